@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import androidx.loader.app.LoaderManager;
+
+/**
+ * Starts loader 0 with the fragment as its callbacks, after onActivityCreated returns.
+ */
+class InitLoaderRunnable implements Runnable {
+	final CallLogFragment2 fragment;
+	InitLoaderRunnable(CallLogFragment2 fragment) {
+		this.fragment = fragment;
+	}
+	@Override
+	public void run() {
+		LoaderManager.getInstance(this.fragment).initLoader(0, null, fragment);
+	}
+}

@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import androidx.loader.app.LoaderManager;
+
+/**
+ * Uses loader id 0, the same id bindView uses to request the next page.
+ */
+class LoaderInitRunnable implements Runnable 
+{
+	final CallLogFragment fragment;
+	LoaderInitRunnable(CallLogFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public void run() {
+		LoaderManager.getInstance(fragment).c(0, null, fragment);
+	}
+}

@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.graphics.Bitmap;
+
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.inaani_pro.R;
+
+class PhotoLookupRunnable implements Runnable
+{
+	final CallLogFragment.CallLogAdapter adapter;
+	final String number;
+	final CallLogFragment.CallLogViewHolder holder;
+	
+	PhotoLookupRunnable(CallLogFragment.CallLogAdapter a, String num, CallLogFragment.CallLogViewHolder h)
+	{
+		adapter = a;
+		number = num;
+		holder = h;
+	}
+	
+	@Override
+	public void run() {
+		Bitmap dpImage;
+		
+		// A missing photo is cached as null, so it is not fetched again and the placeholder image
+		// is shown.
+		if(!adapter.photoCache.containsKey(number))
+		{
+			dpImage = ContactUtils.getContactPhoto(adapter.fragment.g(), number);
+			adapter.photoCache.put(number, dpImage);
+		}
+		else
+			dpImage = adapter.photoCache.get(number);
+		
+		if(dpImage == null)
+			holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+		else
+			holder.contactImage.setImageBitmap(dpImage);
+		
+	}
+}

@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.widget.CompoundButton;
+
+class CallFrameToggleListener implements CompoundButton.OnCheckedChangeListener {
+    final CallFrameGUIActivity activity;
+
+    CallFrameToggleListener(CallFrameGUIActivity screen) {
+        this.activity = screen;
+    }
+
+    /**
+     * Also fires when the checked state changes in code, not only on user taps.
+     */
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean checked) {
+        CallFrameGUIActivity.onCallFrameToggled(activity, checked);
+    }
+};

@@ -1,0 +1,90 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.misc.util.MiscUtils;
+
+import com.elvalio.mobiledialer.inaani_pro.R;
+
+/**
+ * Keeps tab styling, the action buttons and selection mode in step with the pager's position.
+ */
+class ViewPagerListener implements ViewPager.OnPageChangeListener {
+    final IMSFragmentActivity activity;
+
+    ViewPagerListener(IMSFragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    }
+
+
+    /**
+     * Values 0, 1 and 2 are matched against the tab positions. Any other value changes nothing.
+     */
+    @Override
+    public void d(int state) {
+
+        switch (state) {
+            case 0:
+                activity.messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
+                activity.groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                activity.statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+
+                MiscUtils.setTextColorRes(activity, android.R.color.white, activity.messagesTab);
+                MiscUtils.setTextColorRes(activity, android.R.color.black, activity.groupMessagesTab);
+                MiscUtils.setTextColorRes(activity, android.R.color.black, activity.statusTab);
+
+
+                IMSFragmentActivity.showTabButtons(activity);
+                break;
+
+            // The status page hides the delete and new buttons, which only act on the two message
+            // lists.
+            case 2:
+                activity.messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+                activity.groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                activity.statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
+
+                MiscUtils.setTextColorRes(activity, android.R.color.black, activity.messagesTab);
+                MiscUtils.setTextColorRes(activity, android.R.color.black, activity.groupMessagesTab);
+                MiscUtils.setTextColorRes(activity, android.R.color.white, activity.statusTab);
+
+                // Both buttons are shown again on positions 0 and 1, so returning from the status
+                // page restores them.
+                IMSFragmentActivity.hideTabButtons(activity);
+                break;
+
+            case 1:
+                activity.messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+                activity.groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
+                activity.statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+
+                MiscUtils.setTextColorRes(activity, android.R.color.black, activity.messagesTab);
+                MiscUtils.setTextColorRes(activity, android.R.color.white, activity.groupMessagesTab);
+                MiscUtils.setTextColorRes(activity, android.R.color.black, activity.statusTab);
+
+                IMSFragmentActivity.showTabButtons(activity);
+                break;
+        }
+    }
+
+    /**
+     * Leaving selection mode on a message list here. Position 2 has no case and is left untouched.
+     */
+    @Override
+    public void c(int pos) {
+        switch (pos) {
+            case 0:
+                // The two fragments use different calls to end selection mode: hideSelectionMode
+                // here, exitSelectionMode for group messages.
+                activity.messagesFragment.hideSelectionMode();
+                break;
+            case 1:
+                activity.groupMessagesFragment.exitSelectionMode();
+                break;
+        }
+    }
+}

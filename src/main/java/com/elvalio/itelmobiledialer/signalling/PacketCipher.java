@@ -1,0 +1,110 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import com.elvalio.itelmobiledialer.protocol.builder.ByteUtils;
+
+import java.security.SecureRandom;
+import java.util.Random;
+
+public class PacketCipher {
+    static Random random = new SecureRandom();
+
+    static int decodeBody(byte[] data, int offset, int length, int keyLength, byte[] randomBytes) {
+        if (data == null) return -1;
+        if (randomBytes == null) return -1;
+        if (offset < 0) return -1;
+        if (length <= 0) return -1;
+        if (keyLength <= 0) return -1;
+        if (offset >= length) return -1;
+        if (keyLength >= length) return -1;
+        if ((offset + length) > data.length) return -1;
+
+        try {
+            int len = length - keyLength;
+            byte[] b = new byte[keyLength];
+
+            System.arraycopy(data, offset, b, 0, keyLength);
+
+            for (int i = 0; i < len; i++) {
+                data[offset + i] = (byte) (data[offset + keyLength + i] ^ b[i % keyLength]);
+                data[offset + i] -= randomBytes[i % randomBytes.length];
+            }
+            return offset + len;
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    static int decodeHeader(byte[] data, int offset, int length, byte[] randomBytes) {
+        if (data == null) return -1;
+        if (randomBytes == null) return -1;
+        if (offset < 0) return -1;
+        if (length <= 0) return -1;
+        if (offset >= length) return -1;
+        if (length > data.length) return -1;
+
+        try {
+            data[offset + 0] = (byte) (data[offset + 0] ^ data[offset + 2]);
+            data[offset + 1] = (byte) (data[offset + 1] ^ data[offset + 3]);
+            int firstPos = offset + (data[offset + 0] & 0xff);
+            int secondPos = offset + (data[offset + 1] & 0xff);
+            if (firstPos >= length - 4 || secondPos >= length - 4) return -1;
+            int keyLength = ((data[firstPos] & 0xff) << 8) | (data[secondPos] & 0xff);
+            length = length - 4;
+            // the original bytes were stored in the last four bytes of the buffer
+            data[offset + 0] = data[length];
+            data[offset + 1] = data[length + 1];
+            data[firstPos] = data[length + 2];
+            data[secondPos] = data[length + 3];
+            return decodeBody(data, offset, length, keyLength, randomBytes);
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    static int encodeHeader(byte[] data, int offset, int length, byte[] randomBytes) {
+        int keyLength = random.nextInt(250) + 5;
+        int ret = encodeBody(data, offset, length, randomBytes, ByteUtils.randomBytes(keyLength), keyLength);
+        if (ret <= 0) return -1;
+        length = ret;
+        byte n = (byte) (random.nextInt(keyLength - 2) + 2 & 0xff);
+        byte m = n;
+        for (int i = 0; (n == m) && (i < 100); i++) {
+            m = (byte) (random.nextInt(keyLength - 2) + 2 & 0xff);
+        }
+        if (n == m) return -1;
+        data[length + 0] = data[offset + 0];
+        data[length + 1] = data[offset + 1];
+        data[length + 2] = data[offset + n];
+        data[length + 3] = data[offset + m];
+        length += 4;
+        data[offset + 0] = n;
+        data[offset + 1] = m;
+        data[offset + n] = (byte) ((keyLength >> 8) & 0xff);
+        data[offset + m] = (byte) (keyLength & 0xff);
+        data[offset + 0] = (byte) (data[offset + 0] ^ data[offset + 2]);
+        data[offset + 1] = (byte) (data[offset + 1] ^ data[offset + 3]);
+        return length;
+    }
+
+    static int encodeBody(byte[] data, int offset, int length, byte[] randomBytes, byte[] b, int keyLength) {
+        if (data == null) return -1;
+        if (randomBytes == null) return -1;
+        if (b == null) return -1;
+        if (keyLength > b.length) return -1;
+        if (offset < 0) return -1;
+        if (length <= 0) return -1;
+        if (keyLength <= 0) return -1;
+        if ((offset + length + keyLength) > data.length) return -1;
+
+        for (int i = length - 1; i >= 0; i--) {
+            data[offset + keyLength + i] = (byte) (((data[offset + i] + randomBytes[i % randomBytes.length]) & 0xff));
+            data[offset + keyLength + i] = (byte) (data[offset + keyLength + i] ^ b[i % keyLength]);
+        }
+
+        for (int i = 0; i < keyLength; i++) {
+            data[offset + i] = b[i];
+        }
+
+        return offset + keyLength + length;
+    }
+}

@@ -1,0 +1,175 @@
+package com.elvalio.itelmobiledialer.signalling.receiver;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import app.tls.TlsSocketClient;
+
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+public class TcpReceiveThread extends Thread {
+   String threadName = "";
+   public volatile TlsSocketClient connection = null;
+   public boolean reading;
+   boolean running;
+   public volatile boolean needsConnection;
+   public int sessionId = -1;
+   private SIPProvider provider;
+
+   public TcpReceiveThread(SIPProvider provider, String name, TlsSocketClient connection) {
+      super(name);
+      this.provider = provider;
+      this.getName();
+      this.needsConnection = true;
+      this.threadName = name;
+      this.running = true;
+      this.reading = false;
+   }
+
+   public void attach(TlsSocketClient newConnection, int newSessionId) {
+      this.getName();
+      if (this.connection != null) {
+         try {
+            this.connection.close();
+         } catch (Exception ignored) {
+         }
+      }
+
+      try {
+         Thread.sleep(5L);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      this.connection = newConnection;
+      this.sessionId = newSessionId;
+
+      try {
+         this.connection.setTimeout(60000);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      this.needsConnection = false;
+      this.interrupt();
+      synchronized(this) {
+         this.notify();
+      }
+
+      this.getName();
+   }
+
+   public void shutdown() {
+      this.running = false;
+
+      try {
+         this.connection.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      this.interrupt();
+
+      try {
+         Thread.sleep(100L);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   @Override
+   public void run() {
+      ByteArray buffer = new ByteArray(2000);
+
+      while(SIPProvider.serviceRunning && this.running) {
+         buffer.reset();
+
+         try {
+            if (this.needsConnection || this.connection == null || this.connection.isClosed()) {
+               synchronized(this) {
+                  this.getName();
+                  this.reading = false;
+                  this.wait();
+               }
+            }
+
+            this.getName();
+            this.reading = true;
+            int headerRead = 0;
+
+            while(headerRead < SIPProvider.getSignalingConfig().getHeaderLength()) {
+               int read = this.connection.read2(buffer.arr, headerRead, SIPProvider.getSignalingConfig().getHeaderLength() - headerRead);
+               headerRead += read;
+               if (read < 0) {
+                  throw new Exception(" Invalid data read : read " + read + " Bytes out of " + SIPProvider.getSignalingConfig().getHeaderLength());
+               }
+            }
+
+            // two-byte big-endian body length
+            this.connection.read2(buffer.arr, 0, 2);
+            int bodyLength = (buffer.arr[0] & 255) << 8 | buffer.arr[1] & 255;
+            if (bodyLength > buffer.arr.length) {
+               throw new Exception(" Invalid data read : body length " + bodyLength + " exceeds " + buffer.arr.length);
+            }
+
+            buffer.reset();
+            int bodyRead = 0;
+
+            while(bodyRead < bodyLength) {
+               int read = this.connection.read2(buffer.arr, bodyRead, bodyLength - bodyRead);
+               bodyRead += read;
+               if (read < 0) {
+                  throw new Exception(" Invalid data read : read " + read + " Bytes out of " + bodyLength);
+               }
+            }
+
+            buffer.length = bodyLength;
+            if (SIPProvider.getSignalingConfig().getHeaderLength() > 0) {
+               this.provider.decodePayload(buffer);
+            }
+
+            if (bodyLength > 0) {
+               this.provider.processIncomingMessage(buffer);
+            }
+         } catch (SocketTimeoutException e) {
+            this.getName();
+            String logMessage = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + this.connection + " Exception: " + e;
+         } catch (InterruptedException e) {
+            this.getName();
+            String logMessage = " SIPRecvThreadTCP->InterruptedException: for Socket: " + this.connection + " Exception: " + e;
+         } catch (SocketException e) {
+            this.getName();
+            String logMessage = " SIPRecvThreadTCP->SocketException: for Socket: " + this.connection + " Exception: " + e;
+            this.needsConnection = true;
+
+            try {
+               this.connection.close();
+            } catch (Exception ignored) {
+            }
+         } catch (ArrayIndexOutOfBoundsException e) {
+            this.getName();
+            String logMessage = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.connection + " Exception: " + e;
+            this.needsConnection = true;
+
+            try {
+               this.connection.close();
+            } catch (Exception ignored) {
+            }
+         } catch (Exception e) {
+            this.getName();
+            String logMessage = " SIPRecvThreadTCP->Exception: for Socket: " + this.connection + " Exception: " + e;
+            this.needsConnection = true;
+
+            try {
+               this.connection.close();
+            } catch (Exception ignored) {
+            }
+         }
+      }
+
+      this.reading = false;
+      this.getName();
+   }
+}

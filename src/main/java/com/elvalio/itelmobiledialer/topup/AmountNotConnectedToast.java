@@ -1,0 +1,16 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.inaani_pro.R;
+
+class AmountNotConnectedToast implements Runnable {
+    final MobileTopUpActivity owner;
+    AmountNotConnectedToast(MobileTopUpActivity x) {
+        owner = x;
+    }
+    @Override
+    public void run() {
+        Toast.makeText(owner, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+    }
+}

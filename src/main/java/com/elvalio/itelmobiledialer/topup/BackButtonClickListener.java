@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+
+class BackButtonClickListener implements View.OnClickListener {
+
+    final MobileTopUpActivity activity;
+
+    BackButtonClickListener(MobileTopUpActivity x) { activity = x; }
+
+    @Override
+    public void onClick(View arg0) {
+        if(activity.pendingIndex == 1){
+            activity.nextButton.setVisibility(View.VISIBLE);
+            activity.continueButton.setVisibility(View.GONE);
+            activity.lowerLayout.setVisibility(View.GONE);
+            activity.countrySpinner.setEnabled(true);
+            activity.pendingIndex = 0;
+        }else {
+            activity.finish();
+        }
+    }
+}

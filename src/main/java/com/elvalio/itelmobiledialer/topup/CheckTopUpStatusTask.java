@@ -1,0 +1,83 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.elvalio.mobiledialer.inaani_pro.R;
+
+import java.io.OutputStream;
+import java.net.Socket;
+
+class CheckTopUpStatusTask extends AsyncTask<String, Void, String> {
+
+    CheckTopUpStatusTask(TopUpLogReportActivity topuplogreportactivity) {
+        activity = topuplogreportactivity;
+    }
+
+    @Override
+	protected String doInBackground(String... aurl) { 
+    	// Tries to connect once; if still unconnected, the outer else dismisses the dialog and
+    	// posts the failure toast.
+    	if (!activity.topUpManager.isConnected()){
+    		activity.topUpManager.connect();
+    	}
+    	if (activity.topUpManager.isConnected()){
+            if (activity.pendingNumbers.length > 0) {  
+            	Socket socket = activity.topUpManager.getSocket();
+            	String aNumber[] = activity.pendingNumbers;
+            	TopUpEngine topupengine = activity.topUpManager;
+            	String s1 = topupengine.loginUser;
+            	String s = "sendCheckTopupStatusRequest ";
+            	Log.v("In method", s); 
+            	 
+            	// Packet 270 carries one 0x310 parameter per pending number, followed by the login
+            	// user as 0x301.
+            	PacketBuilder packetbuilder = new PacketBuilder(270);
+            	packetbuilder.writeHeader();  
+            	for (int i = 0; i < aNumber.length; i++) {    
+            		packetbuilder.addStringParam(0x310, aNumber[i]);    
+            	}   
+            	
+            	packetbuilder.addStringParam(0x301, s1);   
+            	
+            	try { 
+            		OutputStream outputstream = socket.getOutputStream();
+            		byte[] buffer = PacketBuilder.copyPacket(packetbuilder
+            				.getBuffer());
+            		// Write failures are only logged; the task still returns null either way.
+            		outputstream.write(buffer); 
+            	} catch (Exception exception) { 
+            		exception.printStackTrace();
+            		s = "while writing socket closed!!"; 
+            		Log.e("Socket closed", s);
+            		 
+            	}  
+            } else { 
+            	// With no pending numbers there is nothing to query, so the log is refreshed and
+            	// the dialog closed at once.
+            	activity.refreshLog();  
+            	TopUpEngine.progressDialog.dismiss();  
+            } 
+            
+    	} else { 
+    	 
+            TopUpEngine.progressDialog.dismiss();    
+            activity.handler.post(new UpdateFailedToast(this));      
+    	}
+    	return null;
+    }
+
+    @Override
+	protected void onPreExecute() {
+        // Closes the dialog held in the shared static before replacing it, so only one stays on
+        // screen.
+        TopUpEngine.progressDialog.dismiss();
+        TopUpEngine.progressDialog = ProgressDialog.show(activity,
+                activity.getString(R.string.getting_data),
+                activity.getString(R.string.please_wait));
+        TopUpEngine.progressDialog.setCancelable(true);
+    }
+
+    final TopUpLogReportActivity activity;
+}

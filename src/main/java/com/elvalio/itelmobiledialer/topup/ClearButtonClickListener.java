@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.util.ContactWrapper;
+
+class ClearButtonClickListener implements View.OnClickListener {
+    final MobileTopUpActivity activity;
+
+    ClearButtonClickListener(MobileTopUpActivity x) {
+        activity = x;
+    }
+    @Override
+    public void onClick(View arg0) {
+        activity.mobileNumberView.setText("");
+        ContactWrapper.getInstance().requestContactPermission(activity, 12321);
+    }
+}

@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.inaani_pro.R;
+
+/**
+ * Runnable wrapper so the connection-closed toast can be posted to a handler instead of shown
+ * directly.
+ */
+class ConnectionClosedToast implements Runnable {
+
+    ConnectionClosedToast(TopUpLogReportActivity.ResponseReader topuplogreportactivity$a) {
+        topuplogreportactivity = topuplogreportactivity$a;
+    }
+
+    public void run() {
+        Toast.makeText(topuplogreportactivity.activity,
+                R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+    }
+
+    final TopUpLogReportActivity.ResponseReader topuplogreportactivity;
+}

@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class CountrySelectionListener implements AdapterView.OnItemSelectedListener {
+    final MobileTopUpActivity activity;
+
+    CountrySelectionListener(MobileTopUpActivity x) {
+        activity = x;
+    }
+    @Override
+    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+        MobileTopUpActivity.populateServices(activity, activity.operatorSpinner.getSelectedItem().toString());
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> arg0) { }
+}

@@ -1,0 +1,14 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.inaani_pro.R;
+
+class DialerNotConnectedToast implements Runnable {
+    final MobileTopUpActivity owner;
+    DialerNotConnectedToast(MobileTopUpActivity x) {  owner = x; }
+    @Override
+    public void run() {
+        Toast.makeText(owner, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+    }
+}
