@@ -26,7 +26,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 	TextView voipTab;
 	TextView accessNumberTab;
 	
-	private androidx.fragment.app.l pagerAdapter;
+	private androidx.fragment.app.FragmentPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
 	
 	private Button deleteButton;
@@ -42,21 +42,21 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 		switch (view.getId()) {
 
 		case R.id.all_tab:
-			viewPager.C(0);
+			viewPager.setCurrentItem(0);
 			break;
 		
 		case R.id.voip_call_tab:
-			viewPager.C(1);
+			viewPager.setCurrentItem(1);
 			break;
 
 		case R.id.access_number_tab:
-			viewPager.C(2);
+			viewPager.setCurrentItem(2);
 			break;
 
 		// Passes the delete button to the fragment on the current page, using the page order set
 		// in onCreate: 0 all calls, 1 voip, 2 access number.
 		case R.id.delete_call_log:
-			int currentPage = viewPager.l();
+			int currentPage = viewPager.getCurrentItem();
 			
 			if(currentPage == 0)
 			{
@@ -118,7 +118,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 		pagerAdapter = new CallLogPagerAdapter(getSupportFragmentManager(), fragments);
 
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.C(0);
+		viewPager.setCurrentItem(0);
 		
 		// A single page means the VOIP pages were skipped, so a plain history title is shown
 		// instead of the tab strip.
@@ -137,7 +137,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 		}
 		
 		if(SIPProvider.getInstance().VOIP && SIPProvider.getInstance().CALLTHROUGH)
-			viewPager.H(new CallLogPageChangeListener(this));
+			viewPager.setOnPageChangeListener(new CallLogPageChangeListener(this));
 		else
 		{
 			findViewById(R.id.calllog_tabs).setVisibility(View.GONE);

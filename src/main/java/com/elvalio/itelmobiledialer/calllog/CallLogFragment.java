@@ -26,7 +26,7 @@ import androidx.loader.content.Loader;
 
 import app.database.DialerDatabase;
 import app.misc.util.MiscUtils;
-import com.elvalio.itelmobiledialer.customview.SimpleCursorLoader;
+import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
@@ -92,7 +92,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 		}
 
 		public CallLogAdapter(Cursor c) {
-			super(CallLogFragment.this.g(), null, false);
+			super(CallLogFragment.this.getActivity(), null, false);
 
 		}
 
@@ -121,7 +121,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 			// Last loaded row reached: load the next page
 			if (cursor.getPosition() == cursorCount - 1 && !endReached) {
-				LoaderManager.getInstance(CallLogFragment.this).e(0, null, CallLogFragment.this);
+				LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
 			}
 				
 
@@ -185,7 +185,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 			// The duration column must parse as a decimal long; Long.parseLong throws on null or
 			// non-numeric text.
 			holder.durationText
-					.setText(DeviceUtils.formatDuration(Long
+					.setText(DeviceUtils.formatDurationSeconds(Long
 							.parseLong(callDuration)).toString());
 
 			holder.itemLayout.setOnClickListener(new DialClickListener(this, callerID, holder));
@@ -240,7 +240,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 		}
 
 		@Override
-		public View g(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 			View view = getLayoutInflater()
 					.inflate(
@@ -289,8 +289,8 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	
 
 	@Override
-	public void H(Bundle savedState) {
-		super.H(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 		savedBundle = savedState;
 		handler = new Handler();
 		
@@ -305,14 +305,14 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	}
 
 	@Override
-	public boolean M(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.delete_item:
 			// Returns true even when there is no menu info and nothing is deleted.
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			if (info != null) {
-				DialerDatabase.getInstance(g()).deleteCallLogs(
+				DialerDatabase.getInstance(getActivity()).deleteCallLogByIds(
 						info.id + "");
 
 			}
@@ -323,8 +323,8 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	}
 
 	@Override
-	public void N(Bundle savedState) {
-		super.N(savedState);
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 
 	}
 
@@ -388,7 +388,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 	public void showCursor(Cursor c) {
 
-		adapter.h(c);
+		adapter.swapCursor(c);
 
 		
 		// An unchanged count means the last query found no more rows. Example: 50 rows, then 73,
@@ -409,7 +409,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 		{
 			this.editMode = false;
 			this.selectAllHeader.setVisibility(LinearLayout.GONE);
-			g().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 	
 			adapter.notifyDataSetChanged();
 		}
@@ -428,7 +428,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 				this.selectAllBox.setChecked(false);
 
-				g().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
+				getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
 				
 		
 				adapter.notifyDataSetChanged();
@@ -449,8 +449,8 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onResume() {
+		super.onResume();
 		
 		exitEditMode();
 		
@@ -460,9 +460,9 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		return new SimpleCursorLoader(g()) {
+		return new CursorLoaderBase(getActivity()) {
 			@Override
-			public Object y() {
+			public Object loadInBackground() {
 
 				try 
 				{
@@ -482,7 +482,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 				{
 					CallLogFragment.this.cursorCount = CallLogFragment.this.cursor.getCount();
 
-					watchCursor(CallLogFragment.this.cursor, DialerDatabase.CALL_LOG_URI);
+					watchCursor(CallLogFragment.this.cursor, DialerDatabase.logUri);
 				}
 
 				return CallLogFragment.this.cursor;
@@ -494,7 +494,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		adapter.h(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 			for(int i = 0; i < selectedIds.size(); i++)
 			{
 				if(ids.length() == 0)
-					ids = MiscUtils.newStringBuilder("").append(selectedIds.get(i)).toString();
+					ids = MiscUtils.newBuilder("").append(selectedIds.get(i)).toString();
 				else
 					ids = ids + "," + String.valueOf(selectedIds.get(i));
 			}
@@ -517,11 +517,11 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 			// cursor.
 			if(selectAllBox.isChecked())
 			{
-				DialerDatabase.getInstance(g()).deleteAllCallLogs();
+				DialerDatabase.getInstance(getActivity()).clearCallLog();
 			}
 			else
 			{
-				DialerDatabase.getInstance(g()).deleteCallLogs(ids);
+				DialerDatabase.getInstance(getActivity()).deleteCallLogByIds(ids);
 			}
 			
 			selectAllHeader.setVisibility(LinearLayout.GONE);
@@ -537,8 +537,8 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 
-		this.g().onCreateContextMenu(menu, v, menuInfo);
-		g().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
+		this.getActivity().onCreateContextMenu(menu, v, menuInfo);
+		getActivity().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
 	}
 	
 	/**
@@ -547,7 +547,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	 */
 	static void dialNumber(CallLogFragment fragment, String number)
 	{
-		RootActivity root = (RootActivity) fragment.g().getParent();
+		RootActivity root = (RootActivity) fragment.getActivity().getParent();
 		
 		root.showDialpadTab();
 		

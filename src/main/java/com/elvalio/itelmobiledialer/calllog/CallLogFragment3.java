@@ -19,7 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -39,7 +41,7 @@ import java.util.HashMap;
  * Call log list that loads rows in growing pages of 50 and offers a selection mode for deleting
  * several entries at once.
  */
-public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnClickListener {
+public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 	/**
 	 * Static, so it is shared by every instance of this fragment.
 	 */
@@ -63,7 +65,7 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	private int topOffset = 0;
 	private boolean noMoreData = false;
 	/**
-	 * _id values of the checked rows; created in Q, so it is null until Q has run.
+	 * _id values of the checked rows; created in onCreateView, so it is null until onCreateView has run.
 	 */
 	ArrayList<Long> selectedIds = null;
 	private LinearLayout selectHeader;
@@ -74,12 +76,12 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 
 	private ViewGroup rootView = null;
 	@Override
-	public void H(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.H(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		handler = new Handler();
-		// rootView is only set in Q, so Q must have run before this.
+		// rootView is only set in onCreateView, so onCreateView must have run before this.
 		listView = (ListView)rootView.findViewById(R.id.list_call_logs);
 		adapter = new CallLogAdapter(null);
 		listView.setAdapter(adapter);
@@ -90,13 +92,13 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	}
 
 	@Override
-	public boolean M(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Deletes the single row the context menu was opened on; the item is consumed even when no
 		// menu info is present.
 		if (item.getItemId() == R.id.delete_item) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			if (info != null) {
-				DialerDatabase dialerDatabase = DialerDatabase.getInstance(g());
+				DialerDatabase dialerDatabase = DialerDatabase.getInstance(getActivity());
 				dialerDatabase.deleteCallLogByIds("" + info.id);
 			}
 			return true;
@@ -106,13 +108,13 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	}
 
 	@Override
-	public void N(Bundle outState) {
-		super.N(outState);
+	public void onCreate(Bundle outState) {
+		super.onCreate(outState);
 
 	}
 
 	@Override
-	public View Q(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 		rootView = (ViewGroup)inflater.inflate(R.layout.calllog_main, null);
@@ -155,8 +157,8 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	 * After a load that added rows, restores the scroll position recorded during binding and moves
 	 * to the next page; an unchanged count ends paging.
 	 */
-	public void V0(Cursor data) {
-		adapter.h(data);
+	public void showCursor(Cursor data) {
+		adapter.swapCursor(data);
 		if (count != lastCount) {
 			listView.setSelectionFromTop(firstVisiblePosition, topOffset);
 			lastCount = count;
@@ -170,11 +172,11 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	/**
 	 * Leaves selection mode and restores the delete icon; does nothing when not in selection mode.
 	 */
-	public void W0() {
+	public void exitSelectionMode() {
 		if (selectionMode) {
 			selectionMode = false;
 			selectHeader.setVisibility(View.GONE);
-			View deleteButton = g().findViewById(R.id.delete_call_log);
+			View deleteButton = getActivity().findViewById(R.id.delete_call_log);
 			deleteButton.setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
@@ -183,7 +185,7 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	/**
 	 * Toggles selection mode; it is never entered while the loaded cursor has no rows.
 	 */
-	public void X0() {
+	public void toggleSelectionMode() {
 		if (!selectionMode) {
 			if (cursor.getCount() == 0) {
 				return;
@@ -191,39 +193,39 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 			selectionMode = true;
 			selectHeader.setVisibility(View.VISIBLE);
 			selectAllCheckBox.setChecked(false);
-			View deleteButton = g().findViewById(R.id.delete_call_log);
+			View deleteButton = getActivity().findViewById(R.id.delete_call_log);
 			deleteButton.setBackgroundResource(android.R.drawable.ic_delete);
 			adapter.notifyDataSetChanged();
 		} else {
-			W0();
+			exitSelectionMode();
 		}
 	}
 
 	@Override
-	public void c(androidx.loader.content.c_2 loader, Object data) {
-		V0((Cursor) data);
+	public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+		showCursor((Cursor) data);
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
-		W0();
+	public void onResume() {
+		super.onResume();
+		exitSelectionMode();
 	}
 
 	@Override
-	public androidx.loader.content.c_2<Cursor> f(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Each load queries again from the start, asking for page * 50 rows; on SQLException the
 		// previous cursor and count stay in place.
-		return (new CursorLoaderBase(g()) {
+		return (new CursorLoaderBase(getActivity()) {
 
 
 
 
 			@Override
-			public Object y() {
+			public Object loadInBackground() {
 				try {
-					DialerDatabase db = DialerDatabase.getInstance(f());
-					// Shared field; select all and X0 read this same cursor.
+					DialerDatabase db = DialerDatabase.getInstance(getContext());
+					// Shared field; select all and toggleSelectionMode read this same cursor.
 					cursor = db.getCallLogs(page * 50);
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -231,7 +233,7 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 				if (cursor != null) {
 					count = cursor.getCount();
 
-					observeCursor(cursor, DialerDatabase.logUri);
+					watchCursor(cursor, DialerDatabase.logUri);
 				}
 				return cursor;
 			}
@@ -239,8 +241,8 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	}
 
 	@Override
-	public void i(androidx.loader.content.c_2 loader) {
-		adapter.h(null);
+	public void onLoaderReset(androidx.loader.content.Loader loader) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -259,10 +261,10 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 			// With select all checked, the id list is not used and every non-spam log is deleted
 			// instead.
 			if (selectAllCheckBox.isChecked()) {
-				DialerDatabase dialerDatabase = DialerDatabase.getInstance(g());
+				DialerDatabase dialerDatabase = DialerDatabase.getInstance(getActivity());
 				dialerDatabase.deleteNonSpamCallLogs();
 			} else {
-				DialerDatabase dialerDatabase = DialerDatabase.getInstance(g());
+				DialerDatabase dialerDatabase = DialerDatabase.getInstance(getActivity());
 				dialerDatabase.deleteCallLogByIds(deleteList);
 			}
 
@@ -271,31 +273,31 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 
 			adapter.notifyDataSetChanged();
 
-			W0();
+			exitSelectionMode();
 		}
 	}
 
 	@Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-        g().onCreateContextMenu(menu, view, info);
-        g().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
+        getActivity().onCreateContextMenu(menu, view, info);
+        getActivity().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
 
     }
 
-	class CallLogAdapter extends c.g.a.a {
+	class CallLogAdapter extends CursorAdapter {
 		final CallLogFragment3 fragment = CallLogFragment3.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();
 		HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter(Cursor c) {
-			super(CallLogFragment3.this.g(), null, false);
+			super(CallLogFragment3.this.getActivity(), null, false);
 		}
 		@Override
 		public boolean areAllItemsEnabled() {
 			return false;
 		}
 		@Override
-		public void d(View itemView, final Context context, Cursor cursor) {
+		public void bindView(View itemView, final Context context, Cursor cursor) {
 
 			if(cursor == null) {
 				return;
@@ -309,7 +311,7 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 			ViewHolder view = (ViewHolder)itemView.getTag();
 			view.showHeader = shouldShowHeader(cursor);
 
-			// Recorded on every bind so V0 can put the list back where it was once the larger page
+			// Recorded on every bind so showCursor can put the list back where it was once the larger page
 			// arrives.
 			firstVisiblePosition = listView.getFirstVisiblePosition();
 			View v = listView.getChildAt(0);
@@ -326,7 +328,7 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 
 			// Binding the last loaded row requests the next, larger page
 			if ((cursor.getPosition() == count - 1) && !noMoreData) {
-				c.j.a.a.b(CallLogFragment3.this).e(0, null, CallLogFragment3.this);
+				LoaderManager.getInstance(CallLogFragment3.this).restartLoader(0, null, CallLogFragment3.this);
 			}
 
 			if (view.showHeader) {
@@ -340,9 +342,9 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 				// Header dates have day precision, so any call from today or from the date 24
 				// hours ago gets the word label.
 				if (headerText.equals(currentDate)) {
-					headerText = CallLogFragment3.this.A(R.string.today);
+					headerText = CallLogFragment3.this.getString(R.string.today);
 				} else if (headerText.equals(yesterday)) {
-					headerText = CallLogFragment3.this.A(R.string.yesterday);
+					headerText = CallLogFragment3.this.getString(R.string.yesterday);
 				}
 				view.headerText.setText(headerText);
 			} else {
@@ -397,10 +399,10 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 		}
 
 		@Override
-		public View g(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-			// The ViewHolder is stored as the view's tag so d can reuse the looked-up child views.
-			View convertView = CallLogFragment3.this.s().inflate(R.layout.calllog_items, null);
+			// The ViewHolder is stored as the view's tag so bindView can reuse the looked-up child views.
+			View convertView = CallLogFragment3.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.selectBox = (CheckBox) convertView.findViewById(R.id.item_select);
 			viewHolder.itemLayout = (LinearLayout) convertView.findViewById(R.id.log_item);
@@ -436,7 +438,7 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 				prev = sdf.format(cursor.getLong(cursor.getColumnIndex("date")));
 			}
 
-			// Restores the caller's position, since d keeps reading columns from this cursor.
+			// Restores the caller's position, since bindView keeps reading columns from this cursor.
 			cursor.moveToPosition(position);
 
 			if (prev.equalsIgnoreCase("")) {
@@ -471,8 +473,8 @@ public class CallLogFragment3 extends Fragment implements c.j.a.a.a_2, View.OnCl
 	 * ITelMobileDialerGUI; otherwise the casts throw ClassCastException.
 	 */
 	static void dialNumber(CallLogFragment3 fr, String number) {
-		RootActivity activity = (RootActivity) fr.g().getParent();
-		activity.showDialer();
+		RootActivity activity = (RootActivity) fr.getActivity().getParent();
+		activity.showDialpadTab();
 		ITelMobileDialerGUI dalerActivity = (ITelMobileDialerGUI) activity.getCurrentActivity();
 		dalerActivity.setNumber(number);
 	}

@@ -25,7 +25,7 @@ class CallLogPageChangeListener implements ViewPager.OnPageChangeListener {
 			case ViewPager.SCROLL_STATE_IDLE:
 				// allCallsFragment may be null, and then the voip fragment is told instead.
 				if (activity.allCallsFragment != null) {
-					activity.allCallsFragment.exitEditMode();
+					activity.allCallsFragment.exitSelectionMode();
 				} else {
 					activity.voipFragment.exitSelectionMode();
 				}

@@ -20,7 +20,7 @@ class ContactImageLoader implements Runnable {
         // Null results are cached too, so a number without a photo is not looked up again by this
         // adapter.
         if (!adapter.imageCache.containsKey(number)) {
-            image = ContactUtils.getContactImage(adapter.fragment.g(), number);
+            image = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.imageCache.put(number, image);
         } else {
 

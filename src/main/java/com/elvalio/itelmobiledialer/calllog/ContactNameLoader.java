@@ -21,7 +21,7 @@ class ContactNameLoader implements Runnable {
         // Caches by number, null results included, so each number is looked up at most once per
         // adapter.
         if (!adapter.nameCache.containsKey(number)) {
-            name = ContactUtils.getContactName(adapter.fragment.g(), number);
+            name = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
             adapter.nameCache.put(number, name);
         } else {
 
@@ -31,7 +31,7 @@ class ContactNameLoader implements Runnable {
         // line.
         if ((name == null) || (name.equals(""))) {
             holder.nameText.setText(number);
-            holder.numberText.setText(adapter.fragment.A(R.string.unknown));
+            holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
         } else {
             holder.nameText.setText(name);
             holder.numberText.setText(number);

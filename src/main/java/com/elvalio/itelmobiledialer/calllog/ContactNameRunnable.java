@@ -21,7 +21,7 @@ class ContactNameRunnable implements Runnable {
 	public void run() {
 		String name;
 		if (!this.adapter.nameCache.containsKey(number)) {
-			name = ContactUtils.lookupName(this.adapter.fragment.getActivity(), number);
+			name = ContactUtils.getContactName(this.adapter.fragment.getActivity(), number);
 			this.adapter.nameCache.put(number, name);
 		} else {
 			name = this.adapter.nameCache.get(number);

@@ -23,7 +23,7 @@ class ContactPhotoRunnable implements Runnable {
 	public void run() {
 		Bitmap photo;
 		if (!this.adapter.photoCache.containsKey(number)) {
-			photo = ContactUtils.lookupPhoto(this.adapter.fragment.getActivity(), number);
+			photo = ContactUtils.getContactPhoto(this.adapter.fragment.getActivity(), number);
 			this.adapter.photoCache.put(number, photo);
 		} else {
 			photo = this.adapter.photoCache.get(number);

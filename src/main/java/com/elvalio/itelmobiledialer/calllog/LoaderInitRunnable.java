@@ -15,6 +15,6 @@ class LoaderInitRunnable implements Runnable
 	
 	@Override
 	public void run() {
-		LoaderManager.getInstance(fragment).c(0, null, fragment);
+		LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
 	}
 }

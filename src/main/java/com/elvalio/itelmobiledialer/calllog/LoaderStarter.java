@@ -1,7 +1,9 @@
 package com.elvalio.itelmobiledialer.calllog;
 
+import androidx.loader.app.LoaderManager;
+
 /**
- * Posted from H; starts loader id 0 with no arguments, passing the fragment itself.
+ * Posted from onActivityCreated; starts loader id 0 with no arguments, passing the fragment itself.
  */
 class LoaderStarter implements Runnable {
     final CallLogFragment3 fragment;
@@ -10,6 +12,6 @@ class LoaderStarter implements Runnable {
     }
     @Override
     public void run() {
-        c.j.a.a.b(fragment).c(0, null, fragment);
+        LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
     }
 }

@@ -24,7 +24,7 @@ class NameLookupRunnable implements Runnable
 		// A null name is cached too, so a number with no contact is not queried again.
 		if(!adapter.nameCache.containsKey(number))
 		{
-			name = ContactUtils.getContactName(adapter.fragment.g(), number);
+			name = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
 			adapter.nameCache.put(number, name);
 		}
 		else

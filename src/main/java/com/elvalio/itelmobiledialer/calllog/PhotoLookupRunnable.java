@@ -26,7 +26,7 @@ class PhotoLookupRunnable implements Runnable
 		// is shown.
 		if(!adapter.photoCache.containsKey(number))
 		{
-			dpImage = ContactUtils.getContactPhoto(adapter.fragment.g(), number);
+			dpImage = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
 			adapter.photoCache.put(number, dpImage);
 		}
 		else

@@ -24,11 +24,11 @@ public abstract class CursorLoaderBase extends AsyncTaskLoader {
     }
 
     /**
-     * When h() holds, the incoming cursor is closed rather than stored, so it is not leaked.
+     * When isReset() holds, the incoming cursor is closed rather than stored, so it is not leaked.
      */
     public void replaceCursor(Cursor newCursor) {
 
-        if (h()) {
+        if (isReset()) {
             if (newCursor != null) {
                 newCursor.close();
             }
@@ -38,12 +38,12 @@ public abstract class CursorLoaderBase extends AsyncTaskLoader {
         Cursor oldCursor = cursor;
         cursor = newCursor;
 
-        if (i()) {
-            super.c(newCursor);
+        if (isStarted()) {
+            super.deliverResult(newCursor);
         }
 
         // The old cursor is closed only after the new one is stored. It is never closed when the
-        // same cursor is delivered again, as n() does.
+        // same cursor is delivered again, as onStartLoading() does.
         if (oldCursor != null && oldCursor != newCursor && !oldCursor.isClosed()) {
             oldCursor.close();
         }
@@ -54,13 +54,13 @@ public abstract class CursorLoaderBase extends AsyncTaskLoader {
      */
     public void watchCursor(Cursor cursor, Uri notificationUri) {
         cursor.registerContentObserver(observer);
-        cursor.setNotificationUri(f().getContentResolver(), notificationUri);
+        cursor.setNotificationUri(getContext().getContentResolver(), notificationUri);
     }
 
 
 
     @Override
-    public void c(Object data) {
+    public void deliverResult(Object data) {
         replaceCursor((Cursor) data);
     }
 
@@ -90,7 +90,7 @@ public abstract class CursorLoaderBase extends AsyncTaskLoader {
 
     /* Closes a cursor whose load was canceled */
     @Override
-    public void z(Object cursor) {
+    public void onCanceled(Object cursor) {
 
         if (cursor != null && !((Cursor) cursor).isClosed()) {
             ((Cursor) cursor).close();
@@ -99,28 +99,28 @@ public abstract class CursorLoaderBase extends AsyncTaskLoader {
 
     /* Cancels the load and releases the current cursor */
     @Override
-    protected void m() {
+    protected void onReset() {
 
-        b();
+        cancelLoad();
 
         if (cursor != null && !cursor.isClosed()) cursor.close();
 
-        // Clearing the reference makes the next n() force a load.
+        // Clearing the reference makes the next onStartLoading() force a load.
         cursor = null;
     }
 
     /* Delivers the current cursor and forces a load if content changed or no cursor is held */
     @Override
-    protected void n() {
+    protected void onStartLoading() {
         // Redelivering the held cursor is harmless because replaceCursor skips closing it.
         if (cursor != null) replaceCursor(cursor);
 
-        if (t() || cursor == null) e();
+        if (takeContentChanged() || cursor == null) forceLoad();
     }
 
     /* Cancels the current load */
     @Override
-    protected void o() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.database.DialerDatabase;
@@ -26,41 +27,41 @@ public class PresenceCache {
      * arrives.
      */
     private int loadState = -1;
-    private c.j.a.a loaderManager;
+    private LoaderManager loaderManager;
     private Context context;
     private DialerDatabase dbHelper;
     private PresenceLoaderCallbacks callbacks;
 
 
-    private PresenceCache(Context context, c.j.a.a loaderManager) {
+    private PresenceCache(Context context, LoaderManager loaderManager) {
         this.context = context;
         this.loaderManager = loaderManager;
         dbHelper = DialerDatabase.getInstance(context);
         byId = new HashMap<>();
         byNumber = new HashMap<>();
         callbacks = new PresenceLoaderCallbacks();
-        this.loaderManager.c(6276, null, callbacks);
+        this.loaderManager.initLoader(6276, null, callbacks);
     }
 
     /**
      * The first call's context and loader manager are kept; later arguments are ignored.
      */
-    public static PresenceCache getInstance(Context context, c.j.a.a loaderManager) {
+    public static PresenceCache getInstance(Context context, LoaderManager loaderManager) {
         if (instance == null) {
             return instance = new PresenceCache(context, loaderManager);
         }
         // Reload when the previous loader was reset
         if (instance.loadState == -1) {
-            instance.loaderManager.e(6276, null, instance.callbacks);
+            instance.loaderManager.restartLoader(6276, null, instance.callbacks);
         }
         return instance;
     }
 
-    private class PresenceLoaderCallbacks implements c.j.a.a.a_2 {
+    private class PresenceLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
-        public void c(Loader loader, Object data) {
+        public void onLoadFinished(Loader loader, Object data) {
             Cursor cursor = (Cursor) data;
-            if (6276 == loader.g()) {
+            if (6276 == loader.getId()) {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         Message2 sub = new Message2();
@@ -88,11 +89,11 @@ public class PresenceCache {
         }
 
         @Override
-        public Loader<Cursor> f(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             loadState = 1;
             return new CursorLoaderBase(context) {
                 @Override
-                public Object y() {
+                public Object loadInBackground() {
                     Cursor c = null;
                     try {
                         c = dbHelper.getSubscribers();
@@ -111,8 +112,8 @@ public class PresenceCache {
         }
 
         @Override
-        public void i(Loader loader) {
-            if (6276 == loader.g()) {
+        public void onLoaderReset(Loader loader) {
+            if (6276 == loader.getId()) {
                 loadState = -1;
                 // Reset empties both maps; the next getInstance call sees -1 and reloads.
                 byId.clear();

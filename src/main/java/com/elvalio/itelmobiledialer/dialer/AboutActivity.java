@@ -188,7 +188,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 
         // INVISIBLE hides the status icon but keeps its layout space. Later updates still change
         // its background without showing it.
-        if(!SIPProvider.getSettings().VOIP){
+        if(!SIPProvider.getStunInfo().VOIP){
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
     }

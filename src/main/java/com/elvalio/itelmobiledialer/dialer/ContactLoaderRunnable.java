@@ -9,7 +9,7 @@ class ContactLoaderRunnable implements Runnable {
 
     @Override
     public void run() {
-        c.j.a.a.b(fragment).e(0, null, fragment);
+        androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(0, null, fragment);
     }
 
 }

@@ -75,6 +75,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
     private String statusText;
     private String operatorName;
     private String infoText;
+    String pendingText;
 	private StringBuilder dialBuffer;
 
     /**
@@ -398,7 +399,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
         handler = new Handler(this.getMainLooper());
 
         dtmfPlayer = new TonePlayer();
-        PresenceCache.initialize(this, getSupportLoaderManager());
+        PresenceCache.getInstance(this, getSupportLoaderManager());
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
         
         Thread.currentThread().setName("GUI Thread");

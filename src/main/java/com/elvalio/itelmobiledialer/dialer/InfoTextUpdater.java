@@ -1,17 +1,19 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.karumi.dexter.R;
 
 /**
- * Runnable posted to the activity's handler that replaces the info view's text.
+ * Runnable posted to the activity's handler that replaces the info view's text
+ * (AboutActivity and RateActivity); it must run on the UI thread.
  */
 class InfoTextUpdater implements Runnable {
-    final AboutActivity activity;
+    final Activity activity;
     final CharSequence text;
 
-    InfoTextUpdater(AboutActivity activity, CharSequence text) {
+    InfoTextUpdater(Activity activity, CharSequence text) {
         this.activity = activity;
         this.text = text;
     }

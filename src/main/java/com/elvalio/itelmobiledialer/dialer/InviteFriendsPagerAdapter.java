@@ -2,9 +2,9 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import androidx.fragment.app.Fragment;
 
-class InviteFriendsPagerAdapter extends androidx.fragment.app.l {
+class InviteFriendsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-    InviteFriendsPagerAdapter(InviteFriendsActivity activity, androidx.fragment.app.f fm) {
+    InviteFriendsPagerAdapter(InviteFriendsActivity activity, androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
@@ -13,13 +13,13 @@ class InviteFriendsPagerAdapter extends androidx.fragment.app.l {
      * stored.
      */
     @Override
-    public Fragment p(int i) {
+    public Fragment getItem(int i) {
         Fragment fragment = new InviteFriendsActivity.ContactsFragment();
         return fragment;
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 1;
     }
 }

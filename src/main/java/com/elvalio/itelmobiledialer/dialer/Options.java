@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.VersionInfo;
 import com.elvalio.mobiledialer.inaani_pro.R;
@@ -314,7 +316,7 @@ public class Options extends Activity {
 			Intent startRegistration = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			startRegistration.putExtra("start_registration", "");
 
-			c.k.a.a.b(Options.this).d(startRegistration);
+			LocalBroadcastManager.getInstance(Options.this).sendBroadcast(startRegistration);
 		}
 		// The result is set before finish() so the caller receives RESULT_OK.
 		setResult(RESULT_OK);

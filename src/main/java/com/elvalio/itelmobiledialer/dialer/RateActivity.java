@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactWrapper;
 import com.elvalio.mobiledialer.inaani_pro.R;
@@ -108,15 +110,15 @@ public class RateActivity extends Activity {
 
 		handler.post(new InfoTextUpdater(this, ITelMobileDialerGUI.balance));
 		int resId = 0;
-		if (SIPProvider.w2)
+		if (SIPProvider.registered)
 			resId = R.drawable.active;
 		else
 			resId = R.drawable.inactive;
 		handler.post(new StatusImageUpdater(this, resId));
 
 		// Subscribe to rate updates and balance updates.
-		c.k.a.a.b(this)
-				.c(rateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(this)
+				.registerReceiver(rateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 		inputField.addTextChangedListener(new TextWatcher() {
 
@@ -133,7 +135,7 @@ public class RateActivity extends Activity {
 					
 					Intent rate_duration_fetch = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					rate_duration_fetch.putExtra("get_rate_duration", txt);
-					c.k.a.a.b(RateActivity.this).d(rate_duration_fetch);
+					LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(rate_duration_fetch);
 					
 				}
 			}
@@ -194,7 +196,7 @@ public class RateActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Unregisters the receiver registered in onCreate.
-		c.k.a.a.b(this).e(rateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(rateReceiver);
 		super.onDestroy();
 	}
 	@Override

@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 class RestartSipListener implements DialogInterface.OnClickListener {
     final SplashScreen screen;
     final EditText text;
@@ -25,7 +27,7 @@ class RestartSipListener implements DialogInterface.OnClickListener {
         synchronized (screen) {
             Intent sendIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             sendIntent.putExtra("restart_sip_provider", "");
-            c.k.a.a.b(screen).d(sendIntent);
+            LocalBroadcastManager.getInstance(screen).sendBroadcast(sendIntent);
         }
     }
 };

@@ -594,7 +594,7 @@ public class RootActivity extends TabActivity
 	try
 	{
 	    // A configuration failure is only logged; the More tab (4) is still selected.
-	    TopUpEngine.configure(service.getUser(), service.getPassword(), SIPProvider.serverAddress.getAddress().getHostAddress(), SIPProvider.serverAddress.getPort());
+	    TopUpEngine.configure(service.getUsername(), service.getPassword(), SIPProvider.signalingServerAddress.getAddress().getHostAddress(), SIPProvider.signalingServerAddress.getPort());
 	}
 	catch (Exception e)
 	{

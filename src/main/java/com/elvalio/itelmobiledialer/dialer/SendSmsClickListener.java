@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 class SendSmsClickListener implements DialogInterface.OnClickListener {
@@ -27,7 +29,7 @@ class SendSmsClickListener implements DialogInterface.OnClickListener {
             intent.putExtra("sendsms", "");
             intent.putExtra("to1", to);
             intent.putExtra("compose", activity.getString(R.string.sms_content));
-            c.k.a.a.b(activity).d(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 }

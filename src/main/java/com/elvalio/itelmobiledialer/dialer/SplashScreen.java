@@ -122,7 +122,7 @@ private final class OperatorDialogTask implements Runnable
 	}
 }
 
-private static void finishScreen(SplashScreen splash)
+static void finishScreen(SplashScreen splash)
 {
 	splash.finish();
 }

@@ -49,7 +49,6 @@ public class StartUpActivtiy extends Activity {
                         Manifest.permission.CAMERA
                 )
                 .withListener(permissionListener)
-                .withAlertDialog(getString(R.string.need_permission), getString(R.string.go_to_settings), StartUpActivtiy.this)
                 .check();
     }
 

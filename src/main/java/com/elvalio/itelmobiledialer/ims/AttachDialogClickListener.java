@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Opens the group rename dialog and hides the attach panel right after showing it. A name is
+ * Opens the group rename dialog and hides the options panel right after showing it. A name is
  * applied only when the dialog returns a non-null one.
  */
 class AttachDialogClickListener implements View.OnClickListener {
@@ -13,23 +13,23 @@ class AttachDialogClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		SendMessageActivity.changeGroupNameDialog dialog = new SendMessageActivity.changeGroupNameDialog();
-		dialog.setPositiveListener(new View.OnClickListener() {
+		SendMessageActivity.ChangeGroupNameDialog dialog = new SendMessageActivity.ChangeGroupNameDialog();
+		dialog.setOkListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (dialog.getGroupName() != null) {
 					SendMessageActivity.changeGroupName(activity, dialog.getGroupName());
 				}
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 		});
-		dialog.setNegativeListener(new View.OnClickListener() {
+		dialog.setCancelListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 		});
 		dialog.show(activity.getSupportFragmentManager(), "dialog");
-		activity.hideAttachPanel();
+		activity.optionsLayout.setVisibility(View.GONE);
 	}
 }

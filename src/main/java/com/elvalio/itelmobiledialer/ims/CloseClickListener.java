@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Closes the attach panel through the activity's own hide routine.
+ * Closes the options panel.
  */
 class CloseClickListener implements View.OnClickListener {
 	final SendMessageActivity activity;
@@ -12,6 +12,6 @@ class CloseClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		activity.hideAttachPanel();
+		activity.optionsLayout.setVisibility(View.GONE);
 	}
 }

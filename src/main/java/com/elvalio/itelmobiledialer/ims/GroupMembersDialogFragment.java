@@ -17,11 +17,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
-import androidx.loader.content.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.DialogFragment;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.database.DialerDatabase;
 import app.misc.util.MiscUtils;
-import c.j.a.a.a_2;
+import androidx.loader.app.LoaderManager;
 import com.elvalio.itelmobiledialer.asyncloading.ImageCache;
 import com.elvalio.itelmobiledialer.asyncloading.ImageLoader;
 import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
@@ -32,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
+public class GroupMembersDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	private static HashSet<String> highlightedNumbers = new HashSet<String>();
 	private DialerDatabase contactStore;
@@ -45,27 +47,27 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 	private boolean canRemoveMembers;
 
 	@Override
-	public void N(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.N(savedInstanceState);
-		L0(1, R.style.Dialog_No_Border);
-		J0(true);
-		contactStore=DialerDatabase.getInstance(g());
+		super.onCreate(savedInstanceState);
+		setStyle(1, R.style.Dialog_No_Border);
+		setCancelable(true);
+		contactStore=DialerDatabase.getInstance(getActivity());
 		// The args must hold "numbersArray". It is copied into a list, and its size decides
 		// whether the group name is shown.
-		numbers=new ArrayList<String>(Arrays.asList(k().getStringArray("numbersArray")));
-		groupName=k().getString("groupname");
-		groupId=k().getString("groupid");
+		numbers=new ArrayList<String>(Arrays.asList(getArguments().getStringArray("numbersArray")));
+		groupName=getArguments().getString("groupname");
+		groupId=getArguments().getString("groupid");
 		// Remove buttons are allowed only when both lookups return exactly 1. Otherwise line 247
 		// hides them in every row.
-		canRemoveMembers=(DialerDatabase.getInstance(g()).getGroupCreator(groupId) == 1) && (DialerDatabase.getInstance(g()).getGroupMemberCount(groupId) == 1);
-		placeholderBitmap=BitmapFactory.decodeResource(x(), R.drawable.pic_phonebook_no_image);
+		canRemoveMembers=(DialerDatabase.getInstance(getActivity()).getGroupCreator(groupId) == 1) && (DialerDatabase.getInstance(getActivity()).getGroupMemberCount(groupId) == 1);
+		placeholderBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
 		
-		c.j.a.a.b(this).c(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 		
 	@Override
-	public View Q(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
 		View v=inflater.inflate(R.layout.ims_group_members_dialog_fragment,container,false);
 		
@@ -97,31 +99,31 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 			public void onScroll(AbsListView view,int firstVisibleItem,int visibleItemCount,int totalItemCount) {}
 		});
 		
-		ImageCache.CacheParams imageCache=new ImageCache.CacheParams(g(),"propicthumbs");
-		imageLoader=new ImageLoader(g(), 96);
+		ImageCache.CacheParams imageCache=new ImageCache.CacheParams(getActivity(),"propicthumbs");
+		imageLoader=new ImageLoader(getActivity(), 96);
 		imageLoader.setLoadingImage(placeholderBitmap);
-		imageLoader.addImageCache(r(), imageCache);
+		imageLoader.addImageCache(getFragmentManager(), imageCache);
 		imageLoader.setImageFadeIn(true);
 		
 		return v;
 	}
 	
 	@Override
-	public void R()
+	public void onDestroy()
 	{
-		super.R();
+		super.onDestroy();
 		imageLoader.closeCache();
 	}
 	
 	public void setMembersCursor(Cursor cursor)
 	{
-		membersAdapter.h(cursor);
+		membersAdapter.swapCursor(cursor);
 	}
 	
 	@Override
-	public void Z() 
+	public void onPause() 
 	{
-		super.Z();
+		super.onPause();
 		// Work is unpaused here so that loading paused by a fling is not left paused.
 		imageLoader.setPauseWork(false);
 		imageLoader.setExitTasksEarly(true);
@@ -129,21 +131,21 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 	}
 	
 	@Override
-	public void c0() 
+	public void onResume() 
 	{
-		super.c0();
+		super.onResume();
 		
 		membersAdapter.notifyDataSetChanged();
 		imageLoader.setExitTasksEarly(false);
 	}
 
 	@Override
-	public c_2<Cursor> f(int loader, Bundle args)
+	public Loader<Cursor> onCreateLoader(int loader, Bundle args)
 	{
-		return new CursorLoaderBase(g())
+		return new CursorLoaderBase(getActivity())
 		{
 			@Override
-			public Object y()
+			public Object loadInBackground()
 			{
 				Cursor subscriberCursor=null;
 				try
@@ -169,31 +171,31 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 	}
 
 	@Override
-	public void c(c_2<Cursor> loader,Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader,Cursor data)
 	{
 		setMembersCursor(data);
 	}
 
 	@Override
-	public void i(c_2<Cursor> loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
-		membersAdapter.h(null);
+		membersAdapter.swapCursor(null);
 	}
 	
-	private class GroupMembersAdapter extends c.g.a.a
+	private class GroupMembersAdapter extends CursorAdapter
 	{
 		/**
-		 * The cursor argument is not used. Rows appear only after h is given a cursor.
+		 * The cursor argument is not used. Rows appear only after swapCursor is given a cursor.
 		 */
 		public GroupMembersAdapter(Cursor c)
 		{
-			super(GroupMembersDialogFragment.this.g(),null,false);
+			super(GroupMembersDialogFragment.this.getActivity(),null,false);
 		}
 
 		@Override
-		public void d(View view,Context context,final Cursor cursor)
+		public void bindView(View view,Context context,final Cursor cursor)
 		{
-			// The holder is attached in g, so every view bound here must come from g.
+			// The holder is attached in newView, so every view bound here must come from newView.
 			ViewHolder holder = (ViewHolder) view.getTag();
 			
 			final String number=cursor.getString(cursor.getColumnIndex("number"));
@@ -249,7 +251,7 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 				public void onClick(View view)
 				{
 					broadcastDialerCommand("startcall", number);
-					G0();
+					dismiss();
 				}
 			});
 			
@@ -259,7 +261,7 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 				public void onClick(View view)
 				{
 					openAddToContact(number);
-					G0();
+					dismiss();
 				}
 			});
 
@@ -277,15 +279,15 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 					// The extra is a two-element array with groupId first and the member's number
 					// second.
 					broadcastDialerCommand("removegroupmember", new String[] {creator, member});
-					G0();
+					dismiss();
 				}
 			});
 		}
 
 		@Override
-		public View g(Context context,Cursor cursor,ViewGroup parent)
+		public View newView(Context context,Cursor cursor,ViewGroup parent)
 		{
-			View view = LayoutInflater.from(GroupMembersDialogFragment.this.g()).inflate(R.layout.ims_group_members_options_row,parent,false);
+			View view = LayoutInflater.from(GroupMembersDialogFragment.this.getActivity()).inflate(R.layout.ims_group_members_options_row,parent,false);
 			
 			ViewHolder holder=new ViewHolder();
 			holder.nameView=(TextView) view.findViewById(R.id.textViewContactName);
@@ -305,13 +307,13 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 	{
 		Intent commandIntent=new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		commandIntent.putExtra(commandString, args);
-		c.k.a.a.b(g()).d(commandIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(commandIntent);
 	}
 	
 	private void broadcastDialerCommand(String commandString,String arg)
 	{
 		Intent commandIntent=MiscUtils.buildIntent("com.elvalio.itelmobiledialer.dialerguiintent", commandString, arg);
-		c.k.a.a.b(g()).d(commandIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(commandIntent);
 	}
 	
 	private void openAddToContact(String number)
@@ -319,7 +321,7 @@ public class GroupMembersDialogFragment extends b_2 implements a_2<Cursor>
 		Intent addToContactIntent=new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		addToContactIntent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 		addToContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-		D0(addToContactIntent);
+		startActivity(addToContactIntent);
 	}
 	
 	/**

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Hides the attach options, then requests contacts permission for every group member or for the
+ * Hides the options panel, then shows the members dialog for every group member or for the
  * single contact.
  */
 class HideAndSendClickListener implements View.OnClickListener {
@@ -13,12 +13,12 @@ class HideAndSendClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		activity.attachOptions.setVisibility(View.GONE);
+		activity.optionsLayout.setVisibility(View.GONE);
 		if (SendMessageActivity.isGroup) {
-			SendMessageActivity.requestContactsPermission(activity, activity.existingNumbers);
+			SendMessageActivity.showGroupMembersDialog(activity, activity.groupNumbers);
 		}
 		else {
-			SendMessageActivity.requestContactsPermission(activity, new String[]{SendMessageActivity.contactNumber});
+			SendMessageActivity.showGroupMembersDialog(activity, new String[]{SendMessageActivity.currentNumber});
 		}
 	}
 }

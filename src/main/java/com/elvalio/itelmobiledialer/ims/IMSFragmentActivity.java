@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.misc.util.MiscUtils;
@@ -36,7 +36,7 @@ public class IMSFragmentActivity extends FragmentActivity {
      */
     ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-    private l pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     /**
      * The {@link ViewPager} that will host the section contents.
@@ -125,7 +125,7 @@ public class IMSFragmentActivity extends FragmentActivity {
             case R.id.delete_ims_log:
                 // Only positions 0 and 1 have a selection mode to toggle. On position 2 the click
                 // does nothing.
-                current = viewPager.l();
+                current = viewPager.getCurrentItem();
 
                 if (current == 0)
                     messagesFragment.toggleSelectionMode();
@@ -147,7 +147,7 @@ public class IMSFragmentActivity extends FragmentActivity {
                 MiscUtils.setTextColorRes(this, android.R.color.black, groupMessagesTab);
                 MiscUtils.setTextColorRes(this, android.R.color.black, statusTab);
 
-                viewPager.C(0);
+                viewPager.setCurrentItem(0);
 
                 break;
 
@@ -160,7 +160,7 @@ public class IMSFragmentActivity extends FragmentActivity {
                 MiscUtils.setTextColorRes(this, android.R.color.black, groupMessagesTab);
                 MiscUtils.setTextColorRes(this, android.R.color.white, statusTab);
 
-                viewPager.C(2);
+                viewPager.setCurrentItem(2);
 
                 break;
 
@@ -173,7 +173,7 @@ public class IMSFragmentActivity extends FragmentActivity {
                 MiscUtils.setTextColorRes(this, android.R.color.white, groupMessagesTab);
                 MiscUtils.setTextColorRes(this, android.R.color.black, statusTab);
 
-                viewPager.C(1);
+                viewPager.setCurrentItem(1);
                 break;
         }
     }
@@ -209,7 +209,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 
         pagerAdapter = new ImsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.C(0);
+        viewPager.setCurrentItem(0);
 
         // Only the first tab is styled here. The others keep their layout defaults, so those
         // defaults must match the unselected look.
@@ -217,7 +217,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 
         MiscUtils.setTextColorRes(this, android.R.color.white, messagesTab);
 
-        viewPager.H(new ViewPagerListener(this));
+        viewPager.setOnPageChangeListener(new ViewPagerListener(this));
     }
 
 

@@ -268,7 +268,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			// The cache lasts as long as the adapter.
 			if(!phoneNameCache.containsKey(number))
 			{
-				name = ContactUtils.getDisplayName(getActivity(), number);
+				name = ContactUtils.getContactName(getActivity(), number);
 				phoneNameCache.put(number, name);
 			}
 			else

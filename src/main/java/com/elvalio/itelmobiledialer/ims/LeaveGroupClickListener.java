@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.misc.util.MiscUtils;
 
 /**
@@ -16,8 +18,8 @@ class LeaveGroupClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		Intent intent = MiscUtils.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent", "leavegroup", SendMessageActivity.groupId);
-		c.k.a.a.b(activity).d(intent);
+		Intent intent = MiscUtils.buildIntent("com.elvalio.itelmobiledialer.dialerguiintent", "leavegroup", SendMessageActivity.groupId);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 		activity.finish();
 	}
 }

@@ -53,7 +53,7 @@ public class MessageOptionsPopup extends PopupWindow{
 			@Override
 			public void onClick(View v) {
 				ClipboardManager clipboard = (ClipboardManager) MessageOptionsPopup.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
-	            ClipData clip = ClipData.newPlainText("label", SendMessageActivity.selectedMessageText);
+	            ClipData clip = ClipData.newPlainText("label", SendMessageActivity.copiedText);
 	            clipboard.setPrimaryClip(clip);
 	            Toast.makeText(MessageOptionsPopup.this.context, "Text copied.", Toast.LENGTH_SHORT).show();
 	            dismiss();
@@ -65,10 +65,10 @@ public class MessageOptionsPopup extends PopupWindow{
 			@Override
 			public void onClick(View v) {
 				// Group messages are keyed by group id, one-to-one messages by contact number.
-				if(SendMessageActivity.isGroupChat){
-					messageStore.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.selectedMessageId);
+				if(SendMessageActivity.isGroup){
+					messageStore.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.selectedDate);
 				}else{
-					messageStore.deleteMessage(SendMessageActivity.contactNumber, SendMessageActivity.selectedMessageId);
+					messageStore.deleteMessage(SendMessageActivity.currentNumber, SendMessageActivity.selectedDate);
 				}
 				Toast.makeText(MessageOptionsPopup.this.context, "Deleted", Toast.LENGTH_SHORT).show();
 				dismiss();
@@ -79,11 +79,11 @@ public class MessageOptionsPopup extends PopupWindow{
 			
 			@Override
 			public void onClick(View v) {
-				// Forward puts the text on the clipboard and sets isForwarding for
+				// Forward puts the text on the clipboard and sets pendingContactPick for
 				// SendMessageActivity to act on. Unlike copy, it shows no toast.
-				SendMessageActivity.isForwarding=true;
+				SendMessageActivity.pendingContactPick=true;
 				ClipboardManager clipboard = (ClipboardManager) MessageOptionsPopup.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
-	            ClipData clip = ClipData.newPlainText("label", SendMessageActivity.selectedMessageText);
+	            ClipData clip = ClipData.newPlainText("label", SendMessageActivity.copiedText);
 	            clipboard.setPrimaryClip(clip);
 	            dismiss();
 			}

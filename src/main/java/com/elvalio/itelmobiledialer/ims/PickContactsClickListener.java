@@ -14,15 +14,15 @@ class PickContactsClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		activity.hideAttachPanel();
+		activity.optionsLayout.setVisibility(View.GONE);
 		Intent intent = new Intent(activity,
 				IMSPeopleSelectionActivity.class);
 		if (!SendMessageActivity.isGroup) {
 			intent.putExtra("showgroupname", true);
-			intent.putExtra("existingnumbers", new String[]{SendMessageActivity.contactNumber});
+			intent.putExtra("existingnumbers", new String[]{SendMessageActivity.currentNumber});
 		}
 		else {
-			intent.putExtra("existingnumbers", activity.existingNumbers);
+			intent.putExtra("existingnumbers", activity.groupNumbers);
 		}
 		activity.startActivityForResult(intent, 1001);
 	}

@@ -14,11 +14,11 @@ class PickGroupMembersClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		activity.hideAttachPanel();
+		activity.optionsLayout.setVisibility(View.GONE);
 		Intent intent = new Intent(activity,
 				IMSPeopleSelectionActivity.class);
 		intent.putExtra("showonlygroupmembers", true);
-		intent.putExtra("existingnumbers", activity.existingNumbers);
+		intent.putExtra("existingnumbers", activity.groupNumbers);
 		activity.startActivityForResult(intent, 1002);
 	}
 }

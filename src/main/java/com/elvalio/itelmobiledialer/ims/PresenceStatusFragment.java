@@ -130,7 +130,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 			Bundle savedInstanceState) {
 		rootView=(ViewGroup)inflater.inflate(R.layout.ims_status_change_new_layout, null);
 
-		preferences=g().getSharedPreferences("MobileDialer", 0);
+		preferences=getActivity().getSharedPreferences("MobileDialer", 0);
 		username = preferences.getString("username", "");
 		password = preferences.getString("password", "");
 
@@ -158,15 +158,15 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		
 		statusLayout=(LinearLayout) rootView.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
-		statusText.setText(SmileyParser.addSmileys(g(),preferences.getString("presence_note", "")));
+		statusText.setText(SmileyParser.addSmileys(getActivity(),preferences.getString("presence_note", "")));
 		ownerImage = (ImageView)rootView.findViewById(R.id.ownerImage);
 
-		Bitmap imageBitmap = ProfilePicHelper.decodeSampledBitmap(ProfilePicHelper.getProfilePicFile(g(),null).getAbsolutePath(),ownerImage.getHeight(),ownerImage.getWidth());
+		Bitmap imageBitmap = ProfilePicHelper.decodeSampledBitmap(ProfilePicHelper.getProfilePicFile(getActivity(),null).getAbsolutePath(),ownerImage.getHeight(),ownerImage.getWidth());
 
 		if(imageBitmap!=null){
 			ownerImage.setImageBitmap(imageBitmap);
 		}else{
-			Uri filepath = ContactUtils.getOwnerPhotoUri(g());
+			Uri filepath = ContactUtils.getOwnerPhotoUri(getActivity());
 			if(filepath!=null)
 				ownerImage.setImageURI(filepath);
 			else
@@ -175,7 +175,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 
 		ImageView uploadimge = (ImageView)rootView.findViewById(R.id.upload_image);
 		// With no upload URL the button is hidden, though its listener is still attached.
-		if(SIPProvider.getSIPProvider().profilePictureBaseUrl.isEmpty()){
+		if(SIPProvider.getStunInfo().profilePictureBaseUrl.isEmpty()){
 			uploadimge.setVisibility(View.GONE);
 		}
 		uploadimge.setOnClickListener(new OnClickListener() {
@@ -185,7 +185,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 			}
 		});
 		
-		LocalBroadcastManager.getInstance(g()).registerReceiver(
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				(BroadcastReceiver) null,
 				new IntentFilter("uploadComplete"));
 		return rootView;
@@ -208,7 +208,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		// camera apps are offered next to the gallery picker
 		List<Intent> cameraIntents = new ArrayList<Intent>();
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		PackageManager packageManager = activity.g().getPackageManager();
+		PackageManager packageManager = activity.getActivity().getPackageManager();
 		List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
 		for(ResolveInfo res : listCam) {
 			final String packageName = res.activityInfo.packageName;
@@ -246,7 +246,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 				} else {
 					selectedImage = (data == null ? null : data.getData());
 					// A gallery pick leaves the pre-created camera file unused, so it is removed.
-					String imagePath = FileUtils.getPath(g(), imageUri);
+					String imagePath = FileUtils.getPath(getActivity(), imageUri);
 					File imageFile = new File(imagePath);
 					imageFile.delete();
 				}
@@ -254,24 +254,24 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 				Log.d("Jdoe","Image uri "+selectedImage);
 				if (selectedImage != null) {
 					// The upload runs only when the URI resolves to a path that exists on disk.
-					imagePath = FileUtils.getPath(g(), selectedImage);
+					imagePath = FileUtils.getPath(getActivity(), selectedImage);
 					File input = imagePath == null ? null : new File(imagePath);
 					if (imagePath != null && input.exists()) {
-						ProfilePicHelper profilePicHelper = new ProfilePicHelper(g());
+						ProfilePicHelper profilePicHelper = new ProfilePicHelper(getActivity());
 						profilePicHelper.uploadImage(
-							SIPProvider.getSIPProvider().profilePictureBaseUrl.toString(), 
+							SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), 
 							ownerImage, username, password, imagePath);
 
 					} else {
-						Toast.makeText(g(), "Selected file path could not be resolved", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "Selected file path could not be resolved", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(g(), "No image was selected", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "No image was selected", Toast.LENGTH_SHORT).show();
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(g(), "No image was selected", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "No image was selected", Toast.LENGTH_SHORT).show();
 				// On cancel the unused camera file is removed as well.
-				String imagePath = FileUtils.getPath(g(), imageUri);
+				String imagePath = FileUtils.getPath(getActivity(), imageUri);
 				File imageFile = new File(imagePath);
 				imageFile.delete();
 			}
@@ -291,22 +291,22 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		// Receivers only see an empty "changestatus" array; the values themselves are in the
 		// preferences.
 		intent.putExtra("changestatus", new String[]{});
-		LocalBroadcastManager.getInstance(g()).d(intent);
-		statusText.setTextKeepState(SmileyParser.addSmileys(g(),statusText.getText().toString()));
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+		statusText.setTextKeepState(SmileyParser.addSmileys(getActivity(),statusText.getText().toString()));
 		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(g(), R.string.status_posted, 1).show();
+		Toast.makeText(getActivity(), R.string.status_posted, 1).show();
 	}
 	
 	@Override
-	public void S() {
-		LocalBroadcastManager.getInstance(g()).unregisterReceiver((BroadcastReceiver) null);
-		super.S();
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver((BroadcastReceiver) null);
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void Z() {
-		super.Z();
-        InputMethodManager imm = (InputMethodManager) g().getSystemService(
+	public void onPause() {
+		super.onPause();
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard via the note view's window token.
         imm.hideSoftInputFromWindow(statusText.getWindowToken(), 0);
@@ -315,10 +315,10 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.ims_status_layout){
-			AlertDialog.Builder builder = new AlertDialog.Builder(g());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.set_status);
 			
-			final EditText input = new EditText(g());
+			final EditText input = new EditText(getActivity());
 			input.setText(statusText.getText().toString());
             // The note is capped at 500 characters; the cursor is placed at the end.
             input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(500)});

@@ -12,6 +12,8 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.misc.util.MiscUtils;
 
 import com.karumi.dexter.R;
@@ -35,11 +37,11 @@ public class ProfilePicHelper {
 	private Context context;
 	private String pendingValue;
 	private File tempFile;
-	private c.k.a.a broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public ProfilePicHelper(Context context) {
 		this.context = context;
-		broadcastManager = c.k.a.a.b(context);
+		broadcastManager = LocalBroadcastManager.getInstance(context);
 	}
 
 	/**
@@ -267,7 +269,7 @@ public class ProfilePicHelper {
 			Intent updateUISignal = new Intent("com.elvalio.itelmobiledialer.messageintent");
 			// Receivers find the changed contact's number under the image_updated extra.
 			updateUISignal.putExtra("image_updated", contactNumber);
-			broadcastManager.d(updateUISignal);
+			broadcastManager.sendBroadcast(updateUISignal);
 
 			GroupMembersDialogFragment.markHighlighted(contactNumber);
 			IMSPeopleSelectionActivity.updateImage(contactNumber);
@@ -452,14 +454,14 @@ public class ProfilePicHelper {
 		if (f != null && f.exists()) {
 			b = ProfilePicHelper.decodeSampledBitmap(f.getAbsolutePath(), width, height);
 			if (b == null) {
-				b = ContactUtils.getContactBitmap(context, contactNumber);
+				b = ContactUtils.getContactPhoto(context, contactNumber);
 			}
 			else {
 				b = ProfilePicHelper.scaleBitmap(b, width, height);
 			}
 		}
 		else {
-			b = ContactUtils.getContactBitmap(context, contactNumber);
+			b = ContactUtils.getContactPhoto(context, contactNumber);
 		}
 		return b;
 	}

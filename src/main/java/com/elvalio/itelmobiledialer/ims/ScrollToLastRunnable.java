@@ -5,7 +5,7 @@ import android.util.Log;
 import app.misc.util.MiscUtils;
 
 /**
- * Jumps the message list to lastPosition as it stands when run.
+ * Jumps the message list to loadedCount as it stands when run.
  */
 class ScrollToLastRunnable implements Runnable {
 	final SendMessageActivity activity;
@@ -14,7 +14,7 @@ class ScrollToLastRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		Log.d("Going to position", MiscUtils.newBuilder("").append(activity.lastPosition).toString());
-		activity.listView.setSelection(activity.lastPosition);
+		Log.d("Going to position", MiscUtils.newBuilder("").append(activity.loadedCount).toString());
+		activity.messageList.setSelection(activity.loadedCount);
 	}
 }

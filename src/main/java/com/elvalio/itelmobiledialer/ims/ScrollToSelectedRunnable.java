@@ -5,7 +5,7 @@ import android.util.Log;
 import app.misc.util.MiscUtils;
 
 /**
- * Moves the message list to selectedPosition as read when this runs, not when built.
+ * Moves the message list to cursorCount as read when this runs, not when built.
  */
 class ScrollToSelectedRunnable implements Runnable {
 	final SendMessageActivity activity;
@@ -14,7 +14,7 @@ class ScrollToSelectedRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		Log.d("Going to position", MiscUtils.newBuilder("").append(activity.selectedPosition).toString());
-		activity.listView.setSelection(activity.selectedPosition);
+		Log.d("Going to position", MiscUtils.newBuilder("").append(activity.cursorCount).toString());
+		activity.messageList.setSelection(activity.cursorCount);
 	}
 }

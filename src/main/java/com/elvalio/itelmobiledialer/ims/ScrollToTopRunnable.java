@@ -13,6 +13,6 @@ class ScrollToTopRunnable implements Runnable {
 	@Override
 	public void run() {
 		Log.d("Going to position", "0");
-		activity.listView.setSelection(0);
+		activity.messageList.setSelection(0);
 	}
 }

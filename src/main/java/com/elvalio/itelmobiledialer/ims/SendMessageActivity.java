@@ -200,7 +200,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	private void refreshGroupMembers(){
 		String names = "";
 		for(int i=0; i<groupNumbers.length; i++) {
-			String contactName = ContactUtils.getDisplayName(this, groupNumbers[i]);
+			String contactName = ContactUtils.getContactName(this, groupNumbers[i]);
 			String seperator = i<groupNumbers.length-1?", ":"";
 			if (contactName == null || contactName.equals("")) {
 				names = names + groupNumbers[i] + seperator;
@@ -475,7 +475,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			stateIcon.setImageResource(android.R.drawable.presence_offline);
 		
 		if (!isGroup) {
-			String contactName = ContactUtils.getDisplayName(this, currentNumber);
+			String contactName = ContactUtils.getContactName(this, currentNumber);
 			if (contactName == null || contactName.equals("")) {
 				nameView.setText( currentNumber);
 				numberView.setText(R.string.unknown);
@@ -752,7 +752,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				holder.timeHe.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(time)));
 				String number_name = contactNames.get(number);
 				if(number_name==null){
-					String contactName = ContactUtils.getDisplayName(SendMessageActivity.this, number);
+					String contactName = ContactUtils.getContactName(SendMessageActivity.this, number);
 					if (contactName == null || contactName.equals("")) {
 						contactNames.put(number, number);
 					} else {
@@ -825,7 +825,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 							&& (scaledImage = ProfilePicHelper.decodeSampledBitmap(profilePicFile.getAbsolutePath(), width, height)) != null) {
 						bitmap = ProfilePicHelper.scaleBitmap(scaledImage, width, height);
 					} else {
-						Uri roundImageUri = ContactUtils.getProfileImageUri(applicationContext);
+						Uri roundImageUri = ContactUtils.getOwnerPhotoUri(applicationContext);
 						if (roundImageUri == null) {
 							bitmap = null;
 						} else {
@@ -956,7 +956,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			}
 			final ContactInfo emoticon = emoticons.get(position);
 			// Emoticon entries reuse ContactInfo. startIndex is the drawable, label is the typed
-			// shortcut, and endIndex is the key into smileysByIndex.
+			// shortcut, and endIndex is the key into smileysById.
 			holder.iconImage.setImageResource(emoticon.startIndex);
 			holder.shortcutText.setText(emoticon.label);
 			view.setOnClickListener(new View.OnClickListener() {
@@ -979,7 +979,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	 * the cursor is then moved to the end.
 	 */
 	public void insertEmoticon(int index){
-		ContactInfo emoticon = SmileyParser.smileysByIndex.get(index);
+		ContactInfo emoticon = SmileyParser.smileysById.get(index);
 		messageInput.setText(messageInput.getText() + emoticon.label);
 		messageInput.setSelection(messageInput.length());
 	}

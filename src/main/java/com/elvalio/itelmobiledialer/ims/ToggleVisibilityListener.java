@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Flips the expanded flag and the attach panel's visibility together, keeping the two in step.
+ * Shows the emoticon pad when it is hidden and hides it when it is shown.
  */
 class ToggleVisibilityListener implements View.OnClickListener {
 	final SendMessageActivity activity;
@@ -12,13 +12,11 @@ class ToggleVisibilityListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View view) {
-		if (activity.expanded) {
-			activity.expanded = false;
-			activity.attachPanel.setVisibility(View.GONE);
+		if (activity.emoPad.getVisibility() == View.VISIBLE) {
+			activity.emoPad.setVisibility(View.GONE);
 		}
 		else {
-			activity.expanded = true;
-			activity.attachPanel.setVisibility(View.VISIBLE);
+			activity.emoPad.setVisibility(View.VISIBLE);
 		}
 	}
 }

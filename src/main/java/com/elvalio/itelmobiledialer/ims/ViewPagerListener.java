@@ -25,7 +25,7 @@ class ViewPagerListener implements ViewPager.OnPageChangeListener {
      * Values 0, 1 and 2 are matched against the tab positions. Any other value changes nothing.
      */
     @Override
-    public void d(int state) {
+    public void onPageSelected(int state) {
 
         switch (state) {
             case 0:
@@ -75,7 +75,7 @@ class ViewPagerListener implements ViewPager.OnPageChangeListener {
      * Leaving selection mode on a message list here. Position 2 has no case and is left untouched.
      */
     @Override
-    public void c(int pos) {
+    public void onPageScrollStateChanged(int pos) {
         switch (pos) {
             case 0:
                 // The two fragments use different calls to end selection mode: hideSelectionMode

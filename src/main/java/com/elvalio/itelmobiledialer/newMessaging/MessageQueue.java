@@ -429,7 +429,7 @@ public class MessageQueue extends Thread{
                             fieldBuffer.forward(groupcreator.length());
                             String tempd = fieldBuffer.toString();
 
-                            if (tempd.equals(sipProvider.getUserName())) {
+                            if (tempd.equals(sipProvider.username.toString())) {
                                 valid = 1;
                             }
                         }
@@ -559,9 +559,9 @@ public class MessageQueue extends Thread{
         for (String messageContent : messageParts) {
             Message messageToSend = new Message();
             messageToSend.setCallID(makeUniqueId(sipProvider
-                    .getUserName()));
+                    .username.toString()));
 
-            messageToSend.setFromUser(sipProvider.getUserName());
+            messageToSend.setFromUser(sipProvider.username.toString());
 
             ByteArray tempBuffer = new ByteArray();
             tempBuffer.append("111");
@@ -618,8 +618,8 @@ public class MessageQueue extends Thread{
         int SQNo = ++sequenceCounter;
 
         Message msg2send = new Message();
-        msg2send.setCallID(makeUniqueId(sipProvider.getUserName()));
-        msg2send.setFromUser(sipProvider.getUserName());
+        msg2send.setCallID(makeUniqueId(sipProvider.username.toString()));
+        msg2send.setFromUser(sipProvider.username.toString());
 
         ByteArray tempbuffer = new ByteArray();
         tempbuffer.append("111");
@@ -661,7 +661,7 @@ public class MessageQueue extends Thread{
     public synchronized void startProcessor() {
         if (!running && !isAlive()) {
             running = true;
-            interrupt();
+            start();
             Log.i("zarek", "zarek here startMessageProcessor");
         }
     }

@@ -433,7 +433,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		@Override
 		public boolean onPreDraw()
 		{
-			return false;
+			return true;
 		}
 
 	}
@@ -567,7 +567,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	public void switchListVisibility(final boolean visible, boolean animate)
 	{
 		// A repeat call with the same state returns here, so the fades only run on a real change.
-		if (listVisible == visible)
+		// Nothing assigns overlayView (the pager calls this before the views exist), so without it
+		// the list is left as it is.
+		if (listVisible == visible || overlayView == null)
 		{
 			return;
 		}

@@ -14,7 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.database.DialerDatabase;
@@ -29,7 +31,7 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 import java.io.File;
 
-public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
+public class ImsFriendsFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 	static class ContactViewHolder {
 		TextView nameText;
 		ImageView stateIcon;
@@ -47,10 +49,10 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 	private ListScrollListener scrollListener;
 
 	@Override
-	public void H(Bundle savedInstanceState) {
-		super.H(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		contactsDatabase = DialerDatabase.getInstance(g());
+		contactsDatabase = DialerDatabase.getInstance(getActivity());
 		adapter = new ContactAdapter(null);
 		scrollListener = new ListScrollListener(adapter);
 		listView.setOnScrollListener(scrollListener);
@@ -58,18 +60,18 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 	}
 
 	public void onCursorLoaded(Cursor data) {
-		adapter.h(data);
+		adapter.swapCursor(data);
 	}
 
 	@Override
-	public void N(Bundle savedInstanceState) {
-		super.N(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
-		c.j.a.a.b(this).c(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	@Override
-	public View Q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_friends_layout, null);
 		listView = (ListView) rootView.findViewById(R.id.friend_list);
 
@@ -77,15 +79,15 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 	}
 
 	@Override
-	public void c(Loader loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		onCursorLoaded((Cursor) data);
 	}
 
 	@Override
-	public Loader<Cursor> f(int id, Bundle args) {
-		return new CursorLoaderBase(g()) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoaderBase(getActivity()) {
 			@Override
-			public Object y() {
+			public Object loadInBackground() {
 				Cursor cursor = null;
 
 				try {
@@ -99,7 +101,7 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 				if (cursor != null) {
 					// touch the cursor so its window is filled in the background
 					cursor.getCount();
-					B(cursor, DialerDatabase.subscriberUri);
+					watchCursor(cursor, DialerDatabase.subscriberUri);
 				}
 
 				return cursor;
@@ -108,17 +110,17 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 	}
 
 	@Override
-	public void i(Loader arg0) {
-		adapter.h(null);
+	public void onLoaderReset(Loader arg0) {
+		adapter.swapCursor(null);
 	}
 
-	private class ContactAdapter extends c.g.a.a {
+	private class ContactAdapter extends CursorAdapter {
 		public ContactAdapter(Cursor c) {
-			super(ImsFriendsFragment.this.g(), null, false);
+			super(ImsFriendsFragment.this.getActivity(), null, false);
 		}
 
 		@Override
-		public void d(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			ContactViewHolder holder = (ContactViewHolder) view.getTag();
 
 			final int contactId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -160,14 +162,14 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 				Bitmap contactPhoto = null;
 
 				if (imageHash != null) {
-					File file = ProfilePicHelper.getProfilePicFile(ImsFriendsFragment.this.g(), number);
+					File file = ProfilePicHelper.getProfilePicFile(ImsFriendsFragment.this.getActivity(), number);
 					if ((file != null) && (file.exists())) {
 						contactPhoto = ProfilePicHelper.decodeSampledBitmap(file.getAbsolutePath(), holder.photo.getWidth(), holder.photo.getHeight());
 					}
 				}
 
 				else {
-					contactPhoto = ContactUtils.getContactPhoto(ImsFriendsFragment.this.g(), contactId);
+					contactPhoto = ContactUtils.getContactPhoto(ImsFriendsFragment.this.getActivity(), contactId);
 				}
 
 				if (contactPhoto == null) {
@@ -183,7 +185,7 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 				holder.photo.setImageResource(R.drawable.pic_phonebook_no_image);
 			}
 
-			int notifNumber = DialerDatabase.getInstance(ImsFriendsFragment.this.g()).getUnreadMessageCount(number);
+			int notifNumber = DialerDatabase.getInstance(ImsFriendsFragment.this.getActivity()).getUnreadMessageCount(number);
 			String notifNumberString = notifNumber + "";
 
 			if (notifNumber > 0) {
@@ -198,21 +200,21 @@ public class ImsFriendsFragment extends Fragment implements c.j.a.a.a_2 {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent sendMessageActivity = new Intent(ImsFriendsFragment.this.g(), SendMessageActivity.class);
+					Intent sendMessageActivity = new Intent(ImsFriendsFragment.this.getActivity(), SendMessageActivity.class);
 					sendMessageActivity.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 					sendMessageActivity.putExtra("number", number);
-					ImsFriendsFragment.this.D0(sendMessageActivity);
-					DialerDatabase.getInstance(ImsFriendsFragment.this.g()).markMessagesNotified(number);
-					((RootActivity) ((PhoneBookContainerActivity) ImsFriendsFragment.this.g()).getParent()).updateTabBadge();
+					ImsFriendsFragment.this.startActivity(sendMessageActivity);
+					DialerDatabase.getInstance(ImsFriendsFragment.this.getActivity()).markMessagesNotified(number);
+					((RootActivity) ((PhoneBookContainerActivity) ImsFriendsFragment.this.getActivity()).getParent()).updateTabBadge();
 				}
 			});
 		}
 
 		@Override
-		public View g(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			if (savedState != null);
-			View view = ImsFriendsFragment.this.s().inflate(R.layout.ims_contact_row, null);
+			View view = ImsFriendsFragment.this.getLayoutInflater().inflate(R.layout.ims_contact_row, null);
 			ContactViewHolder holder = new ContactViewHolder();
 			holder.nameText = (TextView) view.findViewById(R.id.name);
 			holder.stateIcon = (ImageView) view.findViewById(R.id.state);

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class ShowDetailsFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Static, so shared by every instance: true when neither k() nor the saved state gave
+     * Static, so shared by every instance: true when neither getArguments() nor the saved state gave
      * onCreateView a bundle.
      */
     public static boolean hasNoArgs;
@@ -92,7 +92,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void updateFavouriteIcon() {
         boolean isFavourite = false;
         try {
-          isFavourite = ContactUtils.isFavourite(g(), "" + contactId);
+          isFavourite = ContactUtils.isFavourite(getActivity(), "" + contactId);
         } catch (Exception e) {
             Log.e("ShowDetailsActivity", MiscUtils.newBuilder("Could not load favourite data. cause (" + e.getMessage() + ")").toString());
         }
@@ -104,8 +104,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     private void sendDialerIntent(String type, String value) {
-        Intent intent = MiscUtils.newIntent("com.elvalio.itelmobiledialer.dialerguiintent", type, value);
-        LocalBroadcastManager.getInstance(g()).sendBroadcast(intent);
+        Intent intent = MiscUtils.buildIntent("com.elvalio.itelmobiledialer.dialerguiintent", type, value);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -113,7 +113,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
      * decodes, but it is still attached as the header image.
      */
     private void loadPhoto() {
-        Context mContext = g();
+        Context mContext = getActivity();
         Bitmap photo = null;
         if (contactId >= 0) {
             Uri uri = ContactUtils.getPhotoUri(mContext, contactId);
@@ -154,7 +154,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         name = arguments.getString("name");
         contactId = arguments.getLong("_id", -1);
         updateFavouriteIcon();
-        Context mContext = g();
+        Context mContext = getActivity();
         ArrayList<ConnectionInfo> infos = ContactUtils.getPhoneNumbers(mContext, "" + contactId);
         nameView.setText(name);
         numberList.setAdapter(new NumberAdapter(mContext, R.layout.phonebook_number_row, infos));
@@ -170,10 +170,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // check its arguments
 
         Bundle args;
-        // k() wins; otherwise the "dataKey" bundle that d0 stores is used, so a restored fragment
+        // getArguments() wins; otherwise the "dataKey" bundle that onSaveInstanceState stores is used, so a restored fragment
         // shows the same contact.
-        if (k() != null) {
-            args = k();
+        if (getArguments() != null) {
+            args = getArguments();
         } else if (savedInstanceState != null) {
             args = savedInstanceState.getBundle("dataKey");
         } else {
@@ -187,7 +187,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             contactId = arguments.getLong("_id", -1);
         }
 
-        Handler handler = new Handler(g().getMainLooper());
+        Handler handler = new Handler(getActivity().getMainLooper());
 
         optionsLayout = (LinearLayout) rootView.findViewById(R.id.show_options_layout);
         callButton = (ImageButton) optionsLayout.findViewById(R.id.call_button);
@@ -201,9 +201,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         optionsLayout.setVisibility(View.GONE);
 
-        // Registered here and unregistered in R(); unregistering needs this same receiver
+        // Registered here and unregistered in onDestroy(); unregistering needs this same receiver
         // instance.
-        LocalBroadcastManager.getInstance(g()).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 
 
@@ -222,7 +222,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                 // Toggles STARRED: "1" when the contact is not yet a favourite, "0" otherwise. The
                 // id is bound as a selection argument, not concatenated into the SQL.
-                if (!ContactUtils.isFavourite(g(), "" + contactId)) {
+                if (!ContactUtils.isFavourite(getActivity(), "" + contactId)) {
                     ops.add(ContentProviderOperation
                             .newUpdate(ContactsContract.Contacts.CONTENT_URI)
                             .withSelection(
@@ -244,7 +244,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 // A failed batch is only printed; updateFavouriteIcon then reads the provider
                 // again, so the star shows what was actually stored.
                 try {
-                    g().getContentResolver()
+                    getActivity().getContentResolver()
                             .applyBatch(ContactsContract.AUTHORITY, ops);
                     Log.d("Status", "Successfull");
                 } catch (Exception e) {
@@ -278,7 +278,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!hasNoArgs) {
 
             updateFavouriteIcon();
-            Context mContext = g();
+            Context mContext = getActivity();
 
             ArrayList<ConnectionInfo> infos = ContactUtils.getPhoneNumbers(mContext, "" + contactId);
             nameView.setText(name);
@@ -289,19 +289,19 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void R() {
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(dialpadReceiver);
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialpadReceiver);
 
-        super.R();
+        super.onDestroy();
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void d0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saves only the bundle from showContact or from creation, under the "dataKey" that
         // onCreateView reads back.
         if (arguments != null)
@@ -309,8 +309,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
     }
 
     public void onCall(View v) {
@@ -379,7 +379,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             NumberRowHolder holder;
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflater = LayoutInflater.from(g());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 view = inflater.inflate(R.layout.phonebook_number_row, parent, false);
                 holder = new NumberRowHolder();
                 holder.numberView = (TextView) view.findViewById(R.id.number);
@@ -401,7 +401,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
             // The free-call icon and IMS button are shown when SIP is registered and the
             // digits-only number is in DialerDatabase.
-            if (SIPProvider.registered && DialerDatabase.getInstance(g()).hasNumber(holder.number
+            if (SIPProvider.registered && DialerDatabase.getInstance(getActivity()).isSubscriber(holder.number
                     .replaceAll("\\D", ""))) {
                 holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
                 holder.imsButton.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
                     // IMS and calls use the number returned by getDialNumber; SMS sends the bare
                     // digits.
-                    sendDialerIntent("startims", DialerDatabase.getInstance(g()).getDialNumber(number));
+                    sendDialerIntent("startims", DialerDatabase.getInstance(getActivity()).resolveNumber(number));
                 }
             });
 
@@ -455,7 +455,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                     NumberRowHolder viewHolder = (NumberRowHolder) v.getTag();
                     number = viewHolder.number
                             .replaceAll("\\D", "");
-                    sendDialerIntent("startcall", DialerDatabase.getInstance(g()).getDialNumber(number));
+                    sendDialerIntent("startcall", DialerDatabase.getInstance(getActivity()).resolveNumber(number));
                 }
             });
             return view;

@@ -19,7 +19,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.database.DialerDatabase;
@@ -31,7 +33,7 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 import java.io.InputStream;
 import java.util.HashMap;
 
-public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
+public class ShowFavoriteFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 	private static Context appContext;
 
 	static class FavoriteViewHolder {
@@ -50,13 +52,13 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 	private OnContactSelectedListener selectionListener;
 
 	@Override
-	public void H(Bundle savedInstanceState) {
-		super.H(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void J(Activity activity) {
-		super.J(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			selectionListener = (OnContactSelectedListener) activity;
 		} catch (ClassCastException e) {
@@ -69,17 +71,17 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 	}
 
 	@Override
-	public void N(Bundle savedInstanceState) {
-		super.N(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
 		Log.d("ShowFavoriteFragment", "In method onCreate");
-		c.j.a.a.b(this).c(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	public void onCursorLoaded(Cursor data) {
-		adapter.h(data);
+		adapter.swapCursor(data);
 
-		if (g().getSupportFragmentManager().d(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			if (data.isBeforeFirst()) {
 				if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION /* not touched */) {
 					if (savedState != null) {
@@ -93,7 +95,7 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 	}
 
 	@Override
-	public View Q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		appContext = inflater.getContext().getApplicationContext();
 		rootView = (ViewGroup) inflater.inflate(R.layout.phonebook_show_favorite_inaani, container, false);
 		listView = (ListView) rootView.findViewById(R.id.favorite);
@@ -105,54 +107,54 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 	}
 
 	@Override
-	public void I(int requestCode, int resultCode, Intent data) {}
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onPause() {
+		super.onPause();
 		Log.d("ShowFavoriteFragment", "In method onPause");
 	}
 
 	@Override
-	public void c(Loader loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		onCursorLoaded((Cursor) data);
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onResume() {
+		super.onResume();
 		Log.d("ShowFavoriteFragment", "In method onResume");
 	}
 
 	@Override
-	public void d0(Bundle outState) {
-		if (g().getSupportFragmentManager().d(R.id.showdetails_fragment) != null) {
+	public void onSaveInstanceState(Bundle outState) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			outState.putInt("selectedItem", listView.getCheckedItemPosition());
 		}
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
-		if (g().getSupportFragmentManager().d(R.id.showdetails_fragment) != null) {
+	public void onStart() {
+		super.onStart();
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		try {
-			contactClickListener = (OnContactClickedListener) w();
+			contactClickListener = (OnContactClickedListener) getParentFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(w().toString() + " must implement OnContactClickedListener");
+			throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
 		}
 	}
 
 	@Override
-	public Loader<Cursor> f(int id, Bundle args) {
-		return new CursorLoaderBase(g()) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoaderBase(getActivity()) {
 			@Override
-			public Object y() {
+			public Object loadInBackground() {
 				Cursor cursor = null;
 
 				try {
-					cursor = f().getContentResolver().query(
+					cursor = getContext().getContentResolver().query(
 						ContactsContract.Contacts.CONTENT_URI,
 						new String[] {
 							ContactsContract.Contacts.LOOKUP_KEY,
@@ -171,7 +173,7 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 				if (cursor != null) {
 					// touch the cursor so its window is filled in the background
 					cursor.getCount();
-					B(cursor, DialerDatabase.subscriberUri);
+					watchCursor(cursor, DialerDatabase.subscriberUri);
 				}
 
 				return cursor;
@@ -180,21 +182,21 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 	}
 
 	@Override
-	public void i(Loader arg0) {
-		adapter.h(null);
+	public void onLoaderReset(Loader arg0) {
+		adapter.swapCursor(null);
 	}
 
-	private class FavoriteAdapter extends c.g.a.a {
+	private class FavoriteAdapter extends CursorAdapter {
 		private HashMap<String, Bitmap> bitmapCache = null;
 
 		public FavoriteAdapter(Cursor c) {
-			super(ShowFavoriteFragment.this.g(), null, true);
+			super(ShowFavoriteFragment.this.getActivity(), null, true);
 
 			bitmapCache = new HashMap<String, Bitmap>();
 		}
 
 		@Override
-		public void d(View view, Context context, final Cursor cursor) {
+		public void bindView(View view, Context context, final Cursor cursor) {
 			FavoriteViewHolder holder = (FavoriteViewHolder) view.getTag();
 
 			final String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -203,7 +205,7 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 
 			holder.nameText.setText(displayName);
 
-			if (SIPProvider.w2 && DialerDatabase.getInstance(appContext).subscriberLookupKeyExists(lookupKey)) {
+			if (SIPProvider.registered && DialerDatabase.getInstance(appContext).subscriberLookupKeyExists(lookupKey)) {
 				holder.callIcon.setImageResource(R.drawable.ic_phonebook_inaani);
 			}
 
@@ -216,7 +218,7 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 			Bitmap contactPhoto;
 
 			if (!bitmapCache.containsKey(lookupKey)) {
-				Context activityContext = ShowFavoriteFragment.this.g();
+				Context activityContext = ShowFavoriteFragment.this.getActivity();
 				Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
 				InputStream inputStream = null;
 
@@ -267,9 +269,9 @@ public class ShowFavoriteFragment extends Fragment implements c.j.a.a.a_2 {
 		}
 
 		@Override
-		public View g(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			if (savedState != null);
-			View view = ShowFavoriteFragment.this.s().inflate(R.layout.phonebook_contact_row, null);
+			View view = ShowFavoriteFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 
 			// Set view background, header and list status indicator
 

@@ -12,7 +12,7 @@ import app.misc.util.MiscUtils;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 /**
- * Rebuilds the side index before the next frame when ContactsFragment.drawSideIndex is set. The
+ * Rebuilds the side index before the next frame when ContactsFragment.dataReady is set. The
  * flag is cleared first, so one request costs one query.
  */
 class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
@@ -26,9 +26,9 @@ class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     @Override
     public boolean onPreDraw() {
 
-        if (ContactsFragment.drawSideIndex) {
-            ContactsFragment.drawSideIndex = false;
-            Log.d("Rlopez", MiscUtils.newBuilder("On Pre draw drawSideIndex ").append(ContactsFragment.drawSideIndex).toString());
+        if (ContactsFragment.dataReady) {
+            ContactsFragment.dataReady = false;
+            Log.d("Rlopez", MiscUtils.newBuilder("On Pre draw drawSideIndex ").append(ContactsFragment.dataReady).toString());
             Cursor c=null;
             // With an empty search, every contact with a phone number is indexed; otherwise the
             // filter URI narrows to matches for the search text. Both are sorted by display name.
@@ -56,7 +56,7 @@ class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
             // The query may return null; the index then stays as it was.
             if (c != null) {
 
-                adapter.sideIndex.setIndex(adapter.sideIndex.buildIndex(c,
+                adapter.sideIndex.populateSideIndex(adapter.sideIndex.buildIndexFromCursor(c,
                         ContactsContract.Contacts.DISPLAY_NAME));
                 adapter.indexPopupText.setVisibility(View.INVISIBLE);
             adapter.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);

@@ -17,8 +17,8 @@ class SideIndexTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        ContactsFragment.sideIndexX = event.getX();
-        ContactsFragment.sideIndexY = event.getY();
+        ContactsFragment.indexScrollX = event.getX();
+        ContactsFragment.indexScrollY = event.getY();
         // Pressed background while down or moving; ACTION_UP hides the popup and restores the
         // normal background.
         if (event.getAction() == MotionEvent.ACTION_DOWN

@@ -63,7 +63,7 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener
 
 		case 1:
 	// With IM off, page 1 highlights the favourites tab, the same styling as page 2.
-	if(SIPProvider.getSettings().IM){
+	if(SIPProvider.getStunInfo().IM){
 			fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
 			fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
 			fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);

@@ -171,14 +171,12 @@ public class DialerService extends Service {
         }
     }
     public class LocalBinder extends Binder {
+        public DialerService getService() { return DialerService.this; }
     }
     public String getPassword() {
         return prefs.getString("password", "");
     }
 
-    public String getUser() {
-        return prefs.getString("username", "");
-    }
     public String getPhone() {
         return prefs.getString("phone", "");
     }
@@ -317,7 +315,7 @@ public class DialerService extends Service {
     }
 
     public void onStunProcessed() {
-        String username=getUser();
+        String username=getUsername();
         String password=getPassword();
         String access=this.prefs.getString("access", "");
         stunInfo=SIPProvider.getStunInfo();
@@ -356,7 +354,7 @@ public class DialerService extends Service {
     }
     public void updateMessageStatus(String user, int presence, String note) {
         messageStore.updateSubscriberPresence(user, presence, note);
-        if (SendMessageActivity.currentContact.equals(user)) {
+        if (SendMessageActivity.currentNumber.equals(user)) {
             Intent statusIntent=new Intent("com.elvalio.itelmobiledialer.messageintent");
             statusIntent.putExtra("status_changed", presence);
             LocalBroadcastManager.getInstance(this).sendBroadcast(statusIntent);
@@ -386,7 +384,7 @@ public class DialerService extends Service {
                 this.sipProvider.subscribeToGroup(message.getGroupId());                
             }
         }
-        SendMessageActivity.newMessageReceived=true;
+        SendMessageActivity.messageSent=true;
         SettingsRow row=new SettingsRow();
         row.value=message.getMsgContent().toString();        
         row.label=message.getFromUser().toString();
@@ -398,9 +396,9 @@ public class DialerService extends Service {
         // flagsHigh is 1 only when this message's conversation is open on screen. For a direct
         // message the sender must match and the group id be empty; for a group message the group
         // ids must match. handleReceivedMessage uses the same test to skip the notification.
-        if (SendMessageActivity.isVisible
-                && (((row.name.length()==0 && row.label.equalsIgnoreCase(SendMessageActivity.currentContact))
-                        ||row.name.equalsIgnoreCase(SendMessageActivity.currentGroupId)))) {
+        if (SendMessageActivity.resumed
+                && (((row.name.length()==0 && row.label.equalsIgnoreCase(SendMessageActivity.currentNumber))
+                        ||row.name.equalsIgnoreCase(SendMessageActivity.groupId)))) {
             row.flagsHigh=1;
         }else {
             row.flagsHigh=0;
@@ -484,8 +482,8 @@ public class DialerService extends Service {
                         ((MultiValueMap<String, String>)DialerService.contactNames).removeValues((old_contacts_add.get(i)));
                         DialerService.lastContacts.remove((old_contacts_add.get(i)));
                         sipProvider.updateContactSubscription((old_contacts_add.get(i)), 1);
-                        if(messageStore.hasSubscriber(old_contacts_add.get(i))){
-                            messageStore.removeSubscriber(old_contacts_add.get(i));
+                        if(messageStore.subscriberNumberExists(old_contacts_add.get(i))){
+                            messageStore.deleteSubscriber(old_contacts_add.get(i));
                             Log.i("morven", "morven testing sending unsubsribe"+old_contacts_add.get(i));
                         }
                         }
@@ -500,7 +498,7 @@ public class DialerService extends Service {
                         sipProvider.updateContactSubscription((localContacts1.get(i)), 0);
                         Log.i("morven", "morven testing sending subscribe"+localContacts1.get(i));
                         }
-                        messageStore.syncSubscribers();
+                        messageStore.refreshSubscriberContacts();
                     }
                 });
                 lastSyncTime=System.currentTimeMillis();
@@ -827,7 +825,7 @@ public class DialerService extends Service {
                 
                 else if (b.containsKey("leavegroup")) {
                     String groupId=b.getString("leavegroup");
-                    sipProvider.removeGroupMember(groupId,getUser());
+                    sipProvider.removeGroupMember(groupId,getUsername());
                 }
                 else if (b.containsKey("changestatus")) {
                     if (sipProvider!=null && SIPProvider.registered) {
@@ -1004,9 +1002,9 @@ public class DialerService extends Service {
     public void handleReceivedMessage(String sender, String msgText,
             String groupId) {
         // No notification is shown while the matching conversation is visible.
-        if (SendMessageActivity.isVisible 
-                && ((groupId.length()==0 && sender.equalsIgnoreCase(SendMessageActivity.currentContact))
-                        ||groupId.equalsIgnoreCase(SendMessageActivity.currentGroupId))) {
+        if (SendMessageActivity.resumed 
+                && ((groupId.length()==0 && sender.equalsIgnoreCase(SendMessageActivity.currentNumber))
+                        ||groupId.equalsIgnoreCase(SendMessageActivity.groupId))) {
             
         }else {
             contactManager=NotificationHelper.getInstance(this);
@@ -1076,7 +1074,7 @@ public class DialerService extends Service {
    * Empty ids and the user's own id are never stored as subscribers.
    */
   public void subscribeToUser(String user) {
-      if (user.length()>0 && !user.equals(getUser())) {
+      if (user.length()>0 && !user.equals(getUsername())) {
           messageStore.insertSubscriber(user);
       }
        
@@ -1315,7 +1313,7 @@ public class DialerService extends Service {
                 handler.post(new Runnable() {                    
                     @Override
                     public void run() {
-                        new ProfilePicHelper(DialerService.instance).sendImageUpdate(ProfilePicHelper.getProfilePicFile(DialerService.instance,null), null, SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), getUser(), getPassword(), getUser());
+                        new ProfilePicHelper(DialerService.instance).sendImageUpdate(ProfilePicHelper.getProfilePicFile(DialerService.instance,null), null, SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), getUsername(), getPassword(), getUsername());
                     }
                 });
             this.prefs.edit().putString("mypichash", hash).commit();
@@ -1330,7 +1328,7 @@ public class DialerService extends Service {
             handler.post(new Runnable() {                    
                 @Override
                 public void run() {
-                    new ProfilePicHelper(DialerService.instance).sendImageUpdate(ProfilePicHelper.getProfilePicFile(DialerService.instance,user), null , SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), getUser(), getPassword(), user);
+                    new ProfilePicHelper(DialerService.instance).sendImageUpdate(ProfilePicHelper.getProfilePicFile(DialerService.instance,user), null , SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), getUsername(), getPassword(), user);
                     DialerDatabase.getInstance(DialerService.instance).updateSubscriber(user, hash);
                 }
             });
@@ -1341,14 +1339,14 @@ public class DialerService extends Service {
                 "com.elvalio.itelmobiledialer.message.group_created", groupId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         messageStore.insertGroup(groupId, groupName, members, groupType);
-        if (creator.equals(getUser())) {
-            messageStore.insertGroupEvent(callId, groupId, "Group has been created");
+        if (creator.equals(getUsername())) {
+            messageStore.insertSystemMessage(callId, groupId, "Group has been created");
         }else {
             String contactName=ContactUtils.getContactName(this, creator);
             // The event text falls back to the raw user id when the creator is not in the address
             // book.
             String displayName=contactName!=null?contactName:creator;
-            messageStore.insertGroupEvent(callId, groupId, displayName+" has added you to the group");
+            messageStore.insertSystemMessage(callId, groupId, displayName+" has added you to the group");
         }
     }
     public void onGroupInfoUpdated(String from, String groupId, String groupName, String members, int groupType, int groupStatus) {

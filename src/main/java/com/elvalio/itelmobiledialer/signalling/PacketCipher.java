@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
-import com.elvalio.itelmobiledialer.protocol.builder.ByteUtils;
+import com.elvalio.itelmobiledialer.util.DeviceUtils;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -63,7 +63,7 @@ public class PacketCipher {
 
     static int encodeHeader(byte[] data, int offset, int length, byte[] randomBytes) {
         int keyLength = random.nextInt(250) + 5;
-        int ret = encodeBody(data, offset, length, randomBytes, ByteUtils.randomBytes(keyLength), keyLength);
+        int ret = encodeBody(data, offset, length, randomBytes, DeviceUtils.randomBytes(keyLength), keyLength);
         if (ret <= 0) return -1;
         length = ret;
         byte n = (byte) (random.nextInt(keyLength - 2) + 2 & 0xff);
@@ -74,13 +74,13 @@ public class PacketCipher {
         if (n == m) return -1;
         data[length + 0] = data[offset + 0];
         data[length + 1] = data[offset + 1];
-        data[length + 2] = data[offset + n];
-        data[length + 3] = data[offset + m];
+        data[length + 2] = data[offset + (n & 0xff)];
+        data[length + 3] = data[offset + (m & 0xff)];
         length += 4;
         data[offset + 0] = n;
         data[offset + 1] = m;
-        data[offset + n] = (byte) ((keyLength >> 8) & 0xff);
-        data[offset + m] = (byte) (keyLength & 0xff);
+        data[offset + (n & 0xff)] = (byte) ((keyLength >> 8) & 0xff);
+        data[offset + (m & 0xff)] = (byte) (keyLength & 0xff);
         data[offset + 0] = (byte) (data[offset + 0] ^ data[offset + 2]);
         data[offset + 1] = (byte) (data[offset + 1] ^ data[offset + 3]);
         return length;

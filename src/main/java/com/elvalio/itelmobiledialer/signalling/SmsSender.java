@@ -89,7 +89,7 @@ public class SmsSender {
 			for(int i=0;i<3;i++){
 				ByteArray msg = new ByteArray(2000);
 				msg.copy(ba);
-				provider.sendPacket(provider.socket, msg, SIPProvider.serverAddress);
+				provider.sendMessage(provider.signalingSocket, msg, SIPProvider.smsServerAddress);
 				try {
 					Thread.sleep(3000);
 					if (pendingCount == 0) break;
@@ -102,7 +102,7 @@ public class SmsSender {
 				provider.dialerService.showToast(s);
 				pendingSms.version = 1;
 				pendingSms.app = destination;
-				provider.databaseHelper.updateSmsStatus(pendingSms);
+				provider.databaseHelper.insertSmsLog(pendingSms);
 				pendingCount--;
 			}
 		}
@@ -156,12 +156,12 @@ public class SmsSender {
 		if (version == 1025) {
 			pendingSms.version = 0;
 			pendingSms.app = recipient;
-			provider.databaseHelper.updateSmsStatus(pendingSms);
+			provider.databaseHelper.insertSmsLog(pendingSms);
 			info = "SMS Successfully sent";
 		} else if (version == 1026) {
 			pendingSms.version = 1;
 			pendingSms.app = recipient;
-			provider.databaseHelper.updateSmsStatus(pendingSms);
+			provider.databaseHelper.insertSmsLog(pendingSms);
 			info = "SMS Could not be sent";
 		}
 		if (recipient.length() > 0) {

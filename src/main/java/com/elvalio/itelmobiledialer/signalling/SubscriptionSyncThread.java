@@ -35,7 +35,7 @@ public class SubscriptionSyncThread extends Thread {
 	private void buildChunks(final Set<String> s) {
 		StringBuilder sb = new StringBuilder();
 		for (String p : s) {
-			List<String> names = DialerService.contactNames.getNames(p);
+			List<String> names = DialerService.contactNames.getValues(p);
 			StringBuilder sb2 = new StringBuilder();
 			try {
 				for (String n : names) {
@@ -68,7 +68,7 @@ public class SubscriptionSyncThread extends Thread {
 	}
 
 	void enqueue(int type, String contact) {
-		entries.put(sequence++, new Chunk(type, contact));
+		entries.put(++sequence, new Chunk(type, contact));
 		if (running) {
 			this.interrupt();
 		}
@@ -78,7 +78,7 @@ public class SubscriptionSyncThread extends Thread {
 		entries.remove(sequence);
 	}
 
-	public synchronized void halt() {
+	public void halt() {
 		if (running == true) {
 			running = false;
 			this.interrupt();
@@ -101,38 +101,38 @@ public class SubscriptionSyncThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		if ((DialerService.subscribedNumbers != null) && (DialerService.subscribedNumbers.size() != 0)) {
+		if ((DialerService.lastContacts != null) && (DialerService.lastContacts.size() != 0)) {
 			entries.put(++sequence, new Chunk(0, "*"));
-			List<String> allNames = new ArrayList<>(DialerService.contactNames.getNumbers());
-			List<String> oldNames = new ArrayList<>(DialerService.subscribedNumbers);
-			allNames.removeAll(DialerService.subscribedNumbers);
+			List<String> allNames = new ArrayList<>(DialerService.contactNames.getKeys());
+			List<String> oldNames = new ArrayList<>(DialerService.lastContacts);
+			allNames.removeAll(DialerService.lastContacts);
 			buildChunks(new HashSet<>(allNames));
-			DialerService.subscribedNumbers.addAll(allNames);
-			oldNames.removeAll(DialerService.contactNames.getNumbers());
-			DialerService.subscribedNumbers.removeAll(oldNames);
+			DialerService.lastContacts.addAll(allNames);
+			oldNames.removeAll(DialerService.contactNames.getKeys());
+			DialerService.lastContacts.removeAll(oldNames);
 			for (int i = 0; i < oldNames.size(); i++) {
 				entries.put(++sequence, new Chunk(1, oldNames.get(i)));
 				String oldN = oldNames.get(i);
-				if(provider.databaseHelper.containsContact(oldN)) {
-                    provider.databaseHelper.deleteContact(oldN);
+				if(provider.databaseHelper.subscriberNumberExists(oldN)) {
+                    provider.databaseHelper.deleteSubscriber(oldN);
                 }
 			}
 		} else {
-			DialerService.subscribedNumbers = new ArrayList<>(DialerService.contactNames.getNumbers());
-			buildChunks(DialerService.contactNames.getNumbers());
+			DialerService.lastContacts = new ArrayList<>(DialerService.contactNames.getKeys());
+			buildChunks(DialerService.contactNames.getKeys());
 			if (entries.size() == 0) entries.put(++sequence, new Chunk(0, "*"));
 		}
 		synchronized (this) {
 			while (running) {
 				try {
 
-					if(!SIPProvider.isRegistered){
+					if(!SIPProvider.registered){
 						Thread.sleep(1000);
 					}
 					SortedMap <Integer, Chunk> tMap = new TreeMap <Integer, Chunk>(entries);
 					if (tMap.size() == 0) {
-						DialerService.subscribedNumbers.clear();
-						DialerService.subscribedNumbers.addAll(DialerService.contactNames.getNumbers());
+						DialerService.lastContacts.clear();
+						DialerService.lastContacts.addAll(DialerService.contactNames.getKeys());
                         provider.onSubscriptionsSent();
 					}
 

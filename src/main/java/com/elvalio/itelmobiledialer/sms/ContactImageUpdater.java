@@ -28,7 +28,7 @@ class ContactImageUpdater implements Runnable
 
         if(!adapter.bitmapCache.containsKey(number))
         {
-            cachedBitmap = ContactUtils.getContactPhotoBitmap(adapter.activity, number);
+            cachedBitmap = ContactUtils.getContactPhoto(adapter.activity, number);
             // A null result is cached as well, so a number without a photo is not queried again.
             adapter.bitmapCache.put(number, cachedBitmap);
         }

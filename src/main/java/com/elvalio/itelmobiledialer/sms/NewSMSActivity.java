@@ -190,7 +190,7 @@ public class NewSMSActivity extends Activity {
                 if (listSize < 2) {
                     Toast.makeText(NewSMSActivity.this, R.string.no_number_found, Toast.LENGTH_LONG).show();
                 } else if (listSize == 2) {
-                    String contactName = ContactUtils.findContactName(getApplicationContext(), phoneList.get(1));
+                    String contactName = ContactUtils.getContactName(getApplicationContext(), phoneList.get(1));
                     // Non-digits are stripped, e.g. "+1 555-0100" becomes "15550100". Numbers
                     // typed by hand are kept as entered.
                     addRecipient(new Recipient(contactName == null ? "" : contactName, phoneList.get(1).replaceAll("\\D", "")));
@@ -215,7 +215,7 @@ public class NewSMSActivity extends Activity {
                     ContactWrapper.getInstance().requestContactPermission(this, view.getId());
                 else {
                     String contactNumber = recipientInput.getText().toString();
-                    String contactName = ContactUtils.findContactName(getApplicationContext(), contactNumber);
+                    String contactName = ContactUtils.getContactName(getApplicationContext(), contactNumber);
                     addRecipient(new Recipient(contactName == null ? "" : contactName, contactNumber));
 
                 }
@@ -263,7 +263,7 @@ public class NewSMSActivity extends Activity {
                 .setItems(phoneList.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String subName = ContactUtils.findContactName(getApplicationContext(), phoneList.get(which));
+                        String subName = ContactUtils.getContactName(getApplicationContext(), phoneList.get(which));
                         addRecipient(new Recipient(subName == null ? "" : subName, phoneList.get(which).replaceAll("\\D", "")));
                     }
                 }).create();

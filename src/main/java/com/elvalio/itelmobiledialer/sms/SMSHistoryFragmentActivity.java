@@ -19,7 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.DialerDatabase;
@@ -41,7 +43,7 @@ import java.util.HashMap;
  * SMS log list with pages of 50 rows, day headers and an edit mode for deleting logs by number or
  * all at once.
  */
-public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.a.a.a_2, View.OnClickListener {
+public class SMSHistoryFragmentActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 	private Handler handler = null;
 	ListView historyList;
 	private LinearLayout selectAllHeader;
@@ -89,7 +91,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
     	historyList.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     	historyList.setFastScrollEnabled(true);
     	
-    	getSupportLoaderManager().c(0, null, this);
+    	getSupportLoaderManager().initLoader(0, null, this);
     	
     	deleteLogButton = (Button) findViewById(R.id.delete_sms_log);
     	deleteLogButton.setOnClickListener(this);
@@ -128,14 +130,14 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
     }
 
     @Override
-    public androidx.loader.content.c_2<Cursor> f(int id, 
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, 
     		Bundle args) {		
     	// The loader id and args are ignored, so every load queries the same log.
     	return new CursorLoaderBase(this) {
 			@Override
-			public Object y() {
+			public Object loadInBackground() {
 				try {
-					DialerDatabase db = DialerDatabase.getInstance(f());		
+					DialerDatabase db = DialerDatabase.getInstance(getContext());		
 					
 					// Each load re-queries from the top with a growing limit: page 1 asks for 50
 					// rows, page 2 for 100. The cursor therefore holds every row loaded so far.
@@ -155,9 +157,10 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
     	};
     }
     
-    public class SmsHistoryAdapter extends c.g.a.a {
+    public class SmsHistoryAdapter extends CursorAdapter {
 		HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 		HashMap<String, String> labelCache = new HashMap<String, String>();
+		final SMSHistoryFragmentActivity activity = SMSHistoryFragmentActivity.this;
 
 		public SmsHistoryAdapter(Cursor c) {
 			super(SMSHistoryFragmentActivity.this, null, false);
@@ -169,7 +172,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
 		}
 
 		@Override
-		public void d(View view, Context context, Cursor cursor) {		
+		public void bindView(View view, Context context, Cursor cursor) {		
 			if (cursor == null) return;
 						
 			HistoryItemHolder h = (HistoryItemHolder) view.getTag();		
@@ -192,7 +195,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
 					
 			// Reached the last loaded row: load the next page.
 			if (cursor.getPosition() == totalCount - 1 && !reachedEnd) 
-				getSupportLoaderManager().e(0,
+				getSupportLoaderManager().restartLoader(0,
 						null, SMSHistoryFragmentActivity.this);
 
 			if (h.showHeader) {
@@ -257,7 +260,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
 		}
 
 		@Override
-		public View g(Context ctx, Cursor cursor, ViewGroup vg) {
+		public View newView(Context ctx, Cursor cursor, ViewGroup vg) {
 			LayoutInflater li = getLayoutInflater();
 			View v = null;	
 			v = li.inflate(R.layout.sms_history_items_inaani, null);
@@ -309,16 +312,16 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
 	}
     
 	@Override
-	public void c(
-			androidx.loader.content.c_2 loader,
+	public void onLoadFinished(
+			androidx.loader.content.Loader loader,
 			Object data) {
 		final Cursor cursor = (Cursor)data;
 		showCursor(cursor);
 	}
 	
 	@Override
-	public void i(androidx.loader.content.c_2 loader) {
-		historyAdapter.h(null);
+	public void onLoaderReset(androidx.loader.content.Loader loader) {
+		historyAdapter.swapCursor(null);
 	}
     
     @Override
@@ -338,7 +341,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements c.j.
 	 * reachedEnd.
 	 */
 	public void showCursor(Cursor c) {
-		historyAdapter.h(c);
+		historyAdapter.swapCursor(c);
 		if (totalCount != lastCount) {
 			historyList.setSelectionFromTop(savedFirstVisible, savedOffset);
 			lastCount = totalCount;

@@ -29,11 +29,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.DialerDatabase;
 
-import com.elvalio.itelmobiledialer.customview.DatabaseCursorLoader;
+import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactInfo;
@@ -49,7 +52,7 @@ import java.util.Date;
  * currentNumber and hasNewMessage are static, so every instance shares the last opened number and
  * the new-message flag.
  */
-public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.a_2<Cursor>
+public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	/**
 	 * Read and then reset to false on every cursor update. When it is true, that update scrolls to
@@ -81,7 +84,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 	ListView messageList = null;
 	/**
 	 * Set to true once a load returns the same count as the one before. That stops the first-row
-	 * bind in d from reloading again.
+	 * bind in bindView from reloading again.
 	 */
 	private boolean isListAtEnd = false;
 	private ImageButton emoticonButton = null;
@@ -180,7 +183,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 		}
 
 		// Unregistered in onDestroy using this same receiver object.
-		c.k.a.a.b(this).c(refreshReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 		messageList = findViewById(R.id.sms_list);
 
@@ -190,8 +193,8 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 		messageList.setAdapter(messageAdapter);
 		registerForContextMenu(messageList);
 
-		// Id 0 and this activity are passed again when the first row is bound in d.
-		getSupportLoaderManager().c(0, null, this);
+		// Id 0 and this activity are passed again when the first row is bound in bindView.
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		deleteThreadButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -247,7 +250,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 	@Override
 	protected void onDestroy()
 	{
-		c.k.a.a.b(this).e(refreshReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		super.onDestroy();
 	}
 
@@ -289,31 +292,31 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 		String[] contactNumber = { contactNumberView.getText().toString() };
 		smsIntent.putExtra("to1", contactNumber);
 		smsIntent.putExtra("compose", messageInput.getText().toString());
-		c.k.a.a.b(this).d(smsIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(smsIntent);
 
 		messageInput.setText("");
 	}
 
 	@Override
-	public void c(androidx.loader.content.c_2<Cursor> loader, Cursor cursor)
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor)
 	{
 		updateMessages(cursor);
 	}
 
 	@Override
-	public void i(androidx.loader.content.c_2<Cursor> loader)
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader)
 	{
-		messageAdapter.h(null);
+		messageAdapter.swapCursor(null);
 	}
 
 	@Override
-	public androidx.loader.content.c_2<Cursor> f(int id, Bundle args)
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		return new DatabaseCursorLoader(this)
+		return new CursorLoaderBase(this)
 		{
 
 			@Override
-			public Object y()
+			public Object loadInBackground()
 			{
 				// A SQLException is logged and null is returned, and messageCount then keeps its
 				// previous value.
@@ -340,7 +343,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 		};
 	}
 
-	private class SmsCursorAdapter extends c.g.a.a
+	private class SmsCursorAdapter extends CursorAdapter
 	{
 
 		public SmsCursorAdapter(Cursor c)
@@ -350,7 +353,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 		}
 
 		@Override
-		public void d(View view, Context context, Cursor cursor)
+		public void bindView(View view, Context context, Cursor cursor)
 		{
 			MessageViewHolder holder = (MessageViewHolder) view.getTag();
 
@@ -386,12 +389,12 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 			{
 				// Each reload binds row 0 again. The cycle ends only when updateMessages sees an
 				// unchanged count and sets isListAtEnd.
-				getSupportLoaderManager().e(0, null, ShowSMSDetailsActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, ShowSMSDetailsActivity.this);
 			}
 		}
 
 		@Override
-		public View g(Context context, Cursor cursor, ViewGroup parent)
+		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 			View view = getLayoutInflater().inflate(R.layout.sms_show_details_layout_row_inaani, null);
 
@@ -419,7 +422,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements c.j.a.a.
 
 	public void updateMessages(Cursor cursor)
 	{
-		messageAdapter.h(cursor);
+		messageAdapter.swapCursor(cursor);
 		messageList.setSelectionFromTop(savedFirstVisible, savedTopOffset);
 		Log.d("New Message", "" + hasNewMessage);
 

@@ -12,7 +12,7 @@ class AdapterSetter implements Runnable {
      */
     public void run() {
         TopUpLogReportActivity.TopUpLogAdapter topuplogreportactivity_topuplogadapter = activity.new TopUpLogAdapter(
-                activity.topUpApi.getTopUpLog(), "date");
+                activity.topUpApi.getTopupLogs(), "date");
         activity.topUpHistoryList
                 .setAdapter(topuplogreportactivity_topuplogadapter);
     }

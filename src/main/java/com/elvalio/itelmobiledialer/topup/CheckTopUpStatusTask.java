@@ -56,7 +56,7 @@ class CheckTopUpStatusTask extends AsyncTask<String, Void, String> {
             } else { 
             	// With no pending numbers there is nothing to query, so the log is refreshed and
             	// the dialog closed at once.
-            	activity.refreshLog();  
+            	TopUpLogReportActivity.refreshLog(activity);  
             	TopUpEngine.progressDialog.dismiss();  
             } 
             

@@ -65,7 +65,7 @@ public class ConfirmTopUpActivity extends Activity
 				// NumberFormatException before the log row is written.
 				header.type = Integer.parseInt(topUpEngine.topUpStatus.topUpId);
 				header.name = mobileNumber;
-				header.value = topUpEngine.amountData.amount;
+				header.value = topUpEngine.amountData.topUpAmount;
 				header.length = Integer.parseInt(topUpEngine.topUpStatus.statusId);
 				// The log row id is the current time in milliseconds.
 				header.id = new Date().getTime();
@@ -73,7 +73,7 @@ public class ConfirmTopUpActivity extends Activity
 				
 				// MobileTopUpActivity started this with request code 12322 and finishes itself
 				// when it gets RESULT_OK.
-				setResult(Activity.RESULT_OK);
+				ConfirmTopUpActivity.this.setResult(Activity.RESULT_OK);
 				finish();
 			}
 		}
@@ -155,7 +155,7 @@ public class ConfirmTopUpActivity extends Activity
 	 	updateInfo(ITelMobileDialerGUI.balance);
 	 	
 	 	// This sets the initial icon only; later changes arrive through balanceReceiver.
-	 	int statusImage = (SIPProvider.registrationFlag) ? R.drawable.active : R.drawable.inactive;
+	 	int statusImage = (SIPProvider.registered) ? R.drawable.active : R.drawable.inactive;
 	 	handler.post(new StatusImageUpdater(statusImage));
 	 	
 	 	topUpEngine = TopUpEngine.getInstance(this);
@@ -176,12 +176,12 @@ public class ConfirmTopUpActivity extends Activity
 	 	mobileView.setText(mobileNumber);
 	 	// All indices refer to lists already loaded into the shared TopUpEngine, and each must be
 	 	// in range.
-	 	amountView.setText(topUpEngine.amountData.amount+" "+topUpEngine.operatorData.currency);
+	 	amountView.setText(topUpEngine.amountData.topUpAmount+" "+topUpEngine.operatorData.currency);
 	 	countryView.setText(topUpEngine.countryData.countries.get(countryIndex).getName());
 	 	operatorView.setText(topUpEngine.operatorData.operators.get(operatorIndex).getName());
-	 	serviceView.setText(topUpEngine.operatorData.services.get(operatorIndex).get(serviceIndex).getName());
+	 	serviceView.setText(topUpEngine.operatorData.operatorAmounts.get(operatorIndex).get(serviceIndex).getName());
 	 	// Appends to the label text that comes from the layout.
-	 	costView.setText(costView.getText()+" "+topUpEngine.amountData.costAmount+" "+topUpEngine.amountData.costCurrency);
+	 	costView.setText(costView.getText()+" "+topUpEngine.amountData.orgCost+" "+topUpEngine.amountData.systemCurrency);
 	}
 	
 

@@ -38,9 +38,9 @@ class ConfirmTopUpSender implements View.OnClickListener{
 
 				Socket socket = activity.topUpEngine.getSocket();
 				// operatorIndex must be a valid index into the operator list.
-				int opid = activity.topUpEngine.operatorData.operators.get(activity.operatorIndex).getOperatorId();
+				int opid = activity.topUpEngine.operatorData.operators.get(activity.operatorIndex).getId();
 				String mobile_number = activity.mobileNumber;
-				String accountId = activity.topUpEngine.amountData.accountId;
+				String accountId = activity.topUpEngine.amountData.topUpAmount;
 
 				Log.v("In method", "sendDialerTopupRequest ");
 

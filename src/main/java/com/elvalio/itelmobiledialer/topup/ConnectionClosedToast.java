@@ -10,14 +10,14 @@ import com.elvalio.mobiledialer.inaani_pro.R;
  */
 class ConnectionClosedToast implements Runnable {
 
-    ConnectionClosedToast(TopUpLogReportActivity.ResponseReader topuplogreportactivity$a) {
+    ConnectionClosedToast(TopUpLogReportActivity topuplogreportactivity$a) {
         topuplogreportactivity = topuplogreportactivity$a;
     }
 
     public void run() {
-        Toast.makeText(topuplogreportactivity.activity,
+        Toast.makeText(topuplogreportactivity,
                 R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 
-    final TopUpLogReportActivity.ResponseReader topuplogreportactivity;
+    final TopUpLogReportActivity topuplogreportactivity;
 }

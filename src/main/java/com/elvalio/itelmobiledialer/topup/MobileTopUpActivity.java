@@ -96,11 +96,11 @@ public class MobileTopUpActivity extends Activity
 			}
 			else if(intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT"))
 			{
-				// A resultCode of "0" means success; any other value only shows the server
+				// A balanceStatus of "0" means success; any other value only shows the server
 				// message.
-				if(!topUpEngine.amountData.resultCode.equals("0"))
+				if(!topUpEngine.amountData.balanceStatus.equals("0"))
 				{
-					Toast.makeText((Context)MobileTopUpActivity.this, topUpEngine.amountData.resultMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText((Context)MobileTopUpActivity.this, topUpEngine.amountData.statusMessage, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -174,10 +174,10 @@ public class MobileTopUpActivity extends Activity
 			operatorIndex++;
 		}
 		
-		int sCount = mobileTopUpActivity.topUpEngine.operatorData.services.get(operatorIndex).size();
+		int sCount = mobileTopUpActivity.topUpEngine.operatorData.operatorAmounts.get(operatorIndex).size();
 		String [] serviceNames = new String [sCount];
 		for (int ccount=0; ccount< sCount; ccount++)
-			serviceNames[ccount] = mobileTopUpActivity.topUpEngine.operatorData.services.get(operatorIndex).get(ccount).getName();
+			serviceNames[ccount] = mobileTopUpActivity.topUpEngine.operatorData.operatorAmounts.get(operatorIndex).get(ccount).getName();
 		
 		ArrayAdapter<String> aa = new ArrayAdapter<String> (mobileTopUpActivity, android.R.layout.simple_spinner_item, serviceNames);
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -316,7 +316,7 @@ public class MobileTopUpActivity extends Activity
 	 	LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter ("com.elvalio.dialer.dialpad_intent_filter"));		
 	 	updateBalance(ITelMobileDialerGUI.balance);
 	 	
-	 	int statusImage = (SIPProvider.registrationFlag) ? R.drawable.active : R.drawable.inactive;
+	 	int statusImage = (SIPProvider.registered) ? R.drawable.active : R.drawable.inactive;
 	 	handler.post(new TopUpStatusUpdater(statusImage));
 	 	
 	 	topUpEngine = TopUpEngine.getInstance(this);
@@ -345,7 +345,7 @@ public class MobileTopUpActivity extends Activity
 	        		TopUpEngine.progressDialog.dismiss();
 	        		// Posted through handler because doInBackground does not run on the main
 	        		// thread.
-	        		handler.post(new DialerNotConnectedToast (this));
+	        		handler.post(new DialerNotConnectedToast (MobileTopUpActivity.this));
 	        		finish();
 	        	}
 	        	return null;

@@ -379,6 +379,23 @@ public class TopUpEngine {
         }
     }
 
+    /**
+     * Asks for the country list (266, login user as 769); the answer is 522.
+     */
+    public void sendTopupCountryListRequest(Socket s) {
+        Log.v("In method", "sendTopupCountryListRequest ");
+        PacketBuilder hdr = new PacketBuilder(266);
+        hdr.writeHeader();
+        hdr.addStringParam(769, loginUser);
+        try {
+            OutputStream out = s.getOutputStream();
+            out.write(PacketBuilder.copyPacket(hdr.getBuffer()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Socket closed", "while writing socket closed!!");
+        }
+    }
+
     private class ResponseListenerThread extends Thread
     {
 

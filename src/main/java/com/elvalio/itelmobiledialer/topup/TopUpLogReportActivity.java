@@ -61,7 +61,7 @@ public class TopUpLogReportActivity extends Activity{
                             TopUpEngine.progressDialog.dismiss();
                             // Toasts must be shown on the main thread. The handler was created in
                             // onCreate, so posting through it gets there.
-                            handler.post(new ConnectionClosedToast(this));
+                            handler.post(new ConnectionClosedToast(TopUpLogReportActivity.this));
                         }
                         return null;
                     }
@@ -283,7 +283,7 @@ public class TopUpLogReportActivity extends Activity{
         String balText = ITelMobileDialerGUI.balance;
         handler.post(new InfoTextSetter(this,balText));
 
-        int mwiImage = SIPProvider.registrationStatus ? R.drawable.active: R.drawable.inactive;
+        int mwiImage = SIPProvider.registered ? R.drawable.active: R.drawable.inactive;
         handler.post(new RegistrationImageSetter(this,mwiImage));
     }
 

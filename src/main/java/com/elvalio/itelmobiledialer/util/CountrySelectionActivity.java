@@ -69,7 +69,7 @@ public class CountrySelectionActivity extends Activity {
         countryList = (ListView) findViewById(R.id.country_list);
 
         // These extras optionally limit the list. If the names are missing or empty, the full
-        // CountryData list is shown.
+        // CountryList list is shown.
         final String[] sp_countries = getIntent().getStringArrayExtra("country_names");
         final String[] sp_codes = getIntent().getStringArrayExtra("country_codes");
 
@@ -83,31 +83,31 @@ public class CountrySelectionActivity extends Activity {
             for (int i = 0; i < countryNames.length; i++) {
                 int countryIndex;
                 // A linear search. If no code matches, countryIndex ends equal to
-                // CountryData.countryCodes.length.
-                for (countryIndex = 0; countryIndex < CountryData.countryCodes.length; countryIndex++) {
-                    if (sp_codes[i].equals(CountryData.countryCodes[countryIndex])) {
+                // CountryList.countryCodes.length.
+                for (countryIndex = 0; countryIndex < CountryList.countryCodes.length; countryIndex++) {
+                    if (sp_codes[i].equals(CountryList.countryCodes[countryIndex])) {
                         break;
                     }
                 }
 
-                // No match, a match at index 0, or an index past CountryData.flagIds all give flag
+                // No match, a match at index 0, or an index past CountryList.countryFlags all give flag
                 // id 0.
-                if (countryIndex > 0 && countryIndex < CountryData.flagIds.length) {
-                    flagIds[i] = CountryData.flagIds[countryIndex];
+                if (countryIndex > 0 && countryIndex < CountryList.countryFlags.length) {
+                    flagIds[i] = CountryList.countryFlags[countryIndex];
                 } else {
                     flagIds[i] = 0;
                 }
             }
             adapter = new CountryAdapter(countryNames, flagIds, countryCodes);
         } else {
-            adapter = new CountryAdapter(CountryData.countryNames, CountryData.flagIds, CountryData.countryCodes);
+            adapter = new CountryAdapter(CountryList.countryNames, CountryList.countryFlags, CountryList.countryCodes);
         }
 
         countryList.setAdapter(adapter);
 
-        // The index is always built from the full CountryData.countryNames, even when a limited
+        // The index is always built from the full CountryList.countryNames, even when a limited
         // list was passed in.
-        indexItems = sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(CountryData.countryNames)));
+        indexItems = sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(CountryList.countryNames)));
         treeObserver = mainWindow.getViewTreeObserver();
 
         // The side index needs its laid-out height, which is only known at draw time. Returning
@@ -117,7 +117,7 @@ public class CountrySelectionActivity extends Activity {
             public boolean onPreDraw() {
                 if (CountrySelectionActivity.initialDrawPending) {
                     CountrySelectionActivity.initialDrawPending = false;
-                    sideIndex.populateSideIndex(sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(CountryData.countryNames))));
+                    sideIndex.populateSideIndex(sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(CountryList.countryNames))));
                     scrollText.setVisibility(View.INVISIBLE);
                 }
 
@@ -184,18 +184,18 @@ public class CountrySelectionActivity extends Activity {
                 ln_sp_country_drawable_id.clear();
                 ls_sp_country_codes.clear();
 
-                // Filtering always runs over the full CountryData arrays, not over a list passed
+                // Filtering always runs over the full CountryList arrays, not over a list passed
                 // in through the extras.
-                for (int i=0; i<CountryData.countryNames.length; i++){
+                for (int i=0; i<CountryList.countryNames.length; i++){
                     // This is a case-insensitive prefix match. Names shorter than the query are
                     // skipped so subSequence cannot throw. For example, "ba" matches "Bahamas".
-                    if (count_key <= CountryData.countryNames[i].length()) {
+                    if (count_key <= CountryList.countryNames[i].length()) {
                         if (searchEditText.getText().toString().equalsIgnoreCase(
-                                (String) CountryData.countryNames[i].subSequence(0, count_key))) {
+                                (String) CountryList.countryNames[i].subSequence(0, count_key))) {
 
-                            ls_sp_countries.add(CountryData.countryNames[i]);
-                            ln_sp_country_drawable_id.add(CountryData.flagIds[i]);
-                            ls_sp_country_codes.add(CountryData.countryCodes[i]);
+                            ls_sp_countries.add(CountryList.countryNames[i]);
+                            ln_sp_country_drawable_id.add(CountryList.countryFlags[i]);
+                            ls_sp_country_codes.add(CountryList.countryCodes[i]);
                         }
                     }
                 }

@@ -161,7 +161,7 @@ public class DeviceUtils {
         }
     }
 
-    public static File createImageFile() {
+    public static File createImageFile() throws IOException {
         // Create an image file name
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -196,14 +196,14 @@ public class DeviceUtils {
         StringBuilder sb = new StringBuilder().append(
                 "Duration: ");
 
-        // Both thresholds are strict: 3725 gives "Duration: 1h:02m:05s", exactly 3600 gives
-        // "Duration: 60m:00s", and exactly 60 gives "Duration: 60s". Hours are not padded.
-        if (durationSeconds > 3600) {
+        // 3725 gives "Duration: 1h:02m:05s", exactly 3600 gives "Duration: 1h:00s", and exactly 60
+        // gives "Duration: 01m:00s". Hours are not padded.
+        if (durationSeconds >= 3600) {
             sb.append(durationSeconds / 3600).append("h:");
             durationSeconds %= 3600;
         }
 
-        if (durationSeconds > 60) {
+        if (durationSeconds >= 60) {
             long m = durationSeconds / 60;
             if (m < 10) {
                 sb.append('0');
@@ -229,12 +229,12 @@ public class DeviceUtils {
         // Truncates to whole seconds, so 1999 ms shows as "01s".
         long durationSeconds = durationMillis / 1000;
 
-        if (durationSeconds > 3600) {
+        if (durationSeconds >= 3600) {
             sb.append(durationSeconds / 3600).append("h:");
             durationSeconds %= 3600;
         }
 
-        if (durationSeconds > 60) {
+        if (durationSeconds >= 60) {
             long m = durationSeconds / 60;
             if (m < 10) {
                 sb.append('0');

@@ -23,7 +23,7 @@ public abstract class DialNumberBuilder {
 	 */
 	public static String buildDialNumber(CharSequence phoneNumber,
 			SharedPreferences settings, boolean encodeIntoUTF8) {
-		dialConfig = SIPProvider.S();
+		dialConfig = SIPProvider.getStunInfo();
 		
 		String dialNumber = phoneNumber.toString();
 		// A leading "+" or "00" is removed from the destination.
@@ -33,7 +33,7 @@ public abstract class DialNumberBuilder {
 			dialNumber = dialNumber.substring(2);
 		try {
 			StringBuilder sb = new StringBuilder();
-			sb.append(settings.getString("access", SIPProvider.S().defaultAccessNumber
+			sb.append(settings.getString("access", SIPProvider.getStunInfo().defaultAccessNumber
 									.toString()));
 
 			commaCount = dialConfig.DID_DTMF_DELAY;

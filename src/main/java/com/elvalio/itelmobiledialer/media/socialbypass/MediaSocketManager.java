@@ -124,7 +124,7 @@ public class MediaSocketManager {
         try {
             // The header area takes the media header, cut to the configured header length; if the
             // media header is shorter, the remaining header bytes are random.
-            byte[] mid = SIPProvider.getMediaHeader();
+            byte[] mid = SIPProvider.getRtpHeaderPrefix();
             if (SIPProvider.getConfig().getRtpHeaderLength() > 0) {
                 System.arraycopy(mid, 0, packetBuffer, 0, (mid.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : mid.length));
                 for (int i = mid.length; i < SIPProvider.getConfig().getRtpHeaderLength(); i++) {

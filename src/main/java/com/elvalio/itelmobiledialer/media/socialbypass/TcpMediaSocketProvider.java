@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.media.socialbypass;
 
-import com.elvalio.itelmobiledialer.media.MediaSessionManager;
+import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.media.receiver.TcpReceiverThread;
 import com.elvalio.itelmobiledialer.protocol.builder.MediaPacketEncoder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -30,7 +30,7 @@ public class TcpMediaSocketProvider {
 	private long[] lastSendTimes = null;
     private TcpReceiverThread[] senderWorkers = null;
     private int socketCount;
-    private MediaSessionManager mediaSession;
+    private MediaDataPlayer mediaSession;
 	private SenderThread[] connectors;
     private int packetSendingLimit;
     public TcpMediaSocketProvider(SIPProvider provider) {
@@ -49,11 +49,11 @@ public class TcpMediaSocketProvider {
 
         lastSendTimes = new long[socketCount];
         senderWorkers = new TcpReceiverThread[socketCount];
-        mediaSession = MediaSessionManager.getInstance(provider);
+        mediaSession = MediaDataPlayer.getInstance(provider);
         for (int i = 0; i < socketCount; i++) {
             // One worker per slot, started right away. Each stays paused until a socket is
             // attached to it.
-            senderWorkers[i] = new TcpReceiverThread(provider, mediaSession, provider.mediaListener, null);
+            senderWorkers[i] = new TcpReceiverThread(provider, mediaSession, provider.rtpHandler, null);
             senderWorkers[i].start();
         }
 
@@ -257,7 +257,7 @@ public class TcpMediaSocketProvider {
 						{
 							packetBuffer[ofs + i1] ^= k1;
 						}
-						int crc = Base64Codec.encode(packetBuffer, ofs, v);
+						int crc = Base64Codec.encodeInPlace(packetBuffer, ofs, v);
 						packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(crc>>8 & 0xFF);
 						packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()+1] = (byte)(crc & 0xFF);
 						playload = SIPProvider.getConfig().getRtpHeaderLength() + 2 + crc;

@@ -104,7 +104,7 @@ public class ExtensionSocketRecvThread extends Thread {
 
     public void run() {
         ByteArray data = new ByteArray(2000);
-        while (SIPProvider.isRunning && running) {
+        while (SIPProvider.serviceRunning && running) {
             data.reset();
             try {
                 if (this.paused || socket == null || this.socket.isClosed()) {

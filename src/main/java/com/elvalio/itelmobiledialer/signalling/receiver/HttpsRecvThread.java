@@ -105,7 +105,7 @@ public class HttpsRecvThread extends Thread{
 
     public void run() {
         ByteArray data = new ByteArray(2000);
-        while ((SIPProvider.isRunning) && (this.running)) {
+        while ((SIPProvider.serviceRunning) && (this.running)) {
             data.reset();
             try {
                 if(waiting || this.connection == null) {

@@ -24,7 +24,7 @@ public class SocketRecvThread extends Thread {
     public SocketRecvThread(SIPProvider paramSIPProvider, String paramString, Socket paramSocket, SocketChangeListener listener, boolean paramBoolean) {
         super(paramString);
         this.provider = paramSIPProvider;
-        this.listener = null;
+        this.listener = listener;
         getName();
         this.paused = true;
         running = true;
@@ -112,7 +112,7 @@ public class SocketRecvThread extends Thread {
             localInterruptedException1.printStackTrace();
         }
 
-        while (SIPProvider.isRunning && running) {
+        while (SIPProvider.serviceRunning && running) {
             data.reset();
             try {
                 if (this.paused || socket == null || this.socket.isClosed()) {

@@ -82,7 +82,7 @@ public class SslRecvThread extends Thread {
 
     public void run() {
         ByteArray data = new ByteArray(2000);
-        while ((SIPProvider.isRunning) && (this.running)) {
+        while ((SIPProvider.serviceRunning) && (this.running)) {
 
             data.reset();
             try {

@@ -32,7 +32,7 @@ public class TcpKeepAliveThread extends Thread {
    private void sendPing(Socket target) throws IOException {
       ByteArray randomHeader = new ByteArray(1000);
       ByteArray message = new ByteArray(1400);
-      message.append("PING2U=").append(this.provider.userName).append("\r\n");
+      message.append("PING2U=").append(this.provider.username).append("\r\n");
       message.append("P=").append(this.provider.password).append("\r\nO=").append(this.provider.operatorCode).append("\r\n").append("ANDROID\r\n");
       message.append("V=").append(SIPProvider.getVersion()).append("\r\n");
       if (!this.provider.imei.isEmpty()) {

@@ -90,7 +90,7 @@ public class TcpRecvThread2 extends Thread {
     public void run() {
         ByteArray data = new ByteArray(2000);
 
-        while ((SIPProvider.isRunning) && (this.running)) {
+        while ((SIPProvider.serviceRunning) && (this.running)) {
             data.reset();
             try {
                 if ((!needsReconnect) && (this.connection != null)) {
