@@ -1722,7 +1722,7 @@ public class DialerDatabase {
 	}
 
 	public void initializeSubscribers() {
-		if (!SIPProvider.getInstance().IM)
+		if (!SIPProvider.getStunInfo().IM)
 			return;
 
 		Log.i("database", "hello there");

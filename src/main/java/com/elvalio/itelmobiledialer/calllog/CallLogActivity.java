@@ -101,7 +101,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 		
 		fragments.add(allCallsFragment);
 		
-		if(SIPProvider.getInstance().VOIP && SIPProvider.getInstance().CALLTHROUGH)
+		if(SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH)
 		{
 			voipFragment = new CallLogFragment3();
 			fragments.add(voipFragment);
@@ -109,7 +109,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 		
 		// This uses the same condition as the block above, so the list always ends with 1 or 3
 		// entries, never 2.
-		if(SIPProvider.getInstance().VOIP && SIPProvider.getInstance().CALLTHROUGH) 
+		if(SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) 
 		{
 			accessNumberFragment = new CallLogFragment();
 			fragments.add(accessNumberFragment);
@@ -136,7 +136,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 			
 		}
 		
-		if(SIPProvider.getInstance().VOIP && SIPProvider.getInstance().CALLTHROUGH)
+		if(SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH)
 			viewPager.setOnPageChangeListener(new CallLogPageChangeListener(this));
 		else
 		{

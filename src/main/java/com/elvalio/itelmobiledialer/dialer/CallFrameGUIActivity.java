@@ -195,8 +195,8 @@ public class CallFrameGUIActivity extends Activity {
         terVoiceGainBar = (SeekBar) findViewById(R.id.ter_voice_gain);
         orgVoiceGainText = (TextView) findViewById(R.id.org_voice_gain_text);
         terVoiceGainText = (TextView) findViewById(R.id.ter_voice_gain_text);
-        orgVoiceGainLevel = SIPProvider.getInstance().orgVoiceGain;
-        terVoiceGainLevel = SIPProvider.getInstance().terVoiceGain;
+        orgVoiceGainLevel = SIPProvider.getStunInfo().orgVoiceGain;
+        terVoiceGainLevel = SIPProvider.getStunInfo().terVoiceGain;
         refreshSeekBar(this, orgVoiceGainBar);
         refreshSeekBar(this, terVoiceGainBar);
         showVoiceGain(this, orgVoiceGainBar, orgVoiceGainLevel);

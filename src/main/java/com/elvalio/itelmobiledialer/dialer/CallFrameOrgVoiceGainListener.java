@@ -17,7 +17,7 @@ class CallFrameOrgVoiceGainListener implements SeekBar.OnSeekBarChangeListener {
         this.activity.orgVoiceGainLevel = progress+1;
         // The provider copy is updated on every change, including programmatic ones where fromUser
         // is false.
-        SIPProvider.getInstance().orgVoiceGain = activity.orgVoiceGainLevel;
+        SIPProvider.getStunInfo().orgVoiceGain = activity.orgVoiceGainLevel;
         CallFrameGUIActivity.refreshSeekBar(activity, seekBar);
         CallFrameGUIActivity.showVoiceGain(activity, seekBar, activity.orgVoiceGainLevel);
     }

@@ -17,7 +17,7 @@ class CallFrameVoiceGainListener implements SeekBar.OnSeekBarChangeListener {
         // 5.
         this.activity.terVoiceGainLevel = progress + 1;
         // The field is set first because both the provider and showVoiceGain read it.
-        SIPProvider.getInstance().terVoiceGain = activity.terVoiceGainLevel;
+        SIPProvider.getStunInfo().terVoiceGain = activity.terVoiceGainLevel;
         CallFrameGUIActivity.refreshSeekBar(activity, seekBar);
         CallFrameGUIActivity.showVoiceGain(activity, seekBar, activity.terVoiceGainLevel);
     }

@@ -20,7 +20,7 @@ class ResetAndRestartClickListener implements DialogInterface.OnClickListener {
         Options.opCodeChanged = false;
 
         activity.deleteFile("STUN_INFO_");
-        SIPProvider.getInstance().reset();
+        SIPProvider.getStunInfo().reset();
 
         // The activity finishes now; the alarm below relaunches RootActivity one second later.
         activity.finish();

@@ -166,7 +166,7 @@ public class RetailSettingsActivity extends PreferenceActivity implements Prefer
 		// All fields are written in a single commit, and only after both the IP and port checks
 		// pass. The checkbox value is stored under "autostart", not under its preference key.
 		prefs.edit().putString("switch_ip", ip).putString("switch_port", port).putString("ivr", ivr).putString("username", username)
-			.putString("password", password).putString("phone", phone).putBoolean("autostart", autoStart).commit();
+			.putString("password", password).putString("phone", phone).putInt("autostart", autoStart ? R.id.auto_start_yes : R.id.auto_start_no).commit();
 		setResult(RESULT_OK);
 		finish();
 	    }

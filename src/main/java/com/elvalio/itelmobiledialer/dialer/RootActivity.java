@@ -198,7 +198,7 @@ public class RootActivity extends TabActivity
 	addTab(phoneTab, "", this.getResources().getDrawable(tabddrawableRes), historyIntent);
 	addTab(contactTab, "", this.getResources().getDrawable(tabdcontactcrawableRes), contactIntent);
 	addTab(mainTab, "", this.getResources().getDrawable(tabdialpaddrawableRes), dialerIntent);
-	addTab(msgTab, "", this.getResources().getDrawable(tabdmsgdrawableRes), msgIntent);
+	addTab(msgTab, "im", this.getResources().getDrawable(tabdmsgdrawableRes), msgIntent);
 	addTab(moreTab, "", this.getResources().getDrawable(tabdmoredrawableRes), moreIntent);
 
 	showDialpadTab();
@@ -275,7 +275,9 @@ public class RootActivity extends TabActivity
 
     public void exitApp()
     {
-	serviceConnector.getService().newMessage();
+	Message m = serviceConnector.getService().newMessage();
+	m.what = 7;
+	serviceConnector.getService().postMessage(m, null);
 	finish();
     }
 
@@ -544,7 +546,7 @@ public class RootActivity extends TabActivity
     public void sendRegisterCommand()
     {
 	Message m = serviceConnector.getService().newMessage();
-	m.what = 10;
+	m.what = 11;
 	serviceConnector.getService().postMessage(m, null);
     }
 

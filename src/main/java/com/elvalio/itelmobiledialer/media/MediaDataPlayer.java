@@ -67,7 +67,7 @@ public class MediaDataPlayer extends Thread {
 		this.provider = provider;
 
 		audioManager = (AudioManager) provider.context.getSystemService(Context.AUDIO_SERVICE);
-		int playbackBufferLenth =SIPProvider.getInstance().OUTGOING_FRAME_PER_PACKET;
+		int playbackBufferLenth =SIPProvider.getStunInfo().OUTGOING_FRAME_PER_PACKET;
 		echoCanceller = WebRTCEchoCanceller.getInstance(audioManager);
 		
 		audioInterface = AudioInterface.getInstance();
@@ -81,9 +81,9 @@ public class MediaDataPlayer extends Thread {
 
 
 		audioTrack.setStereoVolume(maxVolume, maxVolume);
-		this.jitterBufferLength = SIPProvider.getInstance().jitterBufferLength;
+		this.jitterBufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 		
-		if(SIPProvider.getInstance().mediaEncodeExtension!=null && !SIPProvider.getInstance().mediaEncodeExtension.isEmpty()){
+		if(SIPProvider.getStunInfo().mediaEncodeExtension!=null && !SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty()){
 			qSize = 20;
 		} else {
 			qSize = 30;
@@ -173,8 +173,8 @@ public class MediaDataPlayer extends Thread {
 			if(halfVolume) {
 				// Gain is applied to the same 80 samples that are written below.
 				applyGain(tempSound, 0, 80, 0.5);
-			} else if(SIPProvider.getInstance().orgVoiceGain > 1){
-				applyGain(tempSound, 0, 80, SIPProvider.getInstance().orgVoiceGain);	
+			} else if(SIPProvider.getStunInfo().orgVoiceGain > 1){
+				applyGain(tempSound, 0, 80, SIPProvider.getStunInfo().orgVoiceGain);	
 			}
 
 			// The echo canceller is fed only what was actually written to the track, so its

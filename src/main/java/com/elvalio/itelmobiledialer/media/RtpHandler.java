@@ -29,7 +29,7 @@ public class RtpHandler {
 
 	public void processPacket(DatagramPacket packet) {
 		byte[] data = packet.getData();
-		int start = packet.getOffset() + SIPProvider.getInstance().getRtpHeaderLength();
+		int start = packet.getOffset() + SIPProvider.getStunInfo().getRtpHeaderLength();
 		int end = packet.getOffset() + packet.getLength();
 		if (end - start < 12)
 			return;

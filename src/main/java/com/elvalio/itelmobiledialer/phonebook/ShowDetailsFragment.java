@@ -413,7 +413,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
             // The SMS button and its divider are shown when SIP is registered and the provider's
             // SMS flag is set.
-            if (SIPProvider.registered && SIPProvider.getInstance().SMS) {
+            if (SIPProvider.registered && SIPProvider.getStunInfo().SMS) {
                 holder.smsButton.setVisibility(View.VISIBLE);
                 holder.dividerOne.setVisibility(View.VISIBLE);
             }

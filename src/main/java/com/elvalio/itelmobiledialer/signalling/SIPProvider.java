@@ -172,18 +172,6 @@ public class SIPProvider implements SocketChangeListener {
         return StunProvisioner.getOrCreateStunInfo();
     }
 
-    public static StunInfo getConfig() {
-        return getStunInfo();
-    }
-
-    public static StunInfo getSignalingConfig() {
-        return getStunInfo();
-    }
-
-    public static StunInfo getInstance() {
-        return getStunInfo();
-    }
-
     public static String getVersion() {
         return DialerService.appVersion;
     }

@@ -122,8 +122,8 @@ public class SipRegistrationThread extends Thread {
                 int WAIT_COUNT = (int) (30000 / SLEEP_INTERVAL);
                 int REGISTER_COUNT = (int) (2000 / SLEEP_INTERVAL);
                 int COUNTER_SOCIAL_COUNT = (int) (3000 / SLEEP_INTERVAL);
-                String orgExtension = SIPProvider.getConfig().getCurrentSignalingExtension();
-                if ((orgExtension.equalsIgnoreCase("116") || SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("110")
+                String orgExtension = SIPProvider.getStunInfo().getCurrentSignalingExtension();
+                if ((orgExtension.equalsIgnoreCase("116") || SIPProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("110")
                         || DialerService.state == 106) && SIPProvider.callState != CallState._183_PROGRESS) {
                     SLEEP_INTERVAL = 200;
                     WAIT_COUNT = (int) (30000 / SLEEP_INTERVAL);
@@ -136,25 +136,25 @@ public class SipRegistrationThread extends Thread {
                     Thread.sleep(SLEEP_INTERVAL - (System.currentTimeMillis() - lastSendTime));
                 }
 
-                if (prefs.getString("username", "").length() <= 0 || prefs.getString("password", "").length() <= 0 || SIPProvider.getConfig().invalidSwitchIpAndPort()) {
+                if (prefs.getString("username", "").length() <= 0 || prefs.getString("password", "").length() <= 0 || SIPProvider.getStunInfo().invalidSwitchIpAndPort()) {
                     lastSendTime = System.currentTimeMillis();
                     Thread.sleep(SLEEP_INTERVAL);
                     continue;
                 }
 
                 if ((tickCount >= WAIT_COUNT && SIPProvider.registered)
-                        || (provider.registerRetryCount > 0 || !SIPProvider.registered || SIPProvider.getConfig().IM && !SIPProvider.isImRegistered) && tickCount % REGISTER_COUNT == 0) {
+                        || (provider.registerRetryCount > 0 || !SIPProvider.registered || SIPProvider.getStunInfo().IM && !SIPProvider.isImRegistered) && tickCount % REGISTER_COUNT == 0) {
                     this.provider.sendRegister(registerExpiry);
-                    if (SIPProvider.getConfig().IM) {
+                    if (SIPProvider.getStunInfo().IM) {
                         this.provider.publishPresence(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
                     }
                     if (tickCount >= WAIT_COUNT) tickCount = 0;
-                } else if ((SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("0") || SIPProvider.getConfig().getCurrentSignalingExtension().startsWith("1"))
-                        && tickCount % COUNTER_SOCIAL_COUNT == 0 && SIPProvider.registered && SIPProvider.getConfig().enableSocialBypass == 1
+                } else if ((SIPProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("0") || SIPProvider.getStunInfo().getCurrentSignalingExtension().startsWith("1"))
+                        && tickCount % COUNTER_SOCIAL_COUNT == 0 && SIPProvider.registered && SIPProvider.getStunInfo().enableSocialBypass == 1
                         || DialerService.state == 103 && TransportState.isActive()
                         || DialerService.state == 106
-                        || SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("110")
-                        || SIPProvider.getConfig().getCurrentSignalingExtension().equalsIgnoreCase("116")) {
+                        || SIPProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("110")
+                        || SIPProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("116")) {
                     provider.sendKeepAlive();
                 }
 

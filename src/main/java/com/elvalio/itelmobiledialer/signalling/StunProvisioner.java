@@ -78,7 +78,7 @@ public class StunProvisioner {
         Set<String> listsCleared = new HashSet<>();
         for (String line : packet.toString().split("\r\n")) {
             int eq = line.indexOf('=');
-            if (eq <= 0) {
+            if (eq <= 0 || line.startsWith("STUN=")) {
                 continue;
             }
             String name = line.substring(0, eq);

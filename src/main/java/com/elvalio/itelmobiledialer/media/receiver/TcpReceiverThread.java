@@ -128,20 +128,20 @@ public class TcpReceiverThread extends Thread {
 					// bytes of the RTP header read directly into packetSrc
 					int i= 0;
 
-					if(SIPProvider.getInstance().mediaEncodeExtension.isEmpty() == false && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("504")) {
+					if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("504")) {
 						ret = MessageFramer.readMessage(socket.getInputStream(), buffer);
 						if(ret < 6) {
 							continue;
 						}
 
-						int counter= SIPProvider.getInstance().getRtpHeaderLength()+4;
+						int counter= SIPProvider.getStunInfo().getRtpHeaderLength()+4;
 						int wrappedPacketLen= (buffer[counter]&0xFF)<<8|(buffer[counter+1]&0xFF);
 						packetLen= ret- wrappedPacketLen- 6;
 
-						System.arraycopy(buffer, 0, packetSrc, 0, SIPProvider.getInstance().getRtpHeaderLength());
-						System.arraycopy(buffer, SIPProvider.getInstance().getRtpHeaderLength()+6, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen-SIPProvider.getInstance().getRtpHeaderLength());
+						System.arraycopy(buffer, 0, packetSrc, 0, SIPProvider.getStunInfo().getRtpHeaderLength());
+						System.arraycopy(buffer, SIPProvider.getStunInfo().getRtpHeaderLength()+6, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen-SIPProvider.getStunInfo().getRtpHeaderLength());
 					}
-					else if(SIPProvider.getInstance().mediaEncodeExtension.isEmpty() == false && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("505")) {
+					else if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("505")) {
 						getName();
 
 						ret= reader.readFrame(socket.getInputStream(), buffer);
@@ -151,14 +151,14 @@ public class TcpReceiverThread extends Thread {
 							byte rtpDtmf= buffer[1];
 
 							packetLen= ret- ((buffer[2]&0xFF)<<8|(buffer[3]&0xFF))- 4;
-							System.arraycopy(buffer, 4, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);
+							System.arraycopy(buffer, 4, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
 						}
 						else {
 							packetLen= ret;
-							System.arraycopy(buffer, 0, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);							
+							System.arraycopy(buffer, 0, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);							
 						}
 					}
-					else if(SIPProvider.getInstance().mediaEncodeExtension.isEmpty() == false && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("507")) {
+					else if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("507")) {
 						getName();
 
 						ret= TlsHelper.readRecord(socket.getInputStream(), buffer, 0);
@@ -166,7 +166,7 @@ public class TcpReceiverThread extends Thread {
 						getName();
 
 						if(ret > 0) {
-							int bufPos= SIPProvider.getInstance().getRtpHeaderLength();
+							int bufPos= SIPProvider.getStunInfo().getRtpHeaderLength();
 							int packetLen0= ((buffer[bufPos++]&0xFF)<<8|(buffer[bufPos++]&0xFF)); // packet len
 
 							getName();
@@ -178,11 +178,11 @@ public class TcpReceiverThread extends Thread {
 								int packetLen1= ((buffer[bufPos++]&0xFF)<<8|(buffer[bufPos++]&0xFF));
 								packetLen= packetLen0- packetLen1- 4;
 
-								System.arraycopy(buffer, 6, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);
+								System.arraycopy(buffer, 6, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
 							}
 							else {
 								packetLen= packetLen0;
-								System.arraycopy(buffer, 0, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);							
+								System.arraycopy(buffer, 0, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);							
 							}
 						}
 						else {
@@ -191,9 +191,9 @@ public class TcpReceiverThread extends Thread {
 						}
 					}
 					else {
-						for(i=0; i< SIPProvider.getInstance().getRtpHeaderLength(); ) {
+						for(i=0; i< SIPProvider.getStunInfo().getRtpHeaderLength(); ) {
 							if(socket.getInputStream().available()< 0) break;
-							i+= socket.getInputStream().read(packetSrc, i, SIPProvider.getInstance().getRtpHeaderLength()-i);
+							i+= socket.getInputStream().read(packetSrc, i, SIPProvider.getStunInfo().getRtpHeaderLength()-i);
 						}						
 
 						byte[] lenBuf= new byte[2];
@@ -217,7 +217,7 @@ public class TcpReceiverThread extends Thread {
 							received+= socket.getInputStream().read(buffer, received, packetLen-received);
 						}
 
-						if(SIPProvider.getInstance().mediaEncodeExtension.isEmpty() == false && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("508")) {
+						if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508")) {
 							packetLen= Base64Codec.decode(buffer, 0, packetLen);
 						}
 
@@ -226,10 +226,10 @@ public class TcpReceiverThread extends Thread {
 							byte rtpDtmf= buffer[1];
 
 							packetLen= packetLen- ((buffer[2]&0xFF)<<8|(buffer[3]&0xFF))- 4;
-							System.arraycopy(buffer, 4, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);
+							System.arraycopy(buffer, 4, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
 						}
 						else
-							System.arraycopy(buffer, 0, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);
+							System.arraycopy(buffer, 0, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
 					}
 
 					if(packetLen > 1600) continue;

@@ -116,8 +116,8 @@ public class TlsReceiverThread2 extends Thread {
 					// bytes of the RTP header read directly into packetSrc
 					int i= 0;
 
-					for(i=0; i< SIPProvider.getInstance().getRtpHeaderLength(); ) {
-						i+= connection.read(packetSrc, i, SIPProvider.getInstance().getRtpHeaderLength()-i);
+					for(i=0; i< SIPProvider.getStunInfo().getRtpHeaderLength(); ) {
+						i+= connection.read(packetSrc, i, SIPProvider.getStunInfo().getRtpHeaderLength()-i);
 					}
 
 					byte[] lenBuf= new byte[2];
@@ -145,10 +145,10 @@ public class TlsReceiverThread2 extends Thread {
 						byte rtpDtmf= buffer[1];
 
 						packetLen= packetLen- ((buffer[2]&0xFF)<<8|(buffer[3]&0xFF))- 4;
-						System.arraycopy(buffer, 4, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);
+						System.arraycopy(buffer, 4, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
 					}
 					else
-						System.arraycopy(buffer, 0, packetSrc, SIPProvider.getInstance().getRtpHeaderLength(), packetLen);
+						System.arraycopy(buffer, 0, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
 
 					packetLen+= i;
 

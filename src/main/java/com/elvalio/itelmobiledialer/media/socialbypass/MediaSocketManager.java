@@ -41,7 +41,7 @@ public class MediaSocketManager {
     public MediaSocketManager(SIPProvider sipProvider) {
         new ArrayList<TlsSocketClient>();
         this.sipProvider = sipProvider;
-        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+        socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
         // socketCount from config is clamped to 4..25, so 2 becomes 4 and 40 becomes 25. It sizes
         // lastSendTimes and senderThreads, so every slot index is taken modulo it.
         if (socketCount < 4) {
@@ -51,10 +51,10 @@ public class MediaSocketManager {
         if (socketCount > 25) {
             socketCount = 25;
         }
-        sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        sendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
         // The queue capacity limits how many connected sockets can wait at once; the connector's
         // put() blocks while it is full.
-        packetQueue = new ArrayBlockingQueue<TlsSocketClient>(SIPProvider.getConfig().maxNumberOfTLSConnection);
+        packetQueue = new ArrayBlockingQueue<TlsSocketClient>(SIPProvider.getStunInfo().maxNumberOfTLSConnection);
         lastSendTimes = new long[socketCount];
         senderThreads = new TlsReceiverThread2[socketCount];
 
@@ -87,8 +87,8 @@ public class MediaSocketManager {
         // Rebinds when the slot is paused and bypass is off, or mode 1 has sent nothing yet. It
         // also rebinds when the slot holds another index and the socket is still open. A dead
         // reader is replaced before attaching.
-        if (((SIPProvider.getConfig().enableSocialBypass == 0
-                || (SIPProvider.getConfig().enableSocialBypass == 1 && sentCount == 0))
+        if (((SIPProvider.getStunInfo().enableSocialBypass == 0
+                || (SIPProvider.getStunInfo().enableSocialBypass == 1 && sentCount == 0))
                 && senderThreads[pos].paused)
                 || (senderThreads[pos].index != index && !socket.isClosed())) {
             try {
@@ -125,9 +125,9 @@ public class MediaSocketManager {
             // The header area takes the media header, cut to the configured header length; if the
             // media header is shorter, the remaining header bytes are random.
             byte[] mid = SIPProvider.getRtpHeaderPrefix();
-            if (SIPProvider.getConfig().getRtpHeaderLength() > 0) {
-                System.arraycopy(mid, 0, packetBuffer, 0, (mid.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : mid.length));
-                for (int i = mid.length; i < SIPProvider.getConfig().getRtpHeaderLength(); i++) {
+            if (SIPProvider.getStunInfo().getRtpHeaderLength() > 0) {
+                System.arraycopy(mid, 0, packetBuffer, 0, (mid.length > SIPProvider.getStunInfo().getRtpHeaderLength() ? SIPProvider.getStunInfo().getRtpHeaderLength() : mid.length));
+                for (int i = mid.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
                     packetBuffer[i] = (byte) (DeviceUtils.randomPositiveInt() & 0xFF);
                 }
             }
@@ -135,31 +135,31 @@ public class MediaSocketManager {
             // Without a tunnel the frame is a 2-byte big-endian payload length, then the payload.
             // A 172-byte packet with a 12-byte header gives length 160 and writes 174 bytes.
             if (sipProvider.tunnelId == -1) {
-                payloadLength = packet.getLength() - SIPProvider.getConfig().getRtpHeaderLength();
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte) ((payloadLength >> 8) & 0xff);
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte) (payloadLength & 0xff);
-                System.arraycopy(packet.getData(), SIPProvider.getConfig().getRtpHeaderLength(), packetBuffer, SIPProvider.getConfig().getRtpHeaderLength() + 2, payloadLength);
+                payloadLength = packet.getLength() - SIPProvider.getStunInfo().getRtpHeaderLength();
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte) ((payloadLength >> 8) & 0xff);
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 1] = (byte) (payloadLength & 0xff);
+                System.arraycopy(packet.getData(), SIPProvider.getStunInfo().getRtpHeaderLength(), packetBuffer, SIPProvider.getStunInfo().getRtpHeaderLength() + 2, payloadLength);
                 payloadLength = packet.getLength() + 2;
             } else {
                 int randomLength;
                 // Padding length is drawn from [min, max) when max exceeds min, otherwise it is
                 // exactly min.
-                if (SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
-                    randomLength = SIPProvider.getConfig().dialerMinRandomLength + (DeviceUtils.randomPositiveInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength));
+                if (SIPProvider.getStunInfo().dialerMaxRandomLength > SIPProvider.getStunInfo().dialerMinRandomLength) {
+                    randomLength = SIPProvider.getStunInfo().dialerMinRandomLength + (DeviceUtils.randomPositiveInt() % (SIPProvider.getStunInfo().dialerMaxRandomLength - SIPProvider.getStunInfo().dialerMinRandomLength));
                 } else {
-                    randomLength = SIPProvider.getConfig().dialerMinRandomLength;
+                    randomLength = SIPProvider.getStunInfo().dialerMinRandomLength;
                 }
-                int dataLength = packet.getLength() - SIPProvider.getConfig().getRtpHeaderLength();
+                int dataLength = packet.getLength() - SIPProvider.getStunInfo().getRtpHeaderLength();
                 // frame: length, tunnel id, padding length, payload, random padding
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte) ((4 + dataLength + randomLength >> 8) & 0xff);
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte) ((4 + dataLength + randomLength) & 0xff);
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 2] = (byte) ((sipProvider.tunnelId >> 8) & 0xff);
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 3] = (byte) ((sipProvider.tunnelId) & 0xff);
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] = (byte) ((randomLength >> 8) & 0xff);
-                packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] = (byte) ((randomLength) & 0xff);
-                System.arraycopy(packet.getData(), SIPProvider.getConfig().getRtpHeaderLength(), packetBuffer, SIPProvider.getConfig().getRtpHeaderLength() + 6, dataLength);
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte) ((4 + dataLength + randomLength >> 8) & 0xff);
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 1] = (byte) ((4 + dataLength + randomLength) & 0xff);
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 2] = (byte) ((sipProvider.tunnelId >> 8) & 0xff);
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 3] = (byte) ((sipProvider.tunnelId) & 0xff);
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 4] = (byte) ((randomLength >> 8) & 0xff);
+                packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 5] = (byte) ((randomLength) & 0xff);
+                System.arraycopy(packet.getData(), SIPProvider.getStunInfo().getRtpHeaderLength(), packetBuffer, SIPProvider.getStunInfo().getRtpHeaderLength() + 6, dataLength);
                 for (int i = 0; i < randomLength; i++) {
-                    packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + dataLength + i] = (byte) ((DeviceUtils.randomPositiveInt()) & 0xff);
+                    packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 6 + dataLength + i] = (byte) ((DeviceUtils.randomPositiveInt()) & 0xff);
                 }
                 // Bytes to write are header + 6 + data + padding, which equals packet length + 6 +
                 // padding.
@@ -178,7 +178,7 @@ public class MediaSocketManager {
                 socket.write2(packetBuffer, 0, payloadLength);
                 // sentCount only counts in bypass mode 1 with a positive limit and known
                 // addresses. relay rotates sockets when it reaches a multiple of sendingLimit.
-                if (SIPProvider.getConfig().enableSocialBypass == 1 && sendingLimit > 0 && SIPProvider.socialBypassAddresses.size()>0) {
+                if (SIPProvider.getStunInfo().enableSocialBypass == 1 && sendingLimit > 0 && SIPProvider.socialBypassAddresses.size()>0) {
                     ++sentCount;
                 }
             }
@@ -260,7 +260,7 @@ public class MediaSocketManager {
         active = false;
         pendingPackets.clear();
         sendIndex = 0;
-        sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        sendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
         connectorThread.resumeConnecting();
         for (int i = 0; i < socketCount; ++i) {
             if (senderThreads[i] != null) {
@@ -346,7 +346,7 @@ public class MediaSocketManager {
 
         public SocketConnectorThread() {
             super("SocketProviderTLS");
-            int count = SIPProvider.getConfig().socialMediaSocketCount;
+            int count = SIPProvider.getStunInfo().socialMediaSocketCount;
             connectCount = 0;
             attemptCount = 0;
             running = true;
@@ -407,7 +407,7 @@ public class MediaSocketManager {
                         // Without a tunnel and outside mode 1 the first address is always used.
                         // Otherwise addresses rotate by attempt: with 3 addresses, attempt 4 picks
                         // index 1.
-                        if (sipProvider.tunnelId == -1 && SIPProvider.getConfig().enableSocialBypass != 1) {
+                        if (sipProvider.tunnelId == -1 && SIPProvider.getStunInfo().enableSocialBypass != 1) {
                             socketAddr = SIPProvider.socialBypassAddresses.get(0);
                         } else {
                             socketAddr = SIPProvider.socialBypassAddresses.get(attemptCount % SIPProvider.socialBypassAddresses.size());
@@ -428,7 +428,7 @@ public class MediaSocketManager {
                             lastSendTimes[pos] = System.currentTimeMillis();
                             // In mode 1 the loop keeps connecting so spare sockets are ready for
                             // rotation; otherwise it goes idle after one socket until signalled.
-                            if (SIPProvider.getConfig().enableSocialBypass == 1) {
+                            if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
                                 ++connectCount;
                             } else {
                                 idle = true;

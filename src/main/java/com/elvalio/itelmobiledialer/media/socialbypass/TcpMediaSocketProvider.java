@@ -38,14 +38,14 @@ public class TcpMediaSocketProvider {
         this.provider = provider;
         // Clamps the configured count to 4..25, then doubles anything up to 10. For example 3
         // becomes 8, 10 becomes 20, 11 stays 11 and 30 becomes 25.
-        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+        socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
         if (socketCount < 4) socketCount = 4;
         if (socketCount > 25) socketCount = 25;
         if (socketCount <= 10) socketCount *= 2;
-        packetSendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        packetSendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
         // The queue capacity bounds how many open connections can wait. put() in the connector
         // blocks while the queue is full.
-        socketQueue = new ArrayBlockingQueue(SIPProvider.getConfig().maxNumberOfTCPConnection);
+        socketQueue = new ArrayBlockingQueue(SIPProvider.getStunInfo().maxNumberOfTCPConnection);
 
         lastSendTimes = new long[socketCount];
         senderWorkers = new TcpReceiverThread[socketCount];
@@ -60,7 +60,7 @@ public class TcpMediaSocketProvider {
         this.sendIndex = 0;
         this.sentCount = 0;
 
-        if (SIPProvider.getConfig().enableSocialBypass == 1) {
+        if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
             // Bypass mode uses two connector threads to fill the queue; otherwise one is enough.
             connectors = new SenderThread[2];
         } else {
@@ -122,7 +122,7 @@ public class TcpMediaSocketProvider {
         this.enabled = false;
         this.active = false;
         this.sendIndex = 0;
-        this.packetSendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        this.packetSendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
         for (SenderThread sth: connectors) sth.resumeConnecting();
         for (int i = 0; i < socketCount; i++) {
             if (senderWorkers[i] != null) {
@@ -135,7 +135,7 @@ public class TcpMediaSocketProvider {
     }
 
     public void sendPacket(DatagramPacket audioPacket) throws IOException {
-        if (SIPProvider.getConfig().enableSocialBypass == 1) {
+        if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
             // in bypass mode, sending starts only once the socket queue has been filled
             if (SIPProvider.mediaServerAddresses.size() == 0 || (active == false && socketQueue.remainingCapacity() > 0)) {
                 return;
@@ -158,8 +158,8 @@ public class TcpMediaSocketProvider {
 			if (senderWorkers[currentTCPIndex] != null && s != null) {
 				// Attach when the slot's worker is paused (bypass: only before the first packet on
 				// this socket), or when it still holds an older send index.
-				if ((((SIPProvider.getConfig().enableSocialBypass == 0) ||
-						(SIPProvider.getConfig().enableSocialBypass == 1 && sentCount == 0)) &&
+				if ((((SIPProvider.getStunInfo().enableSocialBypass == 0) ||
+						(SIPProvider.getStunInfo().enableSocialBypass == 1 && sentCount == 0)) &&
 						senderWorkers[currentTCPIndex].paused)
 						|| (senderWorkers[currentTCPIndex].index != currentIndex && !s.isClosed())) {
 					try {
@@ -185,71 +185,71 @@ public class TcpMediaSocketProvider {
 
                 byte[] both = SIPProvider.getRtpHeaderPrefix();
 
-                if (SIPProvider.getConfig().getRtpHeaderLength() > 0) {
+                if (SIPProvider.getStunInfo().getRtpHeaderLength() > 0) {
 
                     // The header prefix is copied up to the header length. Any remaining header
                     // bytes are filled with random values.
-                    System.arraycopy(both, 0, packetBuffer, 0, (both.length > SIPProvider.getConfig().getRtpHeaderLength()) ? SIPProvider.getConfig().getRtpHeaderLength() : both.length);
-                    for (int i = both.length; i < SIPProvider.getConfig().getRtpHeaderLength(); i++) {
+                    System.arraycopy(both, 0, packetBuffer, 0, (both.length > SIPProvider.getStunInfo().getRtpHeaderLength()) ? SIPProvider.getStunInfo().getRtpHeaderLength() : both.length);
+                    for (int i = both.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
                         int m = DeviceUtils.randomPositiveInt();
                         packetBuffer[i] = (byte)(m & 0xFF);
                     }
                 }
                 // Body length without the header. For example a 172-byte packet with a 12-byte
                 // header gives 160.
-                int len = (audioPacket.getLength()) - SIPProvider.getConfig().getRtpHeaderLength();
+                int len = (audioPacket.getLength()) - SIPProvider.getStunInfo().getRtpHeaderLength();
                 int playload = 0;
 				byte last = 0;
 
                 if (provider.payloadInfoType == -1) {
 					// Plain framing is a 2-byte big-endian body length, then the body. Sent size
 					// is 172 + 2 = 174 for the example above.
-					packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)((len >> 8) & 0xFF);
-					packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)(len & 0xFF);
+					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)((len >> 8) & 0xFF);
+					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 1] = (byte)(len & 0xFF);
 
 					playload += audioPacket.getLength();
-                    System.arraycopy(audioPacket.getData(), SIPProvider.getConfig().getRtpHeaderLength(), packetBuffer, SIPProvider.getConfig().getRtpHeaderLength()+2, len);
+                    System.arraycopy(audioPacket.getData(), SIPProvider.getStunInfo().getRtpHeaderLength(), packetBuffer, SIPProvider.getStunInfo().getRtpHeaderLength()+2, len);
 					last = audioPacket.getData()[audioPacket.getLength()-1];
 					playload += 2;
                 } else {
 					// The random padding is between min and max-1, or exactly min when max is not
 					// larger.
-					int random = SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength ? SIPProvider.getConfig().dialerMinRandomLength +  (DeviceUtils.randomPositiveInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength)) : SIPProvider.getConfig().dialerMinRandomLength;
+					int random = SIPProvider.getStunInfo().dialerMaxRandomLength > SIPProvider.getStunInfo().dialerMinRandomLength ? SIPProvider.getStunInfo().dialerMinRandomLength +  (DeviceUtils.randomPositiveInt() % (SIPProvider.getStunInfo().dialerMaxRandomLength - SIPProvider.getStunInfo().dialerMinRandomLength)) : SIPProvider.getStunInfo().dialerMinRandomLength;
                     // Padded framing is length, type, padding length, body, then padding. The
                     // length field is len + 4 + random, e.g. 160 + 4 + 10 = 174, and 188 bytes are
                     // sent. Header + 6 + len + random must fit in the 4000-byte buffer.
-                    packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(((len + 4 + random) >> 8) & 0xFF);
-                    packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)((len + 4 + random) & 0xFF);
+                    packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)(((len + 4 + random) >> 8) & 0xFF);
+                    packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 1] = (byte)((len + 4 + random) & 0xFF);
 
-                    packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()+2] = (byte)((provider.payloadInfoType >> 8) & 0xFF);
-                    packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()+3] = (byte)(provider.payloadInfoType & 0xFF);
+                    packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+2] = (byte)((provider.payloadInfoType >> 8) & 0xFF);
+                    packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+3] = (byte)(provider.payloadInfoType & 0xFF);
 					playload += audioPacket.getLength() + 6;
 
-					packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()+4] = (byte)(random >> 8 & 0xFF);
-					packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()+5] = (byte)(random & 0xFF);
-                    System.arraycopy(audioPacket.getData(), SIPProvider.getConfig().getRtpHeaderLength(), packetBuffer, SIPProvider.getConfig().getRtpHeaderLength()+6, len);
+					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+4] = (byte)(random >> 8 & 0xFF);
+					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+5] = (byte)(random & 0xFF);
+                    System.arraycopy(audioPacket.getData(), SIPProvider.getStunInfo().getRtpHeaderLength(), packetBuffer, SIPProvider.getStunInfo().getRtpHeaderLength()+6, len);
 					last = audioPacket.getData()[audioPacket.getLength()-1];
 
 
                     for (int i=0;i<random;i++){
-						packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()+6+len+i] =  (byte) (DeviceUtils.randomPositiveInt() & 0xFF);
+						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+6+len+i] =  (byte) (DeviceUtils.randomPositiveInt() & 0xFF);
 					}
 					playload += random;
                 }
 
-				if (!SIPProvider.getConfig().mediaEncodeExtension.isEmpty())
+				if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty())
 				{
-					if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("508"))
+					if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508"))
 					{
-						byte l1 = packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 2];
-						byte l2 = packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 3];
-						byte l3 = packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 4];
-						byte l4 = packetBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 5];
+						byte l1 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 2];
+						byte l2 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 3];
+						byte l3 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 4];
+						byte l4 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 5];
 						// Every byte after the length field is XORed with the low byte of its
 						// count. The value returned by encode becomes both the length field and
 						// the body size sent.
-						int v = playload - SIPProvider.getConfig().getRtpHeaderLength() - 2;
-						int ofs = SIPProvider.getConfig().getRtpHeaderLength() + 2;
+						int v = playload - SIPProvider.getStunInfo().getRtpHeaderLength() - 2;
+						int ofs = SIPProvider.getStunInfo().getRtpHeaderLength() + 2;
 						byte k1 = (byte)(v & 0xFF);
 
 
@@ -258,10 +258,10 @@ public class TcpMediaSocketProvider {
 							packetBuffer[ofs + i1] ^= k1;
 						}
 						int crc = Base64Codec.encodeInPlace(packetBuffer, ofs, v);
-						packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(crc>>8 & 0xFF);
-						packetBuffer[SIPProvider.getConfig().getRtpHeaderLength()+1] = (byte)(crc & 0xFF);
-						playload = SIPProvider.getConfig().getRtpHeaderLength() + 2 + crc;
-					} else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("504"))
+						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)(crc>>8 & 0xFF);
+						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+1] = (byte)(crc & 0xFF);
+						playload = SIPProvider.getStunInfo().getRtpHeaderLength() + 2 + crc;
+					} else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("504"))
 					{
 						byte data[] = packetBuffer;
 						// The encoder rewrites the buffer in place and returns the new size to
@@ -274,7 +274,7 @@ public class TcpMediaSocketProvider {
                     s.getOutputStream().write(packetBuffer, 0, playload);
                     s.getOutputStream().flush();
 
-                    if (SIPProvider.getConfig().enableSocialBypass == 1) {
+                    if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
                         if (packetSendingLimit > 0) {
                             sentCount++;
                         }
@@ -324,7 +324,7 @@ public class TcpMediaSocketProvider {
 
         public SenderThread() {
             super("SocketProviderTCPMedia");
-            int socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+            int socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
             sentCount = 0;
             attemptCount = 0;
             running = true;
@@ -390,7 +390,7 @@ public class TcpMediaSocketProvider {
 
 						// Servers are tried round robin by attemptCount, except that plain mode
 						// without bypass always uses the first one.
-						if (provider.payloadInfoType == -1 && SIPProvider.getConfig().enableSocialBypass != 1)
+						if (provider.payloadInfoType == -1 && SIPProvider.getStunInfo().enableSocialBypass != 1)
 							s.connect(SIPProvider.mediaServerAddresses.get(0), 1000);
 						else
                         	s.connect(SIPProvider.mediaServerAddresses.get(attemptCount % SIPProvider.mediaServerAddresses.size()), 1000);
@@ -403,7 +403,7 @@ public class TcpMediaSocketProvider {
 	                        int index = sentCount % socketCount;
                             socketQueue.put(s);
                             lastSendTimes[index] = System.currentTimeMillis();
-                            if (SIPProvider.getConfig().enableSocialBypass == 1) {
+                            if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
                                 sentCount++;
                             } else {
                                 // Outside bypass mode only one socket is opened per wake.

@@ -18,7 +18,7 @@ public class FrameReader {
 	 * Returns the body length; the end of the stream throws EOFException.
 	 */
 	public int readFrame(InputStream in, byte[] buf) throws IOException {
-		int headerLength = SIPProvider.getInstance().getHeaderLength();
+		int headerLength = SIPProvider.getStunInfo().getHeaderLength();
 		if (prefix.length < headerLength + 2)
 			prefix = new byte[headerLength + 2];
 		TlsHelper.readFully(in, prefix, 0, headerLength + 2);

@@ -28,7 +28,7 @@ public class MessageFramer {
 	 * the start of buf, as FrameReader does.
 	 */
 	public static int readFrame(InputStream in, byte[] buf) throws IOException {
-		int headerLength = SIPProvider.getInstance().getHeaderLength();
+		int headerLength = SIPProvider.getStunInfo().getHeaderLength();
 		readMessage(in, buf);
 		int length = (buf[headerLength] & 0xFF) << 8 | (buf[headerLength + 1] & 0xFF);
 		System.arraycopy(buf, headerLength + 2, buf, 0, length);

@@ -116,14 +116,14 @@ public class ExtensionSocketRecvThread extends Thread {
                 getName();
                 int readBytes;
 
-                if (!SIPProvider.getInstance().getCurrentSignalingExtension().equals("504")) {
+                if (!SIPProvider.getStunInfo().getCurrentSignalingExtension().equals("504")) {
 
                     // Skip the signaling header
                     int bytesRead = 0;
                     // Reads until getHeaderLength() bytes have arrived. A negative result at end
                     // of stream ends the loop.
-                    while (bytesRead < SIPProvider.getInstance().getHeaderLength()) {
-                        int result = socket.getInputStream().read(data.arr, bytesRead, SIPProvider.getInstance().getHeaderLength() - bytesRead);
+                    while (bytesRead < SIPProvider.getStunInfo().getHeaderLength()) {
+                        int result = socket.getInputStream().read(data.arr, bytesRead, SIPProvider.getStunInfo().getHeaderLength() - bytesRead);
                         bytesRead += result;
                         if (result < 0) {
                             break;
@@ -166,7 +166,7 @@ public class ExtensionSocketRecvThread extends Thread {
 
                 socketValid = true;
 
-                if (SIPProvider.getInstance().getHeaderLength() > 0) {
+                if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                     provider.stripHeader(data);
                 }
 

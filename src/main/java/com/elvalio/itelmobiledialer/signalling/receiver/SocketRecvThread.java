@@ -132,7 +132,7 @@ public class SocketRecvThread extends Thread {
                 // Reaching this point means a frame was read from the current socket.
                 socketValid = true;
 
-                if (SIPProvider.getInstance().getHeaderLength() > 0) {
+                if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                     provider.stripHeader(data);
                 }
 

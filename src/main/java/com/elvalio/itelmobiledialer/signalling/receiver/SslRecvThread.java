@@ -92,7 +92,7 @@ public class SslRecvThread extends Thread {
                     int i = this.connection.readRecord(data.arr);
                     data.length = i;
 
-                    if (SIPProvider.getInstance().getHeaderLength() > 0) {
+                    if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                         provider.stripHeader(data);
                     }
 

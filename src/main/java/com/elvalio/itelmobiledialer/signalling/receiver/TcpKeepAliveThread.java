@@ -39,8 +39,8 @@ public class TcpKeepAliveThread extends Thread {
          message.append("IMEI=").append(this.provider.imei).append("\r\n");
       }
 
-      if (SIPProvider.getSignalingConfig().useXorEncoding) {
-         if (SIPProvider.getSignalingConfig().getHeaderLength() > 0) {
+      if (SIPProvider.getStunInfo().useXorEncoding) {
+         if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
             int length = message.length;
             byte[] data = message.arr;
             int offset = message.offset;
@@ -57,7 +57,7 @@ public class TcpKeepAliveThread extends Thread {
 
             randomHeader.reset();
 
-            for(int i = 0; i < SIPProvider.getSignalingConfig().getHeaderLength(); ++i) {
+            for(int i = 0; i < SIPProvider.getStunInfo().getHeaderLength(); ++i) {
                randomHeader.appendByte(DeviceUtils.randomPositiveInt() % 135 + 1);
             }
 
@@ -65,17 +65,17 @@ public class TcpKeepAliveThread extends Thread {
             length = message.length;
             data = message.arr;
             offset = message.offset;
-            int headerLength = SIPProvider.getSignalingConfig().getHeaderLength();
+            int headerLength = SIPProvider.getStunInfo().getHeaderLength();
 
             // XOR the bytes after the random header with that header
             for(int i = 0; i < length; ++i) {
-               data[i + offset + headerLength] ^= data[i % SIPProvider.getSignalingConfig().getHeaderLength() + offset];
+               data[i + offset + headerLength] ^= data[i % SIPProvider.getStunInfo().getHeaderLength() + offset];
             }
          }
-      } else if (SIPProvider.getSignalingConfig().getHeaderLength() > 0) {
+      } else if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
          this.provider.encodePayload(message);
-         message.prepend(SIPProvider.getSignalingConfig().HEADER);
-         if (SIPProvider.getSignalingConfig().HEADER.getLength() > 3) {
+         message.prepend(SIPProvider.getStunInfo().HEADER);
+         if (SIPProvider.getStunInfo().HEADER.getLength() > 3) {
             message.arr[message.offset + 3] = (byte)((new Random()).nextInt(15) + 176);
          }
 
@@ -96,20 +96,20 @@ public class TcpKeepAliveThread extends Thread {
       }
 
       // frame prefix: header bytes followed by a two-byte big-endian length
-      ByteArray prefix = new ByteArray(SIPProvider.getSignalingConfig().getHeaderLength() + 2);
+      ByteArray prefix = new ByteArray(SIPProvider.getStunInfo().getHeaderLength() + 2);
       byte[] headerBytes = SIPProvider.getFrameHeaderBytes();
-      if (SIPProvider.getSignalingConfig().getHeaderLength() > 0) {
-         System.arraycopy(headerBytes, 0, prefix.arr, 0, headerBytes.length > SIPProvider.getSignalingConfig().getHeaderLength() ? SIPProvider.getSignalingConfig().getHeaderLength() : headerBytes.length);
+      if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
+         System.arraycopy(headerBytes, 0, prefix.arr, 0, headerBytes.length > SIPProvider.getStunInfo().getHeaderLength() ? SIPProvider.getStunInfo().getHeaderLength() : headerBytes.length);
 
-         for(int i = headerBytes.length; i < SIPProvider.getSignalingConfig().getHeaderLength(); ++i) {
+         for(int i = headerBytes.length; i < SIPProvider.getStunInfo().getHeaderLength(); ++i) {
             prefix.arr[i] = (byte)(DeviceUtils.randomPositiveInt() & 255);
          }
       }
 
       message.length = Base64Codec.encodeInPlace(message.arr, message.offset, message.length);
-      prefix.arr[SIPProvider.getSignalingConfig().getHeaderLength()] = (byte)(message.length >> 8 & 255);
-      prefix.arr[SIPProvider.getSignalingConfig().getHeaderLength() + 1] = (byte)(message.length & 255);
-      prefix.length = SIPProvider.getSignalingConfig().getHeaderLength() + 2;
+      prefix.arr[SIPProvider.getStunInfo().getHeaderLength()] = (byte)(message.length >> 8 & 255);
+      prefix.arr[SIPProvider.getStunInfo().getHeaderLength() + 1] = (byte)(message.length & 255);
+      prefix.length = SIPProvider.getStunInfo().getHeaderLength() + 2;
       message.prepend(prefix);
       target.getOutputStream().write(message.arr, message.offset, message.length);
       target.getOutputStream().flush();
@@ -152,7 +152,7 @@ public class TcpKeepAliveThread extends Thread {
             while(true) {
                if (!this.paused && TransportState.isTerminal() && !NetworkLogSharingManager.canShareLogs()) {
                   (this.socket = this.connection.createSocket(true)).setSoTimeout(90000);
-                  if (SIPProvider.getSignalingConfig().signallingReplySendingAddress.size() == 0) {
+                  if (SIPProvider.getStunInfo().signallingReplySendingAddress.size() == 0) {
                      this.sendPing(this.socket);
                   }
 
@@ -161,8 +161,8 @@ public class TcpKeepAliveThread extends Thread {
                   int bodyRead = 0;
                   int headerRead = 0;
 
-                  while(headerRead < SIPProvider.getSignalingConfig().getHeaderLength()) {
-                     int read = this.socket.getInputStream().read(buffer.arr, headerRead, SIPProvider.getSignalingConfig().getHeaderLength() - headerRead);
+                  while(headerRead < SIPProvider.getStunInfo().getHeaderLength()) {
+                     int read = this.socket.getInputStream().read(buffer.arr, headerRead, SIPProvider.getStunInfo().getHeaderLength() - headerRead);
                      headerRead += read;
                      if (read < 0) {
                         break;
@@ -187,7 +187,7 @@ public class TcpKeepAliveThread extends Thread {
 
                   buffer.length = bodyLength;
                   buffer.length = Base64Codec.decode(buffer.arr, buffer.offset, bodyLength);
-                  if (SIPProvider.getSignalingConfig().getHeaderLength() > 0) {
+                  if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                      this.provider.decodePayload(buffer);
                   }
 

@@ -99,11 +99,11 @@ public class TcpReceiveThread extends Thread {
             this.reading = true;
             int headerRead = 0;
 
-            while(headerRead < SIPProvider.getSignalingConfig().getHeaderLength()) {
-               int read = this.connection.read2(buffer.arr, headerRead, SIPProvider.getSignalingConfig().getHeaderLength() - headerRead);
+            while(headerRead < SIPProvider.getStunInfo().getHeaderLength()) {
+               int read = this.connection.read2(buffer.arr, headerRead, SIPProvider.getStunInfo().getHeaderLength() - headerRead);
                headerRead += read;
                if (read < 0) {
-                  throw new Exception(" Invalid data read : read " + read + " Bytes out of " + SIPProvider.getSignalingConfig().getHeaderLength());
+                  throw new Exception(" Invalid data read : read " + read + " Bytes out of " + SIPProvider.getStunInfo().getHeaderLength());
                }
             }
 
@@ -126,7 +126,7 @@ public class TcpReceiveThread extends Thread {
             }
 
             buffer.length = bodyLength;
-            if (SIPProvider.getSignalingConfig().getHeaderLength() > 0) {
+            if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                this.provider.decodePayload(buffer);
             }
 

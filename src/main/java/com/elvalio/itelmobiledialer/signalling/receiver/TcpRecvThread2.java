@@ -101,7 +101,7 @@ public class TcpRecvThread2 extends Thread {
 
                         // The provider strips its header only when it reports a non-zero header
                         // length.
-                        if (SIPProvider.getInstance().getHeaderLength() > 0) {
+                        if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                             this.provider.stripHeader(data);
                         }
 
