@@ -91,10 +91,6 @@ public class Message implements Serializable, Cloneable {
         this.msgContent = msgContent;
     }
 
-    public MessageType getMsgType() {
-        return msgType;
-    }
-
     public void setMsgType(MessageType msgType) {
         this.msgType = msgType;
     }
