@@ -127,8 +127,14 @@ public class SwitchServer {
         return socket.getLocalPort();
     }
 
+    // returns once the serving thread has left receive(): only then is the port free again
     public void stop() {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve() {
