@@ -225,7 +225,7 @@ public class SIPProvider implements SocketChangeListener {
         dialerService.sendResetText();
         provisioned = false;
         stunProvisioner.lastAnswer.reset();
-        for (int i = 0; i < 5 && !provisioned && serviceRunning; i++) {
+        for (int i = 0; i < 5 && !provisioned && started; i++) {
             try {
                 ByteArray request = new ByteArray(1000);
                 request.append("STUN=").append(operatorCode).append("\r\nU=").append(username).append("\r\nANDROID\r\nV=").append(getVersion()).append("\r\n");
@@ -241,16 +241,16 @@ public class SIPProvider implements SocketChangeListener {
             }
         }
         // without an answer the stored provisioning is used, when there is one
-        if (!provisioned && serviceRunning && !getStunInfo().invalidSwitchIpAndPort()) {
+        if (!provisioned && started && !getStunInfo().invalidSwitchIpAndPort()) {
             onProvisioned();
         }
     }
 
     /**
      * StunInfo has been filled: the statics that follow from it are set, the transport opened and
-     * the service told; then the account registers.
+     * the service told; then the account registers. A provider stopped meanwhile starts no thread.
      */
-    void onProvisioned() {
+    synchronized void onProvisioned() {
         provisioned = true;
         StunInfo info = getStunInfo();
         signalingServerAddress = new InetSocketAddress(info.SWITCH_IP.toString(), info.SWITCH_PORT);
@@ -273,7 +273,7 @@ public class SIPProvider implements SocketChangeListener {
             dialerService.sendInfoUpdate(info.duStunErrorMessage.toString());
         }
         openTransport();
-        if (info.IM && (subscriptionSyncThread == null || !subscriptionSyncThread.isAlive())) {
+        if (started && info.IM && (subscriptionSyncThread == null || !subscriptionSyncThread.isAlive())) {
             // presence is unknown until the switch notifies it
             databaseHelper.initializeSubscribers();
             subscriptionSyncThread = new SubscriptionSyncThread(this);
@@ -481,10 +481,13 @@ public class SIPProvider implements SocketChangeListener {
      * Unregisters and stops the threads (CleanupThread).
      */
     public void stop() {
-        if (!started) {
-            return;
+        // after an onProvisioned under way, so that the thread it starts is halted below
+        synchronized (this) {
+            if (!started) {
+                return;
+            }
+            started = false;
         }
-        started = false;
         if (registered) {
             sendRegister(0);
         }

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 public class SubscriptionSyncThread extends Thread {
 	private SIPProvider provider;
 	private SortedMap <Integer, Chunk> entries = Collections.synchronizedSortedMap (new TreeMap <Integer, Chunk>());
-	private volatile boolean running = false;
+	private volatile boolean running = true;
 	private int sequence;
 
 
@@ -91,7 +91,6 @@ public class SubscriptionSyncThread extends Thread {
 	}
 
 	public void run() {
-		this.running = true;
 		while (DialerService.contactNames == null) {
 			try {
 				synchronized (DialerService.contactsLock) {

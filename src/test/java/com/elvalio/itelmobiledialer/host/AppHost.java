@@ -72,6 +72,15 @@ public final class AppHost {
 	private boolean serviceCreated, destroyed;
 	private long clock = Clock.systemUTC().millis();
 
+	/**
+	 * A run is a new process of the app: the contacts a service of an earlier run loaded are not
+	 * there (ContactLoader loads them anew, and the threads that need them wait for it).
+	 */
+	public AppHost() {
+		DialerService.contactNames = null;
+		DialerService.lastContacts = new ArrayList<>();
+	}
+
 	// ---- the switch and the settings a user enters
 
 	/** The stand-in switch's settings as stubs/switch/switch.properties gives them. */
