@@ -1,11 +1,17 @@
 /*
  * Stands in for the operator's switch: plain UDP (protocol "0") on 127.0.0.1, every datagram the
  * Base64 text of one packet, as SIPProvider speaks it. Every answer is computed from the settings
- * (switch.properties) and from what the app sends.
+ * (switch.properties) and from what the app sends. Calls: an INVITE goes on to the callee when it
+ * is registered here; otherwise the switch rings and answers as the callee itself. Where the switch
+ * is one side of a call it sends the call's RTP (G.729 frames from the voice file, 10 ms each) to
+ * the app's media address. call() and hangUp(), or the console (main), place and end calls to an
+ * account; events() lists what the switch learned (calls, answers, DTMF digits, ends).
  */
 package standin;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -17,15 +23,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,11 +62,40 @@ public class SwitchServer {
     // request method -> its handler; MESSAGE, INVITE ... are added here beside the others
     private final Map<String, Handler> handlers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    // calls by Call-ID, and what the switch learned of them, in order
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "SwitchTimer");
+        t.setDaemon(true);
+        return t;
+    });
+    private final byte[] voice;
     private DatagramSocket socket;
     private Thread thread;
     private int cseq;
 
     private record Binding(InetSocketAddress address, long until) {
+    }
+
+    // one call; a side whose address is null is the switch itself
+    private static class Call {
+        final String id;
+        final String caller;
+        final String callee;
+        final StringBuilder digits = new StringBuilder();
+        // the caller's INVITE, when the caller is an account
+        Request invite;
+        InetSocketAddress callerAddress;
+        InetSocketAddress calleeAddress;
+        DatagramSocket media;
+        volatile boolean ended;
+
+        Call(String id, String caller, String callee) {
+            this.id = id;
+            this.caller = caller;
+            this.callee = callee;
+        }
     }
 
     private interface Handler {
@@ -113,6 +155,15 @@ public class SwitchServer {
         handlers.put("SUBSCRIBE", this::subscribe);
         handlers.put("RATE", this::rate);
         handlers.put("ACCOUNT", this::account);
+        handlers.put("INVITE", this::invite);
+        handlers.put("ACCEPT", this::accept);
+        handlers.put("DISCONNECT", this::disconnect);
+        handlers.put("INFO", this::info);
+        try {
+            voice = Files.readAllBytes(Path.of(settings.getProperty("voice", "stubs/switch/voice.g729").trim()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void start() throws IOException {
@@ -129,6 +180,9 @@ public class SwitchServer {
 
     // returns once the serving thread has left receive(): only then is the port free again
     public void stop() {
+        for (Call call : calls.values()) {
+            end(call, null);
+        }
         socket.close();
         try {
             thread.join();
@@ -148,6 +202,8 @@ public class SwitchServer {
                 InetSocketAddress source = (InetSocketAddress) packet.getSocketAddress();
                 if (text.startsWith("STUN=")) {
                     provision(text, source);
+                } else if (text.startsWith("SIP/2.0 ") && text.contains("\r\n\r\n")) {
+                    response(new Request(text, source), Integer.parseInt(text.substring(8, 11)), text.substring(12, text.indexOf("\r\n")));
                 } else if (REQUEST.matcher(text).matches()) {
                     Request request = new Request(text, source);
                     Handler handler = handlers.get(request.method);
@@ -155,7 +211,7 @@ public class SwitchServer {
                         handler.handle(request);
                     }
                 }
-                // the rest (the keep-alive "\r\n\r\n", responses of the app, SMS) needs no answer yet
+                // the rest (the keep-alive "\r\n\r\n", SMS) needs no answer yet
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     e.printStackTrace();
@@ -190,6 +246,9 @@ public class SwitchServer {
         answer.append("SWITCH_IP=").append(own.getHostAddress()).append("\r\nSWITCH_PORT=").append(getPort()).append("\r\n");
         answer.append("smsServerIP=").append(ByteBuffer.wrap(own.getAddress()).getInt()).append("\r\nsmsServerPort=").append(getPort()).append("\r\n");
         answer.append("protocolAddresses=0\r\n");
+        if (!settings.getProperty("accessNumber", "").isBlank()) {
+            answer.append("defaultAccessNumber=").append(settings.getProperty("accessNumber").trim()).append("\r\n");
+        }
         for (String key : new TreeSet<>(settings.stringPropertyNames())) {
             if (key.startsWith("flag.")) {
                 answer.append(key.substring(5)).append("=").append(settings.getProperty(key).trim()).append("\r\n");
@@ -201,7 +260,7 @@ public class SwitchServer {
     // ---- requests
 
     // "SIP/2.0 <code> <reason>" with the request's Via, From, To (tagged), Call-ID and CSeq
-    private void respondTo(Request request, String to, int code, String reason, String... headers) throws IOException {
+    private void respondTo(Request request, String to, int code, String reason, String body, String... headers) throws IOException {
         StringBuilder response = new StringBuilder("SIP/2.0 ").append(code).append(" ").append(reason).append("\r\n");
         response.append("Via: ").append(request.header("Via")).append("\r\nFrom: ").append(request.header("From")).append("\r\n");
         response.append("To: ").append(to).append(to.contains(";tag=") ? "" : ";tag=555" + random.nextInt(Integer.MAX_VALUE)).append("\r\n");
@@ -209,11 +268,12 @@ public class SwitchServer {
         for (String header : headers) {
             response.append(header).append("\r\n");
         }
-        send(response.append("Content-Length: 0\r\n\r\n").toString(), request.source);
+        response.append("Content-Length: ").append(body.getBytes(StandardCharsets.UTF_8).length).append("\r\n\r\n");
+        send(response.append(body).toString(), request.source);
     }
 
     private void respond(Request request, int code, String reason, String... headers) throws IOException {
-        respondTo(request, request.header("To"), code, reason, headers);
+        respondTo(request, request.header("To"), code, reason, "", headers);
     }
 
     private void register(Request request) throws IOException {
@@ -244,7 +304,7 @@ public class SwitchServer {
             bindings.put(request.from, new Binding(request.source, System.currentTimeMillis() + Integer.parseInt(expires) * 1000L));
         }
         String to = "<sip:" + request.from + "@" + realm + ">";
-        respondTo(request, account[2].isEmpty() ? to : "\"" + account[2] + "\" " + to, 200, "OK", "Expires: " + expires, "X-Balance: " + account[1]);
+        respondTo(request, account[2].isEmpty() ? to : "\"" + account[2] + "\" " + to, 200, "OK", "", "Expires: " + expires, "X-Balance: " + account[1]);
         if (!Arrays.equals(before, presenceOf(request.from))) {
             notifySubscribers(request.from);
         }
@@ -384,6 +444,214 @@ public class SwitchServer {
         }
     }
 
+    // ---- calls
+
+    /** What the switch has learned, in order: call, ringing, answered, refused, dtmf, ended lines. */
+    public List<String> events() {
+        synchronized (events) {
+            return new ArrayList<>(events);
+        }
+    }
+
+    private void event(String text) {
+        events.add(text);
+        System.out.println("switch: " + text);
+    }
+
+    /** Calls the account from the number given (the console's call); null when it is not registered. */
+    public String call(String from, String to) throws IOException {
+        if (!registered(to, null)) {
+            return null;
+        }
+        Call call = new Call(Long.toHexString(random.nextLong()) + "@" + socket.getLocalAddress().getHostAddress(), from, to);
+        call.calleeAddress = bindings.get(to).address();
+        openMedia(call);
+        calls.put(call.id, call);
+        event("call " + call.id + " " + from + " " + to);
+        sendInvite(call, mediaSdp(call));
+        return call.id;
+    }
+
+    /** The switch's side hangs up: every account in the call gets a DISCONNECT. */
+    public void hangUp(String id) throws IOException {
+        Call call = calls.remove(id);
+        if (call != null) {
+            end(call, "");
+        }
+    }
+
+    private void sendInvite(Call call, String sdp) throws IOException {
+        send(switchRequest("INVITE", call.caller, call.callee, call.id, sdp), call.calleeAddress);
+    }
+
+    // a request of the switch to an account, as from the other side of the call
+    private String switchRequest(String method, String from, String to, String id, String body) {
+        String host = socket.getLocalAddress().getHostAddress();
+        return method + " sip:" + to + "@" + realm + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP " + host + ":" + getPort() + ";branch=z9hG4bK" + random.nextInt(Integer.MAX_VALUE) + "\r\n"
+                + "From: <sip:" + from + "@" + realm + ">;tag=" + random.nextInt(Integer.MAX_VALUE) + "\r\n"
+                + "To: <sip:" + to + "@" + realm + ">\r\n"
+                + "Call-ID: " + id + "\r\nCSeq: " + ++cseq + " " + method + "\r\n"
+                + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+    }
+
+    private void invite(Request request) throws IOException {
+        String id = request.header("Call-ID");
+        if (!registered(request.from, request.source)) {
+            respond(request, 403, "Forbidden");
+            return;
+        }
+        respond(request, 100, "Trying");
+        if (calls.containsKey(id)) {
+            // a resent INVITE
+            return;
+        }
+        Call call = new Call(id, request.from, request.to);
+        call.invite = request;
+        call.callerAddress = request.source;
+        calls.put(id, call);
+        event("call " + id + " " + call.caller + " " + call.callee);
+        if (registered(call.callee, null)) {
+            call.calleeAddress = bindings.get(call.callee).address();
+            sendInvite(call, request.body);
+            return;
+        }
+        // the callee is not here: the switch rings, then answers as the callee
+        openMedia(call);
+        respond(request, 180, "Ringing");
+        timer.schedule(() -> {
+            try {
+                if (!call.ended) {
+                    event("answered " + id);
+                    respondTo(request, request.header("To"), 200, "OK", mediaSdp(call));
+                    sendMedia(call, request.body);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }, Long.parseLong(settings.getProperty("answerAfter", "2000").trim()), TimeUnit.MILLISECONDS);
+    }
+
+    // the callee's answer to the switch's INVITE
+    private void response(Request response, int code, String reason) throws IOException {
+        Call call = calls.get(response.header("Call-ID"));
+        if (call == null || !response.header("CSeq").endsWith(" INVITE")) {
+            return;
+        }
+        if (code == 180) {
+            event("ringing " + call.id);
+            if (call.invite != null) {
+                respond(call.invite, 180, "Ringing");
+            }
+        } else if (code >= 300) {
+            // the caller learns it from the answer to its INVITE
+            calls.remove(call.id);
+            call.ended = true;
+            if (call.media != null) {
+                call.media.close();
+            }
+            event("refused " + call.id + " " + code);
+            if (call.invite != null) {
+                respond(call.invite, code, reason);
+            }
+        }
+    }
+
+    private void accept(Request request) throws IOException {
+        Call call = calls.get(request.header("Call-ID"));
+        if (call == null || !request.from.equals(call.callee)) {
+            respond(request, 481, "Call Does Not Exist");
+            return;
+        }
+        respond(request, 200, "OK");
+        event("answered " + call.id);
+        if (call.invite != null) {
+            respondTo(call.invite, call.invite.header("To"), 200, "OK", request.body);
+        } else {
+            sendMedia(call, request.body);
+        }
+    }
+
+    private void disconnect(Request request) throws IOException {
+        respond(request, 200, "OK");
+        Call call = calls.remove(request.header("Call-ID"));
+        if (call != null) {
+            end(call, request.from);
+        }
+    }
+
+    // Signal=<digit>
+    private void info(Request request) throws IOException {
+        Call call = calls.get(request.header("Call-ID"));
+        if (call == null) {
+            respond(request, 481, "Call Does Not Exist");
+            return;
+        }
+        String digit = request.body.trim().replace("Signal=", "");
+        call.digits.append(digit);
+        respond(request, 200, "OK");
+        event("dtmf " + call.id + " " + digit);
+    }
+
+    // the call is over: the media stops and each account in it other than by is told
+    private void end(Call call, String by) {
+        call.ended = true;
+        if (call.media != null) {
+            call.media.close();
+        }
+        try {
+            if (call.callerAddress != null && !call.caller.equals(by)) {
+                send(switchRequest("DISCONNECT", call.callee, call.caller, call.id, ""), call.callerAddress);
+            }
+            if (call.calleeAddress != null && !call.callee.equals(by)) {
+                send(switchRequest("DISCONNECT", call.caller, call.callee, call.id, ""), call.calleeAddress);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (by != null) {
+            event("ended " + call.id + " by " + (by.isEmpty() ? "switch" : by) + " dtmf " + call.digits);
+        }
+    }
+
+    // the switch's own side of a call: a socket for its RTP, offered as RTP/AVP 18 (G.729)
+    private void openMedia(Call call) throws IOException {
+        call.media = new DatagramSocket(new InetSocketAddress(socket.getLocalAddress(), 0));
+    }
+
+    private String mediaSdp(Call call) {
+        return "v=0\r\nc=IN IP4 " + socket.getLocalAddress().getHostAddress() + "\r\nm=audio " + call.media.getLocalPort() + " RTP/AVP 18\r\n";
+    }
+
+    // RTP to the c= and m= address of the app's SDP: two 10-byte frames of the voice file every 20 ms
+    private void sendMedia(Call call, String sdp) {
+        Matcher c = Pattern.compile("c=IN IP4 (\\S+)").matcher(sdp);
+        Matcher m = Pattern.compile("m=audio (\\d+)").matcher(sdp);
+        if (!c.find() || !m.find()) {
+            return;
+        }
+        InetSocketAddress target = new InetSocketAddress(c.group(1), Integer.parseInt(m.group(1)));
+        Thread sender = new Thread(() -> {
+            int frames = voice.length / 10;
+            int seq = random.nextInt(0x8000);
+            int ssrc = random.nextInt();
+            long next = System.nanoTime();
+            for (int frame = 0; !call.ended; frame += 2, seq++) {
+                ByteBuffer packet = ByteBuffer.allocate(32).put((byte) 0x80).put((byte) 18).putShort((short) seq).putInt(frame * 80).putInt(ssrc);
+                packet.put(voice, frame % frames * 10, 10).put(voice, (frame + 1) % frames * 10, 10);
+                try {
+                    call.media.send(new DatagramPacket(packet.array(), 32, target));
+                    next += 20_000_000L;
+                    Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000L));
+                } catch (IOException | InterruptedException e) {
+                    return;
+                }
+            }
+        }, "SwitchMedia");
+        sender.setDaemon(true);
+        sender.start();
+    }
+
     // the quoted value of key inside a header value, as in nonce="x"
     private static String quoted(String value, String key) {
         int start = value.indexOf(key + "=\"");
@@ -414,6 +682,17 @@ public class SwitchServer {
         SwitchServer server = new SwitchServer(settings);
         server.start();
         System.out.println("switch stand-in on 127.0.0.1 port " + server.getPort());
+        System.out.println("commands: call <from> <account>, hangup <call id>");
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("call") && words.length == 3) {
+                String id = server.call(words[1], words[2]);
+                System.out.println(id == null ? words[2] + " is not registered" : "call " + id);
+            } else if (words[0].equals("hangup") && words.length == 2) {
+                server.hangUp(words[1]);
+            }
+        }
         server.thread.join();
     }
 }

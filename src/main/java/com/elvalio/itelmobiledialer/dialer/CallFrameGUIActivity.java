@@ -73,7 +73,8 @@ public class CallFrameGUIActivity extends Activity {
     };
 
     /**
-     * Shows the time since the call connected, once a second.
+     * Shows the time since the call connected, once a second; the call may have connected before
+     * this screen could hear of it.
      */
     private Runnable durationTask = new Runnable() {
 
@@ -82,6 +83,7 @@ public class CallFrameGUIActivity extends Activity {
             if (SIPProvider.callState == CallState._200_OK) {
                 if (connectedAt == 0) {
                     connectedAt = SystemClock.elapsedRealtime();
+                    statusView.setText(R.string.connected);
                 }
                 durationView.setText(DeviceUtils.formatDurationMillis(SystemClock.elapsedRealtime() - connectedAt));
             }

@@ -272,15 +272,16 @@ public class MediaDataPlayer extends Thread {
 		if(rbtData == null)
 			return;
 
-		int frameLength = 10;
+		// six 10-byte frames, 480 samples
+		int frameLength = 60;
 
 		audioInterface.decode(rbtData, rbtOffset, frameLength, tempSound, sampleOffsetIndex);
 		audioTrack.write(tempSound, 0, 480);
 		// 6 matches 480 samples here, as 1 matches the 80 written in decodeAndPlay.
 		echoCanceller.feedPlayerDataPJ(tempSound, 6);
 
-		// Wraps to 0 once no full 10-byte frame remains past the offset. For example, with 100
-		// bytes the offsets run 0 to 90 and then 0.
+		// Wraps to 0 once no full chunk remains past the offset. For example, with 600 bytes the
+		// offsets run 0 to 540 and then 0.
 		rbtOffset = rbtOffset < rbtLength-frameLength ? rbtOffset+frameLength : 0; 
 		sampleOffsetIndex = 0;
 
@@ -403,7 +404,7 @@ public class MediaDataPlayer extends Thread {
 				while(true){
 
 					if(SIPProvider.codecType == 120) {
-						continue;
+						break;
 					}
 					
 					// Splits the payload into 80-byte chunks (except codec 18), else 10, else 2.

@@ -1172,12 +1172,13 @@ public class DialerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (DialerService.this.prefs.getInt("integratewithdialer",com.elvalio.mobiledialer.inaani_pro.R.id.integrate_native_yes)==com.elvalio.mobiledialer.inaani_pro.R.id.integrate_native_yes) {
-                // Either flag lets this one native call go through untouched, and the flag is
-                // cleared. The flag is set by suppressCallReceiver when placeCallThrough
-                // broadcasts, so the call-through dial it starts is not caught and redirected
-                // again.
+                // Either flag lets this one native call go through untouched, and both are
+                // cleared, so the next native call is caught again. skipNextOutgoingCall is set by
+                // suppressCallReceiver when placeCallThrough broadcasts, so the call-through dial
+                // it starts is not caught and redirected again.
                 if (skipNextOutgoingCall || !canPlaceCall) {
                     skipNextOutgoingCall=false;
+                    canPlaceCall=true;
                 }else {
                     String number=intent.getStringExtra(android.content.Intent.EXTRA_PHONE_NUMBER);
                     // A null result cancels the native outgoing call. The number is then handed to
@@ -1195,8 +1196,8 @@ public class DialerService extends Service {
        
     };
     /**
-     * callInfo records this as kind 3 with the number and start time. The tel: URI uses the number
-     * as rewritten by DialNumberBuilder, not the raw input.
+     * callInfo records this in the call log as kind 3 with the number and start time. The tel: URI
+     * uses the number as rewritten by DialNumberBuilder, not the raw input.
      */
     private void placeCallThrough(String number) {
         if (!stunInfo.CALLTHROUGH) {
@@ -1205,8 +1206,8 @@ public class DialerService extends Service {
         callInfo.text=number;
         callInfo.timestamp=System.currentTimeMillis();
         callInfo.kind = 3;
-        // Once cleared, outgoingCallReceiver stops intercepting native calls. No line in this
-        // class sets it back to true.
+        messageStore.insertCallLog(callInfo);
+        // Cleared, outgoingCallReceiver lets the next native call (this one) through.
         DialerService.canPlaceCall = false;
         final Intent callIntent = new Intent("android.intent.action.CALL");
         Uri uri= Uri.parse(MiscUtils.newBuilder("tel:").append(DialNumberBuilder.buildDialNumber(number, prefs, true)).toString());

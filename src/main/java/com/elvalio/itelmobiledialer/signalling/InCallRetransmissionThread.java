@@ -99,8 +99,11 @@ public class InCallRetransmissionThread extends Thread {
                     }
 
                     synchronized (this) {
-                        // Sleeps until scheduleSend notifies or shutdown interrupts.
-                        wait();
+                        // Sleeps until scheduleSend notifies or shutdown interrupts. A message
+                        // scheduled since the check above (its notify already given) goes at once.
+                        if (pendingMessage.isEmpty() || retryCount > 5) {
+                            wait();
+                        }
                     }
 
                 }

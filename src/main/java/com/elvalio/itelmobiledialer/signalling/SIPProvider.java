@@ -1,11 +1,13 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.media.RtpHandler;
 import com.elvalio.itelmobiledialer.media.receiver.ReceiverThread;
@@ -25,9 +27,11 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
 import com.elvalio.itelmobiledialer.util.Md5Hasher;
+import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import app.database.DialerDatabase;
+import app.database.RecordRow;
 import app.misc.util.MiscUtils;
 
 import java.io.IOException;
@@ -156,6 +160,8 @@ public class SIPProvider implements SocketChangeListener {
     private String nonce = "";
     private String callId = "";
     private String remoteNumber = "";
+    private RecordRow callRecord;
+    private long connectedAt;
     private DatagramSocket mediaSocket;
     private ReceiverThread mediaReceiver;
 
@@ -1054,6 +1060,7 @@ public class SIPProvider implements SocketChangeListener {
                     readSdp(message);
                 }
                 callState = CallState._200_OK;
+                connectedAt = System.currentTimeMillis();
                 ringbackPlaying = false;
                 dialerService.broadcastDisplayStatus(dialerService.getStatusText(4));
                 startMedia();
@@ -1099,9 +1106,10 @@ public class SIPProvider implements SocketChangeListener {
                 openMediaSocket();
                 readSdp(message);
                 callState = CallState.INCOMING;
+                startCallRecord(2);
                 respond(message, 180, "Ringing");
                 dialerService.resetMediaHelper();
-                dialerService.startCallFrame("incoming", remoteNumber);
+                context.startActivity(new Intent(context, IncomingCallDialogue.class).putExtra("phonenumber", remoteNumber).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } else if (method.equals("DISCONNECT")) {
             respond(message, 200, "OK");
@@ -1110,6 +1118,9 @@ public class SIPProvider implements SocketChangeListener {
                 retransmissionThread.resetIfState(InCallRetransmissionThread.State.ACCEPT);
                 dialerService.parseCallReason(message.toString());
                 dialerService.stopDialogue();
+                if (callState == CallState.INCOMING) {
+                    NotificationHelper.getInstance(context).showMissedCall(remoteNumber);
+                }
                 endCall();
             }
         }
@@ -1123,6 +1134,7 @@ public class SIPProvider implements SocketChangeListener {
      */
     public void dial(ByteArray number) {
         if (callState == CallState.INCOMING) {
+            callRecord.kind = 1;
             dialerService.setMediaEnabled(true);
             retransmissionThread.scheduleSend(request("ACCEPT", remoteNumber, callId, ++cseq, "", sdp()), InCallRetransmissionThread.State.ACCEPT);
             return;
@@ -1135,6 +1147,7 @@ public class SIPProvider implements SocketChangeListener {
         receivedPayloadBytes = 0;
         openMediaSocket();
         callState = CallState.INVITE;
+        startCallRecord(0);
         retransmissionThread.scheduleSend(request("INVITE", remoteNumber, callId, ++cseq, "", sdp()), InCallRetransmissionThread.State.INVITE);
     }
 
@@ -1156,9 +1169,27 @@ public class SIPProvider implements SocketChangeListener {
         endCall();
     }
 
+    /**
+     * The call log row of the call now starting, of the kinds the call log shows: 0 outgoing, 1
+     * incoming (answered), 2 missed.
+     */
+    private void startCallRecord(int kind) {
+        callRecord = new RecordRow();
+        callRecord.kind = (short) kind;
+        callRecord.text = remoteNumber;
+        callRecord.timestamp = System.currentTimeMillis();
+        connectedAt = 0;
+    }
+
     private void endCall() {
         if (callState == CallState.INCOMING) {
             dialerService.setMediaEnabled(false);
+        }
+        if (callRecord != null) {
+            // the time it was connected, in milliseconds
+            callRecord.duration = connectedAt == 0 ? 0 : System.currentTimeMillis() - connectedAt;
+            databaseHelper.insertCallLog(callRecord);
+            callRecord = null;
         }
         callState = CallState.READY;
         ringbackPlaying = false;
@@ -1212,9 +1243,12 @@ public class SIPProvider implements SocketChangeListener {
                 rtpHandler = new RtpHandler(this);
             }
             mediaReceiver = new ReceiverThread(this, MediaDataPlayer.getInstance(this), rtpHandler, null);
+            // given before it runs, so that it never waits for a socket
+            mediaReceiver.setSocket(mediaSocket);
             mediaReceiver.start();
+        } else {
+            mediaReceiver.setSocket(mediaSocket);
         }
-        mediaReceiver.setSocket(mediaSocket);
     }
 
     public class AudioController {

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import static com.elvalio.itelmobiledialer.host.AppHost.backgroundOf;
 import static com.elvalio.itelmobiledialer.host.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,9 +46,7 @@ public class StartTest {
 
 	private ITelMobileDialerGUI registeredDialPad() {
 		host.withSwitch(settings).account(ANN).start();
-		ITelMobileDialerGUI dialPad = dialPad();
-		host.waitFor("registration", () -> backgroundOf(host.root(), R.id.registration_status) == R.drawable.active, 15000);
-		return dialPad;
+		return host.registeredDialPad();
 	}
 
 	@Test

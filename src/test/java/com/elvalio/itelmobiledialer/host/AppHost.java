@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,9 +28,15 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.database.DialerDatabase;
+
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
+import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.NotificationHelper;
+import com.elvalio.mobiledialer.inaani_pro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -54,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.SwitchServer;
 
@@ -74,11 +83,23 @@ public final class AppHost {
 
 	/**
 	 * A run is a new process of the app: the contacts a service of an earlier run loaded are not
-	 * there (ContactLoader loads them anew, and the threads that need them wait for it).
+	 * there (ContactLoader loads them anew, and the threads that need them wait for it), and the
+	 * app's single instances of an earlier run (database, notifications, player) are gone.
 	 */
 	public AppHost() {
 		DialerService.contactNames = null;
 		DialerService.lastContacts = new ArrayList<>();
+		DialerDatabase.getInstance(app).close2();
+		try {
+			for (Class<?> type : new Class<?>[] {NotificationHelper.class, MediaDataPlayer.class}) {
+				Field instance = type.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		HostAudioTrack.played();
 	}
 
 	// ---- the switch and the settings a user enters
@@ -139,6 +160,11 @@ public final class AppHost {
 		return new java.util.TreeSet<>(settings.stringPropertyNames()).stream().filter(k -> k.startsWith("account.")).findFirst().orElseThrow().substring(8);
 	}
 
+	/** The stand-in switch of this run. */
+	public SwitchServer switchServer() {
+		return switchServer;
+	}
+
 	/** The switch goes down (its socket closes). */
 	public void stopSwitch() {
 		switchServer.stop();
@@ -197,6 +223,13 @@ public final class AppHost {
 		idle();
 	}
 
+	/** The dial pad, once the account shows registered. */
+	public ITelMobileDialerGUI registeredDialPad() {
+		waitFor("the dial pad", () -> opened(ITelMobileDialerGUI.class) != null, 15000);
+		waitFor("registration", () -> backgroundOf(root(), R.id.registration_status) == R.drawable.active, 15000);
+		return opened(ITelMobileDialerGUI.class);
+	}
+
 	public RootActivity root() {
 		return opened(RootActivity.class);
 	}
@@ -222,6 +255,11 @@ public final class AppHost {
 		return null;
 	}
 
+	/** How many screens of that class are open. */
+	public int screens(Class<? extends Activity> type) {
+		return (int) screens.stream().filter(screen -> type.isInstance(screen.get()) && !screen.get().isDestroyed()).count();
+	}
+
 	/** The running service; null before it is created and after it is destroyed. */
 	public DialerService service() {
 		return serviceCreated && !destroyed ? service.get() : null;
@@ -234,6 +272,9 @@ public final class AppHost {
 
 	private void launch(Intent intent) {
 		Activity caller = front();
+		if (deliveredToOpen(intent, caller)) {
+			return;
+		}
 		prepareService();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(HostTabHost.activityClass(intent), intent);
 		screens.add(controller);
@@ -248,6 +289,34 @@ public final class AppHost {
 		}
 		controller.setup();
 		createStartedService();
+	}
+
+	/**
+	 * As the system does for the manifest's launch modes: an open singleTask screen, or a singleTop
+	 * one at the front, takes the intent (onNewIntent) instead of a new screen, and the screens
+	 * above it close.
+	 */
+	private boolean deliveredToOpen(Intent intent, Activity caller) {
+		int mode;
+		try {
+			mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			Activity activity = screens.get(i).get();
+			if (activity.isFinishing() || activity.isDestroyed() || !activity.getClass().getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
+			if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || activity == caller && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+				for (ActivityController<? extends Activity> above : screens.subList(i + 1, screens.size())) {
+					above.get().finish();
+				}
+				screens.get(i).newIntent(intent);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// the top screen that is still open
@@ -301,6 +370,22 @@ public final class AppHost {
 		idle();
 	}
 
+	/**
+	 * The user calls the number with the phone's own dialer: the system's ordered NEW_OUTGOING_CALL
+	 * broadcast. Returns the number the phone then calls, or null when an app cancelled the call.
+	 */
+	public String nativeCall(String number) {
+		String[] placed = new String[1];
+		app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				placed[0] = getResultData();
+			}
+		}, null, Activity.RESULT_OK, number, null);
+		idle();
+		return placed[0];
+	}
+
 	/** The network comes or goes; the system tells the app by the connectivity broadcast. */
 	public void network(boolean connected) {
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -334,11 +419,20 @@ public final class AppHost {
 			}
 		}
 		createStartedService();
-		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-				launch(next);
-			} else {
-				outside.add(next);
+		// the screens asked for, in the order they were asked for (Robolectric hands the newest first)
+		for (List<Intent> started = new ArrayList<>(); ; started.clear()) {
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+				started.add(0, next);
+			}
+			if (started.isEmpty()) {
+				break;
+			}
+			for (Intent next : started) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+					launch(next);
+				} else {
+					outside.add(next);
+				}
 			}
 		}
 		for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
@@ -436,13 +530,26 @@ public final class AppHost {
 
 	/** The first view of that type in the tree (a dialog's input field). */
 	public static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
+		return type.cast(first(view, type::isInstance));
+	}
+
+	/** The user taps the screen's button that shows this text. */
+	public static void tap(Activity activity, String label) {
+		View button = first(activity.getWindow().getDecorView(), view -> view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equals(label));
+		if (button == null) {
+			throw new AssertionError("no button " + label);
+		}
+		button.performClick();
+	}
+
+	private static View first(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
 		}
 		if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
+				View found = first(group.getChildAt(i), test);
 				if (found != null) {
 					return found;
 				}
@@ -451,9 +558,10 @@ public final class AppHost {
 		return null;
 	}
 
-	/** The drawable resource a view's background was made from (the registration icon's state). */
+	/** The drawable resource a view's background was made from (the registration icon's state); 0 before the view is there. */
 	public static int backgroundOf(Activity activity, int id) {
-		android.graphics.drawable.Drawable background = activity.findViewById(id).getBackground();
+		View view = activity.findViewById(id);
+		android.graphics.drawable.Drawable background = view == null ? null : view.getBackground();
 		return background == null ? 0 : shadowOf(background).getCreatedFromResId();
 	}
 
