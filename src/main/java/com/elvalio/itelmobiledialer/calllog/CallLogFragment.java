@@ -467,8 +467,9 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 				try 
 				{
 					// Updates the fragment's cursor and cursorCount before onLoadFinished runs. If
-					// an SQLException is thrown, the previous cursor is returned unchanged.
-					CallLogFragment.this.cursor = DialerDatabase.getInstance(getContext()).getCallLogs(CallLogFragment.this.page
+					// an SQLException is thrown, the previous cursor is returned unchanged. The
+					// access-number page: the call-through calls (type 3).
+					CallLogFragment.this.cursor = DialerDatabase.getInstance(getContext()).getSpamCallLogs(CallLogFragment.this.page
 							* 50);
 				} 
 				catch (SQLException e) 
@@ -513,11 +514,11 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 					ids = ids + "," + String.valueOf(selectedIds.get(i));
 			}
 			
-			// Select-all deletes every stored call log, including rows not yet loaded into the
-			// cursor.
+			// Select-all deletes every call-through row of the log, including rows not yet
+			// loaded into the cursor.
 			if(selectAllBox.isChecked())
 			{
-				DialerDatabase.getInstance(getActivity()).clearCallLog();
+				DialerDatabase.getInstance(getActivity()).deleteSpamCallLogs();
 			}
 			else
 			{

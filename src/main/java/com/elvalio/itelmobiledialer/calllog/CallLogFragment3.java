@@ -225,8 +225,9 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 			public Object loadInBackground() {
 				try {
 					DialerDatabase db = DialerDatabase.getInstance(getContext());
-					// Shared field; select all and toggleSelectionMode read this same cursor.
-					cursor = db.getCallLogs(page * 50);
+					// Shared field; select all and toggleSelectionMode read this same cursor. The
+					// VoIP page: every call but the call-through ones (type 3).
+					cursor = db.getNonSpamCallLogs(page * 50);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

@@ -84,22 +84,28 @@ public final class AppHost {
 	/**
 	 * A run is a new process of the app: the contacts a service of an earlier run loaded are not
 	 * there (ContactLoader loads them anew, and the threads that need them wait for it), and the
-	 * app's single instances of an earlier run (database, notifications, player) are gone.
+	 * app's single instances and call flags of an earlier run (database, notifications, player,
+	 * native-call interception) are gone.
 	 */
 	public AppHost() {
 		DialerService.contactNames = null;
 		DialerService.lastContacts = new ArrayList<>();
 		DialerDatabase.getInstance(app).close2();
+		DialerService.canPlaceCall = true;
+		reset(NotificationHelper.class, "instance", null);
+		reset(MediaDataPlayer.class, "instance", null);
+		reset(DialerService.class, "skipNextOutgoingCall", false);
+		HostAudioTrack.played();
+	}
+
+	private static void reset(Class<?> type, String name, Object value) {
 		try {
-			for (Class<?> type : new Class<?>[] {NotificationHelper.class, MediaDataPlayer.class}) {
-				Field instance = type.getDeclaredField("instance");
-				instance.setAccessible(true);
-				instance.set(null, null);
-			}
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		HostAudioTrack.played();
 	}
 
 	// ---- the switch and the settings a user enters
@@ -560,7 +566,11 @@ public final class AppHost {
 
 	/** The drawable resource a view's background was made from (the registration icon's state); 0 before the view is there. */
 	public static int backgroundOf(Activity activity, int id) {
-		View view = activity.findViewById(id);
+		return backgroundOf(activity.getWindow().getDecorView(), id);
+	}
+
+	public static int backgroundOf(View parent, int id) {
+		View view = parent.findViewById(id);
 		android.graphics.drawable.Drawable background = view == null ? null : view.getBackground();
 		return background == null ? 0 : shadowOf(background).getCreatedFromResId();
 	}

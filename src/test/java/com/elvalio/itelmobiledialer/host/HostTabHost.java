@@ -42,7 +42,9 @@ public class HostTabHost extends ShadowTabHost {
 		specs.add(spec);
 		if (indicator != null) {
 			tabHost.removeView(indicator);
-			tabHost.getTabWidget().addView(indicator, params);
+			// as TabHost.addTab does: TabWidget.addView(View) makes a tap on it select the tab
+			indicator.setLayoutParams(params);
+			tabHost.getTabWidget().addView(indicator);
 		}
 		if (specs.size() == 1) {
 			setCurrentTab(0);
