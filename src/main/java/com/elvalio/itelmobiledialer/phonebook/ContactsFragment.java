@@ -520,7 +520,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		indexPopupText.setVisibility(View.INVISIBLE);
 
 		treeObserver = mainWindow.getViewTreeObserver();
-		treeObserver.addOnPreDrawListener(new SideIndexPreDrawListener());
+		treeObserver.addOnPreDrawListener(new com.elvalio.itelmobiledialer.phonebook.SideIndexPreDrawListener(this));
 
 		contactList = (ListView) rootView.findViewById(android.R.id.list);
 
@@ -530,7 +530,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 		sideIndex = (CustomLinearLayout) rootView.findViewById(R.id.side_index);
 		indexGestureDetector = new GestureDetector(appContext, new IndexScrollListener());
-		sideIndex.setOnTouchListener(new SideIndexTouchListener());
+		sideIndex.setOnTouchListener(new com.elvalio.itelmobiledialer.phonebook.SideIndexTouchListener(this));
 
 		new GestureDetector(appContext, new ContactScrollListener());
 
@@ -711,6 +711,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				}
 				while (newCursor.moveToNext());
 			}
+			// the rows bound before the subscribers came show their badge now
+			adapter.notifyDataSetChanged();
 		}
 	}
 

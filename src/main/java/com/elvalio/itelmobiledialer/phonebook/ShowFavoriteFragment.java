@@ -173,7 +173,8 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
 				if (cursor != null) {
 					// touch the cursor so its window is filled in the background
 					cursor.getCount();
-					watchCursor(cursor, DialerDatabase.subscriberUri);
+					// starring and un-starring change the contacts
+					watchCursor(cursor, ContactsContract.Contacts.CONTENT_URI);
 				}
 
 				return cursor;

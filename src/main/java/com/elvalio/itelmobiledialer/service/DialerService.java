@@ -1087,6 +1087,7 @@ public class DialerService extends Service {
             Toast.makeText(dialerService, com.elvalio.mobiledialer.inaani_pro.R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
         }else {
             Intent intent=new Intent(dialerService,SendMessageActivity.class);
+            intent.putExtra("number", to);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             dialerService.startActivity(intent);    
         }

@@ -92,6 +92,7 @@ public final class AppHost {
 		DialerService.lastContacts = new ArrayList<>();
 		DialerDatabase.getInstance(app).close2();
 		DialerService.canPlaceCall = true;
+		AddressBook.clear();
 		reset(NotificationHelper.class, "instance", null);
 		reset(MediaDataPlayer.class, "instance", null);
 		reset(DialerService.class, "skipNextOutgoingCall", false);
