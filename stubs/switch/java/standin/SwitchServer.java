@@ -5,7 +5,7 @@
  * is registered here; otherwise the switch rings and answers as the callee itself. Where the switch
  * is one side of a call it sends the call's RTP (G.729 frames from the voice file, 10 ms each) to
  * the app's media address. call() and hangUp(), or the console (main), place and end calls to an
- * account; events() lists what the switch learned (calls, answers, DTMF digits, ends).
+ * account; events() lists what the switch learned (calls, answers, DTMF digits, ends, SMS).
  */
 package standin;
 
@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -200,7 +201,9 @@ public class SwitchServer {
                 byte[] data = Base64.getDecoder().decode(new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).trim());
                 String text = new String(data, StandardCharsets.UTF_8);
                 InetSocketAddress source = (InetSocketAddress) packet.getSocketAddress();
-                if (text.startsWith("STUN=")) {
+                if (data.length >= 4 && data[0] == 1 && data[1] == 1) {
+                    sms(data, (InetSocketAddress) packet.getSocketAddress());
+                } else if (text.startsWith("STUN=")) {
                     provision(text, source);
                 } else if (text.startsWith("SIP/2.0 ") && text.contains("\r\n\r\n")) {
                     response(new Request(text, source), Integer.parseInt(text.substring(8, 11)), text.substring(12, text.indexOf("\r\n")));
@@ -211,7 +214,7 @@ public class SwitchServer {
                         handler.handle(request);
                     }
                 }
-                // the rest (the keep-alive "\r\n\r\n", SMS) needs no answer yet
+                // the rest (the keep-alive "\r\n\r\n") needs no answer
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     e.printStackTrace();
@@ -223,7 +226,11 @@ public class SwitchServer {
     }
 
     private void send(String packet, InetSocketAddress address) throws IOException {
-        byte[] data = Base64.getEncoder().encode(packet.getBytes(StandardCharsets.UTF_8));
+        send(packet.getBytes(StandardCharsets.UTF_8), address);
+    }
+
+    private void send(byte[] packet, InetSocketAddress address) throws IOException {
+        byte[] data = Base64.getEncoder().encode(packet);
         socket.send(new DatagramPacket(data, data.length, address));
     }
 
@@ -391,18 +398,52 @@ public class SwitchServer {
     }
 
     private void rate(Request request) throws IOException {
-        String number = request.to.replaceAll("\\D", "");
+        String rate = rateOf(request.to);
+        if (rate == null) {
+            respond(request, 404, "Not Found");
+        } else {
+            respond(request, 200, "OK", "X-Rate: " + rate);
+        }
+    }
+
+    // the rate of the longest prefix of the number in the rate table; null when none matches
+    private String rateOf(String number) {
+        String digits = number.replaceAll("\\D", "");
         String best = null;
         for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("rate.") && number.startsWith(key.substring(5)) && (best == null || key.length() > best.length())) {
+            if (key.startsWith("rate.") && digits.startsWith(key.substring(5)) && (best == null || key.length() > best.length())) {
                 best = key;
             }
         }
-        if (best == null) {
-            respond(request, 404, "Not Found");
-        } else {
-            respond(request, 200, "OK", "X-Rate: " + settings.getProperty(best).trim());
+        return best == null ? null : settings.getProperty(best).trim();
+    }
+
+    // ---- SMS: SmsSender's PDU, 01 01, its length less 4, then fields of 2-byte type, 2-byte
+    // length and value: 0x0104 user, 0x0105 realm, 0x0107 auth, 0x0106 sender, 0x0102 recipient,
+    // 0x0103 text. Sent when the account is registered from where the PDU came, the recipient's
+    // number has a rate and the balance covers it (it is charged); the answer is 04 01 (sent) or
+    // 04 02 (failed) with the recipient.
+    private void sms(byte[] pdu, InetSocketAddress source) throws IOException {
+        if (((pdu[2] & 0xff) << 8 | pdu[3] & 0xff) != pdu.length - 4) {
+            return;
         }
+        Map<Integer, String> fields = new HashMap<>();
+        for (int pos = 4; pos + 4 <= pdu.length; ) {
+            int length = (pdu[pos + 2] & 0xff) << 8 | pdu[pos + 3] & 0xff;
+            fields.put((pdu[pos] & 0xff) << 8 | pdu[pos + 1] & 0xff, new String(pdu, pos + 4, Math.min(length, pdu.length - pos - 4), StandardCharsets.UTF_8));
+            pos += 4 + length;
+        }
+        String user = fields.getOrDefault(0x0104, "");
+        String to = fields.getOrDefault(0x0102, "");
+        String rate = rateOf(to);
+        String[] account = accounts.get(user);
+        boolean sent = registered(user, source) && rate != null && new BigDecimal(account[1]).compareTo(new BigDecimal(rate)) >= 0;
+        if (sent) {
+            account[1] = new BigDecimal(account[1]).subtract(new BigDecimal(rate)).toPlainString();
+        }
+        event("sms " + (sent ? "sent" : "failed") + " from " + user + " (" + fields.getOrDefault(0x0106, "") + ") to " + to + ": " + fields.getOrDefault(0x0103, ""));
+        byte[] recipient = to.getBytes(StandardCharsets.UTF_8);
+        send(ByteBuffer.allocate(6 + recipient.length).put((byte) 4).put((byte) (sent ? 1 : 2)).putShort((short) 0x0102).putShort((short) recipient.length).put(recipient).array(), source);
     }
 
     // X-Request: 100 sign-up, 101 PIN check (X-Pin), 102 the PIN by voice call

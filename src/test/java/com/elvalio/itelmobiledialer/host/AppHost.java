@@ -177,6 +177,12 @@ public final class AppHost {
 		switchServer.stop();
 	}
 
+	/** The switch goes down and a socket that answers nothing takes its port. */
+	public DeafSwitch deafSwitch() throws IOException {
+		stopSwitch();
+		return new DeafSwitch(Integer.parseInt(prefs().getString("switch_port", "")));
+	}
+
 	/** A switch with these settings comes up where the last one was (same port). */
 	public void replaceSwitch(Properties settings) {
 		Properties moved = new Properties();
@@ -374,6 +380,14 @@ public final class AppHost {
 		screen.pause().stop();
 		idle();
 		screen.restart().start().resume();
+		idle();
+	}
+
+	/** The outside screen the front screen asked a result of (the phone's contact picker) answers with this data. */
+	public void answer(Intent data) {
+		Activity asker = front();
+		ShadowActivity.IntentForResult request = shadowOf(asker).getNextStartedActivityForResult();
+		shadowOf(asker).receiveResult(request.intent, Activity.RESULT_OK, data);
 		idle();
 	}
 

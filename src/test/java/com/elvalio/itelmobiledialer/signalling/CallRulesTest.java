@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.host.AppHost;
+import com.elvalio.itelmobiledialer.host.DeafSwitch;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
@@ -15,14 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules calls rest on: the call states, INVITE retransmission, a busy account, refused numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,32 +71,12 @@ public class CallRulesTest {
 	@Test
 	public void anUnansweredInviteIsSentSixTimesThenTheCallEnds() throws Exception {
 		ITelMobileDialerGUI dialPad = registeredDialPad();
-		host.stopSwitch();
-		AtomicInteger invites = new AtomicInteger();
-		try (DatagramSocket deaf = new DatagramSocket(new InetSocketAddress("127.0.0.1", Integer.parseInt(host.prefs().getString("switch_port", ""))))) {
-			deaf.setSoTimeout(100);
-			Thread counter = new Thread(() -> {
-				byte[] buffer = new byte[4000];
-				while (!deaf.isClosed()) {
-					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-					try {
-						deaf.receive(packet);
-						if (new String(Base64.getDecoder().decode(new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).trim()), StandardCharsets.UTF_8).startsWith("INVITE ")) {
-							invites.incrementAndGet();
-						}
-					} catch (SocketTimeoutException e) {
-						// go on listening
-					} catch (Exception e) {
-						return;
-					}
-				}
-			});
-			counter.start();
+		try (DeafSwitch deaf = host.deafSwitch()) {
 			dialPad.setNumber(FAR);
 			dialPad.findViewById(R.id.call).performClick();
 			host.waitFor("the call screen", () -> host.opened(CallFrameGUIActivity.class) != null, 5000);
 			host.waitFor("the call to give up", () -> host.opened(CallFrameGUIActivity.class) == null, 15000);
-			assertEquals(6, invites.get());
+			assertEquals(6, deaf.count("INVITE "));
 			assertEquals(CallState.READY, SIPProvider.callState);
 		}
 	}

@@ -1,0 +1,60 @@
+// The switch's port once the switch is down: a socket there that answers nothing by itself and keeps
+// each datagram the app sends, decoded, with where it came from; a test may answer in its place.
+package com.elvalio.itelmobiledialer.host;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+public class DeafSwitch implements AutoCloseable {
+	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
+	public final List<InetSocketAddress> senders = Collections.synchronizedList(new ArrayList<>());
+	private final DatagramSocket socket;
+
+	DeafSwitch(int port) throws IOException {
+		socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+		socket.setSoTimeout(100);
+		Thread listener = new Thread(() -> {
+			byte[] buffer = new byte[4000];
+			while (!socket.isClosed()) {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				try {
+					socket.receive(packet);
+					received.add(Base64.getDecoder().decode(new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).trim()));
+					senders.add((InetSocketAddress) packet.getSocketAddress());
+				} catch (SocketTimeoutException e) {
+					// go on listening
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}, "DeafSwitch");
+		listener.setDaemon(true);
+		listener.start();
+	}
+
+	/** What the app sent whose text starts so (a request's method). */
+	public long count(String start) {
+		synchronized (received) {
+			return received.stream().filter(data -> new String(data, StandardCharsets.UTF_8).startsWith(start)).count();
+		}
+	}
+
+	/** A packet to the app, as the switch sends it. */
+	public void send(byte[] packet, InetSocketAddress to) throws IOException {
+		byte[] data = Base64.getEncoder().encode(packet);
+		socket.send(new DatagramPacket(data, data.length, to));
+	}
+
+	@Override
+	public void close() {
+		socket.close();
+	}
+}
