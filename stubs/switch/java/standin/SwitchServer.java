@@ -5,9 +5,15 @@
  * is registered here; otherwise the switch rings and answers as the callee itself. Where the switch
  * is one side of a call it sends the call's RTP (G.729 frames from the voice file, 10 ms each) to
  * the app's media address. call() and hangUp(), or the console (main), place and end calls to an
- * account; events() lists what the switch learned (calls, answers, DTMF digits, ends, SMS).
+ * account; events() lists what the switch learned (calls, answers, DTMF digits, ends, SMS). Instant
+ * messages go from account to account (kept until the callee registers) and to the groups it
+ * keeps; actAs() registers the switch's own client for an account, which records what it is sent
+ * and sends through message(), publish() and setPicture(). The picture service is HTTP.
  */
 package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -60,7 +66,7 @@ public class SwitchServer {
     private final Map<String, String[]> presence = new HashMap<>();
     // subscriber -> the numbers whose presence it asked for
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
-    // request method -> its handler; MESSAGE, INVITE ... are added here beside the others
+    // request method -> its handler
     private final Map<String, Handler> handlers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     // calls by Call-ID, and what the switch learned of them, in order
@@ -72,6 +78,19 @@ public class SwitchServer {
         return t;
     });
     private final byte[] voice;
+    // accounts the switch's own client is registered for (its API acts as their phones)
+    private final Set<String> own = ConcurrentHashMap.newKeySet();
+    // groups by id; the last answer to each MESSAGE (by Call-ID); messages waiting for their callee
+    private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private final Map<String, Integer> answered = new ConcurrentHashMap<>();
+    private final Map<String, List<Request>> waiting = new ConcurrentHashMap<>();
+    // parts of long messages that the own client has, by sender and timestamp
+    private final Map<String, String[]> parts = new ConcurrentHashMap<>();
+    // profile pictures and their hashes by account; picture service nonces
+    private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    private final Map<String, String> pictureHashes = new ConcurrentHashMap<>();
+    private final Map<String, String> pictureNonces = new ConcurrentHashMap<>();
+    private HttpServer pictureService;
     private DatagramSocket socket;
     private Thread thread;
     private int cseq;
@@ -99,6 +118,17 @@ public class SwitchServer {
         }
     }
 
+    private static class Group {
+        String name;
+        final String creator;
+        final Set<String> members = new java.util.LinkedHashSet<>();
+
+        Group(String name, String creator) {
+            this.name = name;
+            this.creator = creator;
+        }
+    }
+
     private interface Handler {
         void handle(Request request) throws IOException;
     }
@@ -111,9 +141,11 @@ public class SwitchServer {
         final String from;
         final Map<String, String> headers = new LinkedHashMap<>();
         final String body;
+        final String text;
 
         Request(String text, InetSocketAddress source) {
             this.source = source;
+            this.text = text;
             int end = text.indexOf("\r\n\r\n");
             String[] lines = text.substring(0, end).split("\r\n");
             for (int i = 1; i < lines.length; i++) {
@@ -160,6 +192,7 @@ public class SwitchServer {
         handlers.put("ACCEPT", this::accept);
         handlers.put("DISCONNECT", this::disconnect);
         handlers.put("INFO", this::info);
+        handlers.put("MESSAGE", this::message);
         try {
             voice = Files.readAllBytes(Path.of(settings.getProperty("voice", "stubs/switch/voice.g729").trim()));
         } catch (IOException e) {
@@ -170,6 +203,9 @@ public class SwitchServer {
     public void start() throws IOException {
         int port = Integer.parseInt(settings.getProperty("port", "0").trim());
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        pictureService = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        pictureService.createContext("/picture/", this::pictureRequest);
+        pictureService.start();
         thread = new Thread(this::serve, "SwitchServer");
         thread.setDaemon(true);
         thread.start();
@@ -184,6 +220,7 @@ public class SwitchServer {
         for (Call call : calls.values()) {
             end(call, null);
         }
+        pictureService.stop(0);
         socket.close();
         try {
             thread.join();
@@ -253,6 +290,7 @@ public class SwitchServer {
         answer.append("SWITCH_IP=").append(own.getHostAddress()).append("\r\nSWITCH_PORT=").append(getPort()).append("\r\n");
         answer.append("smsServerIP=").append(ByteBuffer.wrap(own.getAddress()).getInt()).append("\r\nsmsServerPort=").append(getPort()).append("\r\n");
         answer.append("protocolAddresses=0\r\n");
+        answer.append("profilePictureBaseUrl=http://127.0.0.1:").append(pictureService.getAddress().getPort()).append("/picture\r\n");
         if (!settings.getProperty("accessNumber", "").isBlank()) {
             answer.append("defaultAccessNumber=").append(settings.getProperty("accessNumber").trim()).append("\r\n");
         }
@@ -315,10 +353,14 @@ public class SwitchServer {
         if (!Arrays.equals(before, presenceOf(request.from))) {
             notifySubscribers(request.from);
         }
+        deliverWaiting(request.from);
     }
 
     // registered, and from the address it registered from
     private boolean registered(String user, InetSocketAddress source) {
+        if (own.contains(user)) {
+            return source == null;
+        }
         Binding binding = bindings.get(user);
         return binding != null && binding.until() > System.currentTimeMillis() && (source == null || binding.address().equals(source));
     }
@@ -334,7 +376,7 @@ public class SwitchServer {
         }
         String[] before = presenceOf(request.from);
         presence.put(request.from, new String[] {request.header("X-Status"), request.body});
-        respond(request, 200, "OK");
+        respond(request, 200, "OK", "X-PicHash: " + pictureHashes.getOrDefault(request.from, ""));
         if (!Arrays.equals(before, presenceOf(request.from))) {
             notifySubscribers(request.from);
         }
@@ -386,15 +428,15 @@ public class SwitchServer {
         }
         String[] state = presenceOf(user);
         String host = socket.getLocalAddress().getHostAddress();
-        send("NOTIFY sip:" + subscriber + "@" + realm + " SIP/2.0\r\n"
+        deliver("NOTIFY sip:" + subscriber + "@" + realm + " SIP/2.0\r\n"
                 + "Via: SIP/2.0/UDP " + host + ":" + getPort() + ";branch=z9hG4bK" + random.nextInt(Integer.MAX_VALUE) + "\r\n"
                 + "From: <sip:" + user + "@" + realm + ">;tag=" + random.nextInt(Integer.MAX_VALUE) + "\r\n"
                 + "To: <sip:" + subscriber + "@" + realm + ">\r\n"
                 + "Call-ID: " + random.nextInt(Integer.MAX_VALUE) + "@" + host + "\r\n"
                 + "CSeq: " + ++cseq + " NOTIFY\r\n"
-                + "Event: presence\r\nX-Status: " + state[0] + "\r\n"
+                + "Event: presence\r\nX-Status: " + state[0] + "\r\nX-PicHash: " + pictureHashes.getOrDefault(user, "") + "\r\n"
                 + "Content-Length: " + state[1].getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + state[1],
-                bindings.get(subscriber).address());
+                subscriber);
     }
 
     private void rate(Request request) throws IOException {
@@ -575,6 +617,11 @@ public class SwitchServer {
 
     // the callee's answer to the switch's INVITE
     private void response(Request response, int code, String reason) throws IOException {
+        if (response.header("CSeq").endsWith(" MESSAGE") && code >= 200) {
+            // the app resends its answer to a MESSAGE until it is acknowledged
+            send(switchRequest("ACK", response.from, Request.user(response.header("To")), response.header("Call-ID"), ""), response.source);
+            return;
+        }
         Call call = calls.get(response.header("Call-ID"));
         if (call == null || !response.header("CSeq").endsWith(" INVITE")) {
             return;
@@ -691,6 +738,267 @@ public class SwitchServer {
         }, "SwitchMedia");
         sender.setDaemon(true);
         sender.start();
+    }
+
+    // ---- instant messages, groups, presence and pictures
+
+    /** The switch's own client registers for the account: it takes what the account is sent and acts for it. */
+    public void actAs(String number) throws IOException {
+        own.add(number);
+        notifySubscribers(number);
+        deliverWaiting(number);
+    }
+
+    /** The account (an own client's) subscribes to these numbers' presence. */
+    public void subscribe(String subscriber, String... numbers) throws IOException {
+        subscriptions.computeIfAbsent(subscriber, k -> new HashSet<>()).addAll(Arrays.asList(numbers));
+        for (String number : numbers) {
+            sendNotify(subscriber, number);
+        }
+    }
+
+    /** The account (an own client's) publishes its presence: available, busy, away or closed, and a note. */
+    public void publish(String number, String status, String note) throws IOException {
+        presence.put(number, new String[] {status, note});
+        notifySubscribers(number);
+    }
+
+    /** The account (an own client's) sends a message to an account or a group: long ones in parts, as the app sends them. */
+    public void message(String from, String to, String text) throws IOException {
+        Group group = groups.get(to);
+        long timestamp = System.currentTimeMillis();
+        int count = (text.length() + 424) / 425;
+        for (int part = 0; part < count; part++) {
+            String headers = "Timestamp: " + timestamp + "\r\n" + (group == null ? "" : "X-GroupID: " + to + "\r\n")
+                    + (count > 1 ? "X-iTelMultiPartIM: " + (part + 1) + "/" + count + "\r\n" : "");
+            String body = text.substring(part * 425, Math.min(text.length(), part * 425 + 425));
+            String id = Long.toHexString(random.nextLong()) + "@" + socket.getLocalAddress().getHostAddress();
+            for (String member : group == null ? List.of(to) : group.members) {
+                if (!member.equals(from)) {
+                    deliver(switchRequest("MESSAGE", from, member, id, body).replace("Content-Length: ", headers + "Content-Length: "), member);
+                }
+            }
+        }
+    }
+
+    /** A group as the switch keeps it: name | creator | members, or null. */
+    public String group(String id) {
+        Group group = groups.get(id);
+        return group == null ? null : group.name + "|" + group.creator + "|" + String.join(";", group.members);
+    }
+
+    /** The account's profile picture, null when it has none; and setting one (for an own client's account). */
+    public byte[] picture(String number) {
+        return pictures.get(number);
+    }
+
+    public void setPicture(String number, byte[] picture) throws IOException {
+        pictures.put(number, picture);
+        pictureHashes.put(number, md5(Base64.getEncoder().encodeToString(picture)));
+        notifySubscribers(number);
+    }
+
+    // a request to an account: to where it registered, or to the switch's own client
+    private void deliver(String packet, String user) throws IOException {
+        if (own.contains(user)) {
+            ownClient(new Request(packet, null), user);
+        } else if (registered(user, null)) {
+            send(packet, bindings.get(user).address());
+        }
+    }
+
+    // what the own client of an account is sent: it records it (a long message once whole)
+    private void ownClient(Request request, String user) {
+        String action = request.header("X-GroupAction");
+        if (request.method.equals("NOTIFY")) {
+            event(user + " sees " + request.from + " " + request.header("X-Status") + ": " + request.body
+                    + (request.header("X-PicHash").isEmpty() ? "" : " (picture " + request.header("X-PicHash") + ")"));
+        } else if (!action.isEmpty()) {
+            event(user + " got " + action + " of " + request.header("X-GroupID") + " from " + request.from + " [" + request.header("X-Members") + "]");
+        } else if (request.method.equals("MESSAGE")) {
+            String text = request.body;
+            String[] part = request.header("X-iTelMultiPartIM").split("/");
+            if (part.length == 2) {
+                String key = user + request.from + request.header("Timestamp");
+                String[] all = parts.computeIfAbsent(key, k -> new String[Integer.parseInt(part[1].trim())]);
+                all[Integer.parseInt(part[0].trim()) - 1] = text;
+                if (Arrays.asList(all).contains(null)) {
+                    return;
+                }
+                parts.remove(key);
+                text = String.join("", all);
+            }
+            String group = request.header("X-GroupID");
+            event("im " + request.from + " -> " + user + (group.isEmpty() ? "" : " in " + group) + ": " + text);
+        }
+    }
+
+    private void message(Request request) throws IOException {
+        if (!registered(request.from, request.source)) {
+            // not from where the account registered (yet): no answer, so the app sends it again
+            return;
+        }
+        Integer before = answered.get(request.header("Call-ID"));
+        if (before != null) {
+            // resent: answered as before
+            answer(request, before);
+            return;
+        }
+        String action = request.header("X-GroupAction");
+        Group group = groups.get(request.to);
+        if (!action.isEmpty()) {
+            groupCommand(request, action);
+        } else if (group != null) {
+            if (!group.members.contains(request.from)) {
+                answer(request, 403);
+                return;
+            }
+            answer(request, 100);
+            for (String member : group.members) {
+                if (!member.equals(request.from)) {
+                    relay(request, member);
+                }
+            }
+            answer(request, 200);
+        } else if (!accounts.containsKey(request.to)) {
+            answer(request, 404);
+        } else {
+            // the switch has it: delivered now, or when the callee registers
+            answer(request, 100);
+            if (registered(request.to, null)) {
+                relay(request, request.to);
+                answer(request, 200);
+            } else {
+                waiting.computeIfAbsent(request.to, k -> new ArrayList<>()).add(request);
+            }
+        }
+    }
+
+    private void answer(Request request, int code, String... headers) throws IOException {
+        answered.put(request.header("Call-ID"), code);
+        respond(request, code, code == 100 ? "Trying" : code == 200 ? "OK" : code == 403 ? "Forbidden" : "Not Found", headers);
+    }
+
+    private void relay(Request request, String member) throws IOException {
+        deliver(request.text.replaceFirst("^MESSAGE sip:[^@]*@", "MESSAGE sip:" + member + "@"), member);
+    }
+
+    private void deliverWaiting(String user) throws IOException {
+        for (Request request : waiting.getOrDefault(user, List.of())) {
+            relay(request, user);
+            answer(request, 200);
+        }
+        waiting.remove(user);
+    }
+
+    // X-GroupAction: create, query, name, add, remove (the creator's), leave; each member is told,
+    // the one who acted too for a leave (the app applies its own leave when told)
+    private void groupCommand(Request request, String action) throws IOException {
+        String id = request.header("X-GroupID");
+        Group group = groups.get(id);
+        List<String> named = new ArrayList<>(Arrays.asList(request.header("X-Members").split(";")));
+        named.remove("");
+        if (action.equals("IM_GROUP_CREATE") && group == null) {
+            group = new Group(request.header("Subject"), request.from);
+            group.members.add(request.from);
+            group.members.addAll(named);
+            groups.put(id, group);
+            answer(request, 200);
+            tellGroup(group, id, request.from, action, String.join(";", group.members), request.from);
+            return;
+        }
+        if (group == null || !group.members.contains(request.from) || action.equals("IM_GROUP_UPDATE_REMOVE") && !group.creator.equals(request.from)) {
+            answer(request, group == null ? 404 : 403);
+            return;
+        }
+        if (action.equals("IM_GROUP_QUERY")) {
+            answer(request, 200, "X-GroupID: " + id, "Subject: " + group.name, "X-Members: " + String.join(";", group.members), "X-GroupCreator: " + group.creator);
+            return;
+        }
+        answer(request, 200);
+        String members = String.join(";", named);
+        if (action.equals("IM_GROUP_UPDATE_SUBJECT_CHANGE")) {
+            group.name = request.header("Subject");
+        } else if (action.equals("IM_GROUP_UPDATE_ADD")) {
+            named.removeAll(group.members);
+            tellGroup(group, id, request.from, action, String.join(";", named), request.from);
+            group.members.addAll(named);
+            // the new members get the group as a creation, with all its members
+            for (String member : named) {
+                deliver(groupRequest(member, request.from, id, group.name, "IM_GROUP_CREATE", String.join(";", group.members)), member);
+            }
+            return;
+        } else if (action.equals("IM_GROUP_UPDATE_REMOVE")) {
+            tellGroup(group, id, request.from, action, members, request.from);
+            group.members.removeAll(named);
+            return;
+        } else if (action.equals("IM_GROUP_LEAVE")) {
+            tellGroup(group, id, request.from, action, request.from, null);
+            group.members.remove(request.from);
+            return;
+        }
+        tellGroup(group, id, request.from, action, members, request.from);
+    }
+
+    private void tellGroup(Group group, String id, String from, String action, String members, String except) throws IOException {
+        for (String member : group.members) {
+            if (!member.equals(except)) {
+                deliver(groupRequest(member, from, id, group.name, action, members), member);
+            }
+        }
+    }
+
+    private String groupRequest(String member, String from, String id, String name, String action, String members) {
+        String headers = "Timestamp: " + System.currentTimeMillis() + "\r\nX-GroupID: " + id + "\r\nX-GroupAction: " + action + "\r\nSubject: " + name
+                + "\r\nX-Members: " + members + "\r\n";
+        return switchRequest("MESSAGE", from, member, Long.toHexString(random.nextLong()) + "@" + socket.getLocalAddress().getHostAddress(), "")
+                .replace("Content-Length: ", headers + "Content-Length: ");
+    }
+
+    // The picture service, HTTP on 127.0.0.1 under /picture: GET nonce?user=; then, with
+    // auth = MD5(nonce:user:password), POST upload?user=&auth= (the picture; answers 0, or 109 no
+    // such user, 106 no nonce, 108 wrong password, 113 no picture) and GET
+    // download?user=&auth=&number= (the number's picture).
+    private void pictureRequest(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String path = exchange.getRequestURI().getPath();
+        String user = query.getOrDefault("user", "");
+        String[] account = accounts.get(user);
+        byte[] answer;
+        if (account == null) {
+            answer = "109".getBytes(StandardCharsets.US_ASCII);
+        } else if (path.endsWith("/nonce")) {
+            String nonce = Long.toHexString(random.nextLong());
+            pictureNonces.put(user, nonce);
+            answer = nonce.getBytes(StandardCharsets.US_ASCII);
+        } else if (!pictureNonces.containsKey(user)) {
+            answer = "106".getBytes(StandardCharsets.US_ASCII);
+        } else if (!md5(pictureNonces.remove(user) + ":" + user + ":" + account[0]).equals(query.get("auth"))) {
+            answer = "108".getBytes(StandardCharsets.US_ASCII);
+        } else if (path.endsWith("/upload")) {
+            byte[] picture = exchange.getRequestBody().readAllBytes();
+            answer = (picture.length == 0 ? "113" : "0").getBytes(StandardCharsets.US_ASCII);
+            if (picture.length > 0) {
+                event("picture of " + user + " (" + picture.length + " bytes)");
+                pictures.put(user, picture);
+                // the hash the app computed of its picture
+                pictureHashes.put(user, query.getOrDefault("hash", ""));
+                notifySubscribers(user);
+            }
+        } else {
+            answer = pictures.get(query.getOrDefault("number", ""));
+        }
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
+        if (answer != null) {
+            exchange.getResponseBody().write(answer);
+        }
+        exchange.close();
     }
 
     // the quoted value of key inside a header value, as in nonce="x"

@@ -1583,8 +1583,9 @@ public class DialerDatabase {
 		Cursor result = null;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
+			// groupid (none) as getConversationSummaries gives it: the same list shows both
 			String qry = "SELECT "
-					+ "Max(_id) as _id, "
+					+ "Max(_id) as _id, null as groupid, "
 					+ "number"
 					+ ", " + "messagecontent"
 					+ ", " + "messagetype" + ", "

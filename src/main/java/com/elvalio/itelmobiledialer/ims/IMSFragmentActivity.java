@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.misc.util.MiscUtils;
@@ -222,17 +223,19 @@ public class IMSFragmentActivity extends FragmentActivity {
 
 
     /**
-     * Back is consumed and switches the parent to the dialpad tab instead of finishing this
-     * activity. Other keys return false without calling super.
+     * Back is consumed: embedded in RootActivity it switches to the dialpad tab; opened from the
+     * More tab (no parent) it closes this screen. Other keys return false without calling super.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            // Assumes this activity is embedded, so getParent() returns the hosting RootActivity.
-            // Otherwise the cast fails.
             RootActivity parent = (RootActivity) this.getParent();
-            parent.showDialpadTab();
+            if (parent == null) {
+                finish();
+            } else {
+                parent.showDialpadTab();
+            }
             return true;
         }
 
@@ -250,11 +253,10 @@ public class IMSFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Asks the hosting RootActivity to refresh its tab badge, which has the same embedding
-     * requirement as onKeyDown.
+     * Asks RootActivity to refresh its tab badge, by the broadcast it takes, so that it works
+     * whether this screen is embedded or was opened from the More tab.
      */
     public void returnToRoot() {
-        RootActivity root = (RootActivity) this.getParent();
-        root.updateTabBadge();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(MiscUtils.buildIntent("splash_intent", "show_tab_notification", ""));
     }
 }

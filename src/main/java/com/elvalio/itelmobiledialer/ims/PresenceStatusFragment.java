@@ -161,7 +161,8 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		statusText.setText(SmileyParser.addSmileys(getActivity(),preferences.getString("presence_note", "")));
 		ownerImage = (ImageView)rootView.findViewById(R.id.ownerImage);
 
-		Bitmap imageBitmap = ProfilePicHelper.decodeSampledBitmap(ProfilePicHelper.getProfilePicFile(getActivity(),null).getAbsolutePath(),ownerImage.getHeight(),ownerImage.getWidth());
+		// the view's own size: it has no measured size before it is laid out
+		Bitmap imageBitmap = ProfilePicHelper.decodeSampledBitmap(ProfilePicHelper.getProfilePicFile(getActivity(),null).getAbsolutePath(),ownerImage.getLayoutParams().height,ownerImage.getLayoutParams().width);
 
 		if(imageBitmap!=null){
 			ownerImage.setImageBitmap(imageBitmap);

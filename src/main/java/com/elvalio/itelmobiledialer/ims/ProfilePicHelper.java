@@ -17,8 +17,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.misc.util.MiscUtils;
 
 import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
+import com.elvalio.itelmobiledialer.util.Md5Hasher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +28,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 
 /**
@@ -196,6 +203,40 @@ public class ProfilePicHelper {
 		}
 	}
 
+	/**
+	 * The picture service's proof of the account for one request: a nonce asked of the service,
+	 * then MD5(nonce:user:password). The callers pass the user name as apiKey and the password as
+	 * uid.
+	 */
+	private static String auth(String serverAddress, String user, String password) throws IOException {
+		String nonce = new String(request(serverAddress + "/nonce?user=" + URLEncoder.encode(user, "UTF-8"), null), "UTF-8");
+		ByteArray hash = new ByteArray(32);
+		Md5Hasher.hashInto(hash, new ByteArray(nonce + ":" + user + ":" + password));
+		return hash.toString();
+	}
+
+	/**
+	 * A GET, or a POST of the body when there is one; the answer's bytes. An answer other than
+	 * 200 throws.
+	 */
+	private static byte[] request(String url, byte[] body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (body != null) {
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int len; (len = in.read(buffer)) != -1; ) {
+			answer.write(buffer, 0, len);
+		}
+		in.close();
+		return answer.toByteArray();
+	}
+
 	// rethrows a checked exception without declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
@@ -240,13 +281,13 @@ public class ProfilePicHelper {
 				contactNumber = params[3];
 
 				if (serverAddress != null && apiKey != null && uid != null) {
-					if (ProfilePicHelper.this != null) {
-						Log.d("Jdoe", "**********Inside get nonce new************");
-						// the nonce request always fails here and ends in the catch below
-						throw null;
-					} else {
-						throw null;
-					}
+					Log.d("Jdoe", "**********Inside get nonce new************");
+					byte[] picture = request(serverAddress + "/download?user=" + URLEncoder.encode(apiKey, "UTF-8") + "&auth=" + auth(serverAddress, apiKey, uid)
+							+ "&number=" + URLEncoder.encode(contactNumber, "UTF-8"), null);
+					FileOutputStream out = new FileOutputStream(file);
+					out.write(picture);
+					out.close();
+					return 0;
 				} else {
 					Log.d( "Jdoe","ImageUploader params not properly set");
 					return -1;
@@ -354,13 +395,10 @@ public class ProfilePicHelper {
 				imageHash = String.valueOf(checksum);
 				Log.d( "Jdoe","Image Hash " + imageHash);
 
-				if (ProfilePicHelper.this != null) {
-					Log.d( "Jdoe","**********Inside get nonce new************");
-					// the nonce request always fails here and ends in the catch below
-					throw null;
-				} else {
-					throw null;
-				}
+				Log.d( "Jdoe","**********Inside get nonce new************");
+				String answer = new String(request(serverAddress + "/upload?user=" + URLEncoder.encode(apiKey, "UTF-8") + "&auth=" + auth(serverAddress, apiKey, uid)
+						+ "&hash=" + imageHash, readFileBytes(filePath)), "UTF-8");
+				return Integer.parseInt(answer.trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("Jdoe","Exeption inside do in background");

@@ -812,7 +812,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					if (image != null) {
 						holder.contactImageMe.setImageBitmap(image);
 					} else {
-						holder.contactImageHe.setImageBitmap(defaultImage);
+						holder.contactImageMe.setImageBitmap(defaultImage);
 					}
 				} else {
 					int width = avatarSize;
@@ -847,7 +847,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						holder.contactImageMe.setImageBitmap(bitmap);
 						imageCache.put("ownimage", bitmap);
 					} else {
-						holder.contactImageHe.setImageBitmap(defaultImage);
+						holder.contactImageMe.setImageBitmap(defaultImage);
 						imageCache.put("ownimage", null);
 					}
 				}

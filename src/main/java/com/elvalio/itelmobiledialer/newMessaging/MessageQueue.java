@@ -103,8 +103,11 @@ public class MessageQueue extends Thread{
         return newMessage;
     }
 
-    public static String makeUniqueId(String username) {
-        return Long.toString(System.currentTimeMillis()) + username;
+    // unique within a millisecond too: the parts of a long message are made together
+    private static int uniqueCounter;
+
+    public static synchronized String makeUniqueId(String username) {
+        return Long.toString(System.currentTimeMillis()) + username + ++uniqueCounter;
     }
 
     private void enqueue(Message message) {
@@ -696,8 +699,10 @@ public class MessageQueue extends Thread{
                 if (!SIPProvider.noSendDelay) {
                     try {
                         Thread.sleep(1000L);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        // enqueue's wake-up, for a message this pass does not hold: kept, so
+                        // that the pass ends in a new one instead of the long sleep
+                        Thread.currentThread().interrupt();
                     }
                 }
 

@@ -164,7 +164,8 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 				if (imageHash != null) {
 					File file = ProfilePicHelper.getProfilePicFile(ImsFriendsFragment.this.getActivity(), number);
 					if ((file != null) && (file.exists())) {
-						contactPhoto = ProfilePicHelper.decodeSampledBitmap(file.getAbsolutePath(), holder.photo.getWidth(), holder.photo.getHeight());
+						// the view's own size: a row not laid out yet has no measured size
+						contactPhoto = ProfilePicHelper.decodeSampledBitmap(file.getAbsolutePath(), holder.photo.getLayoutParams().width, holder.photo.getLayoutParams().height);
 					}
 				}
 

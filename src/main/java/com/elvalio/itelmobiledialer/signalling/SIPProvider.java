@@ -76,8 +76,8 @@ import java.util.List;
  * - MESSAGE for instant messages and group commands (MessageQueue): Timestamp, X-GroupID,
  *   X-GroupAction: <MessageStatus name> on group commands, Subject: <group name>, X-Members:
  *   <a;b;c>, X-iTelMultiPartIM: <n>/<N>; answered by 100/200/404 and ACK with the same Call-ID. The
- *   switch relays group commands to every member, the sender included; 200 to IM_GROUP_QUERY
- *   carries Subject, X-Members and X-GroupCreator.
+ *   switch relays group commands to the other members (a leave to the leaver too, who applies it
+ *   when told); 200 to IM_GROUP_QUERY carries Subject, X-Members and X-GroupCreator.
  * - Calls: INVITE / ACCEPT (answering an incoming INVITE) / DISCONNECT, each with the call's
  *   Call-ID, resent by InCallRetransmissionThread until answered; INVITE and ACCEPT carry
  *   "v=0\r\nc=IN IP4 <ip>\r\nm=audio <port> RTP/AVP 18\r\n" and the answers the far end's c= and m=

@@ -332,8 +332,8 @@ public final class AppHost {
 		return false;
 	}
 
-	// the top screen that is still open
-	private Activity front() {
+	/** The top screen that is still open. */
+	public Activity front() {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			Activity activity = screens.get(i).get();
 			if (!activity.isFinishing() && !activity.isDestroyed()) {

@@ -1,0 +1,180 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.host.AppHost;
+import com.elvalio.itelmobiledialer.host.DeafSwitch;
+
+import app.database.DialerDatabase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/** The rules messages rest on: the headers read, parts joined, resending until answered, group members, the kept queue. */
+@RunWith(RobolectricTestRunner.class)
+public class ImsRulesTest {
+	static final String ANN = "8801711000001";
+	static final String BEN = "8801711000002";
+	private final Properties settings = AppHost.switchSettings();
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	private void start() {
+		host.withSwitch(settings).account(ANN).start();
+		host.registeredDialPad();
+	}
+
+	// a request of the switch to Ann's app
+	private static byte[] request(String method, String from, String id, String headers, String body) {
+		byte[] content = body.getBytes(StandardCharsets.UTF_8);
+		return (method + " sip:" + ANN + "@7001 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5060;branch=z9hG4bK1\r\nFrom: <sip:" + from + "@7001>;tag=42\r\nTo: <sip:" + ANN
+				+ "@7001>\r\nCall-ID: " + id + "\r\nCSeq: 7 " + method + "\r\n" + headers + "Content-Length: " + content.length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8);
+	}
+
+	// the app's answers to the switch with that Call-ID
+	private static long answers(DeafSwitch deaf, String id) {
+		synchronized (deaf.received) {
+			return deaf.received.stream().map(data -> new String(data, StandardCharsets.UTF_8)).filter(text -> text.startsWith("SIP/2.0 200") && text.contains("Call-ID: " + id)).count();
+		}
+	}
+
+	private List<String> messagesFrom(String number) {
+		List<String> rows = new java.util.ArrayList<>();
+		Cursor cursor = DialerDatabase.getInstance(host.app).getMessagesForNumber(number, 50);
+		while (cursor.moveToNext()) {
+			rows.add(cursor.getString(cursor.getColumnIndex("messagetype")) + "|" + cursor.getString(cursor.getColumnIndex("messagecontent")) + "|"
+					+ cursor.getString(cursor.getColumnIndex("deliverystatus")) + "|" + cursor.getLong(cursor.getColumnIndex("date")));
+		}
+		cursor.close();
+		return rows;
+	}
+
+	@Test
+	public void aMessageInPartsIsReadWholeAndAnsweredUntilAcknowledged() throws Exception {
+		start();
+		try (DeafSwitch deaf = host.deafSwitch()) {
+			host.waitFor("the app's keep-alive", () -> !deaf.senders.isEmpty(), 35000);
+			InetSocketAddress app = deaf.senders.get(0);
+			// the second part first; UTF-8 in the text
+			deaf.send(request("MESSAGE", BEN, "p2", "Timestamp: 1700000000000\r\nX-iTelMultiPartIM: 2/2\r\n", " und tschüss"), app);
+			deaf.send(request("MESSAGE", BEN, "p1", "Timestamp: 1700000000000\r\nX-iTelMultiPartIM: 1/2\r\n", "Grüße"), app);
+			host.waitFor("the whole message", () -> messagesFrom(BEN).size() == 1, 5000);
+			assertEquals("1|Grüße und tschüss|200|1700000000000", messagesFrom(BEN).get(0));
+			// each part's 200 OK goes again until its ACK
+			host.waitFor("answers resent", () -> answers(deaf, "p1") >= 3, 10000);
+			deaf.send(request("ACK", BEN, "p1", "", ""), app);
+			deaf.send(request("ACK", BEN, "p2", "", ""), app);
+			host.await(() -> false, 2500);
+			long answered = answers(deaf, "p1");
+			host.await(() -> false, 3000);
+			assertEquals(answered, answers(deaf, "p1"));
+		}
+	}
+
+	@Test
+	public void aSentMessageIsResentUntilTryingThenDeliveredOrFailed() throws Exception {
+		start();
+		try (DeafSwitch deaf = host.deafSwitch()) {
+			LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("outgoingmessage", new String[] {BEN, "Hello"}));
+			host.waitFor("resends", () -> deaf.count("MESSAGE ") >= 2, 10000);
+			String sent = new String(deaf.received.stream().filter(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE ")).findFirst().get(), StandardCharsets.UTF_8);
+			String id = sent.substring(sent.indexOf("Call-ID: ") + 9, sent.indexOf("\r\n", sent.indexOf("Call-ID: ")));
+			assertEquals(-1, delivery(BEN, id));
+			InetSocketAddress app = deaf.senders.get(deaf.senders.size() - 1);
+			deaf.send(answer(sent, 100, "Trying"), app);
+			host.waitFor("pending", () -> delivery(BEN, id) == 100, 5000);
+			host.await(() -> false, 2500);
+			long resent = deaf.count("MESSAGE ");
+			host.await(() -> false, 2500);
+			assertEquals(resent, deaf.count("MESSAGE "));
+			deaf.send(answer(sent, 200, "OK"), app);
+			host.waitFor("delivered", () -> delivery(BEN, id) == 200, 5000);
+			host.waitFor("its ACK", () -> deaf.count("ACK ") == 1, 5000);
+
+			LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("outgoingmessage", new String[] {"4420", "Nobody"}));
+			host.waitFor("the second", () -> deaf.received.stream().anyMatch(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE sip:4420")), 10000);
+			String nobody = new String(deaf.received.stream().filter(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE sip:4420")).findFirst().get(), StandardCharsets.UTF_8);
+			deaf.send(answer(nobody, 404, "Not Found"), app);
+			String other = nobody.substring(nobody.indexOf("Call-ID: ") + 9, nobody.indexOf("\r\n", nobody.indexOf("Call-ID: ")));
+			host.waitFor("failed", () -> delivery("4420", other) == 404, 5000);
+		}
+	}
+
+	private int delivery(String number, String callId) {
+		Cursor cursor = DialerDatabase.getInstance(host.app).getMessagesForNumber(number, 50);
+		int status = 0;
+		while (cursor.moveToNext()) {
+			if (cursor.getString(cursor.getColumnIndex("callerid")).equals(callId)) {
+				status = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
+			}
+		}
+		cursor.close();
+		return status;
+	}
+
+	// the switch's answer to a request of the app
+	private static byte[] answer(String request, int code, String reason) {
+		StringBuilder answer = new StringBuilder("SIP/2.0 " + code + " " + reason + "\r\n");
+		for (String line : request.substring(0, request.indexOf("\r\n\r\n")).split("\r\n")) {
+			if (line.startsWith("Via: ") || line.startsWith("From: ") || line.startsWith("To: ") || line.startsWith("Call-ID: ") || line.startsWith("CSeq: ")) {
+				answer.append(line).append("\r\n");
+			}
+		}
+		return answer.append("Content-Length: 0\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void groupMemberListsTakeEachAddedOnceAndLoseTheRemoved() throws Exception {
+		start();
+		try (DeafSwitch deaf = host.deafSwitch()) {
+			host.waitFor("the app's keep-alive", () -> !deaf.senders.isEmpty(), 35000);
+			InetSocketAddress app = deaf.senders.get(0);
+			String group = "Timestamp: 1\r\nX-GroupID: g1\r\nSubject: Friends\r\n";
+			deaf.send(request("MESSAGE", BEN, "c1", group + "X-GroupAction: IM_GROUP_CREATE\r\nX-Members: " + BEN + ";" + ANN + ";111\r\n", ""), app);
+			host.waitFor("the group", () -> Arrays.asList(members()).equals(List.of(BEN, ANN, "111")), 5000);
+			deaf.send(request("MESSAGE", BEN, "c2", group + "X-GroupAction: IM_GROUP_UPDATE_ADD\r\nX-Members: 111;222\r\n", ""), app);
+			host.waitFor("222 added once", () -> Arrays.asList(members()).equals(List.of(BEN, ANN, "111", "222")), 5000);
+			deaf.send(request("MESSAGE", BEN, "c3", group + "X-GroupAction: IM_GROUP_UPDATE_REMOVE\r\nX-Members: 111;222\r\n", ""), app);
+			host.waitFor("both removed", () -> Arrays.asList(members()).equals(List.of(BEN, ANN)), 5000);
+			assertTrue(DialerDatabase.getInstance(host.app).groupExists("g1"));
+		}
+	}
+
+	private String[] members() {
+		String[] members = DialerDatabase.getInstance(host.app).getGroupNumbers("g1");
+		return members == null ? new String[0] : members;
+	}
+
+	@Test
+	public void aMessageQueuedWhileTheSwitchIsDownIsSentAfterARestart() throws Exception {
+		start();
+		host.stopSwitch();
+		LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("outgoingmessage", new String[] {BEN, "Kept"}));
+		host.await(() -> false, 1500);
+		// the app is closed, its service with it; the switch comes back and the app starts again
+		host.root().finish();
+		host.waitFor("the service gone", () -> host.service() == null, 10000);
+		host.replaceSwitch(settings);
+		host.switchServer().actAs(BEN);
+		host.start();
+		host.waitFor("the kept message", () -> host.switchServer().events().contains("im " + ANN + " -> " + BEN + ": Kept"), 20000);
+	}
+}
