@@ -8,7 +8,9 @@
  * account; events() lists what the switch learned (calls, answers, DTMF digits, ends, SMS). Instant
  * messages go from account to account (kept until the callee registers) and to the groups it
  * keeps; actAs() registers the switch's own client for an account, which records what it is sent
- * and sends through message(), publish() and setPicture(). The picture service is HTTP.
+ * and sends through message(), publish() and setPicture(). The picture service is HTTP. The
+ * top-up service answers TCP at the switch's port number: it sells top-ups of the countries,
+ * operators and services in the settings from an account's balance, each pending until it is done.
  */
 package standin;
 
@@ -16,14 +18,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,6 +97,11 @@ public class SwitchServer {
     private final Map<String, String> pictureHashes = new ConcurrentHashMap<>();
     private final Map<String, String> pictureNonces = new ConcurrentHashMap<>();
     private HttpServer pictureService;
+    // top-ups by id, and the top-up service's connections
+    private final Map<Integer, TopUp> topUps = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger topUpCount = new java.util.concurrent.atomic.AtomicInteger();
+    private final Set<Socket> topUpClients = ConcurrentHashMap.newKeySet();
+    private ServerSocket topUpService;
     private DatagramSocket socket;
     private Thread thread;
     private int cseq;
@@ -202,7 +213,23 @@ public class SwitchServer {
 
     public void start() throws IOException {
         int port = Integer.parseInt(settings.getProperty("port", "0").trim());
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        // the top-up service answers TCP at the same port number; with port 0 another free port is
+        // tried when that number is taken for TCP
+        for (int tries = 1; ; tries++) {
+            socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            try {
+                topUpService = new ServerSocket(socket.getLocalPort(), 50, InetAddress.getByName("127.0.0.1"));
+                break;
+            } catch (BindException e) {
+                socket.close();
+                if (port != 0 || tries == 10) {
+                    throw e;
+                }
+            }
+        }
+        Thread topUpThread = new Thread(this::acceptTopUps, "SwitchTopUp");
+        topUpThread.setDaemon(true);
+        topUpThread.start();
         pictureService = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         pictureService.createContext("/picture/", this::pictureRequest);
         pictureService.start();
@@ -221,6 +248,14 @@ public class SwitchServer {
             end(call, null);
         }
         pictureService.stop(0);
+        try {
+            topUpService.close();
+            for (Socket client : topUpClients) {
+                client.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         socket.close();
         try {
             thread.join();
@@ -999,6 +1034,241 @@ public class SwitchServer {
             exchange.getResponseBody().write(answer);
         }
         exchange.close();
+    }
+
+    // ---- top-up: TCP on 127.0.0.1 at the switch's own port number. A packet is a 2-byte type,
+    // its 2-byte length (header included), then parameters of 2-byte id, 2-byte length and value
+    // (integers 2 bytes, text one byte a char). On connect the switch sends 271 with a challenge;
+    // the app's 527 answer, MD5(challenge + user + password), is checked once a request names the
+    // user: 266 (the country list, 522) or 270 (the status of top-ups, 526). 267 (the operators
+    // and services of a country, 523) carries MD5(nonce of the 522 + user + password); 268 quotes
+    // an amount (524) and 269 tops it up (525). A wrong answer or no login gets 514.
+    private static class TopUp {
+        final String user;
+        // 2 pending, 1 done, 0 failed
+        volatile int status;
+        final String message;
+
+        TopUp(String user, int status, String message) {
+            this.user = user;
+            this.status = status;
+            this.message = message;
+        }
+    }
+
+    private static class TopUpSession {
+        final Socket socket;
+        final String challenge;
+        String answer;
+        String user;
+        String nonce;
+        // requests that came before the 527 answer, answered after it
+        final List<Object[]> held = new ArrayList<>();
+
+        TopUpSession(Socket socket, String challenge) {
+            this.socket = socket;
+            this.challenge = challenge;
+        }
+    }
+
+    private void acceptTopUps() {
+        while (!topUpService.isClosed()) {
+            try {
+                Socket client = topUpService.accept();
+                topUpClients.add(client);
+                Thread session = new Thread(() -> topUpSession(client), "SwitchTopUp");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException e) {
+                if (!topUpService.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void topUpSession(Socket client) {
+        TopUpSession session = new TopUpSession(client, Long.toHexString(random.nextLong()));
+        try (client) {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            sendTopUp(session, new TopUpPacket(271).add(770, session.challenge));
+            while (true) {
+                int type = in.readUnsignedShort();
+                byte[] body = new byte[in.readUnsignedShort() - 4];
+                in.readFully(body);
+                Map<Integer, List<String>> params = new HashMap<>();
+                for (int pos = 0; pos + 4 <= body.length; ) {
+                    int length = (body[pos + 2] & 0xff) << 8 | body[pos + 3] & 0xff;
+                    params.computeIfAbsent((body[pos] & 0xff) << 8 | body[pos + 1] & 0xff, k -> new ArrayList<>())
+                            .add(new String(body, pos + 4, length, StandardCharsets.ISO_8859_1));
+                    pos += 4 + length;
+                }
+                if (type == 527) {
+                    session.answer = first(params, 770);
+                    for (Object[] request : session.held) {
+                        topUpRequest(session, (Integer) request[0], (Map<Integer, List<String>>) request[1]);
+                    }
+                    session.held.clear();
+                } else if (session.answer == null && (type == 266 || type == 270)) {
+                    session.held.add(new Object[] {type, params});
+                } else {
+                    topUpRequest(session, type, params);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // the app closed the connection, or the switch stopped
+        } finally {
+            topUpClients.remove(client);
+        }
+    }
+
+    private void topUpRequest(TopUpSession session, int type, Map<Integer, List<String>> params) throws IOException {
+        if (type == 266 || type == 270) {
+            String user = first(params, 769);
+            String[] account = accounts.get(user);
+            session.user = account != null && md5(session.challenge + user + account[0]).equals(session.answer) ? user : null;
+        }
+        String[] account = session.user == null ? null : accounts.get(session.user);
+        if (account == null || type == 267 && !md5(session.nonce + session.user + account[0]).equals(first(params, 770))) {
+            sendTopUp(session, new TopUpPacket(514));
+        } else if (type == 266) {
+            session.nonce = Long.toHexString(random.nextLong());
+            TopUpPacket countries = new TopUpPacket(522).add(770, session.nonce);
+            for (String id : topUpIds("topup.country.")) {
+                countries.add(775, Integer.parseInt(id), topUpSetting("topup.country.", id)[0]);
+            }
+            sendTopUp(session, countries);
+        } else if (type == 267) {
+            String country = Integer.toString(number(first(params, 799)));
+            TopUpPacket operators = new TopUpPacket(523).add(776, topUpSetting("topup.country.", country)[1]);
+            for (String operator : topUpIds("topup.operator.")) {
+                if (topUpSetting("topup.operator.", operator)[0].equals(country)) {
+                    operators.add(772, Integer.parseInt(operator), topUpSetting("topup.operator.", operator)[1]);
+                    for (String service : topUpIds("topup.service.")) {
+                        if (topUpSetting("topup.service.", service)[0].equals(operator)) {
+                            operators.add(787, Integer.parseInt(service), topUpSetting("topup.service.", service)[1]);
+                        }
+                    }
+                }
+            }
+            sendTopUp(session, operators);
+        } else if (type == 268) {
+            String amount = first(params, 774);
+            String operator = Integer.toString(number(first(params, 802)));
+            String[] service = topUpSetting("topup.service.", Integer.toString(number(first(params, 803))));
+            BigDecimal cost = topUpCost(operator, amount);
+            String status = cost == null || !service[0].equals(operator) ? "Unknown amount, operator or service"
+                    : new BigDecimal(account[1]).compareTo(cost) < 0 ? "Insufficient balance" : "";
+            sendTopUp(session, new TopUpPacket(524).add(800, status.isEmpty() ? "0" : "1").add(795, status.isEmpty() ? "OK" : status)
+                    .add(778, cost == null ? "" : cost.toPlainString()).add(774, amount).add(804, settings.getProperty("topup.currency", "").trim()));
+        } else if (type == 269) {
+            String number = first(params, 773);
+            String amount = first(params, 774);
+            String operator = Integer.toString(number(first(params, 802)));
+            BigDecimal cost = topUpCost(operator, amount);
+            TopUp topUp;
+            synchronized (account) {
+                boolean done = cost != null && number.matches("\\d+") && new BigDecimal(account[1]).compareTo(cost) >= 0;
+                if (done) {
+                    account[1] = new BigDecimal(account[1]).subtract(cost).toPlainString();
+                }
+                topUp = new TopUp(session.user, done ? 2 : 0, done ? "Top-up of " + amount + " to " + number + " submitted" : "Top-up of " + amount + " to " + number + " refused");
+            }
+            int id = topUpCount.incrementAndGet();
+            topUps.put(id, topUp);
+            event("topup " + id + " " + (topUp.status == 2 ? "pending" : "failed") + " from " + session.user + " to " + number + ": " + amount);
+            if (topUp.status == 2) {
+                timer.schedule(() -> topUp.status = 1, Long.parseLong(settings.getProperty("topupAfter", "0").trim()), TimeUnit.MILLISECONDS);
+            }
+            sendTopUp(session, topUpStatus(new TopUpPacket(525), id, topUp));
+        } else if (type == 270) {
+            TopUpPacket statuses = new TopUpPacket(526);
+            for (String id : params.getOrDefault(784, List.of())) {
+                TopUp topUp = id.matches("\\d+") ? topUps.get(Integer.parseInt(id)) : null;
+                if (topUp != null && topUp.user.equals(session.user)) {
+                    topUpStatus(statuses, Integer.parseInt(id), topUp);
+                }
+            }
+            sendTopUp(session, statuses);
+        }
+    }
+
+    private static TopUpPacket topUpStatus(TopUpPacket packet, int id, TopUp topUp) {
+        int status = topUp.status;
+        return packet.add(784, Integer.toString(id)).add(791, Integer.toString(status))
+                .add(798, status == 2 ? "pending" : status == 1 ? "done" : "failed").add(795, status == 1 ? "Top-up done" : topUp.message);
+    }
+
+    // what the amount costs from the balance at the rate of the operator's country; null when the
+    // amount or the operator is not known
+    private BigDecimal topUpCost(String operator, String amount) {
+        String[] country = topUpSetting("topup.country.", topUpSetting("topup.operator.", operator)[0]);
+        if (!amount.matches("\\d+(\\.\\d+)?") || new BigDecimal(amount).signum() <= 0 || country[2].isEmpty()) {
+            return null;
+        }
+        return new BigDecimal(amount).multiply(new BigDecimal(country[2]));
+    }
+
+    // the ids of the settings under this prefix, by number
+    private List<String> topUpIds(String prefix) {
+        return settings.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).map(k -> k.substring(prefix.length()))
+                .sorted(java.util.Comparator.comparingInt(Integer::parseInt)).toList();
+    }
+
+    // the comma-separated values of one setting, trimmed; empty ones when there is no such setting
+    private String[] topUpSetting(String prefix, String id) {
+        String[] values = Arrays.copyOf(settings.getProperty(prefix + id, "").split(",", 3), 3);
+        for (int i = 0; i < 3; i++) {
+            values[i] = values[i] == null ? "" : values[i].trim();
+        }
+        return values;
+    }
+
+    private static String first(Map<Integer, List<String>> params, int id) {
+        return params.getOrDefault(id, List.of("")).get(0);
+    }
+
+    // a 2-byte integer parameter
+    private static int number(String value) {
+        return value.length() == 2 ? value.charAt(0) << 8 | value.charAt(1) : -1;
+    }
+
+    // each packet goes out in one write: the app reads one packet a read
+    private static void sendTopUp(TopUpSession session, TopUpPacket packet) throws IOException {
+        session.socket.getOutputStream().write(packet.bytes());
+    }
+
+    private static class TopUpPacket {
+        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        TopUpPacket(int type) {
+            out.write(type >> 8);
+            out.write(type);
+            out.write(0);
+            out.write(0);
+        }
+
+        TopUpPacket add(int id, String value) {
+            byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+            out.write(id >> 8);
+            out.write(id);
+            out.write(bytes.length >> 8);
+            out.write(bytes.length);
+            out.write(bytes, 0, bytes.length);
+            return this;
+        }
+
+        // an option: its 2-byte id, then its name
+        TopUpPacket add(int id, int option, String name) {
+            return add(id, "" + (char) (option >> 8 & 0xff) + (char) (option & 0xff) + name);
+        }
+
+        byte[] bytes() {
+            byte[] bytes = out.toByteArray();
+            bytes[2] = (byte) (bytes.length >> 8);
+            bytes[3] = (byte) bytes.length;
+            return bytes;
+        }
     }
 
     // the quoted value of key inside a header value, as in nonce="x"

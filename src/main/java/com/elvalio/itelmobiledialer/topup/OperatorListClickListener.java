@@ -58,7 +58,7 @@ class OperatorListClickListener implements View.OnClickListener {
 							md.update(tmp.getBytes());
 							BigInteger bigInt = new BigInteger(1,md.digest());
 							passMD5Hash = bigInt.toString(16);
-							while(passMD5Hash.length() % 2 != 0 ){
+							while(passMD5Hash.length() < 32){
 								passMD5Hash = "0"+passMD5Hash;
 							}
 

@@ -281,9 +281,10 @@ public class TopUpEngine {
                     }
                 }
                 this.topUpStatus = tStatus;
+                // closed before the screens hear of it: the log they return to connects anew
+                closeConnection();
                 i.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
                 instance.context.getApplicationContext().sendBroadcast(i);
-                closeConnection();
                 break;
 
             case 526:

@@ -35,6 +35,7 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.topup.TopUpEngine;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
@@ -96,6 +97,7 @@ public final class AppHost {
 		reset(NotificationHelper.class, "instance", null);
 		reset(MediaDataPlayer.class, "instance", null);
 		reset(DialerService.class, "skipNextOutgoingCall", false);
+		reset(TopUpEngine.class, "instance", null);
 		HostAudioTrack.played();
 	}
 
@@ -511,6 +513,16 @@ public final class AppHost {
 		}
 		if (switchServer != null) {
 			switchServer.stop();
+		}
+		// the top-up engine's readers end with their connections, closed by now: no later run hears of them
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("TopUpEngine$ResponseListenerThread")) {
+				try {
+					thread.join(5000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 		}
 		for (BroadcastReceiver receiver : listeners) {
 			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
