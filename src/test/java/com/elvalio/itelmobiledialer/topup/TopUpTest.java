@@ -47,7 +47,9 @@ public class TopUpTest {
 
 	// the More tab's top-up entry: the log of top-ups, checked as it shows
 	private TopUpLogReportActivity topUpLog() {
-		((TabHost) host.root().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+		TabHost tabs = host.root().findViewById(android.R.id.tabhost);
+		host.waitFor("the tabs", () -> tabs.getTabWidget().getTabCount() == 5, 10000);
+		tabs.getTabWidget().getChildTabViewAt(4).performClick();
 		host.waitFor("the More tab", () -> host.opened(MorePageActivity.class) != null, 5000);
 		host.opened(MorePageActivity.class).findViewById(R.id.more_topup).performClick();
 		host.waitFor("the top-up log", () -> host.opened(TopUpLogReportActivity.class) != null, 5000);
@@ -136,7 +138,6 @@ public class TopUpTest {
 	@Test
 	public void aWrongSecretEndsTheTopUpScreenWithItsMessage() {
 		host.withSwitch(settings).account(ANN).settings("password", "4712").start();
-		host.waitFor("the start", () -> host.root() != null, 10000);
 		TopUpLogReportActivity log = topUpLog();
 		log.findViewById(R.id.new_topup).performClick();
 		// the top-up screen says so and ends
