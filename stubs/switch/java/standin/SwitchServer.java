@@ -332,6 +332,10 @@ public class SwitchServer {
         for (String key : new TreeSet<>(settings.stringPropertyNames())) {
             if (key.startsWith("flag.")) {
                 answer.append(key.substring(5)).append("=").append(settings.getProperty(key).trim()).append("\r\n");
+            } else if (key.startsWith("stun.")) {
+                for (String value : settings.getProperty(key).split(",")) {
+                    answer.append(key.substring(5)).append("=").append(value.trim()).append("\r\n");
+                }
             }
         }
         send(answer.toString(), source);
@@ -497,9 +501,9 @@ public class SwitchServer {
 
     // ---- SMS: SmsSender's PDU, 01 01, its length less 4, then fields of 2-byte type, 2-byte
     // length and value: 0x0104 user, 0x0105 realm, 0x0107 auth, 0x0106 sender, 0x0102 recipient,
-    // 0x0103 text. Sent when the account is registered from where the PDU came, the recipient's
-    // number has a rate and the balance covers it (it is charged); the answer is 04 01 (sent) or
-    // 04 02 (failed) with the recipient.
+    // 0x0103 text. Sent when the account is registered from where the PDU came, each recipient's
+    // number has a rate and the balance covers them (they are charged); the answer is 04 01 (sent)
+    // or 04 02 (failed) with the recipients.
     private void sms(byte[] pdu, InetSocketAddress source) throws IOException {
         if (((pdu[2] & 0xff) << 8 | pdu[3] & 0xff) != pdu.length - 4) {
             return;
@@ -512,11 +516,18 @@ public class SwitchServer {
         }
         String user = fields.getOrDefault(0x0104, "");
         String to = fields.getOrDefault(0x0102, "");
-        String rate = rateOf(to);
         String[] account = accounts.get(user);
-        boolean sent = registered(user, source) && rate != null && new BigDecimal(account[1]).compareTo(new BigDecimal(rate)) >= 0;
+        // the recipients, separated by commas: each one's rate is charged
+        boolean sent = registered(user, source);
+        BigDecimal cost = BigDecimal.ZERO;
+        for (String recipient : to.split(",")) {
+            String rate = rateOf(recipient);
+            sent &= rate != null;
+            cost = rate == null ? cost : cost.add(new BigDecimal(rate));
+        }
+        sent = sent && new BigDecimal(account[1]).compareTo(cost) >= 0;
         if (sent) {
-            account[1] = new BigDecimal(account[1]).subtract(new BigDecimal(rate)).toPlainString();
+            account[1] = new BigDecimal(account[1]).subtract(cost).toPlainString();
         }
         event("sms " + (sent ? "sent" : "failed") + " from " + user + " (" + fields.getOrDefault(0x0106, "") + ") to " + to + ": " + fields.getOrDefault(0x0103, ""));
         byte[] recipient = to.getBytes(StandardCharsets.UTF_8);
@@ -536,9 +547,11 @@ public class SwitchServer {
                 accounts.put(number, new String[] {pin, settings.getProperty("signupBalance", "0").trim(), ""});
                 pins.put(number, pin);
             }
-            // a repeated sign-up gets the same PIN; an account already in use is refused
+            // a repeated sign-up gets the same PIN; an account already in use is refused. The PIN
+            // goes to the number by SMS, which events() tells of.
             if (pins.containsKey(number)) {
-                respond(request, 200, "OK", echo, "X-Pin: " + pins.get(number));
+                event("pin sms to " + number + ": " + pins.get(number));
+                respond(request, 200, "OK", echo);
             } else {
                 respond(request, 403, "Forbidden", echo);
             }
@@ -551,8 +564,8 @@ public class SwitchServer {
             }
         } else if (type.equals("102")) {
             if (pins.containsKey(number)) {
-                // the console stands in for the voice call that reads the PIN
-                System.out.println("voice call to " + number + ": PIN " + pins.get(number));
+                // the voice call that reads the PIN, which events() tells of
+                event("pin call to " + number + ": " + pins.get(number));
                 respond(request, 200, "OK", echo);
             } else {
                 respond(request, 404, "Not Found", echo);

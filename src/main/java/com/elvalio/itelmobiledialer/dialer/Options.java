@@ -141,6 +141,12 @@ public class Options extends Activity {
 		passwordOptionsLayout =  (LinearLayout) findViewById(R.id.password_options);
 
 		TextView changePassText = (TextView)findViewById(R.id.change_pass_text);
+		changePassText.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Options.this, SettingsChangeActivity.class));
+			}
+		});
 
 
 		// Password options appear only for auto-provisioned accounts.

@@ -205,7 +205,7 @@ public class RetailSettingsActivity extends PreferenceActivity implements Prefer
 			}
 			catch (Exception e)
 			{
-			    fail = false;
+			    fail = true;
 			}
 			if (fail)
 			{

@@ -1,8 +1,8 @@
 // The phone's address book, the host's part of the contacts provider: the contacts made for a run
-// (names, numbers, favourites, photos) in an SQLite database, answered on the provider's URIs that
-// the app uses: contacts (by id, lookup key or name filter, with their photos), phone numbers,
-// phone lookup and the owner's profile; starring updates them. Changes are notified as the
-// phone's provider notifies them.
+// (names, numbers, e-mail addresses, favourites, photos) in an SQLite database, answered on the
+// provider's URIs that the app uses: contacts (by id, lookup key or name filter, with their
+// photos), phone numbers, e-mail addresses, phone lookup and the owner's profile; starring updates
+// them. Changes are notified as the phone's provider notifies them.
 package com.elvalio.itelmobiledialer.host;
 
 import android.content.ContentProvider;
@@ -43,6 +43,7 @@ public class AddressBook extends ContentProvider {
 		book.execSQL("create table phones(_id integer primary key, contact_id integer, data1 text, data2 integer, data3 text, digits text)");
 		book.execSQL("create view data as select phones._id as _id, contact_id, data1, data2, data3, digits, display_name, lookup, photo_id, photo_uri, starred"
 				+ " from phones join contacts on contacts._id = contact_id");
+		book.execSQL("create table emails(_id integer primary key, contact_id integer, data1 text)");
 		book.execSQL("create view phone_lookup as select contact_id as _id, data1 as number, data2 as type, data3 as label, digits, display_name, lookup, photo_id,"
 				+ " photo_uri, starred from data");
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
@@ -78,6 +79,14 @@ public class AddressBook extends ContentProvider {
 		return id;
 	}
 
+	/** An e-mail address of the contact. */
+	public static void addEmail(long contact, String address) {
+		ContentValues email = new ContentValues();
+		email.put("contact_id", contact);
+		email.put("data1", address);
+		book.insert("emails", null, email);
+	}
+
 	@Override
 	public boolean onCreate() {
 		return true;
@@ -108,7 +117,7 @@ public class AddressBook extends ContentProvider {
 			}
 			break;
 		case "data":
-			view = "data";
+			view = path.size() > 1 && path.get(1).equals("emails") ? "emails" : "data";
 			break;
 		case "phone_lookup":
 			view = "phone_lookup";

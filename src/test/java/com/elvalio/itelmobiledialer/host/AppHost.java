@@ -21,9 +21,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,12 +34,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.database.DialerDatabase;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.topup.TopUpEngine;
+import com.elvalio.itelmobiledialer.util.ActivationFlag;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
+import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import org.robolectric.Robolectric;
@@ -46,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,8 +92,8 @@ public final class AppHost {
 	/**
 	 * A run is a new process of the app: the contacts a service of an earlier run loaded are not
 	 * there (ContactLoader loads them anew, and the threads that need them wait for it), and the
-	 * app's single instances and call flags of an earlier run (database, notifications, player,
-	 * native-call interception) are gone.
+	 * app's single instances and flags of an earlier run (database, notifications, player, top-up
+	 * engine, phone numbers, native-call interception, activation) are gone.
 	 */
 	public AppHost() {
 		DialerService.contactNames = null;
@@ -98,6 +105,12 @@ public final class AppHost {
 		reset(MediaDataPlayer.class, "instance", null);
 		reset(DialerService.class, "skipNextOutgoingCall", false);
 		reset(TopUpEngine.class, "instance", null);
+		reset(TelephonyInfo.class, "instance", null);
+		reset(ActivationFlag.class, "activated", false);
+		// a background task starts once the main thread is done with what it does now: on a device
+		// a screen's launch runs from create to resume sooner than any answer from the network
+		Handler main = new Handler(Looper.getMainLooper());
+		ShadowPausedAsyncTask.overrideExecutor(task -> main.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
 		HostAudioTrack.played();
 	}
 
@@ -247,6 +260,17 @@ public final class AppHost {
 
 	public RootActivity root() {
 		return opened(RootActivity.class);
+	}
+
+	/** The user taps an entry of the More tab (the fifth): the screen it opens. */
+	public <T extends Activity> T more(int entry, Class<T> screen) {
+		TabHost tabs = root().findViewById(android.R.id.tabhost);
+		waitFor("the tabs", () -> tabs.getTabWidget().getTabCount() == 5, 10000);
+		tabs.getTabWidget().getChildTabViewAt(4).performClick();
+		waitFor("the More tab", () -> opened(MorePageActivity.class) != null, 5000);
+		opened(MorePageActivity.class).findViewById(entry).performClick();
+		waitFor(screen.getSimpleName(), () -> opened(screen) != null, 5000);
+		return opened(screen);
 	}
 
 	/** The open (not destroyed) screen of that class, a tab's activity included. */

@@ -182,11 +182,7 @@ public class ImsTest {
 
 	// the More tab's messages entry: the hub, outside RootActivity's tabs
 	private IMSFragmentActivity hub() {
-		((TabHost) host.root().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
-		host.waitFor("the More tab", () -> host.opened(com.elvalio.itelmobiledialer.dialer.MorePageActivity.class) != null, 5000);
-		host.opened(com.elvalio.itelmobiledialer.dialer.MorePageActivity.class).findViewById(R.id.more_messages).performClick();
-		host.waitFor("the hub", () -> host.opened(IMSFragmentActivity.class) != null, 5000);
-		return host.opened(IMSFragmentActivity.class);
+		return host.more(R.id.more_messages, IMSFragmentActivity.class);
 	}
 
 	// each conversation the hub's page lists: name | number or members | last message | unread

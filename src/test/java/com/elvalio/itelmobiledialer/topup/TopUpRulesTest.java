@@ -72,8 +72,11 @@ public class TopUpRulesTest {
 	private <T extends android.app.Activity> T connect(Class<T> screen) throws IOException {
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		TopUpEngine.configure(USER, SECRET, "127.0.0.1", server.getLocalPort());
+		server.setSoTimeout(10000);
 		T opened = host.open(screen);
+		host.idle();
 		app = server.accept();
+		app.setSoTimeout(10000);
 		in = new DataInputStream(app.getInputStream());
 		return opened;
 	}
@@ -98,6 +101,8 @@ public class TopUpRulesTest {
 
 	// the next packet the app sent, which must be of this type: its parameters in order
 	private Map<Integer, List<String>> receive(int type) throws IOException {
+		// what the main thread has to do first (a tap's background task starts from there)
+		host.idle();
 		assertEquals(type, in.readUnsignedShort());
 		byte[] body = new byte[in.readUnsignedShort() - 4];
 		in.readFully(body);

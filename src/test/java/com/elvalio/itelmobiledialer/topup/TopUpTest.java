@@ -12,10 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.itelmobiledialer.host.AddressBook;
 import com.elvalio.itelmobiledialer.host.AppHost;
 import com.elvalio.mobiledialer.inaani_pro.R;
@@ -47,13 +45,10 @@ public class TopUpTest {
 
 	// the More tab's top-up entry: the log of top-ups, checked as it shows
 	private TopUpLogReportActivity topUpLog() {
-		TabHost tabs = host.root().findViewById(android.R.id.tabhost);
-		host.waitFor("the tabs", () -> tabs.getTabWidget().getTabCount() == 5, 10000);
-		tabs.getTabWidget().getChildTabViewAt(4).performClick();
-		host.waitFor("the More tab", () -> host.opened(MorePageActivity.class) != null, 5000);
-		host.opened(MorePageActivity.class).findViewById(R.id.more_topup).performClick();
-		host.waitFor("the top-up log", () -> host.opened(TopUpLogReportActivity.class) != null, 5000);
-		return host.opened(TopUpLogReportActivity.class);
+		TopUpLogReportActivity log = host.more(R.id.more_topup, TopUpLogReportActivity.class);
+		// its check has connected and answered the switch's challenge before the user goes on
+		host.waitFor("the log's check", () -> !TopUpEngine.progressDialog.isShowing() && TopUpEngine.getInstance(log).challengePassword != null, 10000);
+		return log;
 	}
 
 	private MobileTopUpActivity newTopUp(TopUpLogReportActivity log) {
