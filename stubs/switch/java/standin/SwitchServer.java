@@ -11,15 +11,20 @@
  * and sends through message(), publish() and setPicture(). The picture service is HTTP. The
  * top-up service answers TCP at the switch's port number: it sells top-ups of the countries,
  * operators and services in the settings from an account's balance, each pending until it is done.
+ * When the settings provision a TCP transport (protocol), the same TCP port, and tcpBase64Port when
+ * set, carry the app's signalling in the frames that its readers read; with a header, every packet
+ * but provisioning goes in the payload cipher of the keys, by UDP as well.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -97,16 +102,39 @@ public class SwitchServer {
     private final Map<String, String> pictureHashes = new ConcurrentHashMap<>();
     private final Map<String, String> pictureNonces = new ConcurrentHashMap<>();
     private HttpServer pictureService;
-    // top-ups by id, and the top-up service's connections
+    // top-ups by id, and the TCP connections (top-up and signalling)
     private final Map<Integer, TopUp> topUps = new ConcurrentHashMap<>();
     private final java.util.concurrent.atomic.AtomicInteger topUpCount = new java.util.concurrent.atomic.AtomicInteger();
-    private final Set<Socket> topUpClients = ConcurrentHashMap.newKeySet();
+    private final Set<Socket> tcpClients = ConcurrentHashMap.newKeySet();
+    private final List<Thread> acceptors = new ArrayList<>();
     private ServerSocket topUpService;
+    // signalling over TCP: the protocols provisioned (the first in use), the HEADER and the keys of
+    // the payload cipher, the app's connections by their remote address and the tcpBase64Port
+    private final String[] protocols;
+    private final byte[] header;
+    private final byte[] keys;
+    private final Map<InetSocketAddress, TcpPeer> tcpPeers = new ConcurrentHashMap<>();
+    // frames for a host that has no connection open to take them (extension 5..), in order
+    private final Map<InetAddress, List<byte[]>> frames = new HashMap<>();
+    private ServerSocket base64Service;
     private DatagramSocket socket;
     private Thread thread;
     private int cseq;
 
     private record Binding(InetSocketAddress address, long until) {
+    }
+
+    // a TCP connection of the app's signalling, when it was opened, and whether it has had the one
+    // answer that a connection of extension 5.. gets
+    private static class TcpPeer {
+        final Socket socket;
+        final long opened = System.nanoTime();
+        boolean answered;
+        boolean keepAlive;
+
+        TcpPeer(Socket socket) {
+            this.socket = socket;
+        }
     }
 
     // one call; a side whose address is null is the switch itself
@@ -185,6 +213,9 @@ public class SwitchServer {
     public SwitchServer(Properties settings) {
         this.settings = settings;
         this.realm = settings.getProperty("opcode", "").trim();
+        this.protocols = settings.getProperty("protocol", "0").replace(" ", "").split(",");
+        this.header = settings.getProperty("header", "").trim().getBytes(StandardCharsets.ISO_8859_1);
+        this.keys = settings.getProperty("keys", "").isBlank() ? new byte[7] : settings.getProperty("keys").trim().getBytes(StandardCharsets.ISO_8859_1);
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith("account.")) {
                 String[] account = Arrays.copyOf(settings.getProperty(key).split(",", 3), 3);
@@ -227,9 +258,12 @@ public class SwitchServer {
                 }
             }
         }
-        Thread topUpThread = new Thread(this::acceptTopUps, "SwitchTopUp");
-        topUpThread.setDaemon(true);
-        topUpThread.start();
+        accept(topUpService, "SwitchTcp");
+        String base64Port = settings.getProperty("tcpBase64Port", "").trim();
+        if (!base64Port.isEmpty() && !base64Port.equals("0")) {
+            base64Service = new ServerSocket(base64Port.equals("auto") ? 0 : Integer.parseInt(base64Port), 50, InetAddress.getByName("127.0.0.1"));
+            accept(base64Service, "SwitchTcpBase64");
+        }
         pictureService = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         pictureService.createContext("/picture/", this::pictureRequest);
         pictureService.start();
@@ -250,11 +284,20 @@ public class SwitchServer {
         pictureService.stop(0);
         try {
             topUpService.close();
-            for (Socket client : topUpClients) {
+            if (base64Service != null) {
+                base64Service.close();
+            }
+            // a closed listening socket keeps its port until its accept() has returned
+            for (Thread acceptor : acceptors) {
+                acceptor.join();
+            }
+            for (Socket client : tcpClients) {
                 client.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         socket.close();
         try {
@@ -270,23 +313,8 @@ public class SwitchServer {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
-                byte[] data = Base64.getDecoder().decode(new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).trim());
-                String text = new String(data, StandardCharsets.UTF_8);
-                InetSocketAddress source = (InetSocketAddress) packet.getSocketAddress();
-                if (data.length >= 4 && data[0] == 1 && data[1] == 1) {
-                    sms(data, (InetSocketAddress) packet.getSocketAddress());
-                } else if (text.startsWith("STUN=")) {
-                    provision(text, source);
-                } else if (text.startsWith("SIP/2.0 ") && text.contains("\r\n\r\n")) {
-                    response(new Request(text, source), Integer.parseInt(text.substring(8, 11)), text.substring(12, text.indexOf("\r\n")));
-                } else if (REQUEST.matcher(text).matches()) {
-                    Request request = new Request(text, source);
-                    Handler handler = handlers.get(request.method);
-                    if (handler != null) {
-                        handler.handle(request);
-                    }
-                }
-                // the rest (the keep-alive "\r\n\r\n") needs no answer
+                receive(Base64.getDecoder().decode(new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).trim()),
+                        (InetSocketAddress) packet.getSocketAddress());
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     e.printStackTrace();
@@ -297,13 +325,49 @@ public class SwitchServer {
         }
     }
 
+    // one packet of the app, by UDP or TCP: with a HEADER, all but provisioning come as the HEADER
+    // and the packet in the payload cipher
+    private void receive(byte[] data, InetSocketAddress source) throws IOException {
+        if (header.length > 0 && !new String(data, StandardCharsets.ISO_8859_1).startsWith("STUN=")) {
+            data = decipher(Arrays.copyOfRange(data, Math.min(header.length, data.length), data.length));
+            if (data == null) {
+                // the TCP keep-alive's ping, or what no key opens
+                return;
+            }
+        }
+        String text = new String(data, StandardCharsets.UTF_8);
+        if (data.length >= 4 && data[0] == 1 && data[1] == 1) {
+            sms(data, source);
+        } else if (text.startsWith("STUN=")) {
+            provision(text, source);
+        } else if (text.startsWith("SIP/2.0 ") && text.contains("\r\n\r\n")) {
+            response(new Request(text, source), Integer.parseInt(text.substring(8, 11)), text.substring(12, text.indexOf("\r\n")));
+        } else if (REQUEST.matcher(text).matches()) {
+            Request request = new Request(text, source);
+            Handler handler = handlers.get(request.method);
+            if (handler != null) {
+                handler.handle(request);
+            }
+        }
+        // the rest (the keep-alive "\r\n\r\n", the TCP keep-alive's ping) needs no answer
+    }
+
     private void send(String packet, InetSocketAddress address) throws IOException {
         send(packet.getBytes(StandardCharsets.UTF_8), address);
     }
 
+    // to a TCP connection of the app as a frame, otherwise as a datagram
     private void send(byte[] packet, InetSocketAddress address) throws IOException {
-        byte[] data = Base64.getEncoder().encode(packet);
-        socket.send(new DatagramPacket(data, data.length, address));
+        if (header.length > 0 && !new String(packet, StandardCharsets.ISO_8859_1).startsWith("STUN=")) {
+            byte[] ciphered = encipher(packet);
+            packet = ByteBuffer.allocate(header.length + ciphered.length).put(header).put(ciphered).array();
+        }
+        if (!tcpPeers.containsKey(address)) {
+            byte[] data = Base64.getEncoder().encode(packet);
+            socket.send(new DatagramPacket(data, data.length, address));
+        } else {
+            sendFrame(address.getAddress(), frame(packet));
+        }
     }
 
     // ---- provisioning: "STUN=<op code>\r\nU=<user>\r\nANDROID\r\nV=<version>\r\n"
@@ -324,7 +388,15 @@ public class SwitchServer {
         InetAddress own = socket.getLocalAddress();
         answer.append("SWITCH_IP=").append(own.getHostAddress()).append("\r\nSWITCH_PORT=").append(getPort()).append("\r\n");
         answer.append("smsServerIP=").append(ByteBuffer.wrap(own.getAddress()).getInt()).append("\r\nsmsServerPort=").append(getPort()).append("\r\n");
-        answer.append("protocolAddresses=0\r\n");
+        for (String protocol : protocols) {
+            answer.append("protocolAddresses=").append(protocol).append("\r\n");
+        }
+        if (base64Service != null) {
+            answer.append("tcpBase64Port=").append(base64Service.getLocalPort()).append("\r\n");
+        }
+        if (header.length > 0) {
+            answer.append("HEADER=").append(new String(header, StandardCharsets.ISO_8859_1)).append("\r\nkeys=").append(new String(keys, StandardCharsets.ISO_8859_1)).append("\r\n");
+        }
         answer.append("profilePictureBaseUrl=http://127.0.0.1:").append(pictureService.getAddress().getPort()).append("/picture\r\n");
         if (!settings.getProperty("accessNumber", "").isBlank()) {
             answer.append("defaultAccessNumber=").append(settings.getProperty("accessNumber").trim()).append("\r\n");
@@ -401,7 +473,13 @@ public class SwitchServer {
             return source == null;
         }
         Binding binding = bindings.get(user);
-        return binding != null && binding.until() > System.currentTimeMillis() && (source == null || binding.address().equals(source));
+        return binding != null && binding.until() > System.currentTimeMillis() && (source == null || sameClient(binding.address(), source));
+    }
+
+    // the same address, or for a binding over TCP any address of its host (extension 5.. ends each
+    // connection once the switch has answered on it, and the SMS comes by UDP)
+    private boolean sameClient(InetSocketAddress one, InetSocketAddress other) {
+        return one.equals(other) || tcpPeers.containsKey(one) && one.getAddress().equals(other.getAddress());
     }
 
     private String[] presenceOf(String user) {
@@ -829,6 +907,12 @@ public class SwitchServer {
         }
     }
 
+    /** How the account registered: "tcp" or "udp"; null when it has not. */
+    public String transportOf(String number) {
+        Binding binding = bindings.get(number);
+        return binding == null ? null : tcpPeers.containsKey(binding.address()) ? "tcp" : "udp";
+    }
+
     /** A group as the switch keeps it: name | creator | members, or null. */
     public String group(String id) {
         Group group = groups.get(id);
@@ -1084,54 +1168,222 @@ public class SwitchServer {
         }
     }
 
-    private void acceptTopUps() {
-        while (!topUpService.isClosed()) {
-            try {
-                Socket client = topUpService.accept();
-                topUpClients.add(client);
-                Thread session = new Thread(() -> topUpSession(client), "SwitchTopUp");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException e) {
-                if (!topUpService.isClosed()) {
-                    e.printStackTrace();
+    private void accept(ServerSocket service, String name) {
+        Thread acceptor = new Thread(() -> {
+            while (!service.isClosed()) {
+                try {
+                    Socket client = service.accept();
+                    tcpClients.add(client);
+                    Thread connection = new Thread(() -> connection(client, service == base64Service), name);
+                    connection.setDaemon(true);
+                    connection.start();
+                } catch (IOException e) {
+                    if (!service.isClosed()) {
+                        e.printStackTrace();
+                    }
                 }
             }
-        }
+        }, name);
+        acceptor.setDaemon(true);
+        acceptor.start();
+        acceptors.add(acceptor);
     }
 
-    private void topUpSession(Socket client) {
-        TopUpSession session = new TopUpSession(client, Long.toHexString(random.nextLong()));
+    // A connection to the switch's port: the top-up service's, or, when the switch provisions a TCP
+    // transport, the app's signalling; then a top-up client is told by its first packet (266 to
+    // 271, shorter than 256 bytes), and the switch speaks first to it as before.
+    private void connection(Socket client, boolean base64Port) {
         try (client) {
-            DataInputStream in = new DataInputStream(client.getInputStream());
-            sendTopUp(session, new TopUpPacket(271).add(770, session.challenge));
-            while (true) {
-                int type = in.readUnsignedShort();
-                byte[] body = new byte[in.readUnsignedShort() - 4];
-                in.readFully(body);
-                Map<Integer, List<String>> params = new HashMap<>();
-                for (int pos = 0; pos + 4 <= body.length; ) {
-                    int length = (body[pos + 2] & 0xff) << 8 | body[pos + 3] & 0xff;
-                    params.computeIfAbsent((body[pos] & 0xff) << 8 | body[pos + 1] & 0xff, k -> new ArrayList<>())
-                            .add(new String(body, pos + 4, length, StandardCharsets.ISO_8859_1));
-                    pos += 4 + length;
-                }
-                if (type == 527) {
-                    session.answer = first(params, 770);
-                    for (Object[] request : session.held) {
-                        topUpRequest(session, (Integer) request[0], (Map<Integer, List<String>>) request[1]);
-                    }
-                    session.held.clear();
-                } else if (session.answer == null && (type == 266 || type == 270)) {
-                    session.held.add(new Object[] {type, params});
-                } else {
-                    topUpRequest(session, type, params);
-                }
+            BufferedInputStream in = new BufferedInputStream(client.getInputStream());
+            // with signalling over UDP, the port's TCP is the top-up service's alone; otherwise the
+            // app's connection may only wait for what the switch has for it, so it takes frames
+            // until its first packet tells a top-up client
+            if (protocols[0].equals("0") && !base64Port) {
+                topUpSession(client, in);
+                return;
+            }
+            TcpPeer peer = open(client);
+            in.mark(3);
+            byte[] first = in.readNBytes(3);
+            in.reset();
+            int type = first.length == 3 ? (first[0] & 0xff) << 8 | first[1] & 0xff : 0;
+            if (type >= 266 && type <= 271 && first[2] == 0) {
+                tcpPeers.remove(client.getRemoteSocketAddress());
+                topUpSession(client, in);
+            } else {
+                signalling(peer, in);
             }
         } catch (IOException | RuntimeException e) {
             // the app closed the connection, or the switch stopped
         } finally {
-            topUpClients.remove(client);
+            tcpClients.remove(client);
+        }
+    }
+
+    // A connection of the app takes the frames that wait for its host.
+    private TcpPeer open(Socket client) throws IOException {
+        TcpPeer peer = new TcpPeer(client);
+        synchronized (tcpPeers) {
+            tcpPeers.put((InetSocketAddress) client.getRemoteSocketAddress(), peer);
+            List<byte[]> waiting = frames.getOrDefault(client.getInetAddress(), new ArrayList<>());
+            while (!waiting.isEmpty() && !peer.answered) {
+                write(peer, waiting.remove(0));
+            }
+        }
+        return peer;
+    }
+
+    // The app's signalling frames: [HEADER][2-byte length][Base64 of the packet]. Each is handled
+    // as a datagram from the connection's address would be.
+    private void signalling(TcpPeer peer, InputStream stream) throws IOException {
+        Socket client = peer.socket;
+        InetSocketAddress remote = (InetSocketAddress) client.getRemoteSocketAddress();
+        DataInputStream in = new DataInputStream(stream);
+        while (true) {
+            in.readFully(new byte[header.length]);
+            byte[] body = new byte[in.readUnsignedShort()];
+            in.readFully(body);
+            try {
+                byte[] packet = Base64.getDecoder().decode(new String(body, StandardCharsets.US_ASCII).trim());
+                peer.keepAlive |= ping(packet);
+                receive(packet, remote);
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // The keep-alive's ping, PING2U=, with a HEADER ciphered and followed by up to 99 random bytes:
+    // the switch writes nothing to that connection.
+    private boolean ping(byte[] data) {
+        for (int padding = 0; padding < 100 && data.length - padding >= header.length; padding++) {
+            byte[] packet = header.length == 0 ? data : decipher(Arrays.copyOfRange(data, header.length, data.length - padding));
+            if (packet != null && new String(packet, StandardCharsets.ISO_8859_1).startsWith("PING2U=")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // To the app's newest open connection from the host: over one of extension 5.. only its first
+    // frame (the app reads one, then opens the next), the rest waiting for the next connections.
+    private void sendFrame(InetAddress host, byte[] frame) throws IOException {
+        synchronized (tcpPeers) {
+            TcpPeer newest = null;
+            for (TcpPeer peer : tcpPeers.values()) {
+                if (!peer.socket.isClosed() && !peer.answered && !peer.keepAlive && peer.socket.getInetAddress().equals(host) && (newest == null || peer.opened > newest.opened)) {
+                    newest = peer;
+                }
+            }
+            if (newest == null) {
+                frames.computeIfAbsent(host, k -> new ArrayList<>()).add(frame);
+            } else {
+                write(newest, frame);
+            }
+        }
+    }
+
+    private void write(TcpPeer peer, byte[] frame) throws IOException {
+        peer.answered = protocols[0].startsWith("5");
+        peer.socket.getOutputStream().write(frame);
+    }
+
+    // A frame as the app's reader of the protocol in use reads it: extension "504" (MessageFramer)
+    // [2-byte length][HEADER][2-byte length][packet]; other extensions 5.. (ExtensionSocketRecvThread)
+    // [HEADER][2-byte length][packet], the packet in Base64 when tcpBase64Port is provisioned; the
+    // rest (SocketRecvThread, FrameReader) [HEADER][2-byte length][packet].
+    private byte[] frame(byte[] packet) {
+        String protocol = protocols[0];
+        byte[] body = protocol.startsWith("5") && !protocol.equals("504") && base64Service != null ? Base64.getEncoder().encode(packet) : packet;
+        int outer = protocol.equals("504") ? 2 : 0;
+        ByteBuffer frame = ByteBuffer.allocate(outer + header.length + 2 + body.length);
+        if (outer > 0) {
+            frame.putShort((short) (header.length + 2 + body.length));
+        }
+        return frame.put(header).putShort((short) body.length).put(body).array();
+    }
+
+    // ---- the payload cipher of StunInfo.keys: a random key of 5 to 254 bytes, then each byte plus
+    // the next of keys, XOR the next of the random key; two positions n, m of the key hold its
+    // length, bytes 0 and 1 hold n and m XOR bytes 2 and 3, and the four bytes they replaced follow
+    // the packet.
+    private byte[] encipher(byte[] packet) {
+        int keyLength = 5 + random.nextInt(250);
+        byte[] out = new byte[keyLength + packet.length + 4];
+        random.nextBytes(out);
+        for (int i = 0; i < packet.length; i++) {
+            out[keyLength + i] = (byte) ((packet[i] + keys[i % keys.length]) ^ out[i % keyLength]);
+        }
+        int n = 2 + random.nextInt(keyLength - 2);
+        int m = n;
+        while (m == n) {
+            m = 2 + random.nextInt(keyLength - 2);
+        }
+        int end = keyLength + packet.length;
+        out[end] = out[0];
+        out[end + 1] = out[1];
+        out[end + 2] = out[n];
+        out[end + 3] = out[m];
+        out[n] = (byte) (keyLength >> 8);
+        out[m] = (byte) keyLength;
+        out[0] = (byte) (n ^ out[2]);
+        out[1] = (byte) (m ^ out[3]);
+        return out;
+    }
+
+    // null when the data is too short or its positions do not fit
+    private byte[] decipher(byte[] data) {
+        if (data.length < 8) {
+            return null;
+        }
+        byte[] in = data.clone();
+        int end = in.length - 4;
+        int n = (in[0] ^ in[2]) & 0xff;
+        int m = (in[1] ^ in[3]) & 0xff;
+        if (n >= end || m >= end) {
+            return null;
+        }
+        int keyLength = (in[n] & 0xff) << 8 | in[m] & 0xff;
+        in[0] = in[end];
+        in[1] = in[end + 1];
+        in[n] = in[end + 2];
+        in[m] = in[end + 3];
+        if (keyLength <= 0 || keyLength >= end) {
+            return null;
+        }
+        byte[] packet = new byte[end - keyLength];
+        for (int i = 0; i < packet.length; i++) {
+            packet[i] = (byte) ((in[keyLength + i] ^ in[i % keyLength]) - keys[i % keys.length]);
+        }
+        return packet;
+    }
+
+    private void topUpSession(Socket client, InputStream stream) throws IOException {
+        TopUpSession session = new TopUpSession(client, Long.toHexString(random.nextLong()));
+        DataInputStream in = new DataInputStream(stream);
+        sendTopUp(session, new TopUpPacket(271).add(770, session.challenge));
+        while (true) {
+            int type = in.readUnsignedShort();
+            byte[] body = new byte[in.readUnsignedShort() - 4];
+            in.readFully(body);
+            Map<Integer, List<String>> params = new HashMap<>();
+            for (int pos = 0; pos + 4 <= body.length; ) {
+                int length = (body[pos + 2] & 0xff) << 8 | body[pos + 3] & 0xff;
+                params.computeIfAbsent((body[pos] & 0xff) << 8 | body[pos + 1] & 0xff, k -> new ArrayList<>())
+                        .add(new String(body, pos + 4, length, StandardCharsets.ISO_8859_1));
+                pos += 4 + length;
+            }
+            if (type == 527) {
+                session.answer = first(params, 770);
+                for (Object[] request : session.held) {
+                    topUpRequest(session, (Integer) request[0], (Map<Integer, List<String>>) request[1]);
+                }
+                session.held.clear();
+            } else if (session.answer == null && (type == 266 || type == 270)) {
+                session.held.add(new Object[] {type, params});
+            } else {
+                topUpRequest(session, type, params);
+            }
         }
     }
 

@@ -39,6 +39,8 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.StunProvisioner;
+import com.elvalio.itelmobiledialer.signalling.receiver.TransportState;
 import com.elvalio.itelmobiledialer.topup.TopUpEngine;
 import com.elvalio.itelmobiledialer.util.ActivationFlag;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
@@ -93,7 +95,7 @@ public final class AppHost {
 	 * A run is a new process of the app: the contacts a service of an earlier run loaded are not
 	 * there (ContactLoader loads them anew, and the threads that need them wait for it), and the
 	 * app's single instances and flags of an earlier run (database, notifications, player, top-up
-	 * engine, phone numbers, native-call interception, activation) are gone.
+	 * engine, phone numbers, native-call interception, activation, provisioning, transport) are gone.
 	 */
 	public AppHost() {
 		DialerService.contactNames = null;
@@ -107,6 +109,9 @@ public final class AppHost {
 		reset(TopUpEngine.class, "instance", null);
 		reset(TelephonyInfo.class, "instance", null);
 		reset(ActivationFlag.class, "activated", false);
+		reset(StunProvisioner.class, "stunInfo", null);
+		reset(TransportState.class, "state", TransportState.IDLE);
+		DialerService.state = 0;
 		// a background task starts once the main thread is done with what it does now: on a device
 		// a screen's launch runs from create to resume sooner than any answer from the network
 		Handler main = new Handler(Looper.getMainLooper());

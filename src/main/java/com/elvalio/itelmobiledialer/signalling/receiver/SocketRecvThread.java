@@ -24,7 +24,7 @@ public class SocketRecvThread extends Thread {
     public SocketRecvThread(SIPProvider paramSIPProvider, String paramString, Socket paramSocket, SocketChangeListener listener, boolean paramBoolean) {
         super(paramString);
         this.provider = paramSIPProvider;
-        this.listener = listener;
+        this.listener = null;
         getName();
         this.paused = true;
         running = true;
