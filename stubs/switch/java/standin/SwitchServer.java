@@ -124,8 +124,8 @@ public class SwitchServer {
     private record Binding(InetSocketAddress address, long until) {
     }
 
-    // a TCP connection of the app's signalling, when it was opened, and whether it has had the one
-    // answer that a connection of extension 5.. gets
+    // a TCP connection of the app's signalling, when it was opened, whether it has had the one
+    // answer that a connection of extension 5.. gets, and whether it is the keep-alive's
     private static class TcpPeer {
         final Socket socket;
         final long opened = System.nanoTime();
@@ -258,11 +258,11 @@ public class SwitchServer {
                 }
             }
         }
-        accept(topUpService, "SwitchTcp");
+        acceptConnections(topUpService, "SwitchTcp");
         String base64Port = settings.getProperty("tcpBase64Port", "").trim();
         if (!base64Port.isEmpty() && !base64Port.equals("0")) {
             base64Service = new ServerSocket(base64Port.equals("auto") ? 0 : Integer.parseInt(base64Port), 50, InetAddress.getByName("127.0.0.1"));
-            accept(base64Service, "SwitchTcpBase64");
+            acceptConnections(base64Service, "SwitchTcpBase64");
         }
         pictureService = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         pictureService.createContext("/picture/", this::pictureRequest);
@@ -1168,7 +1168,7 @@ public class SwitchServer {
         }
     }
 
-    private void accept(ServerSocket service, String name) {
+    private void acceptConnections(ServerSocket service, String name) {
         Thread acceptor = new Thread(() -> {
             while (!service.isClosed()) {
                 try {
@@ -1239,13 +1239,16 @@ public class SwitchServer {
         Socket client = peer.socket;
         InetSocketAddress remote = (InetSocketAddress) client.getRemoteSocketAddress();
         DataInputStream in = new DataInputStream(stream);
-        while (true) {
+        for (boolean first = true; ; first = false) {
             in.readFully(new byte[header.length]);
             byte[] body = new byte[in.readUnsignedShort()];
             in.readFully(body);
             try {
                 byte[] packet = Base64.getDecoder().decode(new String(body, StandardCharsets.US_ASCII).trim());
-                peer.keepAlive |= ping(packet);
+                // the keep-alive's ping is the first and only packet of its connection
+                if (first) {
+                    peer.keepAlive = ping(packet);
+                }
                 receive(packet, remote);
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
@@ -1256,7 +1259,8 @@ public class SwitchServer {
     // The keep-alive's ping, PING2U=, with a HEADER ciphered and followed by up to 99 random bytes:
     // the switch writes nothing to that connection.
     private boolean ping(byte[] data) {
-        for (int padding = 0; padding < 100 && data.length - padding >= header.length; padding++) {
+        int paddings = header.length == 0 ? 1 : 100;
+        for (int padding = 0; padding < paddings && data.length - padding >= header.length; padding++) {
             byte[] packet = header.length == 0 ? data : decipher(Arrays.copyOfRange(data, header.length, data.length - padding));
             if (packet != null && new String(packet, StandardCharsets.ISO_8859_1).startsWith("PING2U=")) {
                 return true;

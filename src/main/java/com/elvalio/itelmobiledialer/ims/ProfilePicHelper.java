@@ -17,10 +17,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.misc.util.MiscUtils;
 
 import com.karumi.dexter.R;
-import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
-import com.elvalio.itelmobiledialer.util.Md5Hasher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -210,9 +209,7 @@ public class ProfilePicHelper {
 	 */
 	private static String auth(String serverAddress, String user, String password) throws IOException {
 		String nonce = new String(request(serverAddress + "/nonce?user=" + URLEncoder.encode(user, "UTF-8"), null), "UTF-8");
-		ByteArray hash = new ByteArray(32);
-		Md5Hasher.hashInto(hash, new ByteArray(nonce + ":" + user + ":" + password));
-		return hash.toString();
+		return SIPProvider.md5(nonce + ":" + user + ":" + password);
 	}
 
 	/**

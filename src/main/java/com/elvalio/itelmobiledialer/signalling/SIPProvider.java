@@ -609,7 +609,7 @@ public class SIPProvider implements SocketChangeListener {
         return tag.toString();
     }
 
-    private static String md5(String text) {
+    public static String md5(String text) {
         ByteArray hash = new ByteArray(32);
         Md5Hasher.hashInto(hash, new ByteArray(text));
         return hash.toString();

@@ -71,8 +71,7 @@ public class CallTest {
 	}
 
 	private String event(String start) {
-		host.waitFor("the switch's " + start, () -> host.switchServer().events().stream().anyMatch(e -> e.startsWith(start)), 10000);
-		return host.switchServer().events().stream().filter(e -> e.startsWith(start)).reduce((a, b) -> b).get();
+		return host.switchEvent(start, 10000);
 	}
 
 	// the call log's rows, newest first: number, kind, duration

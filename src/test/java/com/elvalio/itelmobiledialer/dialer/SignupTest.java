@@ -113,8 +113,7 @@ public class SignupTest {
 
 	private String pin(String by, String number) {
 		String told = by + " to " + number + ": ";
-		host.waitFor("the switch's " + by, () -> host.switchServer().events().stream().anyMatch(e -> e.startsWith(told)), 10000);
-		return host.switchServer().events().stream().filter(e -> e.startsWith(told)).findFirst().get().substring(told.length());
+		return host.switchEvent(told, 10000).substring(told.length());
 	}
 
 	@Test

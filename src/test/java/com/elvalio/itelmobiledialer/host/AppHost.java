@@ -192,6 +192,12 @@ public final class AppHost {
 		return switchServer;
 	}
 
+	/** The switch's newest event that starts with start, once it has one. */
+	public String switchEvent(String start, long timeoutMillis) {
+		waitFor("the switch's " + start, () -> switchServer.events().stream().anyMatch(e -> e.startsWith(start)), timeoutMillis);
+		return switchServer.events().stream().filter(e -> e.startsWith(start)).reduce((a, b) -> b).get();
+	}
+
 	/** The switch goes down (its socket closes). */
 	public void stopSwitch() {
 		switchServer.stop();

@@ -63,8 +63,7 @@ public class ImsTest {
 	}
 
 	private String event(String start) {
-		host.waitFor("the switch's " + start, () -> host.switchServer().events().stream().anyMatch(e -> e.startsWith(start)), 15000);
-		return host.switchServer().events().stream().filter(e -> e.startsWith(start)).reduce((a, b) -> b).get();
+		return host.switchEvent(start, 15000);
 	}
 
 	private SendMessageActivity chatWith(String number) {

@@ -60,7 +60,7 @@ public class TransportTest {
 		HostAudioTrack.played();
 		host.waitFor("the voice", () -> HostAudioTrack.played().size() > 0, 5000);
 		tap(host.opened(CallFrameGUIActivity.class), host.app.getString(R.string.callframe_hang_up));
-		host.waitFor("the end", () -> host.switchServer().events().stream().anyMatch(e -> e.startsWith("ended ")), 5000);
+		host.switchEvent("ended ", 5000);
 
 		LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("sendsms", "")
 				.putExtra("to1", new String[] {BEN}).putExtra("compose", "by " + protocol));

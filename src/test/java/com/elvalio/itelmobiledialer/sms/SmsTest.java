@@ -72,8 +72,7 @@ public class SmsTest {
 	}
 
 	private String sms(String start) {
-		host.waitFor("the switch's " + start, () -> host.switchServer().events().stream().anyMatch(e -> e.startsWith(start)), 15000);
-		return host.switchServer().events().stream().filter(e -> e.startsWith(start)).findFirst().get();
+		return host.switchEvent(start, 15000);
 	}
 
 	// Carol typed, Ben picked from the contacts (his second number), the text to both
