@@ -741,11 +741,16 @@ public class SwitchServer {
         }, Long.parseLong(settings.getProperty("answerAfter", "2000").trim()), TimeUnit.MILLISECONDS);
     }
 
-    // the callee's answer to the switch's INVITE
+    // an account's answer to the switch's INVITE or DISCONNECT
     private void response(Request response, int code, String reason) throws IOException {
         if (response.header("CSeq").endsWith(" MESSAGE") && code >= 200) {
             // the app resends its answer to a MESSAGE until it is acknowledged
             send(switchRequest("ACK", response.from, Request.user(response.header("To")), response.header("Call-ID"), ""), response.source);
+            return;
+        }
+        if (response.header("CSeq").endsWith(" DISCONNECT")) {
+            // the account has taken the end of a call that the switch ended
+            event("disconnected " + response.header("Call-ID") + " " + code);
             return;
         }
         Call call = calls.get(response.header("Call-ID"));

@@ -1112,7 +1112,6 @@ public class SIPProvider implements SocketChangeListener {
                 context.startActivity(new Intent(context, IncomingCallDialogue.class).putExtra("phonenumber", remoteNumber).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } else if (method.equals("DISCONNECT")) {
-            respond(message, 200, "OK");
             if (header(message, "Call-ID: ").equals(callId) && callState != CallState.READY) {
                 retransmissionThread.resetIfState(InCallRetransmissionThread.State.INVITE);
                 retransmissionThread.resetIfState(InCallRetransmissionThread.State.ACCEPT);
@@ -1123,6 +1122,7 @@ public class SIPProvider implements SocketChangeListener {
                 }
                 endCall();
             }
+            respond(message, 200, "OK");
         }
     }
 
@@ -1158,8 +1158,9 @@ public class SIPProvider implements SocketChangeListener {
         if (callState == CallState.READY || callState == CallState.INITIATING) {
             return;
         }
-        retransmissionThread.scheduleSend(request("DISCONNECT", remoteNumber, callId, ++cseq, "", ""), InCallRetransmissionThread.State.DISCONNECT);
+        ByteArray message = request("DISCONNECT", remoteNumber, callId, ++cseq, "", "");
         endCall();
+        retransmissionThread.scheduleSend(message, InCallRetransmissionThread.State.DISCONNECT);
     }
 
     /**

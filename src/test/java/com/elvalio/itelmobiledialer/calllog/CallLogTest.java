@@ -75,9 +75,11 @@ public class CallLogTest {
 		return host.switchServer().events().stream().filter(e -> e.startsWith(start)).count();
 	}
 
-	private void hangUp() {
+	// the next call may come the moment the switch has this one's end
+	private void hangUp(String id) {
 		CallFrameGUIActivity frame = host.opened(CallFrameGUIActivity.class);
 		tap(frame, frame.getString(R.string.callframe_hang_up));
+		host.switchEvent("ended " + id + " by " + ANN, 5000);
 		host.waitFor("the call screen to close", () -> host.opened(CallFrameGUIActivity.class) == null, 5000);
 	}
 
@@ -87,7 +89,7 @@ public class CallLogTest {
 		dialPad.setNumber(number);
 		dialPad.findViewById(R.id.call).performClick();
 		host.waitFor("the answer", () -> events("answered ") > answered && host.opened(CallFrameGUIActivity.class) != null, 10000);
-		hangUp();
+		hangUp(host.switchEvent("answered ", 0).substring("answered ".length()));
 	}
 
 	// Ben calls; Ann answers and hangs up, or Ben gives up first
@@ -97,9 +99,10 @@ public class CallLogTest {
 		if (answer) {
 			tap(host.opened(IncomingCallDialogue.class), host.app.getString(R.string.yes_button));
 			host.waitFor("the answer", () -> host.switchServer().events().contains("answered " + id) && host.opened(CallFrameGUIActivity.class) != null, 5000);
-			hangUp();
+			hangUp(id);
 		} else {
 			host.switchServer().hangUp(id);
+			host.switchEvent("disconnected " + id + " 200", 5000);
 			host.waitFor("the dialogue to close", () -> host.opened(IncomingCallDialogue.class) == null, 5000);
 		}
 	}

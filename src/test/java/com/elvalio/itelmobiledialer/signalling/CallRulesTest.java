@@ -3,9 +3,15 @@ package com.elvalio.itelmobiledialer.signalling;
 import static com.elvalio.itelmobiledialer.host.AppHost.tap;
 import static com.elvalio.itelmobiledialer.host.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.ContentObserver;
+
+import app.database.DialerDatabase;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.host.AppHost;
 import com.elvalio.itelmobiledialer.host.DeafSwitch;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -16,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /** The rules calls rest on: the call states, INVITE retransmission, a busy account, refused numbers. */
@@ -23,6 +31,7 @@ import java.util.Properties;
 public class CallRulesTest {
 	static final String ANN = "8801711000001";
 	static final String FAR = "442071234567";
+	static final String BEN = "8801711000002";
 	private final Properties settings = AppHost.switchSettings();
 	private final AppHost host = new AppHost();
 
@@ -79,5 +88,36 @@ public class CallRulesTest {
 			assertEquals(6, deaf.count("INVITE "));
 			assertEquals(CallState.READY, SIPProvider.callState);
 		}
+	}
+
+	@Test
+	public void theSwitchHasACallsEndOnlyOnceTheAppIsReadyForTheNextCall() throws Exception {
+		registeredDialPad();
+		// what the switch has learned a while after the app starts writing the call log row of a call that ends
+		List<String> seen = new ArrayList<>();
+		host.app.getContentResolver().registerContentObserver(DialerDatabase.logUri, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				seen.add(String.join(",", host.switchServer().events()));
+			}
+		});
+		// Ann refuses a call: the switch has her DISCONNECT only after the row
+		String first = host.switchServer().call(BEN, ANN);
+		host.waitFor("the ringing", () -> host.opened(IncomingCallDialogue.class) != null, 5000);
+		tap(host.opened(IncomingCallDialogue.class), host.app.getString(R.string.no_button));
+		host.switchEvent("ended " + first + " by " + ANN, 5000);
+		// Ben gives up on the next one: the answer to the switch's DISCONNECT comes only after the row
+		String second = host.switchServer().call(BEN, ANN);
+		host.switchEvent("ringing " + second, 5000);
+		host.switchServer().hangUp(second);
+		host.switchEvent("disconnected " + second + " 200", 5000);
+		assertEquals(2, seen.size());
+		assertFalse(seen.get(0), seen.get(0).contains("ended " + first));
+		assertFalse(seen.get(1), seen.get(1).contains("disconnected " + second));
 	}
 }
