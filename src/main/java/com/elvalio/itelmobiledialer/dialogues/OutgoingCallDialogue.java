@@ -15,9 +15,6 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 public class OutgoingCallDialogue extends Activity {
 	private String phoneNumber;
 
@@ -45,12 +42,7 @@ public class OutgoingCallDialogue extends Activity {
 	public void onNo(View view) {
 		DialerService.canPlaceCall = false;
 		Intent intent = new Intent(Intent.ACTION_CALL);
-		String encodedPhoneNumber = null;
-		try {
-			encodedPhoneNumber = URLEncoder.encode(phoneNumber.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException ex) {
-			ex.printStackTrace();
-		}
+		String encodedPhoneNumber = Uri.encode(phoneNumber.toString());
 		intent.setData(Uri.parse("tel:"+encodedPhoneNumber));
 		startActivity(intent);
 		finish();

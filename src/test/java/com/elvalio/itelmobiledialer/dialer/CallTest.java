@@ -327,13 +327,15 @@ public class CallTest {
 		tap(frame, frame.getString(R.string.callframe_hang_up));
 		event("ended " + id);
 
-		assertNull(host.nativeCall(FAR));
+		// declined, the number goes back to the phone as it was dialled
+		String dialled = "+1 (646) 555-0123";
+		assertNull(host.nativeCall(dialled));
 		tap(screen(OutgoingCallDialogue.class), host.app.getString(R.string.no_button));
 		host.waitFor("the phone's own call", () -> !host.outside().isEmpty(), 5000);
-		assertEquals("tel:" + FAR, host.outside().remove(0).getDataString());
-		assertEquals(FAR, host.nativeCall(FAR));
+		assertEquals(dialled, host.outside().remove(0).getData().getSchemeSpecificPart());
+		assertEquals(dialled, host.nativeCall(dialled));
 		// the next one is offered again
-		assertNull(host.nativeCall(FAR));
+		assertNull(host.nativeCall(dialled));
 		screen(OutgoingCallDialogue.class);
 	}
 }
