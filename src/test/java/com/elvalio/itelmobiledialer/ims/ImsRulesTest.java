@@ -76,8 +76,9 @@ public class ImsRulesTest {
 			// the second part first; UTF-8 in the text
 			deaf.send(request("MESSAGE", BEN, "p2", "Timestamp: 1700000000000\r\nX-iTelMultiPartIM: 2/2\r\n", " und tschüss"), app);
 			deaf.send(request("MESSAGE", BEN, "p1", "Timestamp: 1700000000000\r\nX-iTelMultiPartIM: 1/2\r\n", "Grüße"), app);
-			host.waitFor("the whole message", () -> messagesFrom(BEN).size() == 1, 5000);
-			assertEquals("1|Grüße und tschüss|200|1700000000000", messagesFrom(BEN).get(0));
+			// the row shows the parts so far, and the whole once both have come
+			host.waitFor("the whole message", () -> messagesFrom(BEN).toString().contains("Grüße und tschüss"), 5000);
+			assertEquals(List.of("1|Grüße und tschüss|200|1700000000000"), messagesFrom(BEN));
 			// each part's 200 OK goes again until its ACK
 			host.waitFor("answers resent", () -> answers(deaf, "p1") >= 3, 10000);
 			deaf.send(request("ACK", BEN, "p1", "", ""), app);
