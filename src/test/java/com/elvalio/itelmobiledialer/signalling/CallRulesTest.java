@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -68,7 +69,7 @@ public class CallRulesTest {
 		// a second call while in this one is not placed, and an incoming one is refused as busy
 		dialPad.setNumber("4420");
 		dialPad.findViewById(R.id.call).performClick();
-		String incoming = host.switchServer().call("8801711000002", ANN);
+		String incoming = host.switchServer().call(BEN, ANN);
 		host.waitFor("the refusal", () -> host.switchServer().events().contains("refused " + incoming + " 486"), 5000);
 		assertEquals(2, calls());
 
@@ -94,7 +95,7 @@ public class CallRulesTest {
 	public void theSwitchHasACallsEndOnlyOnceTheAppIsReadyForTheNextCall() throws Exception {
 		registeredDialPad();
 		// what the switch has learned a while after the app starts writing the call log row of a call that ends
-		List<String> seen = new ArrayList<>();
+		List<String> seen = Collections.synchronizedList(new ArrayList<>());
 		host.app.getContentResolver().registerContentObserver(DialerDatabase.logUri, false, new ContentObserver(null) {
 			@Override
 			public void onChange(boolean selfChange) {
