@@ -75,9 +75,10 @@ public class CallLogTest {
 		return host.switchServer().events().stream().filter(e -> e.startsWith(start)).count();
 	}
 
-	// the next call may come the moment the switch has this one's end
+	// the next call may come the moment the switch has this one's end; the user hangs up once the call shows connected
 	private void hangUp(String id) {
 		CallFrameGUIActivity frame = host.opened(CallFrameGUIActivity.class);
+		host.waitFor("connected", () -> AppHost.text(frame, R.id.status).equals(frame.getString(R.string.connected)), 5000);
 		tap(frame, frame.getString(R.string.callframe_hang_up));
 		host.switchEvent("ended " + id + " by " + ANN, 5000);
 		host.waitFor("the call screen to close", () -> host.opened(CallFrameGUIActivity.class) == null, 5000);

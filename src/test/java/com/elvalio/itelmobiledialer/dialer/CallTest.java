@@ -281,6 +281,8 @@ public class CallTest {
 		routingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CallFrameGUIActivity frame = screen(CallFrameGUIActivity.class);
 		String id = event("call ").split(" ")[1];
+		// hung up once the switch's ringing has come
+		host.waitFor("the ringing", () -> text(frame, R.id.status).equals(frame.getString(R.string.call_progressing)), 5000);
 		tap(frame, frame.getString(R.string.callframe_hang_up));
 		event("ended " + id);
 
@@ -324,6 +326,7 @@ public class CallTest {
 		String id = event("call ").split(" ")[1];
 		assertEquals("call " + id + " " + ANN + " " + FAR, event("call "));
 		assertEquals(1, host.screens(RootActivity.class));
+		host.waitFor("the ringing", () -> text(frame, R.id.status).equals(frame.getString(R.string.call_progressing)), 5000);
 		tap(frame, frame.getString(R.string.callframe_hang_up));
 		event("ended " + id);
 

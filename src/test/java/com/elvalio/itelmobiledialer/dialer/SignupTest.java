@@ -158,7 +158,8 @@ public class SignupTest {
 		((EditText) signup.findViewById(R.id.password)).setText("0815");
 		AppHost.tap(signup, signup.getString(R.string.sign_in));
 		host.waitFor("registration", () -> backgroundOf(host.root(), R.id.registration_status) == R.drawable.active, 15000);
-		assertEquals("Balance: 3.50", text(host.root(), R.id.info));
+		// the balance comes in its own broadcast, after the icon's
+		host.waitFor("the balance", () -> text(host.root(), R.id.info).equals("Balance: 3.50"), 5000);
 	}
 
 	@Test

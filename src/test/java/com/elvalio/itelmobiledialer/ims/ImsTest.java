@@ -124,6 +124,8 @@ public class ImsTest {
 		host.switchServer().message(BEN, ANN, "Hi Ann");
 		String longReply = longText("his");
 		host.switchServer().message(BEN, ANN, longReply);
+		// the row shows the parts so far, and the whole once all have come
+		host.waitFor("the whole reply", () -> bubbles(chat).contains("he|" + longReply), 10000);
 		List<String> all = bubbles(chat, 4);
 		assertTrue(all.toString(), all.contains("he|Hi Ann") && all.contains("he|" + longReply));
 
@@ -167,7 +169,8 @@ public class ImsTest {
 
 		bubble(chat, "one").performLongClick();
 		chat.messageOptionsPopup.deleteButton.performClick();
-		assertEquals(List.of("me|two|" + R.drawable.ims_sending_success), bubbles(chat, 1));
+		// "two" alone, once its 200 has come back from the switch
+		host.waitFor("two alone, delivered", () -> bubbles(chat).equals(List.of("me|two|" + R.drawable.ims_sending_success)), 10000);
 
 		// forward: the phone's contacts app picks Carol, whose chat opens with the text to send
 		bubble(chat, "two").performLongClick();
@@ -206,6 +209,8 @@ public class ImsTest {
 		start();
 		host.switchServer().actAs(CAROL);
 		host.switchServer().message(BEN, ANN, "From Ben");
+		// the switch stamps each message to the millisecond; the hub shows the latest one
+		Thread.sleep(2);
 		host.switchServer().message(BEN, ANN, "Again Ben");
 		host.switchServer().message(CAROL, ANN, "From Carol");
 		IMSFragmentActivity hub = hub();
@@ -234,7 +239,8 @@ public class ImsTest {
 		host.waitFor("the chat", () -> host.opened(SendMessageActivity.class) != null, 5000);
 		assertEquals(BEN, SendMessageActivity.currentNumber);
 		host.opened(SendMessageActivity.class).finish();
-		assertEquals("Ben Example|" + BEN + "|Again Ben|", conversations(page, 1).get(0));
+		// the hub's list reloads after the chat marks them read
+		host.waitFor("Ben's read", () -> conversations(page, 1).get(0).equals("Ben Example|" + BEN + "|Again Ben|"), 10000);
 
 		// Back closes the hub, which the More tab opened
 		hub.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

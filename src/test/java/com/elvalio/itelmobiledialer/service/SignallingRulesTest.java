@@ -15,6 +15,7 @@ import com.elvalio.itelmobiledialer.host.AddressBook;
 import com.elvalio.itelmobiledialer.host.AppHost;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.util.ActivationFlag;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import org.junit.After;
@@ -44,11 +45,11 @@ public class SignallingRulesTest {
 		host.stop();
 	}
 
-	// the service has taken this run's provisioning answer (kept in STUN_INFO_)
+	// the service has taken this run's provisioning answer (kept in STUN_INFO_); the app is activated once all that follows from it is set
 	private DialerService provisioned() {
 		DialerService service = host.startService();
 		host.waitFor("provisioning", () -> new File(service.getFilesDir(), "STUN_INFO_").exists() && SIPProvider.signalingServerAddress != null
-				&& SIPProvider.signalingServerAddress.getPort() == Integer.parseInt(host.prefs().getString("switch_port", "")), 10000);
+				&& SIPProvider.signalingServerAddress.getPort() == Integer.parseInt(host.prefs().getString("switch_port", "")) && ActivationFlag.isActivated(), 10000);
 		return service;
 	}
 

@@ -82,6 +82,8 @@ public class TopUpTest {
 	@Test
 	public void aTopUpIsQuotedConfirmedAndListedPendingUntilTheSwitchIsDone() {
 		long dan = AddressBook.add("Dan Example", false, null, DAN);
+		// pending long enough for the log's first check on a slow machine
+		settings.setProperty("topupAfter", "8000");
 		host.withSwitch(settings).account(ANN).start();
 		host.registeredDialPad();
 		TopUpLogReportActivity log = topUpLog();
