@@ -1043,7 +1043,7 @@ public class SIPProvider implements SocketChangeListener {
                 messageQueue.handleIncoming(message, seq, code == 200 ? Message.MessageType.IM_200_OK_RECV : Message.MessageType.IM_ERROR_RECV, null);
             }
         } else if (method.equals("INVITE") || method.equals("ACCEPT")) {
-            if (!header(message, "Call-ID: ").equals(callId)) {
+            if (!header(message, "Call-ID: ").equals(callId) || callState == CallState.READY) {
                 return;
             }
             retransmissionThread.resetIfState(method.equals("INVITE") ? InCallRetransmissionThread.State.INVITE : InCallRetransmissionThread.State.ACCEPT);

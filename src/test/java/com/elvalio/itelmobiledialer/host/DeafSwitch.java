@@ -53,6 +53,17 @@ public class DeafSwitch implements AutoCloseable {
 		socket.send(new DatagramPacket(data, data.length, to));
 	}
 
+	// the switch's answer to a request of the app
+	public static byte[] answer(String request, int code, String reason) {
+		StringBuilder answer = new StringBuilder("SIP/2.0 " + code + " " + reason + "\r\n");
+		for (String line : request.substring(0, request.indexOf("\r\n\r\n")).split("\r\n")) {
+			if (line.startsWith("Via: ") || line.startsWith("From: ") || line.startsWith("To: ") || line.startsWith("Call-ID: ") || line.startsWith("CSeq: ")) {
+				answer.append(line).append("\r\n");
+			}
+		}
+		return answer.append("Content-Length: 0\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
 	@Override
 	public void close() {
 		socket.close();

@@ -100,20 +100,20 @@ public class ImsRulesTest {
 			String id = sent.substring(sent.indexOf("Call-ID: ") + 9, sent.indexOf("\r\n", sent.indexOf("Call-ID: ")));
 			assertEquals(-1, delivery(BEN, id));
 			InetSocketAddress app = deaf.senders.get(deaf.senders.size() - 1);
-			deaf.send(answer(sent, 100, "Trying"), app);
+			deaf.send(DeafSwitch.answer(sent, 100, "Trying"), app);
 			host.waitFor("pending", () -> delivery(BEN, id) == 100, 5000);
 			host.await(() -> false, 2500);
 			long resent = deaf.count("MESSAGE ");
 			host.await(() -> false, 2500);
 			assertEquals(resent, deaf.count("MESSAGE "));
-			deaf.send(answer(sent, 200, "OK"), app);
+			deaf.send(DeafSwitch.answer(sent, 200, "OK"), app);
 			host.waitFor("delivered", () -> delivery(BEN, id) == 200, 5000);
 			host.waitFor("its ACK", () -> deaf.count("ACK ") == 1, 5000);
 
 			LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("outgoingmessage", new String[] {"4420", "Nobody"}));
 			host.waitFor("the second", () -> deaf.received.stream().anyMatch(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE sip:4420")), 10000);
 			String nobody = new String(deaf.received.stream().filter(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE sip:4420")).findFirst().get(), StandardCharsets.UTF_8);
-			deaf.send(answer(nobody, 404, "Not Found"), app);
+			deaf.send(DeafSwitch.answer(nobody, 404, "Not Found"), app);
 			String other = nobody.substring(nobody.indexOf("Call-ID: ") + 9, nobody.indexOf("\r\n", nobody.indexOf("Call-ID: ")));
 			host.waitFor("failed", () -> delivery("4420", other) == 404, 5000);
 		}
@@ -129,17 +129,6 @@ public class ImsRulesTest {
 		}
 		cursor.close();
 		return status;
-	}
-
-	// the switch's answer to a request of the app
-	private static byte[] answer(String request, int code, String reason) {
-		StringBuilder answer = new StringBuilder("SIP/2.0 " + code + " " + reason + "\r\n");
-		for (String line : request.substring(0, request.indexOf("\r\n\r\n")).split("\r\n")) {
-			if (line.startsWith("Via: ") || line.startsWith("From: ") || line.startsWith("To: ") || line.startsWith("Call-ID: ") || line.startsWith("CSeq: ")) {
-				answer.append(line).append("\r\n");
-			}
-		}
-		return answer.append("Content-Length: 0\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Test
