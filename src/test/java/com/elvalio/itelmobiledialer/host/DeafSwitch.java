@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class DeafSwitch implements AutoCloseable {
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
@@ -40,11 +41,21 @@ public class DeafSwitch implements AutoCloseable {
 		listener.start();
 	}
 
-	/** What the app sent whose text starts so (a request's method). */
-	public long count(String start) {
+	/** What the app sent whose text starts so (a request's method), as text, in order. */
+	public List<String> sent(String start) {
 		synchronized (received) {
-			return received.stream().filter(data -> new String(data, StandardCharsets.UTF_8).startsWith(start)).count();
+			return received.stream().map(data -> new String(data, StandardCharsets.UTF_8)).filter(text -> text.startsWith(start)).collect(Collectors.toList());
 		}
+	}
+
+	public long count(String start) {
+		return sent(start).size();
+	}
+
+	/** The Call-ID of a packet's text. */
+	public static String callId(String packet) {
+		int start = packet.indexOf("Call-ID: ") + 9;
+		return packet.substring(start, packet.indexOf("\r\n", start));
 	}
 
 	/** A packet to the app, as the switch sends it. */

@@ -51,9 +51,7 @@ public class ImsRulesTest {
 
 	// the app's answers to the switch with that Call-ID
 	private static long answers(DeafSwitch deaf, String id) {
-		synchronized (deaf.received) {
-			return deaf.received.stream().map(data -> new String(data, StandardCharsets.UTF_8)).filter(text -> text.startsWith("SIP/2.0 200") && text.contains("Call-ID: " + id)).count();
-		}
+		return deaf.sent("SIP/2.0 200").stream().filter(text -> text.contains("Call-ID: " + id)).count();
 	}
 
 	private List<String> messagesFrom(String number) {
@@ -96,8 +94,8 @@ public class ImsRulesTest {
 		try (DeafSwitch deaf = host.deafSwitch()) {
 			LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("outgoingmessage", new String[] {BEN, "Hello"}));
 			host.waitFor("resends", () -> deaf.count("MESSAGE ") >= 2, 10000);
-			String sent = new String(deaf.received.stream().filter(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE ")).findFirst().get(), StandardCharsets.UTF_8);
-			String id = sent.substring(sent.indexOf("Call-ID: ") + 9, sent.indexOf("\r\n", sent.indexOf("Call-ID: ")));
+			String sent = deaf.sent("MESSAGE ").get(0);
+			String id = DeafSwitch.callId(sent);
 			assertEquals(-1, delivery(BEN, id));
 			InetSocketAddress app = deaf.senders.get(deaf.senders.size() - 1);
 			deaf.send(DeafSwitch.answer(sent, 100, "Trying"), app);
@@ -111,10 +109,10 @@ public class ImsRulesTest {
 			host.waitFor("its ACK", () -> deaf.count("ACK ") == 1, 5000);
 
 			LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("outgoingmessage", new String[] {"4420", "Nobody"}));
-			host.waitFor("the second", () -> deaf.received.stream().anyMatch(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE sip:4420")), 10000);
-			String nobody = new String(deaf.received.stream().filter(d -> new String(d, StandardCharsets.UTF_8).startsWith("MESSAGE sip:4420")).findFirst().get(), StandardCharsets.UTF_8);
+			host.waitFor("the second", () -> deaf.count("MESSAGE sip:4420") > 0, 10000);
+			String nobody = deaf.sent("MESSAGE sip:4420").get(0);
 			deaf.send(DeafSwitch.answer(nobody, 404, "Not Found"), app);
-			String other = nobody.substring(nobody.indexOf("Call-ID: ") + 9, nobody.indexOf("\r\n", nobody.indexOf("Call-ID: ")));
+			String other = DeafSwitch.callId(nobody);
 			host.waitFor("failed", () -> delivery("4420", other) == 404, 5000);
 		}
 	}

@@ -23,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 /** The rules calls rest on: the call states, INVITE retransmission, a busy account, refused numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,27 +123,20 @@ public class CallRulesTest {
 		assertFalse(seen.get(1), seen.get(1).contains("disconnected " + second));
 	}
 
-	// the app's requests of that method, as sent
-	private static List<String> sent(DeafSwitch deaf, String method) {
-		synchronized (deaf.received) {
-			return deaf.received.stream().map(data -> new String(data, StandardCharsets.UTF_8)).filter(text -> text.startsWith(method + " ")).collect(Collectors.toList());
-		}
-	}
-
 	@Test
 	public void theRingingOrAnswerOfACallThatHasEndedChangesNothing() throws Exception {
 		ITelMobileDialerGUI dialPad = registeredDialPad();
 		try (DeafSwitch deaf = host.deafSwitch()) {
 			dialPad.setNumber(FAR);
 			dialPad.findViewById(R.id.call).performClick();
-			host.waitFor("the INVITE", () -> !sent(deaf, "INVITE").isEmpty(), 5000);
-			String invite = sent(deaf, "INVITE").get(0);
+			host.waitFor("the INVITE", () -> deaf.count("INVITE ") > 0, 5000);
+			String invite = deaf.sent("INVITE ").get(0);
 			InetSocketAddress app = deaf.senders.get(deaf.senders.size() - 1);
 			host.waitFor("the call screen", () -> host.opened(CallFrameGUIActivity.class) != null, 5000);
 			CallFrameGUIActivity frame = host.opened(CallFrameGUIActivity.class);
 			tap(frame, frame.getString(R.string.callframe_hang_up));
-			host.waitFor("the DISCONNECT", () -> !sent(deaf, "DISCONNECT").isEmpty(), 5000);
-			deaf.send(DeafSwitch.answer(sent(deaf, "DISCONNECT").get(0), 200, "OK"), app);
+			host.waitFor("the DISCONNECT", () -> deaf.count("DISCONNECT ") > 0, 5000);
+			deaf.send(DeafSwitch.answer(deaf.sent("DISCONNECT ").get(0), 200, "OK"), app);
 			// the switch's ringing and answer to that call come late
 			deaf.send(DeafSwitch.answer(invite, 180, "Ringing"), app);
 			deaf.send(DeafSwitch.answer(invite, 200, "OK"), app);
@@ -154,7 +145,7 @@ public class CallRulesTest {
 
 			dialPad.setNumber(FAR);
 			dialPad.findViewById(R.id.call).performClick();
-			host.waitFor("a new INVITE", () -> sent(deaf, "INVITE").stream().anyMatch(text -> !text.contains(invite.substring(invite.indexOf("Call-ID: "), invite.indexOf("\r\n", invite.indexOf("Call-ID: "))))), 5000);
+			host.waitFor("a new INVITE", () -> deaf.sent("INVITE ").stream().anyMatch(text -> !DeafSwitch.callId(text).equals(DeafSwitch.callId(invite))), 5000);
 		}
 	}
 }
