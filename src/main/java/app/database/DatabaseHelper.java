@@ -75,12 +75,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					.toString();
 		}
 		
+		boolean renamed = false;
 		try 
 		{
 			// The rename must come first so the new table can take the original name.
 			String SQl_statement = "ALTER TABLE " + tablename + " RENAME TO " + tempName + ";";
 			Log.i(this.logTag, "recreateTable- SQl: " + SQl_statement);
 			database.execSQL(SQl_statement);
+			renamed = true;
 			
 			SQl_statement = "CREATE TABLE IF NOT EXISTS " + tablename + " (" + sql_string + ");";
 			Log.i(this.logTag, "recreateTable- SQl: " + SQl_statement);
@@ -94,16 +96,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} 
 		catch (SQLiteException e) 
 		{
-			// The error is only logged; the caller goes on with its next statement.
+			// The error is logged and the caller goes on with its next statement. A failed create
+			// or copy puts the renamed table, which holds every row, back under its name.
 			Log.e(logTag, "Could not create or Open the database");
+			if (renamed)
+			{
+				database.execSQL("DROP TABLE IF EXISTS " + tablename + ";");
+				database.execSQL("ALTER TABLE " + tempName + " RENAME TO " + tablename + ";");
+			}
 		}
 		finally
 		{
 			try
 			{
 				// Runs whether or not the copy succeeded, so the _temp name is free for the next
-				// rebuild. If the rename failed there is nothing to drop, and that error is
-				// logged.
+				// rebuild. If the rename failed, or the old table was put back, there is nothing to
+				// drop, and that error is logged.
 				database.execSQL("DROP TABLE " + tempName + ";");
 			}
 			catch (Exception e) {
@@ -167,9 +175,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		
+		boolean renamed = false;
 		try 
 		{
 			database.execSQL("ALTER TABLE " + table + " RENAME TO " + tempName + ";");
+			renamed = true;
 			
 			database.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + sql_string + ");");
 
@@ -179,6 +189,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		catch (SQLiteException e) 
 		{
 			Log.e(logTag, "Could not create or Open the database");
+			// As in recreateTable, the renamed table with every row takes its name back.
+			if (renamed)
+			{
+				database.execSQL("DROP TABLE IF EXISTS " + table + ";");
+				database.execSQL("ALTER TABLE " + tempName + " RENAME TO " + table + ";");
+			}
 		}
 		finally
 		{
@@ -365,8 +381,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					
 					break;
 				// subscriber is copied into temp_sub, where number is the primary key, then
-				// swapped back. A repeated number makes the insert throw, and these statements
-				// have no catch. subscriberimagehash is not copied and starts null.
+				// swapped back. Of rows with a repeated number the first is kept, as
+				// insertSubscriber keeps it. subscriberimagehash is not copied and starts null.
 				case 4:
 					Log.i(logTag, "migrating to version 4");
 					//create group tables
@@ -380,7 +396,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					//make a temp table with primary number
 					db.execSQL("create table temp_sub(_id integer, number text primary key not null, name text, lookup_key text not null, presencestate integer not null default 4, presencenote text,subscriberimagehash text)");
 					//move data to temp table
-					db.execSQL("INSERT INTO temp_sub (_id, number, name, lookup_key, presencestate, presencenote) SELECT _id, number, name, lookup_key, presencestate, presencenote from subscriber");
+					db.execSQL("INSERT OR IGNORE INTO temp_sub (_id, number, name, lookup_key, presencestate, presencenote) SELECT _id, number, name, lookup_key, presencestate, presencenote from subscriber");
 					//drop the old table...
 					db.execSQL("DROP TABLE subscriber");
 					//rename temp table

@@ -88,4 +88,26 @@ public class DatabaseHelperTest {
 		assertTrue(columns(db, "contacts").isEmpty());
 		assertTrue(columns(db, "group_table").contains("groupid"));
 	}
+
+	@Test
+	public void upgradeKeepsRowsItCannotCopyAndTheFirstOfARepeatedSubscriber() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("odd.db"), null);
+		// a message table without notification, an SMS without its text, a number listed twice
+		old.execSQL("create table messages(callerid text primary key, _id integer default 100, number text not null, messagetype integer not null default 2, deliverystatus integer not null default 1, date integer not null, messagecontent text not null)");
+		old.execSQL("create table sms_log(_id integer primary key autoincrement, number text not null, time integer not null, content text)");
+		old.execSQL("create table subscriber(_id integer, number text not null, lookup_key text not null, presencestate integer not null default 4, presencenote text)");
+		old.execSQL("insert into messages(callerid, number, date, messagecontent) values (?, ?, ?, ?)", new Object[] {"c1", "5554", 4000, "yo"});
+		old.execSQL("insert into sms_log(number, time) values (?, ?)", new Object[] {"5552", 2000});
+		old.execSQL("insert into subscriber(_id, number, lookup_key) values (?, ?, ?)", new Object[] {3, "5555", "k"});
+		old.execSQL("insert into subscriber(_id, number, lookup_key) values (?, ?, ?)", new Object[] {4, "5555", "k"});
+		old.setVersion(1);
+		old.close();
+
+		SQLiteDatabase db = new DatabaseHelper(context, "odd.db", 4).getWritableDatabase();
+
+		assertEquals(4000, single(db, "select date from messages where callerid = 'c1'"));
+		assertEquals(2000, single(db, "select time from sms_log where number = '5552'"));
+		assertEquals(1, single(db, "select count(*) from subscriber"));
+		assertEquals(3, single(db, "select _id from subscriber where number = '5555'"));
+	}
 }
