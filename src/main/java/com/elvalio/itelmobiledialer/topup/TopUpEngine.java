@@ -8,6 +8,7 @@ import android.util.Log;
 import app.misc.util.MiscUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.security.MessageDigest;
@@ -92,7 +93,18 @@ public class TopUpEngine {
 
     public byte[] readResponse() throws IOException {
         byte[] inBuffer = new byte[8192];
-        instance.socket.getInputStream().read(inBuffer, 0, 8192);
+        InputStream in = instance.socket.getInputStream();
+        // Reads one whole packet: its 4-byte header, then the rest of the length that header
+        // gives. If the stream ends first, the rest of the buffer stays zero.
+        int count = 0, length = 4;
+        while (count < length) {
+            int read = in.read(inBuffer, count, length - count);
+            if (read < 0)
+                break;
+            count += read;
+            if (count == 4)
+                length = PacketBuilder.readLength(inBuffer);
+        }
         Log.d("Read Completed", "Returnig : " + new String(inBuffer));
         return  inBuffer;
     }

@@ -156,6 +156,22 @@ public class TopUpRulesTest {
 	}
 
 	@Test
+	public void packetsThatArriveTogetherOrInPiecesAreEachReadWhole() throws Exception {
+		MobileTopUpActivity topUp = connect(MobileTopUpActivity.class);
+		receive(266);
+		byte[] challenge = PacketBuilder.copyPacket(packet(271, 770, "c").getBuffer());
+		byte[] countries = PacketBuilder.copyPacket(packet(522, 770, "n", 775, option(880, "Bangladesh")).getBuffer());
+		byte[] both = new byte[challenge.length + countries.length];
+		System.arraycopy(challenge, 0, both, 0, challenge.length);
+		System.arraycopy(countries, 0, both, challenge.length, countries.length);
+		// the challenge and the countries' first bytes together, the countries' rest once the app has answered
+		app.getOutputStream().write(both, 0, challenge.length + 6);
+		receive(527);
+		app.getOutputStream().write(both, challenge.length + 6, countries.length - 6);
+		host.waitFor("the countries", () -> items(topUp.findViewById(R.id.topup_country)).equals(List.of("Bangladesh")), 5000);
+	}
+
+	@Test
 	public void theLogAsksAfterPendingTopUpsAndShowsWhatTheServerAnswers() throws Exception {
 		DialerDatabase log = DialerDatabase.getInstance(host.app);
 		long now = System.currentTimeMillis();
