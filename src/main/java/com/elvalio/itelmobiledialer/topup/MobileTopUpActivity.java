@@ -262,7 +262,12 @@ public class MobileTopUpActivity extends Activity
 				else if(numbers.size() == 2)
 					mobileNumberView.setText(numbers.get(1));
 				else
+				{
+					// A managed dialog is built once per id, so it is removed first and rebuilt
+					// from this contact's numbers.
+					removeDialog(2);
 					showDialog(2);
+				}
 			}
 		}
 		if(requestCode == 12322)

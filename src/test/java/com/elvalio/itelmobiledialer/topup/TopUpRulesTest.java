@@ -4,11 +4,17 @@ import static com.elvalio.itelmobiledialer.host.AppHost.backgroundOf;
 import static com.elvalio.itelmobiledialer.topup.TopUpTest.items;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.elvalio.itelmobiledialer.host.AddressBook;
 import com.elvalio.itelmobiledialer.host.AppHost;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -169,6 +176,22 @@ public class TopUpRulesTest {
 		receive(527);
 		app.getOutputStream().write(both, challenge.length + 6, countries.length - 6);
 		host.waitFor("the countries", () -> items(topUp.findViewById(R.id.topup_country)).equals(List.of("Bangladesh")), 5000);
+	}
+
+	@Test
+	public void eachPickedContactWithSeveralNumbersOffersItsOwn() throws Exception {
+		long dan = AddressBook.add("Dan Example", false, null, "8801911000004", "8801911000005");
+		long eve = AddressBook.add("Eve Example", false, null, "8801911000006", "8801911000007", "8801911000008");
+		MobileTopUpActivity topUp = connect(MobileTopUpActivity.class);
+		for (long contact : new long[] {dan, eve}) {
+			topUp.findViewById(R.id.button_phonebook).performClick();
+			host.answer(new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
+		}
+		AlertDialog numbers = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Eve Example", shadowOf(numbers).getTitle().toString());
+		assertEquals(3, numbers.getListView().getAdapter().getCount());
+		numbers.getListView().performItemClick(null, 2, 2);
+		assertEquals("8801911000008", AppHost.text(topUp, R.id.mobile_number));
 	}
 
 	@Test
