@@ -256,15 +256,16 @@ public class NewSMSActivity extends Activity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Dropping the name entry leaves phoneList holding only numbers, so `which` indexes it
-        // directly. E.g. [Alice, 5550100, 5550199] gives title Alice, and which 1 is 5550199.
-        String contactName = phoneList.remove(0);
+        // phoneList keeps its name entry, as the saved state keeps it for a rebuilt dialog, so
+        // `which` is one short of its index. E.g. [Alice, 5550100, 5550199] gives title Alice,
+        // and which 1 is 5550199.
+        String contactName = phoneList.get(0);
         return new AlertDialog.Builder(this).setTitle(contactName).setIcon(R.drawable.icon)
-                .setItems(phoneList.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                .setItems(phoneList.subList(1, phoneList.size()).toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String subName = ContactUtils.getContactName(getApplicationContext(), phoneList.get(which));
-                        addRecipient(new Recipient(subName == null ? "" : subName, phoneList.get(which).replaceAll("\\D", "")));
+                        String subName = ContactUtils.getContactName(getApplicationContext(), phoneList.get(which + 1));
+                        addRecipient(new Recipient(subName == null ? "" : subName, phoneList.get(which + 1).replaceAll("\\D", "")));
                     }
                 }).create();
     }

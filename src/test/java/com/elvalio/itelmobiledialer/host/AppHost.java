@@ -420,6 +420,12 @@ public final class AppHost {
 		idle();
 	}
 
+	/** The device turns: the front screen is rebuilt from the state it saved. */
+	public void rotate() {
+		screenOf(front()).recreate();
+		idle();
+	}
+
 	/** The outside screen the front screen asked a result of (the phone's contact picker) answers with this data. */
 	public void answer(Intent data) {
 		Activity asker = front();

@@ -123,6 +123,23 @@ public class SmsTest {
 	}
 
 	@Test
+	public void theNumbersToChooseFromStayWholeWhenTheScreenTurns() {
+		ben = AddressBook.add("Ben Example", false, null, "01711 000003", BEN);
+		NewSMSActivity compose = host.open(NewSMSActivity.class);
+		compose.findViewById(R.id.add_contact).performClick();
+		host.answer(new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ben)));
+		host.rotate();
+		// the turned screen builds its shown dialog again from the saved state, as the device does it
+		// (Robolectric restores no managed dialog)
+		NewSMSActivity turned = host.opened(NewSMSActivity.class);
+		turned.showDialog(R.id.add_contact);
+		AlertDialog numbers = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Ben Example", shadowOf(numbers).getTitle().toString());
+		numbers.getListView().performItemClick(null, 1, 1);
+		assertEquals(List.of("Ben Example"), recipients(turned.findViewById(R.id.numbers)));
+	}
+
+	@Test
 	public void anSmsToTwoRecipientsIsSentToOneAndFailsForTheOther() {
 		start();
 		SMSHistoryFragmentActivity history = smsTab();
