@@ -388,6 +388,8 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 	public void showCursor(Cursor c) {
 
+		cursor = c;
+		cursorCount = (c == null) ? 0 : c.getCount();
 		adapter.swapCursor(c);
 
 		
@@ -419,8 +421,8 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 		if (!editMode) {
 
-			// Needs a loaded cursor. Edit mode is entered only if there is at least one row.
-			if (cursor.getCount() != 0) {
+			// Edit mode is entered only once a load has delivered at least one row.
+			if (cursorCount != 0) {
 
 				editMode = true;
 
@@ -464,12 +466,13 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 			@Override
 			public Object loadInBackground() {
 
+				Cursor cursor = null;
 				try 
 				{
-					// Updates the fragment's cursor and cursorCount before onLoadFinished runs. If
-					// an SQLException is thrown, the previous cursor is returned unchanged. The
-					// access-number page: the call-through calls (type 3).
-					CallLogFragment.this.cursor = DialerDatabase.getInstance(getContext()).getSpamCallLogs(CallLogFragment.this.page
+					// showCursor takes the cursor and its count once onLoadFinished delivers it. If
+					// an SQLException is thrown, no cursor is returned. The access-number page:
+					// the call-through calls (type 3).
+					cursor = DialerDatabase.getInstance(getContext()).getSpamCallLogs(CallLogFragment.this.page
 							* 50);
 				} 
 				catch (SQLException e) 
@@ -479,14 +482,15 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 				}
 			
 
-				if (CallLogFragment.this.cursor != null) 
+				if (cursor != null) 
 				{
-					CallLogFragment.this.cursorCount = CallLogFragment.this.cursor.getCount();
+					// Fills the cursor's window here, off the main thread.
+					cursor.getCount();
 
-					watchCursor(CallLogFragment.this.cursor, DialerDatabase.logUri);
+					watchCursor(cursor, DialerDatabase.logUri);
 				}
 
-				return CallLogFragment.this.cursor;
+				return cursor;
 
 			}
 		};

@@ -170,12 +170,14 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	/**
-	 * rowCount was set by the loader from this cursor. If it changed since the last load, the
-	 * scroll position is restored and the next load asks for another page. If it did not change,
-	 * allLoaded stops further paging. Example: page 1 returns 50 rows, so pageNumber becomes 2 and
-	 * the next load asks for 100.
+	 * Takes the loaded cursor and its row count on the main thread. If the count changed since the
+	 * last load, the scroll position is restored and the next load asks for another page. If it
+	 * did not change, allLoaded stops further paging. Example: page 1 returns 50 rows, so
+	 * pageNumber becomes 2 and the next load asks for 100.
 	 */
 	public void updateCursor(Cursor cursor) {
+		this.cursor = cursor;
+		rowCount = (cursor == null) ? 0 : cursor.getCount();
 		adapter.swapCursor(cursor);
 		if (rowCount != previousRowCount) {
 			listView.setSelectionFromTop(firstVisiblePosition, firstVisibleTop);
@@ -202,11 +204,12 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	/**
-	 * Entering needs a loaded cursor with at least one row; with zero rows the call does nothing.
+	 * Entering needs a delivered load with at least one row; before that, or with zero rows, the
+	 * call does nothing.
 	 */
 	public void toggleSelectionMode() {
 		if (!selectionMode) {
-			if (cursor.getCount() != 0) {
+			if (rowCount != 0) {
 				selectionMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
@@ -404,24 +407,26 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	@NonNull
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
-		// Runs off the main thread and writes the fragment's cursor and rowCount. The limit grows
-		// with pageNumber; page 3 asks for 150 rows. On SQLException the previous cursor is kept
-		// and returned.
+		// Runs off the main thread; the fragment takes the cursor and its count in updateCursor,
+		// once it is delivered. The limit grows with pageNumber; page 3 asks for 150 rows. On
+		// SQLException no cursor is returned.
 		return new CursorLoaderBase(getActivity()) {
 			@Override
 			public Cursor loadInBackground() {
+				Cursor cursor = null;
 				try {
-					CallLogFragment2.this.cursor = DialerDatabase.getInstance(this.getContext()).getCallLogs(pageNumber * 50);
+					cursor = DialerDatabase.getInstance(this.getContext()).getCallLogs(pageNumber * 50);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 
-				if (CallLogFragment2.this.cursor != null) {
-					rowCount = CallLogFragment2.this.cursor.getCount();
-					watchCursor(CallLogFragment2.this.cursor, DialerDatabase.logUri);
+				if (cursor != null) {
+					// Fills the cursor's window here, off the main thread.
+					cursor.getCount();
+					watchCursor(cursor, DialerDatabase.logUri);
 				}
 
-				return CallLogFragment2.this.cursor;
+				return cursor;
 			}
 		};
 	}

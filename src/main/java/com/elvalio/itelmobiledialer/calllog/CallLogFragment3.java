@@ -158,6 +158,8 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 	 * to the next page; an unchanged count ends paging.
 	 */
 	public void showCursor(Cursor data) {
+		cursor = data;
+		count = (data == null) ? 0 : data.getCount();
 		adapter.swapCursor(data);
 		if (count != lastCount) {
 			listView.setSelectionFromTop(firstVisiblePosition, topOffset);
@@ -187,7 +189,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 	 */
 	public void toggleSelectionMode() {
 		if (!selectionMode) {
-			if (cursor.getCount() == 0) {
+			if (count == 0) {
 				return;
 			}
 			selectionMode = true;
@@ -214,8 +216,8 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
 	@Override
 	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		// Each load queries again from the start, asking for page * 50 rows; on SQLException the
-		// previous cursor and count stay in place.
+		// Each load queries again from the start, asking for page * 50 rows; on SQLException no
+		// cursor is returned. showCursor takes the cursor and its count once it is delivered.
 		return (new CursorLoaderBase(getActivity()) {
 
 
@@ -223,16 +225,17 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
 			@Override
 			public Object loadInBackground() {
+				Cursor cursor = null;
 				try {
 					DialerDatabase db = DialerDatabase.getInstance(getContext());
-					// Shared field; select all and toggleSelectionMode read this same cursor. The
-					// VoIP page: every call but the call-through ones (type 3).
+					// The VoIP page: every call but the call-through ones (type 3).
 					cursor = db.getNonSpamCallLogs(page * 50);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 				if (cursor != null) {
-					count = cursor.getCount();
+					// Fills the cursor's window here, off the main thread.
+					cursor.getCount();
 
 					watchCursor(cursor, DialerDatabase.logUri);
 				}
