@@ -90,9 +90,8 @@ public class CountrySelectionActivity extends Activity {
                     }
                 }
 
-                // No match, a match at index 0, or an index past CountryList.countryFlags all give flag
-                // id 0.
-                if (countryIndex > 0 && countryIndex < CountryList.countryFlags.length) {
+                // No match, or an index past CountryList.countryFlags, gives flag id 0.
+                if (countryIndex >= 0 && countryIndex < CountryList.countryFlags.length) {
                     flagIds[i] = CountryList.countryFlags[countryIndex];
                 } else {
                     flagIds[i] = 0;
@@ -105,9 +104,9 @@ public class CountrySelectionActivity extends Activity {
 
         countryList.setAdapter(adapter);
 
-        // The index is always built from the full CountryList.countryNames, even when a limited
-        // list was passed in.
-        indexItems = sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(CountryList.countryNames)));
+        // The index is built from the names the list shows, the full CountryList.countryNames or
+        // a limited list passed in.
+        indexItems = sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(adapter.names)));
         treeObserver = mainWindow.getViewTreeObserver();
 
         // The side index needs its laid-out height, which is only known at draw time. Returning
@@ -117,7 +116,7 @@ public class CountrySelectionActivity extends Activity {
             public boolean onPreDraw() {
                 if (CountrySelectionActivity.initialDrawPending) {
                     CountrySelectionActivity.initialDrawPending = false;
-                    sideIndex.populateSideIndex(sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(CountryList.countryNames))));
+                    sideIndex.populateSideIndex(sideIndex.buildIndexFromList(new ArrayList<>(Arrays.asList(adapter.names))));
                     scrollText.setVisibility(View.INVISIBLE);
                 }
 
@@ -184,18 +183,18 @@ public class CountrySelectionActivity extends Activity {
                 ln_sp_country_drawable_id.clear();
                 ls_sp_country_codes.clear();
 
-                // Filtering always runs over the full CountryList arrays, not over a list passed
-                // in through the extras.
-                for (int i=0; i<CountryList.countryNames.length; i++){
+                // Filtering runs over the list the screen was opened with: the full CountryList
+                // arrays, or the list passed in through the extras.
+                for (int i=0; i<adapter.names.length; i++){
                     // This is a case-insensitive prefix match. Names shorter than the query are
                     // skipped so subSequence cannot throw. For example, "ba" matches "Bahamas".
-                    if (count_key <= CountryList.countryNames[i].length()) {
+                    if (count_key <= adapter.names[i].length()) {
                         if (searchEditText.getText().toString().equalsIgnoreCase(
-                                (String) CountryList.countryNames[i].subSequence(0, count_key))) {
+                                (String) adapter.names[i].subSequence(0, count_key))) {
 
-                            ls_sp_countries.add(CountryList.countryNames[i]);
-                            ln_sp_country_drawable_id.add(CountryList.countryFlags[i]);
-                            ls_sp_country_codes.add(CountryList.countryCodes[i]);
+                            ls_sp_countries.add(adapter.names[i]);
+                            ln_sp_country_drawable_id.add(adapter.flagIds[i]);
+                            ls_sp_country_codes.add(adapter.codes[i]);
                         }
                     }
                 }

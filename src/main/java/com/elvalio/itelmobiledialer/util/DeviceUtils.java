@@ -448,7 +448,8 @@ public class DeviceUtils {
                 }
                 count++;
             } else {
-                break;
+                // The stream ended with no CRLF: the count bytes read make the line.
+                return count > 2 ? new String(buff, 0, count) : "";
             }
         }
         // The result keeps the trailing "\r\n", so "OK\r\n" comes back whole. A count of 2 or
