@@ -171,6 +171,9 @@ private class PinVerificationTask implements Runnable
   public void run()
   {
 	  SignupActivity.showSignInProgressDialog(SignupActivity.this);
+	  // the wait for the PIN's SMS, or an earlier check, ends here
+	  if (countDownTimer != null)
+		  countDownTimer.cancel();
     countDownTimer = new CountDownTimer(8000, 2000)
     {
       public void onTick(long millisUntilFinished)

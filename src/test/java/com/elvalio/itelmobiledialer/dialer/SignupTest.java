@@ -105,7 +105,11 @@ public class SignupTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String pin = pin("pin sms", CAROL);
 
+		// the SMS comes late in the wait for it; the wait ends with it, and the PIN entry does not show
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		smsArrives(signup.getString(R.string.signup_sms_token), pin);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(View.INVISIBLE, signup.findViewById(R.id.signup2).getVisibility());
 		host.waitFor("the end of sign-up", signup::isDestroyed, 15000);
 		assertEquals(List.of(CAROL, pin), List.of(host.prefs().getString("username", ""), host.prefs().getString("password", "")));
 		host.waitFor("registration", () -> backgroundOf(host.root(), R.id.registration_status) == R.drawable.active, 15000);
