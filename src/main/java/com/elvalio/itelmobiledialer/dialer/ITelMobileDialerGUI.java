@@ -220,7 +220,8 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
             // shows the first site again.
             index = ++index % count;
             
-            // Reschedules itself; the chain ends only when exiting is set or the list is empty.
+            // Reschedules itself; the chain ends when exiting is set, the list is empty or the
+            // screen is destroyed.
             handler.postDelayed(websiteRotator, 3000L);
         }
     };
@@ -814,8 +815,10 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
     {
         super.onDestroy();
         
-        // Drops a layout task still waiting if the activity is destroyed first.
+        // Drops a layout task still waiting if the activity is destroyed first, and ends the
+        // website rotation.
         handler.removeCallbacks(layoutTask);
+        handler.removeCallbacks(websiteRotator);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }

@@ -123,6 +123,21 @@ public class StartDialogsTest {
 	}
 
 	@Test
+	public void declinedCredentialsCloseTheDialPadAndEndItsWebsiteRotation() {
+		settings.setProperty("flag.AUTO_PROVISION", "0");
+		settings.setProperty("operatorWebsite", "www.example.com, shop.example.com");
+		host.withSwitch(settings).start();
+		host.waitFor("Options", () -> host.opened(Options.class) != null, 15000);
+		ITelMobileDialerGUI dialPad = host.opened(ITelMobileDialerGUI.class);
+		host.waitFor("the second website", () -> text(dialPad, R.id.website).equals("shop.example.com"), 10000);
+		host.opened(Options.class).onCancel(null);
+
+		dialog(R.string.empty_credential_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.waitFor("the dial pad to close", dialPad::isDestroyed, 5000);
+		assertFalse(dialPad.handler.hasCallbacks(dialPad.websiteRotator));
+	}
+
+	@Test
 	public void exitFromTheDialPadStopsTheService() {
 		host.withSwitch(settings).account(StartTest.ANN).start();
 		waitForTabs("Loopback Telecom");
