@@ -57,10 +57,11 @@ public class SplashScreen extends Activity
 		
 		
 		preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
+		// the built-in operator code and account are defaults: a stored value stays
 		preferences.edit()
-		.putString("op_code", "81725")
-		.putString("username", "8801000000000")
-		.putString("password", "PASSWORD_PLACEHOLDER")
+		.putString("op_code", preferences.getString("op_code", "81725"))
+		.putString("username", preferences.getString("username", "8801000000000"))
+		.putString("password", preferences.getString("password", "PASSWORD_PLACEHOLDER"))
 		.commit();
 
 		Intent intentService = new Intent(this, DialerService.class);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Properties;
 
 /** The start as the user sees it, against the stand-in switch (stubs/switch/switch.properties). */
@@ -98,6 +99,13 @@ public class StartTest {
 		// the longest prefix of the switch's rate table: rate.88017=0.018; 25.00 / 0.018 = 1388.89
 		host.waitFor("the rate", () -> text(dialPad, R.id.rate).equals("Rate: 0.018"), 10000);
 		assertEquals("Duration: 1388.89", text(dialPad, R.id.duration));
+	}
+
+	@Test
+	public void theSplashScreenKeepsTheStoredOperatorCodeAndAccount() {
+		host.withSwitch(settings).account(ANN).open(SplashScreen.class);
+		assertEquals(List.of(settings.getProperty("opcode"), ANN, "4711"),
+				List.of(host.prefs().getString("op_code", ""), host.prefs().getString("username", ""), host.prefs().getString("password", "")));
 	}
 
 	@Test
