@@ -56,7 +56,8 @@ public class NotificationHelper {
         }
     }
 
-    // type 0 marks an incoming call, anything else a missed call; it is also passed as the PendingIntent flags
+    // type 0 marks an incoming call, anything else a missed call; it is also passed as the
+    // PendingIntent's request code, so each type keeps its own extras, and as its flags
     private Notification buildNotification(int type) {
 
         Intent notificationIntent = new Intent(context, RootActivity.class);
@@ -69,7 +70,7 @@ public class NotificationHelper {
                 notificationIntent.putExtra("missed", "missed");
             }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, type,
                 notificationIntent, type);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);

@@ -166,6 +166,10 @@ public class CallTest {
 	@Test
 	public void anIncomingCallIsRejectedWithNoOrBackAndMissedWhenTheCallerHangsUp() throws Exception {
 		registeredDialPad();
+		// Ben's message is notified first
+		host.switchServer().message(BEN, ANN, "Call me");
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.waitFor("the message's notification", () -> shadowOf(notifications).getNotification(10002) != null, 10000);
 		String[] id = new String[1];
 		tap(ringing(id), host.app.getString(R.string.no_button));
 		assertEquals("ended " + id[0] + " by " + ANN + " dtmf ", event("ended " + id[0]));
@@ -176,7 +180,6 @@ public class CallTest {
 		dialogue.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		event("ended " + id[0] + " by " + ANN);
 		host.waitFor("the dialogue to close", () -> host.opened(IncomingCallDialogue.class) == null, 5000);
-		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(notifications).getNotification(10003));
 
 		// Ben gives up before Ann answers: the dialogue goes and the missed call is notified
@@ -186,6 +189,8 @@ public class CallTest {
 		host.waitFor("the ringing to stop", () -> !Ringer.ringing, 5000);
 		host.waitFor("the notification", () -> shadowOf(notifications).getNotification(10003) != null, 5000);
 		assertEquals(host.app.getString(R.string.missed_call), shadowOf(shadowOf(notifications).getNotification(10003)).getContentTitle().toString());
+		// a tap on it opens the call history, not the messages
+		assertTrue(shadowOf(shadowOf(notifications).getNotification(10003).contentIntent).getSavedIntent().hasExtra("missed"));
 		host.waitFor("the call log rows", () -> callLog().size() == 3, 5000);
 		for (String[] row : callLog()) {
 			assertEquals(BEN + "|2|0", row[0] + "|" + row[1] + "|" + row[2]);
