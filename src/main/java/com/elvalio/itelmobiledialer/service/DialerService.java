@@ -1082,6 +1082,7 @@ public class DialerService extends Service {
     static void startIm(DialerService dialerService,String to) {
         if (!dialerService.stunInfo.IM) {
             Toast.makeText(dialerService, com.elvalio.mobiledialer.inaani_pro.R.string.im_not_available, Toast.LENGTH_LONG).show();
+            return;
         }
         if (!SIPProvider.registered) {
             Toast.makeText(dialerService, com.elvalio.mobiledialer.inaani_pro.R.string.dialer_not_registered, Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -375,6 +377,17 @@ public class ImsTest {
 		}, 10000);
 		View ben = friends.getChildAt(0);
 		return shadowOf(ben.findViewById(R.id.state).getBackground()).getCreatedFromResId() + "|" + ((TextView) ben.findViewById(R.id.status)).getText();
+	}
+
+	@Test
+	public void noChatOpensWhereTheOperatorHasNoInstantMessages() {
+		settings.setProperty("flag.IM", "0");
+		host.withSwitch(settings).account(ANN).start();
+		host.registeredDialPad();
+		LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startims", BEN));
+		host.idle();
+		assertEquals(host.app.getString(R.string.im_not_available), ShadowToast.getTextOfLatestToast());
+		assertNull(host.opened(SendMessageActivity.class));
 	}
 
 	@Test
