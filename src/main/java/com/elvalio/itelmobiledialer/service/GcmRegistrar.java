@@ -59,7 +59,7 @@ public class GcmRegistrar
         protected String doInBackground(Void... params)
         {
             // If registration throws a NullPointerException or IOException, this empty string is
-            // returned and stored as it is.
+            // returned, and the id stored before stays.
             String registrationid = "";
 
             try
@@ -80,7 +80,8 @@ public class GcmRegistrar
         protected void onPostExecute(String registrationid)
         {
             // onPostExecute runs on the main thread, so the preference write happens there.
-            saveRegistrationId(GcmRegistrar.this, registrationid);
+            if (registrationid.length() != 0)
+                saveRegistrationId(GcmRegistrar.this, registrationid);
         }
 
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 /** The rules the start rests on: provisioning, registration, subscriptions, the network. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,18 @@ public class SignallingRulesTest {
 		// registered, the account refreshes its registration (every 30 s) without being asked
 		host.waitFor("the refresh", () -> count(balances) > answered, 40000);
 		assertTrue(SIPProvider.registered);
+	}
+
+	@Test
+	public void aFailedPushSignInKeepsTheStoredId() {
+		host.withSwitch(settings).account(ANN).settings("gcm_registration_id", "push-1");
+		provisioned();
+		// the sign-in's task has ended once a task queued after it has run
+		CountDownLatch after = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(after::countDown);
+		host.waitFor("the push sign-in", () -> after.getCount() == 0, 10000);
+		host.idle();
+		assertEquals("push-1", host.prefs().getString("gcm_registration_id", ""));
 	}
 
 	@Test
