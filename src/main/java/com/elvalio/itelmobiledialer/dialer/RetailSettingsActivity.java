@@ -156,8 +156,9 @@ public class RetailSettingsActivity extends PreferenceActivity implements Prefer
 	}
 	else
 	{
-	    // Port "0" is the default read from prefs in onCreate, so it counts as not set.
-	    if (port.equalsIgnoreCase("0"))
+	    // Port "0" is the default read from prefs in onCreate, so it counts as not set, as does a
+	    // cleared field.
+	    if (port.equalsIgnoreCase("0") || port.length() == 0)
 	    {
 		Toast.makeText(((ContextWrapper) RetailSettingsActivity.this), "please enter a valid port", 3000).show();
 	    }

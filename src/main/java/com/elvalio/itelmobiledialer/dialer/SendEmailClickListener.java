@@ -24,7 +24,7 @@ class SendEmailClickListener implements DialogInterface.OnClickListener {
             String[] to = {numbers};
 
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
 
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.email_subject));
             intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.email_content));

@@ -119,6 +119,12 @@ public class MoreTest {
 			assertTrue(retail.onPreferenceChange(preference, value.getValue()));
 			preference.setText(value.getValue());
 		}
+		// a cleared port is refused, and the screen stays
+		((EditTextPreference) retail.findPreference("switch_port")).setText("");
+		AppHost.tap(retail, retail.getString(R.string.ok_button));
+		assertEquals("please enter a valid port", ShadowToast.getTextOfLatestToast());
+		assertFalse(retail.isFinishing());
+		((EditTextPreference) retail.findPreference("switch_port")).setText(port);
 		AppHost.tap(retail, retail.getString(R.string.ok_button));
 		host.idle();
 		assertTrue(retail.isDestroyed());
@@ -250,6 +256,6 @@ public class MoreTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
 		Intent email = host.outside().get(host.outside().size() - 1);
-		assertEquals(List.of(Intent.ACTION_SEND, "ben@example.com,dan@example.com"), List.of(email.getAction(), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]));
+		assertEquals(List.of(Intent.ACTION_SEND, "text/plain", "ben@example.com,dan@example.com"), List.of(email.getAction(), email.getType(), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]));
 	}
 }
