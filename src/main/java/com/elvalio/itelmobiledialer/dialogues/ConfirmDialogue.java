@@ -93,10 +93,12 @@ public class ConfirmDialogue extends Activity {
 				if(extras.get("Action").equals("ConnectToNetworkAlert")){
 					Intent resultIntent=new Intent();
 					resultIntent.putExtra("Return Action", "ConnectToNetworkAlert_WorkOffline");
+					setResult(RESULT_OK, resultIntent);
 				}
 				else if (extras.get("Action").equals("SignUpPinAlert") || extras.get("Action").equals("SignUpConfirmAlert")) {
 					Intent resultIntent=new Intent();
 					resultIntent.putExtra("Return Action", "ResetNumberView");
+					setResult(RESULT_OK, resultIntent);
 				}
 				finish();
 			}
