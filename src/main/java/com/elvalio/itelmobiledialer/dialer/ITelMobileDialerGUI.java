@@ -295,7 +295,10 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		    .setNegativeButton(R.string.no_button,null)
 		    .create();
 		case 4:
-			// The first entry is the contact name, the rest are its numbers
+			// The first entry is the contact name, the rest are its numbers. A screen rebuilt with
+			// the dialog open (the phone turned) has no list: the dialog is not restored.
+			if(contactNumbers == null)
+				return null;
 			String title = contactNumbers.remove(0);
 			return new AlertDialog.Builder(this).setTitle(title).setIcon(R.drawable.icon).setItems(contactNumbers.toArray(new String[0]),
 	   				new DialogInterface.OnClickListener()
