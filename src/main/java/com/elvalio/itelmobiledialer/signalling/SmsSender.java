@@ -7,13 +7,18 @@ import app.database.SessionInfo;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class SmsSender {
 	private class SmsSendThread extends Thread {
 		private String destination;
 		private String text;
+		// this message's log record: each SMS waits for its own answer
+		private SessionInfo pendingSms;
 
 		public SmsSendThread(String destination, String text) {
-			pendingCount++;
+			pending.add(this);
 			this.destination = destination;
 			this.text = text;
 		}
@@ -92,27 +97,26 @@ public class SmsSender {
 				provider.sendMessage(provider.signalingSocket, msg, SIPProvider.smsServerAddress);
 				try {
 					Thread.sleep(3000);
-					if (pendingCount == 0) break;
+					if (!pending.contains(this)) break;
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
 			}
-			if (pendingCount != 0) {
+			if (pending.remove(this)) {
 				String s = Html.fromHtml(new StringBuilder("<p>SMS could not be sent to ").append(destination).append("</p><p>No response from Server!!</p>").toString()).toString();
 				provider.dialerService.showToast(s);
 				pendingSms.version = 1;
 				pendingSms.app = destination;
 				provider.databaseHelper.insertSmsLog(pendingSms);
-				pendingCount--;
 			}
 		}
 	}
 
-	private SessionInfo pendingSms;
 	private SIPProvider provider;
 
 	private ByteArray lastPacket = new ByteArray();
-	private volatile int pendingCount = 0;
+	// the messages sent and not yet answered, oldest first
+	private final List<SmsSendThread> pending = new CopyOnWriteArrayList<>();
 
 	public SmsSender(SIPProvider provider) {
 		this.provider = provider;
@@ -126,9 +130,8 @@ public class SmsSender {
 	}
 	public void handleResponse(ByteArray pdu) {
 		if (pdu.equals(lastPacket))		return;
-		if (pendingCount == 0)		return;
+		if (pending.isEmpty())		return;
 		lastPacket.copy(pdu);
-		pendingCount--;
 		if (pdu.length < 2) {
 			return;
 		}
@@ -153,6 +156,18 @@ public class SmsSender {
 				recipient = data;
 			}
 		}
+		// the oldest message to the answer's recipient (or the oldest at all, without one)
+		SmsSendThread sms = null;
+		for (SmsSendThread thread : pending) {
+			if (recipient.isEmpty() || thread.destination.equals(recipient)) {
+				sms = thread;
+				break;
+			}
+		}
+		if (sms == null || !pending.remove(sms)) {
+			return;
+		}
+		SessionInfo pendingSms = sms.pendingSms;
 		if (version == 1025) {
 			pendingSms.version = 0;
 			pendingSms.app = recipient;

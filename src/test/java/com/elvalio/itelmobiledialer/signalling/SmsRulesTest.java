@@ -44,12 +44,12 @@ public class SmsRulesTest {
 		host.idle();
 	}
 
-	// the log's rows: number and type (0 sent, 1 failed)
+	// the log's rows: number, type (0 sent, 1 failed) and text
 	private List<String> smsLog() {
 		List<String> rows = new ArrayList<>();
 		Cursor cursor = DialerDatabase.getInstance(host.app).getSmsLogs(50);
 		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(cursor.getColumnIndex("number")) + "|" + cursor.getString(cursor.getColumnIndex("type")));
+			rows.add(cursor.getString(cursor.getColumnIndex("number")) + "|" + cursor.getString(cursor.getColumnIndex("type")) + "|" + cursor.getString(cursor.getColumnIndex("content")));
 		}
 		cursor.close();
 		return rows;
@@ -75,7 +75,7 @@ public class SmsRulesTest {
 		host.waitFor("the display name", () -> text(host.root(), R.id.info).length() != 0, 5000);
 		try (DeafSwitch deaf = host.deafSwitch()) {
 			sendSms("442071234567", "Hi");
-			host.waitFor("the failure", () -> smsLog().equals(List.of("442071234567|1")), 15000);
+			host.waitFor("the failure", () -> smsLog().equals(List.of("442071234567|1|Hi")), 15000);
 			List<byte[]> pdus = deaf.received.stream().filter(data -> data[0] == 1 && data[1] == 1).collect(Collectors.toList());
 			assertEquals(3, pdus.size());
 			host.waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null, 5000);
@@ -94,7 +94,17 @@ public class SmsRulesTest {
 			deaf.send(answer, app);
 			host.waitFor("the answer", () -> smsLog().size() == 2, 5000);
 			host.await(() -> false, 500);
-			assertEquals(List.of("4420|1", "442071234567|1"), smsLog());
+			assertEquals(List.of("4420|1|Again", "442071234567|1|Hi"), smsLog());
+
+			// two sent before either is answered: each answer logs its own message
+			sendSms("442071111111", "One");
+			sendSms("8801711000002", "Two");
+			host.waitFor("the PDUs", () -> deaf.received.stream().filter(data -> data[0] == 1 && data[1] == 1).count() == 6, 5000);
+			for (String to : List.of("442071111111", "8801711000002")) {
+				deaf.send(ByteBuffer.allocate(6 + to.length()).put((byte) 4).put((byte) 1).putShort((short) 0x0102).putShort((short) to.length()).put(to.getBytes(StandardCharsets.US_ASCII)).array(), app);
+			}
+			host.waitFor("the answers", () -> smsLog().size() == 4, 5000);
+			assertEquals(List.of("442071111111|0|One", "8801711000002|0|Two"), smsLog().stream().filter(row -> row.contains("|0|")).sorted().collect(Collectors.toList()));
 		}
 	}
 }
