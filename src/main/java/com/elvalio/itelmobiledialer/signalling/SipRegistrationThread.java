@@ -101,9 +101,9 @@ public class SipRegistrationThread extends Thread {
                 }
             }
 
-            if (waiting) {
-                this.getName();
-                synchronized (this) {
+            synchronized (this) {
+                while (waiting) {
+                    this.getName();
                     try {
                         this.wait();
                     } catch (InterruptedException e) {

@@ -6,6 +6,9 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.Base64Codec;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import app.net.tls.TlsHelper;
+
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -107,8 +110,8 @@ public class ExtensionSocketRecvThread extends Thread {
         while (SIPProvider.serviceRunning && running) {
             data.reset();
             try {
-                if (this.paused || socket == null || this.socket.isClosed()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (this.paused || socket == null || this.socket.isClosed()) {
                         getName();
                         wait();
                     }
@@ -120,20 +123,20 @@ public class ExtensionSocketRecvThread extends Thread {
 
                     // Skip the signaling header
                     int bytesRead = 0;
-                    // Reads until getHeaderLength() bytes have arrived. A negative result at end
-                    // of stream ends the loop.
+                    // Reads until getHeaderLength() bytes have arrived. The end of the stream
+                    // throws EOFException.
                     while (bytesRead < SIPProvider.getStunInfo().getHeaderLength()) {
                         int result = socket.getInputStream().read(data.arr, bytesRead, SIPProvider.getStunInfo().getHeaderLength() - bytesRead);
                         bytesRead += result;
                         if (result < 0) {
-                            break;
+                            throw new EOFException();
                         }
                     }
 
 
                     // Two-byte big-endian payload length, then the payload
                     bytesRead = 0;
-                    socket.getInputStream().read(data.arr, 0, 2);
+                    TlsHelper.readFully(socket.getInputStream(), data.arr, 0, 2);
 
                     // Example: the bytes 0x01 0x2C give 256 + 44 = 300 payload bytes.
                     int length = (data.arr[0] & 0xff) << 8 | data.arr[1] & 0xff;
@@ -147,7 +150,7 @@ public class ExtensionSocketRecvThread extends Thread {
                         int result = socket.getInputStream().read(data.arr, bytesRead, length - bytesRead);
                         bytesRead += result;
                         if (result < 0) {
-                            break;
+                            throw new EOFException();
                         }
                     }
                     data.length = length;

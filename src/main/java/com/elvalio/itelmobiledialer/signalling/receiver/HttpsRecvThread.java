@@ -65,9 +65,9 @@ public class HttpsRecvThread extends Thread{
      * Hands over the next connection; the loop uses it for exactly one response.
      */
     public void setConnection(HttpsURLConnection connection) {
-        this.connection = connection;
-        waiting = false;
         synchronized (this){
+            this.connection = connection;
+            waiting = false;
             notify();
         }
     }
@@ -107,17 +107,20 @@ public class HttpsRecvThread extends Thread{
         ByteArray data = new ByteArray(2000);
         while ((SIPProvider.serviceRunning) && (this.running)) {
             data.reset();
+            // the connection this pass reads: one that setConnection() hands over meanwhile stays
+            HttpsURLConnection connection = null;
             try {
-                if(waiting || this.connection == null) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (waiting || this.connection == null) {
                         wait();
                     }
+                    connection = this.connection;
                 }
 
                 InputStream inputStream = null;
                 BufferedReader localBufferedReader;
                 try {
-                    inputStream = new BufferedInputStream(this.connection.getInputStream());
+                    inputStream = new BufferedInputStream(connection.getInputStream());
                     localBufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 } catch (IOException e) {
                     localBufferedReader = null;
@@ -164,9 +167,13 @@ public class HttpsRecvThread extends Thread{
             } finally {
                 // This runs after every attempt, failed ones too, so the next read needs a fresh
                 // setConnection.
-                if (this.connection != null) {
-                    this.connection.disconnect();
-                    this.connection = null;
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                synchronized (this) {
+                    if (this.connection == connection) {
+                        this.connection = null;
+                    }
                 }
             }
         }

@@ -115,8 +115,8 @@ public class SocketRecvThread extends Thread {
         while (SIPProvider.serviceRunning && running) {
             data.reset();
             try {
-                if (this.paused || socket == null || this.socket.isClosed()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (this.paused || socket == null || this.socket.isClosed()) {
                         getName();
                         wait();
                     }

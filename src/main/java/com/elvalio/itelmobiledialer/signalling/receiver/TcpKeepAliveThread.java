@@ -8,7 +8,9 @@ import com.elvalio.itelmobiledialer.util.DeviceUtils;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 
 import app.misc.util.MiscUtils;
+import app.net.tls.TlsHelper;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Random;
@@ -165,11 +167,11 @@ public class TcpKeepAliveThread extends Thread {
                      int read = this.socket.getInputStream().read(buffer.arr, headerRead, SIPProvider.getStunInfo().getHeaderLength() - headerRead);
                      headerRead += read;
                      if (read < 0) {
-                        break;
+                        throw new EOFException();
                      }
                   }
 
-                  this.socket.getInputStream().read(buffer.arr, 0, 2);
+                  TlsHelper.readFully(this.socket.getInputStream(), buffer.arr, 0, 2);
                   int bodyLength = (buffer.arr[0] & 255) << 8 | buffer.arr[1] & 255;
                   if (bodyLength > buffer.arr.length) {
                      throw new IOException(" Invalid body length : " + bodyLength);
@@ -181,7 +183,7 @@ public class TcpKeepAliveThread extends Thread {
                      int read = this.socket.getInputStream().read(buffer.arr, bodyRead, bodyLength - bodyRead);
                      bodyRead += read;
                      if (read < 0) {
-                        break;
+                        throw new EOFException();
                      }
                   }
 

@@ -85,6 +85,9 @@ public class TcpReceiveThread extends Thread {
 
       while(SIPProvider.serviceRunning && this.running) {
          buffer.reset();
+         // the connection this pass reads: a failure of one that attach() has replaced leaves
+         // the new one open
+         TlsSocketClient current = null;
 
          try {
             if (this.needsConnection || this.connection == null || this.connection.isClosed()) {
@@ -97,6 +100,7 @@ public class TcpReceiveThread extends Thread {
 
             this.getName();
             this.reading = true;
+            current = this.connection;
             int headerRead = 0;
 
             while(headerRead < SIPProvider.getStunInfo().getHeaderLength()) {
@@ -108,7 +112,11 @@ public class TcpReceiveThread extends Thread {
             }
 
             // two-byte big-endian body length
-            this.connection.read2(buffer.arr, 0, 2);
+            for(int lengthRead = 0, read; lengthRead < 2; lengthRead += read) {
+               if ((read = this.connection.read2(buffer.arr, lengthRead, 2 - lengthRead)) < 0) {
+                  throw new Exception(" Invalid data read : read " + read + " Bytes out of 2");
+               }
+            }
             int bodyLength = (buffer.arr[0] & 255) << 8 | buffer.arr[1] & 255;
             if (bodyLength > buffer.arr.length) {
                throw new Exception(" Invalid data read : body length " + bodyLength + " exceeds " + buffer.arr.length);
@@ -142,28 +150,34 @@ public class TcpReceiveThread extends Thread {
          } catch (SocketException e) {
             this.getName();
             String logMessage = " SIPRecvThreadTCP->SocketException: for Socket: " + this.connection + " Exception: " + e;
-            this.needsConnection = true;
+            if (current == this.connection) {
+               this.needsConnection = true;
+            }
 
             try {
-               this.connection.close();
+               current.close();
             } catch (Exception ignored) {
             }
          } catch (ArrayIndexOutOfBoundsException e) {
             this.getName();
             String logMessage = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.connection + " Exception: " + e;
-            this.needsConnection = true;
+            if (current == this.connection) {
+               this.needsConnection = true;
+            }
 
             try {
-               this.connection.close();
+               current.close();
             } catch (Exception ignored) {
             }
          } catch (Exception e) {
             this.getName();
             String logMessage = " SIPRecvThreadTCP->Exception: for Socket: " + this.connection + " Exception: " + e;
-            this.needsConnection = true;
+            if (current == this.connection) {
+               this.needsConnection = true;
+            }
 
             try {
-               this.connection.close();
+               current.close();
             } catch (Exception ignored) {
             }
          }

@@ -92,11 +92,14 @@ public class TcpRecvThread2 extends Thread {
 
         while ((SIPProvider.serviceRunning) && (this.running)) {
             data.reset();
+            // the connection this pass reads: a failure of one that setConnection() has replaced
+            // leaves the new one open
+            PseudoRtmpSocket current = this.connection;
             try {
-                if ((!needsReconnect) && (this.connection != null)) {
-                    boolean bool1=this.connection.isClosed();
+                if ((!needsReconnect) && (current != null)) {
+                    boolean bool1=current.isClosed();
                     if(bool1!=true) {
-                        int i = this.connection.readRecord(data.arr);
+                        int i = current.readRecord(data.arr);
                         data.length = i;
 
                         // The provider strips its header only when it reports a non-zero header
@@ -131,26 +134,32 @@ public class TcpRecvThread2 extends Thread {
                 String str = " SIPRecvThreadTCP->SocketException: for Socket: " + this.connection + " Exception: " + localSocketException;
                 // Other failures mark the connection dead, so later passes wait for setConnection
                 // rather than reading a closed socket.
-                needsReconnect = true;
+                if (current == this.connection) {
+                    needsReconnect = true;
+                }
 
                 try {
-                    this.connection.close();
+                    current.close();
                 } catch (Exception localException1) {}
             } catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
                 getName();
                 String str = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.connection + " Exception: " + localArrayIndexOutOfBoundsException;
-                needsReconnect = true;
+                if (current == this.connection) {
+                    needsReconnect = true;
+                }
 
                 try {
-                    this.connection.close();
+                    current.close();
                 } catch (Exception localException2) {}
 
             } catch (Exception localException) {
                 getName();
                 String str = " SIPRecvThreadTCP->Exception: for Socket: " + this.connection + " Exception: " + localException;
-                needsReconnect = true;
+                if (current == this.connection) {
+                    needsReconnect = true;
+                }
                 try {
-                    this.connection.close();
+                    current.close();
                 } catch (Exception localException3) {}
             }
         }

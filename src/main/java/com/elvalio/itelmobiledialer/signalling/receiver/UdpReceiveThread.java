@@ -106,8 +106,8 @@ public class UdpReceiveThread extends Thread {
          buffer.reset();
 
          try {
-            if (this.socketPending || this.socket == null || this.socket.isClosed()) {
-               synchronized(this) {
+            synchronized(this) {
+               while (this.socketPending || this.socket == null || this.socket.isClosed()) {
                   this.wait();
                }
             }
