@@ -109,8 +109,8 @@ public class DnsReceiverThread extends Thread {
                 continue;
             }
 
-            if (socketIdle || socket == null || socket.isClosed()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (socketIdle || socket == null || socket.isClosed()) {
                     try {
                         getName();
                         wait();

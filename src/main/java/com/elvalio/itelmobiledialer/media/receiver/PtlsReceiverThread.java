@@ -97,17 +97,17 @@ public class PtlsReceiverThread extends Thread {
 				continue;
 			}
 
-			if(paused || connection == null || connection.isClosed())
-			{
-				synchronized(this) {
+			synchronized(this) {
+				if(paused || connection == null || connection.isClosed())
+				{
 					try {
 						wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}
 
-				if(provider.ringbackPlaying) continue;
+					if(provider.ringbackPlaying) continue;
+				}
 			}
 
 			try {								

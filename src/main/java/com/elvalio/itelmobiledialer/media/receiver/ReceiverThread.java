@@ -108,9 +108,9 @@ public class ReceiverThread extends Thread {
                 mediaSession.playRingbackChunk();
                 continue;
             }
-            if (socketIdle || socket == null || socket.isClosed()) {
-                synchronized(this)
-                {
+            synchronized(this)
+            {
+                if (socketIdle || socket == null || socket.isClosed()) {
                     try {
                         getName();
                         wait();

@@ -97,16 +97,16 @@ public class SdnsReceiverThread extends Thread {
 				continue;
 			}
 			
-			if (idle || connection == null) {
-				synchronized (this) {
+			synchronized (this) {
+				if (idle || connection == null) {
 					try {
 						wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}
 
-				if(provider.ringbackPlaying) continue;
+					if(provider.ringbackPlaying) continue;
+				}
 			}
 
 			try {

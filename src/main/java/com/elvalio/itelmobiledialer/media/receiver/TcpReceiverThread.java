@@ -110,17 +110,17 @@ public class TcpReceiverThread extends Thread {
 				continue;
 			}
 
-			if(paused || socket == null || socket.isClosed())
-			{
-				synchronized(this) {
+			synchronized(this) {
+				if(paused || socket == null || socket.isClosed())
+				{
 					try {
 						wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}
 
-				if(provider.ringbackPlaying) continue;
+					if(provider.ringbackPlaying) continue;
+				}
 			}
 
 			try {

@@ -113,15 +113,15 @@ public class TlsReceiverThread extends Thread {
                 mediaSession.playRingbackChunk();
                 continue;
             }
-            if (socketIdle || socket == null || socket.isClosed()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (socketIdle || socket == null || socket.isClosed()) {
                     try {
                         wait();
                     } catch (Exception ex) {
                     }
-                }
-                if (provider.ringbackPlaying) {
-                    continue;
+                    if (provider.ringbackPlaying) {
+                        continue;
+                    }
                 }
             }
 

@@ -98,17 +98,17 @@ public class TlsReceiverThread2 extends Thread {
 				continue;
 			}
 
-			if(paused || connection == null || connection.isClosed())
-			{
-				synchronized(this) {
+			synchronized(this) {
+				if(paused || connection == null || connection.isClosed())
+				{
 					try {
 						wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}
 
-				if(provider.ringbackPlaying) continue;
+					if(provider.ringbackPlaying) continue;
+				}
 			}
 
 			try {								

@@ -389,12 +389,14 @@ public class MediaSocketManager {
             running = true;
             connectCount = 0;
             while (running) {
-                if (paused || idle || SIPProvider.socialBypassAddresses.size()==0) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (paused || idle || SIPProvider.socialBypassAddresses.size()==0) {
                         try {
                             wait();
                         } catch (InterruptedException ex) {
+                            // stopThread: the loop ends without connecting another socket
                             ex.printStackTrace();
+                            continue;
                         }
                     }
                 }
