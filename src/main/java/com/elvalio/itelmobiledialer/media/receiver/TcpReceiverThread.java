@@ -125,7 +125,7 @@ public class TcpReceiverThread extends Thread {
 
 			try {
 				if(socket != null && !socket.isClosed()) {
-					// bytes of the RTP header read directly into packetSrc
+					// bytes of the RTP header in packetSrc before the payload (504 counts them in packetLen)
 					int i= 0;
 
 					if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("504")) {
@@ -145,6 +145,7 @@ public class TcpReceiverThread extends Thread {
 						getName();
 
 						ret= reader.readFrame(socket.getInputStream(), buffer);
+						i= SIPProvider.getStunInfo().getRtpHeaderLength();
 
 						if(provider.multiplexMode > 0) {
 							byte rtpId= buffer[0];
@@ -167,6 +168,7 @@ public class TcpReceiverThread extends Thread {
 
 						if(ret > 0) {
 							int bufPos= SIPProvider.getStunInfo().getRtpHeaderLength();
+							i= bufPos;
 							int packetLen0= ((buffer[bufPos++]&0xFF)<<8|(buffer[bufPos++]&0xFF)); // packet len
 
 							getName();
@@ -178,11 +180,11 @@ public class TcpReceiverThread extends Thread {
 								int packetLen1= ((buffer[bufPos++]&0xFF)<<8|(buffer[bufPos++]&0xFF));
 								packetLen= packetLen0- packetLen1- 4;
 
-								System.arraycopy(buffer, 6, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
+								System.arraycopy(buffer, bufPos, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);
 							}
 							else {
 								packetLen= packetLen0;
-								System.arraycopy(buffer, 0, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);							
+								System.arraycopy(buffer, bufPos, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen);							
 							}
 						}
 						else {
@@ -191,13 +193,11 @@ public class TcpReceiverThread extends Thread {
 						}
 					}
 					else {
-						for(i=0; i< SIPProvider.getStunInfo().getRtpHeaderLength(); ) {
-							if(socket.getInputStream().available()< 0) break;
-							i+= socket.getInputStream().read(packetSrc, i, SIPProvider.getStunInfo().getRtpHeaderLength()-i);
-						}						
+						i= SIPProvider.getStunInfo().getRtpHeaderLength();
+						TlsHelper.readFully(socket.getInputStream(), packetSrc, 0, i);
 
 						byte[] lenBuf= new byte[2];
-						socket.getInputStream().read(lenBuf, 0, 2);
+						TlsHelper.readFully(socket.getInputStream(), lenBuf, 0, 2);
 
 						packetLen= ((lenBuf[0]&0xFF)<<8)|(lenBuf[1]&0xFF);
 
@@ -211,11 +211,7 @@ public class TcpReceiverThread extends Thread {
 							continue;
 						}
 
-						for(int received=0; received< packetLen;)
-						{
-							if(socket.getInputStream().available()< 0) break;
-							received+= socket.getInputStream().read(buffer, received, packetLen-received);
-						}
+						TlsHelper.readFully(socket.getInputStream(), buffer, 0, packetLen);
 
 						if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508")) {
 							packetLen= Base64Codec.decode(buffer, 0, packetLen);

@@ -121,7 +121,9 @@ public class TlsReceiverThread2 extends Thread {
 					}
 
 					byte[] lenBuf= new byte[2];
-					connection.read(lenBuf, 0, 2);
+					for(int n= 0; n< 2; ) {
+						n+= connection.read(lenBuf, n, 2-n);
+					}
 
 					packetLen= ((lenBuf[0]&0xFF)<<8)|(lenBuf[1]&0xFF);
 
