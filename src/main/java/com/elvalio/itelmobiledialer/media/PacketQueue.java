@@ -70,7 +70,7 @@ public class PacketQueue implements Serializable
 	public synchronized PacketBuffer dequeue() 
 	{//removes front element from queue and returns it
 		
-		if(isEmpty()) { 
+		while(isEmpty()) { 
 			waiting = true;
 			
 			try { 
@@ -78,6 +78,7 @@ public class PacketQueue implements Serializable
 			} 
 			catch(InterruptedException intExp) {
 				intExp.printStackTrace();
+				return null;
 			}
 		} 
 

@@ -2,13 +2,16 @@ package com.elvalio.itelmobiledialer.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The media player's jitter queue: packets by RTP sequence, duplicates and overflow. */
+import java.util.Arrays;
+
+/** The media player's jitter queues (packets by RTP sequence, duplicates, overflow) and voice detection. */
 @RunWith(RobolectricTestRunner.class)
 public class JitterQueueTest {
 	private static PacketBuffer packet(int seq) {
@@ -30,5 +33,28 @@ public class JitterQueueTest {
 		assertEquals(11, queue.dequeue().getType());
 		assertEquals(12, queue.dequeue().getType());
 		assertEquals(13, queue.dequeue().getType());
+	}
+
+	@Test
+	public void aReaderInterruptedOnAnEmptyRingTakesNothing() throws Exception {
+		PacketQueue queue = new PacketQueue(4, 12);
+		PacketBuffer[] taken = {packet(1)};
+		Thread reader = new Thread(() -> taken[0] = queue.dequeue());
+		reader.start();
+		reader.interrupt();
+		reader.join(5000);
+		assertNull(taken[0]);
+		assertTrue(queue.isEmpty());
+	}
+
+	@Test
+	public void voiceInTheSecondFrameIsHeardAsInTheFirst() {
+		short[] wave = new short[160];
+		Arrays.fill(wave, (short) 1000);
+		VoiceActivityDetector.detectVoiceActivity(wave, 80);
+		// a silent frame, then speech a quarter as loud as the peak
+		Arrays.fill(wave, 0, 80, (short) 0);
+		Arrays.fill(wave, 80, 160, (short) 250);
+		assertFalse(VoiceActivityDetector.detectVoiceActivity(wave, 160));
 	}
 }
