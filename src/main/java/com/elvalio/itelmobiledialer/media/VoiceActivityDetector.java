@@ -28,7 +28,7 @@ public class VoiceActivityDetector {
 
 			frameEnd = ii + 80;
 			FrameRms = 0;
-			float temp = 1.0f / frameEnd;
+			float temp = 1.0f / 80;
 			for( ; ii < frameEnd; ii++){
 				FrameRms += (long) ((long) (wave[ii] * wave[ii]) * temp);
 			}
