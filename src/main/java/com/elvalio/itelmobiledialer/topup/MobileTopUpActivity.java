@@ -380,8 +380,11 @@ public class MobileTopUpActivity extends Activity
 	protected Dialog onCreateDialog (int id)
 	{
 		AlertDialog puraskar;
-		// Reached only through showDialog(2), so numbers holds a name plus at least two numbers.
+		// Reached through showDialog(2), so numbers holds a name plus at least two numbers. A screen
+		// rebuilt with the dialog open (the phone turned) has no list: the dialog is not restored.
 		// Example: a size of 4 gives 3 items, and item "which" maps back to numbers.get(which+1).
+		if(numbers == null)
+			return null;
 		final String[] subNumber = new String[numbers.size()-1];
 		for(int i=0; i<subNumber.length; i++)
 		{
