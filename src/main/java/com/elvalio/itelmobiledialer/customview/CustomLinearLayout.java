@@ -49,7 +49,7 @@ public class CustomLinearLayout extends LinearLayout  {
                 if (curName.charAt(0) >= '0' && curName.charAt(0) <= '9')
                 {
                     if( !("#".equalsIgnoreCase(prevName)) ) {
-                        indexItems.add(new Object[] {"#".toUpperCase(), startIdx - 1, i - 1});
+                        indexItems.add(new Object[] {prevName.toUpperCase(), startIdx - 1, i - 1});
                         startIdx = i + 1;
                         prevName = "#";
                     }

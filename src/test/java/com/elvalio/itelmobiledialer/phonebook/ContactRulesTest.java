@@ -23,15 +23,21 @@ import java.util.stream.Collectors;
 public class ContactRulesTest {
 	private final AppHost host = new AppHost();
 
-	@Test
-	public void theSideIndexGroupsSortedNamesByInitialWithDigitsUnderHash() {
+	// each letter with its first and last row
+	private String sideIndex(String... sorted) {
 		MatrixCursor names = new MatrixCursor(new String[] {"display_name"});
-		for (String name : new String[] {"3M", "42", "Adam", "anna", "Ben"}) {
+		for (String name : sorted) {
 			names.addRow(new Object[] {name});
 		}
-		// each letter with its first and last row
-		assertEquals("#:0-1 A:2-3 B:4-4", new CustomLinearLayout(host.app, null).buildIndexFromCursor(names, "display_name").stream()
-				.map(item -> item[0] + ":" + item[1] + "-" + item[2]).collect(Collectors.joining(" ")));
+		return new CustomLinearLayout(host.app, null).buildIndexFromCursor(names, "display_name").stream()
+				.map(item -> item[0] + ":" + item[1] + "-" + item[2]).collect(Collectors.joining(" "));
+	}
+
+	@Test
+	public void theSideIndexGroupsSortedNamesByInitialWithDigitsUnderHash() {
+		assertEquals("#:0-1 A:2-3 B:4-4", sideIndex("3M", "42", "Adam", "anna", "Ben"));
+		// a sort that puts the digits last
+		assertEquals("A:0-1 B:2-2 #:3-4", sideIndex("Adam", "anna", "Ben", "3M", "42"));
 	}
 
 	@Test
