@@ -109,8 +109,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Looks up a photo only for non-negative ids; contactImage is left unchanged when nothing
-     * decodes, but it is still attached as the header image.
+     * Looks up a photo only for non-negative ids; contactImage shows the placeholder when nothing
+     * decodes, and it is attached as the header image either way.
      */
     private void loadPhoto() {
         Context mContext = getActivity();
@@ -134,6 +134,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         if (photo != null) {
             contactImage.setImageBitmap(photo);
+        } else {
+            contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
         }
         // onCreateView sets scrollView only when it found a bundle, so showContact can get here
         // with it unset; look it up lazily.
@@ -257,8 +259,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                // No contact is shown before showContact, so there is none to edit.
+                if (contactId == null) return;
                 Intent intent = new Intent(Intent.ACTION_EDIT);
-                // contactId must be non-null here, since withAppendedId takes a primitive long.
                 intent.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
                 startActivity(intent);
             }
@@ -409,6 +412,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             } else {
                 holder.callFreeIcon
                         .setImageResource(R.drawable.ic_phonebook_transparent);
+                holder.imsButton.setVisibility(View.GONE);
+                holder.dividerTwo.setVisibility(View.GONE);
             }
 
             // The SMS button and its divider are shown when SIP is registered and the provider's
@@ -416,6 +421,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             if (SIPProvider.registered && SIPProvider.getStunInfo().SMS) {
                 holder.smsButton.setVisibility(View.VISIBLE);
                 holder.dividerOne.setVisibility(View.VISIBLE);
+            } else {
+                holder.smsButton.setVisibility(View.GONE);
+                holder.dividerOne.setVisibility(View.GONE);
             }
 
             number = holder.number.replaceAll("\\D", "");

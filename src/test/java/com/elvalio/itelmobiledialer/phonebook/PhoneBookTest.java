@@ -52,9 +52,11 @@ public class PhoneBookTest {
 		host.stop();
 	}
 
-	// Ben is an account of the switch; the others are not
-	private void start() {
-		AddressBook.add("Ben Example", false, new byte[] {1, 2, 3}, "+880 1711-000002");
+	// Ben is an account of the switch; the others are not, nor are Ben's other numbers
+	private void start(String... bensOthers) {
+		List<String> bens = new ArrayList<>(List.of("+880 1711-000002"));
+		bens.addAll(List.of(bensOthers));
+		AddressBook.add("Ben Example", false, new byte[] {1, 2, 3}, bens.toArray(new String[0]));
 		AddressBook.add("Anna", true, null, "44 20 7946 0001");
 		AddressBook.add("alice", false, null, "44 20 7946 0002", "44 20 7946 0003");
 		AddressBook.add("3M Support", false, null, "18005551234");
@@ -208,6 +210,9 @@ public class PhoneBookTest {
 		details.findViewById(R.id.fav).performClick();
 		assertEquals(android.R.drawable.btn_star_big_off, backgroundOf(details.findViewById(R.id.fav)));
 		host.waitFor("Ben gone from the favourites", () -> rowNamed(favourites, R.id.tvName, "Ben Example") == null && favourites.getChildCount() == 1, 5000);
+		// Anna has no photo: Ben's goes
+		favourites.getChildAt(0).performClick();
+		assertEquals(NO_PHOTO, shadowOf(((ImageView) details.findViewById(R.id.contact_image)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -238,7 +243,11 @@ public class PhoneBookTest {
 
 	@Test
 	public void aNumberOfTheDetailsIsCalledTextedAndChattedAndTheDetailsCloseOnTheTab() {
-		start();
+		String[] others = new String[30];
+		for (int i = 0; i < others.length; i++) {
+			others[i] = "44 20 7946 1" + (100 + i);
+		}
+		start(others);
 		PhoneBookContainerActivity book = contactsTab();
 		host.waitFor("the badge", () -> contactRows(book.findViewById(android.R.id.list)).contains(contact("B Ben Example", -1, BADGE)), 10000);
 		View details = details(book, "Ben Example");
@@ -267,6 +276,12 @@ public class PhoneBookTest {
 		assertEquals(BEN, host.opened(SendMessageActivity.class).getIntent().getStringExtra("number"));
 		host.opened(SendMessageActivity.class).finish();
 		host.idle();
+		// a page down Ben's numbers: the row that took his switch number's place offers no chat
+		numbers.scrollListBy(numbers.getHeight());
+		host.idle();
+		for (int i = 0; i < numbers.getChildCount(); i++) {
+			assertEquals(View.GONE, numbers.getChildAt(i).findViewById(R.id.ims_button).getVisibility());
+		}
 
 		details.findViewById(R.id.edit).performClick();
 		host.waitFor("the contacts app", () -> !host.outside().isEmpty(), 5000);
