@@ -58,6 +58,7 @@ class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
                 adapter.sideIndex.populateSideIndex(adapter.sideIndex.buildIndexFromCursor(c,
                         ContactsContract.Contacts.DISPLAY_NAME));
+                c.close();
                 adapter.indexPopupText.setVisibility(View.INVISIBLE);
             adapter.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
             }
