@@ -62,6 +62,9 @@ public class PresenceCache {
         public void onLoadFinished(Loader loader, Object data) {
             Cursor cursor = (Cursor) data;
             if (6276 == loader.getId()) {
+                // Each load holds the whole table, so subscribers and numbers it lacks go.
+                byId.clear();
+                byNumber.clear();
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         Message2 sub = new Message2();

@@ -325,10 +325,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
 
-			// distanceY is the previous position minus the current one, so subtracting it adds up
-			// the finger's movement.
-			indexScrollX -= distanceX;
-			indexScrollY -= distanceY;
+			// The touch listener has put this event's position there already; e2 is that position,
+			// so the movement is not added a second time.
+			indexScrollX = e2.getX();
+			indexScrollY = e2.getY();
 			// The header is only updated while both offsets are non-negative.
 			if (indexScrollX >= 0 && indexScrollY >= 0)
 			{
@@ -693,7 +693,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		}
 		else
 		{
-			// Entries are added or replaced here. They are only removed in onLoaderReset.
+			// Each load holds the whole subscriber table, so the entries start again from it.
+			presenceById.clear();
 			if (newCursor != null && newCursor.moveToFirst())
 			{
 				do

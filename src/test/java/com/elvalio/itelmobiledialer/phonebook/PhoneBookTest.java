@@ -143,6 +143,12 @@ public class PhoneBookTest {
 		assertEquals(5, list.getFirstVisiblePosition());
 		touch(index, MotionEvent.ACTION_UP, index.getHeight() - 2);
 		assertEquals(View.INVISIBLE, book.findViewById(R.id.scroll_text).getVisibility());
+		// a finger dragged from the index's top to its middle: the middle's letter
+		touch(index, MotionEvent.ACTION_DOWN, 2);
+		touch(index, MotionEvent.ACTION_MOVE, index.getHeight() / 2f);
+		host.idle();
+		assertEquals("B", ((TextView) book.findViewById(R.id.scroll_text)).getText().toString());
+		touch(index, MotionEvent.ACTION_UP, index.getHeight() / 2f);
 
 		((EditText) book.findViewById(R.id.searchText)).setText("an");
 		assertEquals(List.of(contact("A Anna", NO_PHOTO, NO_BADGE)), shownContacts(list, 1));
@@ -159,6 +165,9 @@ public class PhoneBookTest {
 		list.setSelection(0);
 		host.idle();
 		assertEquals(contact("B Bea", NO_PHOTO, NO_BADGE), contactRows(list).get(3));
+		// the switch no longer has Ben: his badge goes
+		DialerDatabase.getInstance(host.app).deleteSubscriber(BEN);
+		host.waitFor("Ben without the badge", () -> contactRows(list).contains(contact("Ben Example", -1, NO_BADGE)), 5000);
 	}
 
 	// the contact's row in the contacts list is tapped: its details open
