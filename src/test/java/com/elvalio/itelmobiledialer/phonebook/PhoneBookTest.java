@@ -252,7 +252,7 @@ public class PhoneBookTest {
 
 	@Test
 	public void aNumberOfTheDetailsIsCalledTextedAndChattedAndTheDetailsCloseOnTheTab() {
-		String[] others = new String[30];
+		String[] others = new String[12];
 		for (int i = 0; i < others.length; i++) {
 			others[i] = "44 20 7946 1" + (100 + i);
 		}
@@ -263,6 +263,9 @@ public class PhoneBookTest {
 		assertEquals(-1, shadowOf(((ImageView) details.findViewById(R.id.contact_image)).getDrawable()).getCreatedFromResId());
 		ListView numbers = details.findViewById(R.id.phoneno);
 		host.idle();
+		// the square photo at its full height: the view's width times the layout's parallax ratio, 1.5
+		View photo = details.findViewById(R.id.contact_image);
+		assertEquals(photo.getWidth() * 3 / 2, photo.getLayoutParams().height);
 		View number = numbers.getChildAt(0);
 		assertEquals("+880 1711-000002|Mobile", ((TextView) number.findViewById(R.id.number)).getText() + "|" + ((TextView) number.findViewById(R.id.type)).getText());
 		assertEquals(BADGE, shadowOf(((ImageView) number.findViewById(R.id.callfree)).getDrawable()).getCreatedFromResId());
@@ -285,8 +288,8 @@ public class PhoneBookTest {
 		assertEquals(BEN, host.opened(SendMessageActivity.class).getIntent().getStringExtra("number"));
 		host.opened(SendMessageActivity.class).finish();
 		host.idle();
-		// a page down Ben's numbers: the row that took his switch number's place offers no chat
-		numbers.scrollListBy(numbers.getHeight());
+		// half a page down Ben's numbers: the row that took his switch number's place offers no chat
+		numbers.scrollListBy(numbers.getHeight() / 2);
 		host.idle();
 		for (int i = 0; i < numbers.getChildCount(); i++) {
 			assertEquals(View.GONE, numbers.getChildAt(i).findViewById(R.id.ims_button).getVisibility());
