@@ -415,6 +415,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 		if(inSelectionMode)
 		{
 			inSelectionMode = false;
+			selectedGroupIds.clear();
 			selectAllHeader.setVisibility(View.GONE);
 			View item = getActivity().findViewById(R.id.delete_ims_log);
 			item.setBackgroundResource(android.R.drawable.ic_menu_delete);

@@ -181,8 +181,8 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
             viewHolder.groupId = groupId;
 
             // Checked state comes from the selection lists, not from the recycled view, so reused
-            // rows do not carry over a stale tick.
-            if(selectedNumbers.contains(number) || selectedGroupIds.contains(groupId)) {
+            // rows do not carry over a stale tick. A group row is looked up by its group id alone.
+            if(groupId == null ? selectedNumbers.contains(number) : selectedGroupIds.contains(groupId)) {
                 viewHolder.checkBox.setChecked(true);
             }
             else {
@@ -299,7 +299,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
 							
 				View view = (View)((checkBox.getParent()).getParent());
 				ViewHolder viewHolder1 = (ViewHolder)view.getTag();
-				if(groupId == null) {
+				if(viewHolder1.groupId == null) {
 					if(selectedNumbers.contains(viewHolder1.number) && !isChecked) {
 						selectedNumbers.remove(viewHolder1.number);
 						if (selectAllCheckBox.isChecked())
@@ -533,6 +533,8 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
     public void hideSelectionMode() {
     	if(selectionMode) {
     		selectionMode = false;
+    		selectedNumbers.clear();
+    		selectedGroupIds.clear();
     		mHeader.setVisibility(View.GONE);
     		((View)getActivity().findViewById(R.id.delete_ims_log)).setBackgroundResource(android.R.drawable.ic_menu_delete);
     		historyAdapterObj.notifyDataSetChanged();

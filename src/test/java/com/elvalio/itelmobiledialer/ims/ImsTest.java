@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -248,6 +249,90 @@ public class ImsTest {
 		hub.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.idle();
 		assertTrue(hub.isDestroyed());
+	}
+
+	private View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((TextView) list.getChildAt(i).findViewById(R.id.pcl_name)).getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	// the list scrolls: the named row goes out of sight and its view shows another row
+	private void scroll(ListView list, String from, String to) {
+		list.getAdapter().getView(list.getPositionForView(row(list, to)), row(list, from), list);
+	}
+
+	private void tick(ListView list, String name) {
+		((CheckBox) row(list, name).findViewById(R.id.item_select)).setChecked(true);
+	}
+
+	// in selection mode a row is ticked and scrolled away; the selection is left and entered again
+	private void tickScrollAndLeave(IMSFragmentActivity hub, ListView list, String ticked, String shown) {
+		Button delete = hub.findViewById(R.id.delete_ims_log);
+		delete.performClick();
+		tick(list, ticked);
+		scroll(list, ticked, shown);
+		delete.performClick();
+		host.idle();
+		delete.performClick();
+		host.idle();
+	}
+
+	// a group made from the hub, its chat closed once the switch has told Ben: its id
+	private String newGroup(IMSFragmentActivity hub, String name, String... members) {
+		hub.findViewById(R.id.create_new_button).performClick();
+		pick(name, members);
+		host.waitFor("the group chat", () -> host.opened(SendMessageActivity.class) != null && SendMessageActivity.groupId != null, 10000);
+		String id = SendMessageActivity.groupId;
+		event(BEN + " got IM_GROUP_CREATE of " + id + " from " + ANN);
+		host.opened(SendMessageActivity.class).finish();
+		host.idle();
+		return id;
+	}
+
+	@Test
+	public void theHubDeletesOnlyTheRowsTickedInItsLastSelection() throws Exception {
+		start();
+		host.switchServer().actAs(CAROL);
+		IMSFragmentActivity hub = hub();
+		host.switchServer().message(BEN, newGroup(hub, "Trio", "Ben Example", "Carol Example"), "Hi all");
+		host.switchServer().message(BEN, ANN, "From Ben");
+		host.switchServer().message(CAROL, ANN, "From Carol");
+		View page = hub.messagesFragment.getView();
+		ListView list = page.findViewById(R.id.ims_history);
+		// the group's row shows Ben's message in it
+		host.waitFor("three conversations", () -> conversations(page, 3).stream().anyMatch(r -> r.startsWith("Trio|") && r.contains("|Hi all|")), 10000);
+
+		// Carol's row, ticked and scrolled away, is no longer ticked once the selection is left
+		tickScrollAndLeave(hub, list, "Carol Example", "Ben Example");
+		// the group's row ticked; Ben's row's view then shows it: Ben's conversation is not ticked
+		tick(list, "Trio");
+		scroll(list, "Ben Example", "Trio");
+		page.findViewById(R.id.take_action).performClick();
+		List<String> rows = conversations(page, 2);
+		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("Ben Example|")) && rows.stream().anyMatch(r -> r.startsWith("Carol Example|")));
+	}
+
+	@Test
+	public void theGroupsPageDeletesOnlyTheGroupsTickedInItsLastSelection() throws Exception {
+		start();
+		host.switchServer().actAs(CAROL);
+		IMSFragmentActivity hub = hub();
+		newGroup(hub, "Duo", "Ben Example", "Carol Example");
+		newGroup(hub, "Trio", "Ben Example", "Carol Example");
+		hub.findViewById(R.id.group_messages).performClick();
+		View page = hub.groupMessagesFragment.getView();
+		ListView list = page.findViewById(R.id.ims_history);
+		conversations(page, 2);
+
+		// Duo ticked and scrolled away, the selection left; then Trio ticked and deleted
+		tickScrollAndLeave(hub, list, "Duo", "Trio");
+		tick(list, "Trio");
+		page.findViewById(R.id.take_action).performClick();
+		assertTrue(conversations(page, 1).get(0).startsWith("Duo|"));
 	}
 
 	// the people picker lists the switch's subscribers: the named ones are ticked, then OK
