@@ -235,21 +235,23 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 			if (resultCode == Activity.RESULT_OK) {
 				Uri selectedImage = null;
 				Log.d("Jdoe","On activity result");
-				// A camera app given EXTRA_OUTPUT may return no data Intent, so null data counts
-				// as a camera result.
+				// A camera app given EXTRA_OUTPUT may return no data Intent, or one with neither an
+				// action nor a picked image, so those count as a camera result.
 				boolean isCamera = (data == null ?true : false);
 				if (data != null) {
 					String action = data.getAction();
-					isCamera = action == null ? false : action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+					isCamera = action == null ? data.getData() == null : action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 				}
 				if (isCamera) {
 					selectedImage = imageUri;
 				} else {
 					selectedImage = (data == null ? null : data.getData());
 					// A gallery pick leaves the pre-created camera file unused, so it is removed.
-					String imagePath = FileUtils.getPath(getActivity(), imageUri);
-					File imageFile = new File(imagePath);
-					imageFile.delete();
+					String imagePath = imageUri == null ? null : FileUtils.getPath(getActivity(), imageUri);
+					if (imagePath != null) {
+						File imageFile = new File(imagePath);
+						imageFile.delete();
+					}
 				}
 				
 				Log.d("Jdoe","Image uri "+selectedImage);
@@ -272,9 +274,11 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), "No image was selected", Toast.LENGTH_SHORT).show();
 				// On cancel the unused camera file is removed as well.
-				String imagePath = FileUtils.getPath(getActivity(), imageUri);
-				File imageFile = new File(imagePath);
-				imageFile.delete();
+				String imagePath = imageUri == null ? null : FileUtils.getPath(getActivity(), imageUri);
+				if (imagePath != null) {
+					File imageFile = new File(imagePath);
+					imageFile.delete();
+				}
 			}
 		}
 	}

@@ -522,6 +522,18 @@ public class ImsTest {
 		host.waitFor("on the friends page", () -> benFriendPhoto() == -1, 10000);
 	}
 
+	@Test
+	public void aPictureFromTheCameraGoesUp() throws Exception {
+		start();
+		statusPage().findViewById(R.id.upload_image).performClick();
+		host.idle();
+		// the camera writes its picture to the file it was given, and answers with no action
+		java.io.File taken = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles()[0];
+		java.nio.file.Files.write(taken.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 4, 5, 6});
+		host.answer(new Intent());
+		host.waitFor("the upload", () -> host.switchServer().picture(ANN) != null, 10000);
+	}
+
 	// the friends page's photo of Ben: -1 a picture, else the placeholder's resource
 	private int benFriendPhoto() {
 		benOnTheFriendsPage();
