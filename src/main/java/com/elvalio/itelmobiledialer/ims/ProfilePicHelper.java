@@ -170,6 +170,11 @@ public class ProfilePicHelper {
 			e.printStackTrace();
 			fOut = null;
 		}
+		// no picture to send: the chosen file decodes to none, or the temporary file can't be written
+		if (imageBitmap == null || fOut == null) {
+			Toast.makeText(context, "Uploading failed", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		new ImageUploadTask(imageView).execute(new String[]{
 				serverAddress, apiKey, uid, tempFile.getAbsolutePath()
