@@ -110,7 +110,7 @@ public class MessageQueue extends Thread{
         return Long.toString(System.currentTimeMillis()) + username + ++uniqueCounter;
     }
 
-    private void enqueue(Message message) {
+    private synchronized void enqueue(Message message) {
 
         int i;
         int queuePos = -1;
