@@ -265,8 +265,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
 				// Has one number
 				} else if (dataCount == 2) {
+					// The picked contact's chat opens over this one, with the copied text to send.
 					Intent intent = new Intent(this, SendMessageActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					// Non-digits are stripped, so "12-34 56" becomes "123456".
 					intent.putExtra("number", contactData.get(1).replaceAll("\\D", ""));
 					intent.putExtra("compose", copiedText);
@@ -293,10 +293,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		// Handle multiple number selection
 		if (data.hasExtra("Return Action") && data.getStringExtra("Return Action").equals("PickFromMultipleContactsForText")) {
 			String phoneNumber = data.getStringExtra("NumberPicked");
+			// The chosen number's chat opens over this one, as for a contact with one number.
 			Intent intent = new Intent(this, SendMessageActivity.class);
-			// REORDER_TO_FRONT brings an existing instance of this screen forward instead of
-			// stacking another one.
-			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("number", phoneNumber.replaceAll("\\D", ""));
 			intent.putExtra("compose", copiedText);
 			startActivity(intent);
