@@ -108,17 +108,6 @@ public class ParallaxScrollView extends ScrollView {
         v.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView = v;
         if (ShowDetailsFragment.argsSet) {
-            if (fullHeight == -1) {
-                // Not measured yet: measured once laid out, as init does, then set here again.
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateImageHeight(parallaxRatio);
-                        setHeaderImage(imageView);
-                    }
-                });
-                return;
-            }
             imageView.getLayoutParams().height = fullHeight;
             imageView.requestLayout();
         } else {

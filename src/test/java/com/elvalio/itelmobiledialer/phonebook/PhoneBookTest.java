@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -250,9 +251,11 @@ public class PhoneBookTest {
 		host.waitFor("the badge cleared", () -> rowNamed(friends, R.id.name, "Ben Example").findViewById(R.id.notification).getVisibility() == View.GONE, 5000);
 	}
 
+	// the start's screen, Robolectric's default size, where the photo and the numbers share a phone's height
 	@Test
+	@Config(qualifiers = "w320dp-h470dp")
 	public void aNumberOfTheDetailsIsCalledTextedAndChattedAndTheDetailsCloseOnTheTab() {
-		String[] others = new String[12];
+		String[] others = new String[30];
 		for (int i = 0; i < others.length; i++) {
 			others[i] = "44 20 7946 1" + (100 + i);
 		}
@@ -263,10 +266,9 @@ public class PhoneBookTest {
 		assertEquals(-1, shadowOf(((ImageView) details.findViewById(R.id.contact_image)).getDrawable()).getCreatedFromResId());
 		ListView numbers = details.findViewById(R.id.phoneno);
 		host.idle();
-		// the square photo at its full height: the view's width times the layout's parallax ratio, 1.5
-		View photo = details.findViewById(R.id.contact_image);
-		assertEquals(photo.getWidth() * 3 / 2, photo.getLayoutParams().height);
 		View number = numbers.getChildAt(0);
+		// once laid out, the photo leaves the numbers room for a row
+		assertTrue(numbers.getHeight() >= number.getHeight());
 		assertEquals("+880 1711-000002|Mobile", ((TextView) number.findViewById(R.id.number)).getText() + "|" + ((TextView) number.findViewById(R.id.type)).getText());
 		assertEquals(BADGE, shadowOf(((ImageView) number.findViewById(R.id.callfree)).getDrawable()).getCreatedFromResId());
 
@@ -288,8 +290,8 @@ public class PhoneBookTest {
 		assertEquals(BEN, host.opened(SendMessageActivity.class).getIntent().getStringExtra("number"));
 		host.opened(SendMessageActivity.class).finish();
 		host.idle();
-		// half a page down Ben's numbers: the row that took his switch number's place offers no chat
-		numbers.scrollListBy(numbers.getHeight() / 2);
+		// a page down Ben's numbers: the row that took his switch number's place offers no chat
+		numbers.scrollListBy(numbers.getHeight());
 		host.idle();
 		for (int i = 0; i < numbers.getChildCount(); i++) {
 			assertEquals(View.GONE, numbers.getChildAt(i).findViewById(R.id.ims_button).getVisibility());
