@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.util.ContactInfo;
+import com.elvalio.itelmobiledialer.util.Emoticon;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
 
 import java.util.ArrayList;
@@ -18,8 +18,8 @@ public class MiscUtils {
 	/**
 	 * Adds one emoticon record: name, typed code, drawable and id.
 	 */
-	public static void addEntry(String name, String code, int drawable, int id, ArrayList<ContactInfo> list) {
-		list.add(new ContactInfo(name, code, drawable, id));
+	public static void addEntry(String name, String code, int drawable, int id, ArrayList<Emoticon> list) {
+		list.add(new Emoticon(name, code, drawable, id));
 	}
 
 	/**

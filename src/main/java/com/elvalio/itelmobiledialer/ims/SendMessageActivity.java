@@ -51,7 +51,7 @@ import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.ContactInfo;
+import com.elvalio.itelmobiledialer.util.Emoticon;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.ContactWrapper;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
@@ -918,9 +918,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	}
 	
 	public class EmoticonAdapter extends BaseAdapter {
-		private ArrayList<ContactInfo> emoticons;
+		private ArrayList<Emoticon> emoticons;
 
-		public EmoticonAdapter(ArrayList<ContactInfo> emoticons) {
+		public EmoticonAdapter(ArrayList<Emoticon> emoticons) {
 			this.emoticons = emoticons;
 		}
 
@@ -952,15 +952,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			} else {
 				holder = (EmoticonViewHolder) view.getTag();
 			}
-			final ContactInfo emoticon = emoticons.get(position);
-			// Emoticon entries reuse ContactInfo. startIndex is the drawable, label is the typed
-			// shortcut, and endIndex is the key into smileysById.
-			holder.iconImage.setImageResource(emoticon.startIndex);
-			holder.shortcutText.setText(emoticon.label);
+			final Emoticon emoticon = emoticons.get(position);
+			// The emoticon's id is the key into smileysById.
+			holder.iconImage.setImageResource(emoticon.drawableId);
+			holder.shortcutText.setText(emoticon.code);
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					insertEmoticon(emoticon.endIndex);
+					insertEmoticon(emoticon.id);
 				}
 			});
 			return view;
@@ -977,8 +976,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	 * the cursor is then moved to the end.
 	 */
 	public void insertEmoticon(int index){
-		ContactInfo emoticon = SmileyParser.smileysById.get(index);
-		messageInput.setText(messageInput.getText() + emoticon.label);
+		Emoticon emoticon = SmileyParser.smileysById.get(index);
+		messageInput.setText(messageInput.getText() + emoticon.code);
 		messageInput.setSelection(messageInput.length());
 	}
 

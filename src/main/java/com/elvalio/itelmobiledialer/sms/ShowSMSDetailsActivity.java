@@ -39,7 +39,7 @@ import app.database.DialerDatabase;
 import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.ContactInfo;
+import com.elvalio.itelmobiledialer.util.Emoticon;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.SmileyParser;
 import com.elvalio.mobiledialer.inaani_pro.R;
@@ -467,23 +467,23 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 
 	public void appendEmoticon(int index)
 	{
-		// Looks up by id in smileysById, so callers pass endIndex and not the grid position. The
-		// label is appended at the end of the text.
-		ContactInfo emoObject = SmileyParser.smileysById.get(index);
+		// Looks up by id in smileysById, so callers pass the emoticon's id and not the grid
+		// position. The code is appended at the end of the text.
+		Emoticon emoObject = SmileyParser.smileysById.get(index);
 
-		messageInput.setTextKeepState(messageInput.getText() + emoObject.label);
+		messageInput.setTextKeepState(messageInput.getText() + emoObject.code);
 
 	}
 
 	public class EmoticonAdapter extends BaseAdapter
 	{
-		private ArrayList<ContactInfo> emoticons;
+		private ArrayList<Emoticon> emoticons;
 
 		/**
 		 * Keeps the given list itself, so later changes to SmileyParser.smileyList show in the
 		 * grid.
 		 */
-		public EmoticonAdapter(ArrayList<ContactInfo> smileyList)
+		public EmoticonAdapter(ArrayList<Emoticon> smileyList)
 		{
 			emoticons = smileyList;
 		}
@@ -523,11 +523,9 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 				holder = (EmoticonViewHolder) convertView.getTag();
 			}
 
-			final ContactInfo info = emoticons.get(position);
-			// startIndex is used as the drawable resource and endIndex as the id passed to
-			// appendEmoticon.
-			holder.iconView.setImageResource(info.startIndex);
-			holder.shortcutView.setText(info.label);
+			final Emoticon info = emoticons.get(position);
+			holder.iconView.setImageResource(info.drawableId);
+			holder.shortcutView.setText(info.code);
 
 			// Reset on every getView, so a recycled cell appends the emoticon it now shows.
 			convertView.setOnClickListener(new View.OnClickListener()
@@ -536,7 +534,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 				@Override
 				public void onClick(View view)
 				{
-					appendEmoticon(info.endIndex);
+					appendEmoticon(info.id);
 				}
 			});
 

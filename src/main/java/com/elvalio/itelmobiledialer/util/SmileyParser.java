@@ -30,8 +30,8 @@ public class SmileyParser {
 	/**
 	 * Keyed by the same ids 1 to 41 that are passed to addEntry below.
 	 */
-	public static final HashMap<Integer, ContactInfo> smileysById = new HashMap<Integer, ContactInfo>();
-	public static final ArrayList<ContactInfo> smileyList = new ArrayList<ContactInfo>();
+	public static final HashMap<Integer, Emoticon> smileysById = new HashMap<Integer, Emoticon>();
+	public static final ArrayList<Emoticon> smileyList = new ArrayList<Emoticon>();
 
 	static {
 		// Each smileysById.put reads back by index the element just added. This relies on every

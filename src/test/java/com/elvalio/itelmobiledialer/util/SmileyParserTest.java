@@ -17,9 +17,9 @@ public class SmileyParserTest {
 	public void everySmileyIdFindsItsOwnEntry() {
 		assertEquals(41, SmileyParser.smileyList.size());
 		for (int id = 1; id <= 41; id++)
-			assertEquals(id, SmileyParser.smileysById.get(id).endIndex);
-		assertEquals(":) ", SmileyParser.smileysById.get(1).label);
-		assertEquals(":88 ", SmileyParser.smileysById.get(41).label);
+			assertEquals(id, SmileyParser.smileysById.get(id).id);
+		assertEquals(":) ", SmileyParser.smileysById.get(1).code);
+		assertEquals(":88 ", SmileyParser.smileysById.get(41).code);
 	}
 
 	@Test
