@@ -1033,18 +1033,16 @@ public class DialerDatabase {
 		return c;
 	}
 
-	public void insertTopupLog(Header log) {
+	public void insertTopupLog(TopUpLogRow log) {
 		try {
 			ContentValues initialValues = new ContentValues();
-			// Header fields map to columns as: type to topupid, name to number, value to amount,
-			// id to date, length to status.
-			initialValues.put("topupid", log.type);
+			initialValues.put("topupid", log.topUpId);
 			initialValues.put("number",
-					log.name);
+					log.number);
 			initialValues.put("amount",
-					log.value);
-			initialValues.put("date", log.id);
-			initialValues.put("status", log.length);
+					log.amount);
+			initialValues.put("date", log.date);
+			initialValues.put("status", log.status);
 
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.insert("topuplog", null, initialValues);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.DialerDatabase;
-import app.database.Header;
+import app.database.TopUpLogRow;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -59,17 +59,17 @@ public class ConfirmTopUpActivity extends Activity
 			{
 				Toast.makeText((Context)ConfirmTopUpActivity.this, topUpEngine.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 				
-				Header header = new Header ();
+				TopUpLogRow logRow = new TopUpLogRow ();
 				
 				// topUpId and statusId must be decimal integer strings, or parseInt throws
 				// NumberFormatException before the log row is written.
-				header.type = Integer.parseInt(topUpEngine.topUpStatus.topUpId);
-				header.name = mobileNumber;
-				header.value = topUpEngine.amountData.topUpAmount;
-				header.length = Integer.parseInt(topUpEngine.topUpStatus.statusId);
-				// The log row id is the current time in milliseconds.
-				header.id = new Date().getTime();
-				DialerDatabase.getInstance(ConfirmTopUpActivity.this).insertTopupLog(header);
+				logRow.topUpId = Integer.parseInt(topUpEngine.topUpStatus.topUpId);
+				logRow.number = mobileNumber;
+				logRow.amount = topUpEngine.amountData.topUpAmount;
+				logRow.status = Integer.parseInt(topUpEngine.topUpStatus.statusId);
+				// The log row's date is the current time in milliseconds.
+				logRow.date = new Date().getTime();
+				DialerDatabase.getInstance(ConfirmTopUpActivity.this).insertTopupLog(logRow);
 				
 				// MobileTopUpActivity started this with request code 12322 and finishes itself
 				// when it gets RESULT_OK.

@@ -19,7 +19,7 @@ import com.elvalio.itelmobiledialer.host.AppHost;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import app.database.DialerDatabase;
-import app.database.Header;
+import app.database.TopUpLogRow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -201,12 +201,12 @@ public class TopUpRulesTest {
 		// status 2 and 3 are pending, 1 done, 0 failed
 		int[][] topUps = {{7, 2}, {8, 3}, {9, 1}, {10, 0}};
 		for (int[] topUp : topUps) {
-			Header row = new Header();
-			row.type = topUp[0];
-			row.name = "880171100000" + topUp[0];
-			row.value = "10";
-			row.length = topUp[1];
-			row.id = now - topUp[0];
+			TopUpLogRow row = new TopUpLogRow();
+			row.topUpId = topUp[0];
+			row.number = "880171100000" + topUp[0];
+			row.amount = "10";
+			row.status = topUp[1];
+			row.date = now - topUp[0];
 			log.insertTopupLog(row);
 		}
 		TopUpLogReportActivity screen = connect(TopUpLogReportActivity.class);
