@@ -1166,16 +1166,16 @@ public class DialerDatabase {
 		return c;
 	}
 
-	public void insertSmsLog(SessionInfo smsLog) {
+	public void insertSmsLog(SmsLogRow smsLog) {
 		try {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("number",
-					smsLog.app);
+					smsLog.number);
 			initialValues.put("date",
 					smsLog.timestamp);
-			initialValues.put("type", smsLog.version);
+			initialValues.put("type", smsLog.status);
 			initialValues.put("content",
-					smsLog.stream);
+					smsLog.content);
 
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.insert("sms_log", null, initialValues);

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.text.Html;
 
-import app.database.SessionInfo;
+import app.database.SmsLogRow;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.inaani_pro.R;
@@ -15,7 +15,7 @@ public class SmsSender {
 		private String destination;
 		private String text;
 		// this message's log record: each SMS waits for its own answer
-		private SessionInfo pendingSms;
+		private SmsLogRow pendingSms;
 
 		public SmsSendThread(String destination, String text) {
 			pending.add(this);
@@ -25,10 +25,10 @@ public class SmsSender {
 
 		@Override
 		public void run() {
-			pendingSms = new SessionInfo();
-			pendingSms.app = destination;
+			pendingSms = new SmsLogRow();
+			pendingSms.number = destination;
 			pendingSms.timestamp = System.currentTimeMillis();
-			pendingSms.stream = text;
+			pendingSms.content = text;
 			ByteArray ba = new ByteArray(2000);
 			// version
 			ba.appendByte(1);
@@ -105,8 +105,8 @@ public class SmsSender {
 			if (pending.remove(this)) {
 				String s = Html.fromHtml(new StringBuilder("<p>SMS could not be sent to ").append(destination).append("</p><p>No response from Server!!</p>").toString()).toString();
 				provider.dialerService.showToast(s);
-				pendingSms.version = 1;
-				pendingSms.app = destination;
+				pendingSms.status = 1;
+				pendingSms.number = destination;
 				provider.databaseHelper.insertSmsLog(pendingSms);
 			}
 		}
@@ -167,15 +167,15 @@ public class SmsSender {
 		if (sms == null || !pending.remove(sms)) {
 			return;
 		}
-		SessionInfo pendingSms = sms.pendingSms;
+		SmsLogRow pendingSms = sms.pendingSms;
 		if (version == 1025) {
-			pendingSms.version = 0;
-			pendingSms.app = recipient;
+			pendingSms.status = 0;
+			pendingSms.number = recipient;
 			provider.databaseHelper.insertSmsLog(pendingSms);
 			info = "SMS Successfully sent";
 		} else if (version == 1026) {
-			pendingSms.version = 1;
-			pendingSms.app = recipient;
+			pendingSms.status = 1;
+			pendingSms.number = recipient;
 			provider.databaseHelper.insertSmsLog(pendingSms);
 			info = "SMS Could not be sent";
 		}
