@@ -9,18 +9,18 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.database.DialerDatabase;
-import app.database.Message2;
+import app.database.SubscriberEntry;
 
 import java.util.HashMap;
 
 /**
- * A single shared instance that maps subscriber id and number to Message2, filled by the loader
+ * A single shared instance that maps subscriber id and number to SubscriberEntry, filled by the loader
  * with id 6276.
  */
 public class PresenceCache {
 
-    private HashMap<Long, Message2> byId = null;
-    private HashMap<String, Message2> byNumber = null;
+    private HashMap<Long, SubscriberEntry> byId = null;
+    private HashMap<String, SubscriberEntry> byNumber = null;
     private static PresenceCache instance;
     /**
      * -1 before the first create or after a reset, 1 once the loader is created, 0 after data
@@ -67,21 +67,21 @@ public class PresenceCache {
                 byNumber.clear();
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        Message2 sub = new Message2();
-                        sub.code = cursor.getInt(cursor.getColumnIndex("_id"));
-                        sub.text = cursor.getString(cursor.getColumnIndex("number"));
+                        SubscriberEntry sub = new SubscriberEntry();
+                        sub.id = cursor.getInt(cursor.getColumnIndex("_id"));
+                        sub.number = cursor.getString(cursor.getColumnIndex("number"));
                         cursor.getInt(cursor.getColumnIndex("presencestate"));
                         cursor.getString(cursor.getColumnIndex("presencenote"));
 
                         // The maps are locked separately, so an entry can briefly exist in one and
                         // not the other.
                         synchronized (byId) {
-                            byId.put((long) sub.code, sub);
+                            byId.put((long) sub.id, sub);
                         }
                         synchronized (byNumber) {
                             // When two rows share a number, the later row replaces the earlier
                             // one.
-                            byNumber.put(sub.text, sub);
+                            byNumber.put(sub.number, sub);
 
                         }
                     }

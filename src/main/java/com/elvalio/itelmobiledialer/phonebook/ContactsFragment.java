@@ -41,7 +41,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.database.DialerDatabase;
-import app.database.Message2;
+import app.database.SubscriberEntry;
 
 import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
@@ -214,7 +214,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 			// presenceById is keyed by subscriber _id and looked up with the contact _id. The icon
 			// marks contacts whose id has a subscriber row, and only while the subscriber icon
 			// setting is on.
-			Message2 presence = getPresence(id);
+			SubscriberEntry presence = getPresence(id);
 			if (presence != null && SIPProvider.subscriberIconEnabled)
 			{
 				viewholder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
@@ -615,7 +615,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		// icon.
 		LoaderManager.getInstance(this).initLoader(0, null, this);
 		// Created before loader 1 is registered, so the map exists whenever that loader delivers.
-		presenceById = new HashMap<Long, Message2>();
+		presenceById = new HashMap<Long, SubscriberEntry>();
 		LoaderManager.getInstance(this).initLoader(1, null, this);
 	}
 
@@ -699,15 +699,15 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 			{
 				do
 				{
-					Message2 message = new Message2();
-					message.code = newCursor.getInt(newCursor.getColumnIndex("_id"));
-					message.text = newCursor.getString(newCursor.getColumnIndex("number"));
+					SubscriberEntry entry = new SubscriberEntry();
+					entry.id = newCursor.getInt(newCursor.getColumnIndex("_id"));
+					entry.number = newCursor.getString(newCursor.getColumnIndex("number"));
 					int presenceState = newCursor.getInt(newCursor.getColumnIndex("presencestate"));
 					String presenceNote = newCursor.getString(newCursor.getColumnIndex("presencenote"));
 
 					synchronized (presenceById)
 					{
-						presenceById.put((long) message.code, message);
+						presenceById.put((long) entry.id, entry);
 					}
 				}
 				while (newCursor.moveToNext());
@@ -878,9 +878,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	/**
 	 * Keyed by subscriber _id. Loader 1 fills it and bindView reads it.
 	 */
-	private HashMap<Long, Message2> presenceById = null;
+	private HashMap<Long, SubscriberEntry> presenceById = null;
 
-	private Message2 getPresence(long contact)
+	private SubscriberEntry getPresence(long contact)
 	{
 		return presenceById.get(contact);
 	}

@@ -3,8 +3,8 @@ package app.database;
 /**
  * A subscriber's presence entry: subscriber id and number.
  */
-public class Message2
+public class SubscriberEntry
 {
-	public int code;
-	public String text;
+	public int id;
+	public String number;
 }
