@@ -210,10 +210,10 @@ public class DialerDatabase {
 		return "";
 	}
 
-	public void insertCallLog(RecordRow callLog) {
+	public void insertCallLog(CallLogRow callLog) {
 		try {
 			ContentValues initialValues = new ContentValues();
-			initialValues.put("number", callLog.text);
+			initialValues.put("number", callLog.number);
 			initialValues.put("type", callLog.kind);
 			initialValues.put("date", callLog.timestamp);
 			initialValues.put("duration", callLog.duration);

@@ -54,7 +54,7 @@ import com.elvalio.itelmobiledialer.util.DialNumberBuilder;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import app.database.DialerDatabase;
-import app.database.RecordRow;
+import app.database.CallLogRow;
 import app.database.SettingsRow;
 import app.misc.util.MiscUtils;
 
@@ -882,7 +882,7 @@ public class DialerService extends Service {
         if (dialerService.sipProvider != null)
           dialerService.sipProvider.register();
     }
-    private RecordRow callInfo = new RecordRow();
+    private CallLogRow callInfo = new CallLogRow();
 
     public void parseCallReason(String reasonHeader) {
         ByteArray reason= new ByteArray(reasonHeader);
@@ -1205,7 +1205,7 @@ public class DialerService extends Service {
         if (!stunInfo.CALLTHROUGH) {
             return;
         }
-        callInfo.text=number;
+        callInfo.number=number;
         callInfo.timestamp=System.currentTimeMillis();
         callInfo.kind = 3;
         messageStore.insertCallLog(callInfo);

@@ -31,7 +31,7 @@ import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import app.database.DialerDatabase;
-import app.database.RecordRow;
+import app.database.CallLogRow;
 import app.misc.util.MiscUtils;
 
 import java.io.IOException;
@@ -160,7 +160,7 @@ public class SIPProvider implements SocketChangeListener {
     private String nonce = "";
     private String callId = "";
     private String remoteNumber = "";
-    private RecordRow callRecord;
+    private CallLogRow callRecord;
     private long connectedAt;
     private DatagramSocket mediaSocket;
     private ReceiverThread mediaReceiver;
@@ -1175,9 +1175,9 @@ public class SIPProvider implements SocketChangeListener {
      * incoming (answered), 2 missed.
      */
     private void startCallRecord(int kind) {
-        callRecord = new RecordRow();
+        callRecord = new CallLogRow();
         callRecord.kind = (short) kind;
-        callRecord.text = remoteNumber;
+        callRecord.number = remoteNumber;
         callRecord.timestamp = System.currentTimeMillis();
         connectedAt = 0;
     }

@@ -32,7 +32,7 @@ import com.elvalio.itelmobiledialer.host.AppHost;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import app.database.DialerDatabase;
-import app.database.RecordRow;
+import app.database.CallLogRow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -300,8 +300,8 @@ public class CallLogTest {
 	@Test
 	public void theNextFiftyRowsLoadWhenTheLastRowShows() {
 		for (int i = 0; i < 55; i++) {
-			RecordRow row = new RecordRow();
-			row.text = "44207000" + (1000 + i);
+			CallLogRow row = new CallLogRow();
+			row.number = "44207000" + (1000 + i);
 			row.timestamp = System.currentTimeMillis() - i * 60000L;
 			DialerDatabase.getInstance(host.app).insertCallLog(row);
 		}

@@ -1,12 +1,12 @@
 package app.database;
 
 /**
- * Plain row holder; text starts null, and timestamp and count start at zero.
+ * One row of the call log (table log); number starts null, and timestamp and count start at zero.
  */
-public class RecordRow
+public class CallLogRow
 {
 	public short kind = 0;
-	public String text;
+	public String number;
 	public long duration = 0;
 	public long timestamp;
 	public boolean read = false;
