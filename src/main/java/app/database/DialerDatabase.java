@@ -616,16 +616,16 @@ public class DialerDatabase {
 	}
 
 	// Looks for the same caller id, number and content in the messages table.
-	public boolean messageExists(SettingsRow message) {
+	public boolean messageExists(MessageRow message) {
 		Cursor c = null;
 		boolean exists = false;
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			c = db.query("messages", new String[] { "_id" },
 					"callerid =? and number =? and messagecontent =?",
-					new String[] { String.valueOf(message.key),
-							String.valueOf(message.label),
-							String.valueOf(message.value) }, null, null, null);
+					new String[] { String.valueOf(message.callerId),
+							String.valueOf(message.number),
+							String.valueOf(message.content) }, null, null, null);
 			if (c.getCount() > 0)
 				exists = true;
 
@@ -638,27 +638,27 @@ public class DialerDatabase {
 		return exists;
 	}
 
-	public void insertMessage(SettingsRow message) {
+	public void insertMessage(MessageRow message) {
 		if (messageExists(message))
 			return;
 		try {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("number",
-					message.label);
+					message.number);
 			initialValues.put("date",
 					message.timestamp);
 			initialValues.put("notification",
-					message.flagsHigh);
+					message.notification);
 			initialValues.put(
 					"messagecontent",
-					message.value);
+					message.content);
 			initialValues.put("messagetype",
-					message.flagsLow);
+					message.messageType);
 			initialValues.put("callerid",
-					message.key);
+					message.callerId);
 			initialValues.put(
 					"deliverystatus",
-					message.priority);
+					message.deliveryStatus);
 			// received is the local insert time, and getMessagesForNumber orders its page by it.
 			// The date column keeps the timestamp carried by the message.
 			initialValues.put("received",
@@ -676,30 +676,30 @@ public class DialerDatabase {
 		}
 	}
 
-	public void insertGroupMessage(SettingsRow message) {
+	public void insertGroupMessage(MessageRow message) {
 		if (messageExists(message))
 			return;
 		try {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("number",
-					message.label);
+					message.number);
 			initialValues.put("date",
 					message.timestamp);
 			initialValues.put("notification",
-					message.flagsHigh);
+					message.notification);
 			initialValues.put(
 					"messagecontent",
-					message.value);
+					message.content);
 			initialValues.put("messagetype",
-					message.flagsLow);
+					message.messageType);
 			initialValues.put(
 					"groupid",
-					message.name);
+					message.groupId);
 			initialValues.put("callerid",
-					message.key);
+					message.callerId);
 			initialValues.put(
 					"deliverystatus",
-					message.priority);
+					message.deliveryStatus);
 			initialValues.put("received",
 					System.currentTimeMillis());
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -753,16 +753,16 @@ public class DialerDatabase {
 
 	public void insertSystemMessage(String callerId, String groupid,
 			String message) {
-		SettingsRow row = new SettingsRow();
-		row.label = "system";
-		row.name = groupid;
-		row.flagsLow = 2;
+		MessageRow row = new MessageRow();
+		row.number = "system";
+		row.groupId = groupid;
+		row.messageType = 2;
 		row.timestamp = System.currentTimeMillis();
-		row.value = message;
-		row.key = callerId;
+		row.content = message;
+		row.callerId = callerId;
 		// System rows are stored with messagetype 2 and notification 1, so getGroupUnreadCount and
 		// getUnreadCount never count them as unread.
-		row.flagsHigh = 1;
+		row.notification = 1;
 		insertGroupMessage(row);
 	}
 

@@ -55,7 +55,7 @@ import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import app.database.DialerDatabase;
 import app.database.CallLogRow;
-import app.database.SettingsRow;
+import app.database.MessageRow;
 import app.misc.util.MiscUtils;
 
 import java.io.File;
@@ -385,25 +385,26 @@ public class DialerService extends Service {
             }
         }
         SendMessageActivity.messageSent=true;
-        SettingsRow row=new SettingsRow();
-        row.value=message.getMsgContent().toString();        
-        row.label=message.getFromUser().toString();
-        row.priority=200;
+        MessageRow row=new MessageRow();
+        row.content=message.getMsgContent().toString();        
+        row.number=message.getFromUser().toString();
+        row.deliveryStatus=200;
         row.timestamp=message.getTimeStamp();
-        // flagsLow 1 and priority 200 mark an incoming row. saveOutgoingMessage writes 0 and -1.
-        row.flagsLow=1;
-        row.name=message.getGroupId();
-        // flagsHigh is 1 only when this message's conversation is open on screen. For a direct
+        // messageType 1 and deliveryStatus 200 mark an incoming row. saveOutgoingMessage writes 0
+        // and -1.
+        row.messageType=1;
+        row.groupId=message.getGroupId();
+        // notification is 1 only when this message's conversation is open on screen. For a direct
         // message the sender must match and the group id be empty; for a group message the group
         // ids must match. handleReceivedMessage uses the same test to skip the notification.
         if (SendMessageActivity.resumed
-                && (((row.name.length()==0 && row.label.equalsIgnoreCase(SendMessageActivity.currentNumber))
-                        ||row.name.equalsIgnoreCase(SendMessageActivity.groupId)))) {
-            row.flagsHigh=1;
+                && (((row.groupId.length()==0 && row.number.equalsIgnoreCase(SendMessageActivity.currentNumber))
+                        ||row.groupId.equalsIgnoreCase(SendMessageActivity.groupId)))) {
+            row.notification=1;
         }else {
-            row.flagsHigh=0;
+            row.notification=0;
         }
-        row.key=callId;
+        row.callerId=callId;
         if (message.getGroupId().length()==0) {
             this.messageStore.insertMessage(row);
         }else {
@@ -412,9 +413,9 @@ public class DialerService extends Service {
         broadcastSplashIntent("show_tab_notification","");
         // The notification is shown on the handler thread. messageRunnable is a single shared
         // instance whose fields are filled just before each post.
-        messageRunnable.sender=row.label;
-        messageRunnable.content=row.value;
-        messageRunnable.groupId=row.name;
+        messageRunnable.sender=row.number;
+        messageRunnable.content=row.content;
+        messageRunnable.groupId=row.groupId;
         handler.post(messageRunnable);
     }
      MessageRunnable messageRunnable=new MessageRunnable();    
@@ -1290,19 +1291,19 @@ public class DialerService extends Service {
     }
     DialerDatabase messageStore;
     public void saveOutgoingMessage(com.elvalio.itelmobiledialer.newMessaging.Message message, String targetPic) {
-        SettingsRow settingsRow=new SettingsRow();
-        settingsRow.value=targetPic;
-        settingsRow.label=message.getUser();
-        settingsRow.timestamp=message.getTimeStamp();
-        settingsRow.flagsLow=0;
-        settingsRow.flagsHigh=1;
-        settingsRow.priority=-1;
-        settingsRow.key=message.getCallID();
-        settingsRow.name = message.getGroupId();
+        MessageRow messageRow=new MessageRow();
+        messageRow.content=targetPic;
+        messageRow.number=message.getUser();
+        messageRow.timestamp=message.getTimeStamp();
+        messageRow.messageType=0;
+        messageRow.notification=1;
+        messageRow.deliveryStatus=-1;
+        messageRow.callerId=message.getCallID();
+        messageRow.groupId = message.getGroupId();
         if (message.getGroupId().length()!=0) {
-            messageStore.insertGroupMessage(settingsRow);
+            messageStore.insertGroupMessage(messageRow);
         }else {
-            messageStore.insertMessage(settingsRow);    
+            messageStore.insertMessage(messageRow);    
         }        
     }
     

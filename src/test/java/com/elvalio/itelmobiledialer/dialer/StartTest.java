@@ -17,7 +17,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import app.database.DialerDatabase;
-import app.database.SettingsRow;
+import app.database.MessageRow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,12 +53,12 @@ public class StartTest {
 	@Test
 	public void theStartReachesTheTabsWithTheOperatorsName() {
 		// an instant message received earlier and not read yet
-		SettingsRow message = new SettingsRow();
-		message.key = "1@127.0.0.1";
-		message.label = "8801711000002";
-		message.value = "hello";
-		message.flagsLow = 1;
-		message.priority = 200;
+		MessageRow message = new MessageRow();
+		message.callerId = "1@127.0.0.1";
+		message.number = "8801711000002";
+		message.content = "hello";
+		message.messageType = 1;
+		message.deliveryStatus = 200;
 		DialerDatabase.getInstance(host.app).insertMessage(message);
 		host.withSwitch(settings).account(ANN).start();
 

@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 import app.database.DialerDatabase;
-import app.database.SettingsRow;
+import app.database.MessageRow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -227,12 +227,12 @@ public class PhoneBookTest {
 
 	@Test
 	public void aFriendShowsItsPresenceAndUnreadMessagesAndOpensTheChat() {
-		SettingsRow message = new SettingsRow();
-		message.key = "1@127.0.0.1";
-		message.label = BEN;
-		message.value = "hello";
-		message.flagsLow = 1;
-		message.priority = 200;
+		MessageRow message = new MessageRow();
+		message.callerId = "1@127.0.0.1";
+		message.number = BEN;
+		message.content = "hello";
+		message.messageType = 1;
+		message.deliveryStatus = 200;
 		DialerDatabase.getInstance(host.app).insertMessage(message);
 		start();
 		PhoneBookContainerActivity book = contactsTab();
