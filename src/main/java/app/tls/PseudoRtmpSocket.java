@@ -38,6 +38,6 @@ public class PseudoRtmpSocket extends TlsSocketClient {
 		chunk[6] = (byte) len;
 		chunk[7] = 8;
 		System.arraycopy(buf, off, chunk, 12, len);
-		write2(chunk, 0, chunk.length);
+		write(chunk, 0, chunk.length);
 	}
 }

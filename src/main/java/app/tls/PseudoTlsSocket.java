@@ -22,7 +22,7 @@ public class PseudoTlsSocket extends TlsSocketClient {
 	/**
 	 * Reads a tunnelled record (tunnel id set) and returns the packet inside it.
 	 */
-	public int readRecordWithHeader(byte[] buf) throws IOException {
+	public int readPacket(byte[] buf) throws IOException {
 		return unwrapTunnel(buf, readRecord(buf));
 	}
 

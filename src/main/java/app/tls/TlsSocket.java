@@ -19,11 +19,11 @@ public class TlsSocket extends TlsSocketClient {
 	/**
 	 * Reads a tunnelled record (multiplex mode) and returns the packet inside it.
 	 */
-	public int readRecordHeader(byte[] buf) throws IOException {
+	public int readPacket(byte[] buf) throws IOException {
 		return unwrapTunnel(buf, readRecord(buf));
 	}
 
 	public void writeRecord(byte[] buf, int off, int len) throws IOException {
-		write2(buf, off, len);
+		write(buf, off, len);
 	}
 }

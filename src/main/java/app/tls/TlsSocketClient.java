@@ -51,10 +51,10 @@ public class TlsSocketClient {
 	}
 
 	/**
-	 * Like read2, but the end of the stream throws EOFException (its callers add up the counts).
+	 * Like readStream, but the end of the stream throws EOFException (its callers add up the counts).
 	 */
 	public int read(byte[] buf, int off, int len) throws IOException {
-		int n = read2(buf, off, len);
+		int n = readStream(buf, off, len);
 		if (n < 0)
 			throw new EOFException();
 		return n;
@@ -63,11 +63,11 @@ public class TlsSocketClient {
 	/**
 	 * Returns -1 at the end of the stream.
 	 */
-	public int read2(byte[] buf, int off, int len) throws IOException {
+	public int readStream(byte[] buf, int off, int len) throws IOException {
 		return socket.getInputStream().read(buf, off, len);
 	}
 
-	public void write2(byte[] buf, int off, int len) throws IOException {
+	public void write(byte[] buf, int off, int len) throws IOException {
 		socket.getOutputStream().write(buf, off, len);
 		socket.getOutputStream().flush();
 	}

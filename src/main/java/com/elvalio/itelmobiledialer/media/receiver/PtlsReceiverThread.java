@@ -113,7 +113,7 @@ public class PtlsReceiverThread extends Thread {
 			try {								
 				if(connection != null && !connection.isClosed()) {
 					if(provider.multiplexMode > 0) 
-						packetLen = connection.readRecordHeader(packetSrc);
+						packetLen = connection.readPacket(packetSrc);
 					else
 						packetLen = connection.readRecord(packetSrc);
 

@@ -129,7 +129,7 @@ public class TlsReceiverThread extends Thread {
                 if (socket != null && !socket.isClosed()) {
                     int packetLength = 0;
                     if (provider.tunnelId > 0) {
-                        packetLength = socket.readRecordWithHeader(buffers);
+                        packetLength = socket.readPacket(buffers);
                     } else {
                         packetLength = socket.readRecord(buffers);
                     }

@@ -175,7 +175,7 @@ public class MediaSocketManager {
                 }
                 connectorThread.signal();
             } else {
-                socket.write2(packetBuffer, 0, payloadLength);
+                socket.write(packetBuffer, 0, payloadLength);
                 // sentCount only counts in bypass mode 1 with a positive limit and known
                 // addresses. relay rotates sockets when it reaches a multiple of sendingLimit.
                 if (SIPProvider.getStunInfo().enableSocialBypass == 1 && sendingLimit > 0 && SIPProvider.socialBypassAddresses.size()>0) {

@@ -104,7 +104,7 @@ public class TcpReceiveThread extends Thread {
             int headerRead = 0;
 
             while(headerRead < SIPProvider.getStunInfo().getHeaderLength()) {
-               int read = this.connection.read2(buffer.arr, headerRead, SIPProvider.getStunInfo().getHeaderLength() - headerRead);
+               int read = this.connection.readStream(buffer.arr, headerRead, SIPProvider.getStunInfo().getHeaderLength() - headerRead);
                headerRead += read;
                if (read < 0) {
                   throw new Exception(" Invalid data read : read " + read + " Bytes out of " + SIPProvider.getStunInfo().getHeaderLength());
@@ -113,7 +113,7 @@ public class TcpReceiveThread extends Thread {
 
             // two-byte big-endian body length
             for(int lengthRead = 0, read; lengthRead < 2; lengthRead += read) {
-               if ((read = this.connection.read2(buffer.arr, lengthRead, 2 - lengthRead)) < 0) {
+               if ((read = this.connection.readStream(buffer.arr, lengthRead, 2 - lengthRead)) < 0) {
                   throw new Exception(" Invalid data read : read " + read + " Bytes out of 2");
                }
             }
@@ -126,7 +126,7 @@ public class TcpReceiveThread extends Thread {
             int bodyRead = 0;
 
             while(bodyRead < bodyLength) {
-               int read = this.connection.read2(buffer.arr, bodyRead, bodyLength - bodyRead);
+               int read = this.connection.readStream(buffer.arr, bodyRead, bodyLength - bodyRead);
                bodyRead += read;
                if (read < 0) {
                   throw new Exception(" Invalid data read : read " + read + " Bytes out of " + bodyLength);
