@@ -44,14 +44,14 @@ public class DialerDatabase {
 
 	public static DialerDatabase getInstance(Context context) {
 		// One instance is shared per process. The first caller's context builds it, and later
-		// arguments are ignored until close2 clears it.
+		// arguments are ignored until close clears it.
 		if (instance == null) {
 			instance = new DialerDatabase(context);
 		}
 		return instance;
 	}
 
-	public void close2() {
+	public void close() {
 		this.dbHelper.close();
 		// After this, the next getInstance builds a new instance, which runs initializeSubscribers
 		// again.

@@ -1218,7 +1218,7 @@ public class SIPProvider implements SocketChangeListener {
     }
 
     private String sdp() {
-        return "v=0\r\nc=IN IP4 " + DeviceUtils.getLocalIpAddress2() + "\r\nm=audio " + (mediaSocket == null ? 0 : mediaSocket.getLocalPort()) + " RTP/AVP 18\r\n";
+        return "v=0\r\nc=IN IP4 " + DeviceUtils.getLocalIpAddress() + "\r\nm=audio " + (mediaSocket == null ? 0 : mediaSocket.getLocalPort()) + " RTP/AVP 18\r\n";
     }
 
     // the far end's media address and codec

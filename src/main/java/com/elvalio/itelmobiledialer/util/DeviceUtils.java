@@ -287,7 +287,7 @@ public class DeviceUtils {
 
     public static String localIp = "127.0.0.1";
 
-    public static String getLocalIpAddress2() {
+    public static String getLocalIpAddress() {
 
         localIp = "127.0.0.1";
 

@@ -100,7 +100,7 @@ public final class AppHost {
 	public AppHost() {
 		DialerService.contactNames = null;
 		DialerService.lastContacts = new ArrayList<>();
-		DialerDatabase.getInstance(app).close2();
+		DialerDatabase.getInstance(app).close();
 		DialerService.canPlaceCall = true;
 		AddressBook.clear();
 		reset(NotificationHelper.class, "instance", null);
