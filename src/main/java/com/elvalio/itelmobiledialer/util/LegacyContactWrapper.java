@@ -10,7 +10,7 @@ import android.provider.Contacts;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactWrapperImpl_16 extends ContactWrapper {
+public class LegacyContactWrapper extends ContactWrapper {
 
 	@Override
     public List<String> getContactNames(Context context, Uri contactData) {
