@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.database.ConnectionInfo;
+import app.database.ContactNumber;
 import app.database.DialerDatabase;
 import app.misc.util.MiscUtils;
 
@@ -157,7 +157,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         contactId = arguments.getLong("_id", -1);
         updateFavouriteIcon();
         Context mContext = getActivity();
-        ArrayList<ConnectionInfo> infos = ContactUtils.getPhoneNumbers(mContext, "" + contactId);
+        ArrayList<ContactNumber> infos = ContactUtils.getPhoneNumbers(mContext, "" + contactId);
         nameView.setText(name);
         numberList.setAdapter(new NumberAdapter(mContext, R.layout.phonebook_number_row, infos));
 
@@ -283,7 +283,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             updateFavouriteIcon();
             Context mContext = getActivity();
 
-            ArrayList<ConnectionInfo> infos = ContactUtils.getPhoneNumbers(mContext, "" + contactId);
+            ArrayList<ContactNumber> infos = ContactUtils.getPhoneNumbers(mContext, "" + contactId);
             nameView.setText(name);
             numberList.setAdapter(new NumberAdapter(mContext, R.layout.phonebook_number_row, infos));
         }
@@ -371,9 +371,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
      * Every bind sets the click listeners afresh, so a recycled row does not keep the handlers of
      * its previous number.
      */
-    private class NumberAdapter extends ArrayAdapter<ConnectionInfo> {
+    private class NumberAdapter extends ArrayAdapter<ContactNumber> {
 
-        public NumberAdapter(Context context, int resourceId, ArrayList<ConnectionInfo> infos) {
+        public NumberAdapter(Context context, int resourceId, ArrayList<ContactNumber> infos) {
             super(context, resourceId, infos);
         }
 

@@ -10,7 +10,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
 
-import app.database.ConnectionInfo;
+import app.database.ContactNumber;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -140,8 +140,8 @@ public class ContactUtils {
     /**
      * The contact's phone numbers with their type labels ("Mobile", "Home" or the custom label).
      */
-    public static ArrayList<ConnectionInfo> getPhoneNumbers(Context context, String contactId) {
-        ArrayList<ConnectionInfo> infos = new ArrayList<ConnectionInfo>();
+    public static ArrayList<ContactNumber> getPhoneNumbers(Context context, String contactId) {
+        ArrayList<ContactNumber> infos = new ArrayList<ContactNumber>();
         Cursor c = context.getContentResolver().query(Phone.CONTENT_URI,
                 new String[] { Phone.NUMBER, Phone.TYPE, Phone.LABEL }, Phone.CONTACT_ID + " = ?",
                 new String[] { contactId }, null);
@@ -150,7 +150,7 @@ public class ContactUtils {
         }
         try {
             while (c.moveToNext()) {
-                ConnectionInfo info = new ConnectionInfo();
+                ContactNumber info = new ContactNumber();
                 info.number = c.getString(0);
                 info.type = Phone.getTypeLabel(context.getResources(), c.getInt(1), c.getString(2)).toString();
                 infos.add(info);

@@ -3,7 +3,7 @@ package app.database;
 /**
  * One phone number of a contact, with its type label.
  */
-public class ConnectionInfo
+public class ContactNumber
 {
 	public String number;
 	public String type;
