@@ -59,9 +59,9 @@ public abstract class DialNumberBuilder {
 			}
 
 			if (dialConfig.DID_AUTHENTICATION_TYPE == 2) {
-				final String numberedPin = settings.getString("pass", "");
-				if (numberedPin.length() != 0) {
-					sb.append(numberedPin);
+				final String password = settings.getString("pass", "");
+				if (password.length() != 0) {
+					sb.append(password);
 					if (dialConfig.DID_HAS_HASH_AFTER_PASS)
 						sb.append("#");
 					else {
