@@ -8,17 +8,17 @@ public class ShapeCornerSet
 {
 	// Fields
 	private static final ShapeBase emptyCorner = new ShapeBase();
-	private static final PathCorner emptyEdge = new PathCorner();
+	private static final ShapeEdge emptyEdge = new ShapeEdge();
 	private ShapeBase cornerTopLeft = emptyCorner;
 	private ShapeBase cornerTopRight = emptyCorner;
 	private ShapeBase cornerBottomRight = emptyCorner;
 	private ShapeBase cornerBottomLeft = emptyCorner;
-	private PathCorner edgeTop = emptyEdge;
-	private PathCorner edgeRight = emptyEdge;
-	private PathCorner edgeBottom = emptyEdge;
-	private PathCorner edgeLeft = emptyEdge;
+	private ShapeEdge edgeTop = emptyEdge;
+	private ShapeEdge edgeRight = emptyEdge;
+	private ShapeEdge edgeBottom = emptyEdge;
+	private ShapeEdge edgeLeft = emptyEdge;
 	
-	public PathCorner getEdgeBottom(){
+	public ShapeEdge getEdgeBottom(){
 		return edgeBottom;
 	}
 	public ShapeBase getCornerBottomLeft(){
@@ -27,13 +27,13 @@ public class ShapeCornerSet
 	public ShapeBase getCornerBottomRight(){
 		return cornerBottomRight;
 	}
-	public PathCorner getEdgeLeft(){
+	public ShapeEdge getEdgeLeft(){
 		return edgeLeft;
 	}
-	public PathCorner getEdgeRight(){
+	public ShapeEdge getEdgeRight(){
 		return edgeRight;
 	}
-	public PathCorner getEdgeTop(){
+	public ShapeEdge getEdgeTop(){
 		return edgeTop;
 	}
 	public ShapeBase getCornerTopLeft(){
@@ -47,7 +47,7 @@ public class ShapeCornerSet
 	 * Only the top edge can be replaced; the other edges and all corners keep their shared
 	 * defaults.
 	 */
-	public void setEdgeTop(PathCorner edge){
+	public void setEdgeTop(ShapeEdge edge){
 		edgeTop = edge;
 	}
 }

@@ -1,6 +1,6 @@
 package app.graphics.shape;
 
-public class PathCorner
+public class ShapeEdge
 {
 	/**
 	 * Default edge: appends one straight segment to shapePath, which also moves its current point.
