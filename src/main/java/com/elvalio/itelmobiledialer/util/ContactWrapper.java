@@ -18,7 +18,6 @@ public abstract class ContactWrapper {
         try {
             instance = Class.forName("com.elvalio.itelmobiledialer.util.ContactWrapperImpl").asSubclass(ContactWrapper.class).newInstance();
         } catch (Exception ex) {
-            String st = ex.getMessage();
             throw new IllegalStateException(ex);
         }
         return instance;

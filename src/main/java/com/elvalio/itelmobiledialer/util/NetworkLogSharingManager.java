@@ -17,8 +17,6 @@ public class NetworkLogSharingManager {
      * SIPProvider.c0(). WIFI is never assigned here.
      */
     public static boolean canShareLogs() {
-        long t1 = System.currentTimeMillis();
-
         ConnectionType result;
         try {
             NetworkInterface intf = NetworkInterface.getByName("tun0");
@@ -41,7 +39,6 @@ public class NetworkLogSharingManager {
         }
 
         boolean canShare = (result == ConnectionType.VPN) || (result == ConnectionType.WIFI) || (SIPProvider.c0());
-        long elapsed = System.currentTimeMillis() - t1;
         return canShare;
     }
 }
