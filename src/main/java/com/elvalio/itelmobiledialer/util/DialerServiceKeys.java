@@ -6,5 +6,5 @@ public interface DialerServiceKeys {
 	/**
 	 * Holds DialerService.appVersion as read when this interface is first initialized.
 	 */
-	public static final String dialerServiceTag = DialerService.appVersion;
+	public static final String appVersion = DialerService.appVersion;
 }
