@@ -199,7 +199,7 @@ public class SIPProvider implements SocketChangeListener {
     /**
      * Whether the signalling runs over plain UDP, so there is no TCP connection to keep.
      */
-    public static boolean c0() {
+    public static boolean isUdpSignalling() {
         return getStunInfo().getCurrentSignalingExtension().equals("0");
     }
 
@@ -527,7 +527,7 @@ public class SIPProvider implements SocketChangeListener {
             }
             data.length = Base64Codec.encodeInPlace(data.arr, data.offset, data.length);
             // SMS goes to its own server, always by UDP
-            if (c0() || tcpSocketProvider == null || !address.equals(signalingServerAddress)) {
+            if (isUdpSignalling() || tcpSocketProvider == null || !address.equals(signalingServerAddress)) {
                 socket.send(new DatagramPacket(data.arr, data.offset, data.length, address));
                 return;
             }
@@ -540,7 +540,7 @@ public class SIPProvider implements SocketChangeListener {
             signallingTcpSocket().getOutputStream().write(data.arr, data.offset, data.length);
         } catch (IOException e) {
             e.printStackTrace();
-            if (!c0()) {
+            if (!isUdpSignalling()) {
                 connectionLost();
             }
         } catch (Exception e) {

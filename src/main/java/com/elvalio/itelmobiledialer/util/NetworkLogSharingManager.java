@@ -14,7 +14,7 @@ public class NetworkLogSharingManager {
 
     /**
      * Returns true when a tun0 or ppp0 interface is up. Otherwise the answer comes from
-     * SIPProvider.c0(). WIFI is never assigned here.
+     * SIPProvider.isUdpSignalling(). WIFI is never assigned here.
      */
     public static boolean canShareLogs() {
         long t1 = System.currentTimeMillis();
@@ -40,7 +40,7 @@ public class NetworkLogSharingManager {
             result = ConnectionType.MOBILE_DATA;
         }
 
-        boolean canShare = (result == ConnectionType.VPN) || (result == ConnectionType.WIFI) || (SIPProvider.c0());
+        boolean canShare = (result == ConnectionType.VPN) || (result == ConnectionType.WIFI) || (SIPProvider.isUdpSignalling());
         long elapsed = System.currentTimeMillis() - t1;
         return canShare;
     }
