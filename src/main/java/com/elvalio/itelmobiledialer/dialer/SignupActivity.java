@@ -620,7 +620,7 @@ private static void sendImeiSms(SignupActivity signupActivity)
     {
     	if(ActivationFlag.isActivated())
     	{
-    		if (SIPProvider.T2) {
+    		if (SIPProvider.allowIMEISend) {
     			removeDialog(5);
     			showDialog(5);                
     		} else {

@@ -103,7 +103,7 @@ public class SIPProvider implements SocketChangeListener {
     public static boolean usePacketDecryptor;
     public static boolean subscriberIconEnabled;
     public static boolean callRoutingAvailable;
-    public static boolean T2;
+    public static boolean allowIMEISend;
     public static String creditBalance = "";
     public static InetSocketAddress signalingServerAddress;
     public static InetSocketAddress smsServerAddress;
@@ -264,7 +264,7 @@ public class SIPProvider implements SocketChangeListener {
         rateDurationEnabled = info.RATE;
         callRoutingAvailable = info.VOIP && info.CALLTHROUGH;
         subscriberIconEnabled = info.IM;
-        T2 = info.allowIMEISend;
+        allowIMEISend = info.allowIMEISend;
         imei.reset();
         if (info.allowIMEISend) {
             imei.append(DeviceUtils.getUniqueId(context));
