@@ -22,7 +22,7 @@ public class Message implements Serializable, Cloneable {
         IM_RECV,
         // 3: 100 Trying received for a sent message
         IM_100_TRYING,
-        // 4: 100 Trying to send; sendResponse sends it at once, so it never waits in the queue
+        // 4: 100 Trying to send; updateDeliveryStatus sends it at once, so it never waits in the queue
         IM_100_TRYING_SEND,
         // 5: 200 OK received for a sent message or group command
         IM_200_OK_RECV,

@@ -373,7 +373,7 @@ public class MessageQueue extends Thread{
                     }
 
                     if (recoveredMessage.msgType != Message.MessageType.IM_100_TRYING) {
-                        sipProvider.sendResponse(recoveredMessage.callID.toString(), (short) 100, (recoveredMessage
+                        sipProvider.updateDeliveryStatus(recoveredMessage.callID.toString(), (short) 100, (recoveredMessage
                                 .getGroupId().length() != 0));
                     }
 
@@ -445,7 +445,7 @@ public class MessageQueue extends Thread{
                         boolean grpMsg = true;
 
                         if (recoveredMessage.msgType != Message.MessageType.IM_ACK_SEND) {
-                            sipProvider.sendResponse(recoveredMessage.callID
+                            sipProvider.updateDeliveryStatus(recoveredMessage.callID
                                             .toString(),
                                     (incomingMessageType != Message.MessageType.IM_200_OK_RECV) ? (short) 404
                                             : (short) 200,
@@ -476,7 +476,7 @@ public class MessageQueue extends Thread{
                     } else {
 
                         if (recoveredMessage.msgType != Message.MessageType.IM_ACK_SEND) {
-                            sipProvider.sendResponse(recoveredMessage.callID
+                            sipProvider.updateDeliveryStatus(recoveredMessage.callID
                                             .toString(), (
                                             incomingMessageType != Message.MessageType.IM_200_OK_RECV) ? (short) 404
                                             : (short) 200,

@@ -381,7 +381,7 @@ public class DialerService extends Service {
                 DialerDatabase dialerDatabase = messageStore;
                 message.getCallID();
                 dialerDatabase.insertGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
-                this.sipProvider.subscribeToGroup(message.getGroupId());                
+                this.sipProvider.queryGroup(message.getGroupId());                
             }
         }
         SendMessageActivity.messageSent=true;

@@ -770,7 +770,7 @@ public class SIPProvider implements SocketChangeListener {
      * Records the state a sent message has reached (100 at the switch, 200 delivered, 404 not) as
      * its delivery status.
      */
-    public void sendResponse(String id, short code, boolean group) {
+    public void updateDeliveryStatus(String id, short code, boolean group) {
         if (group) {
             databaseHelper.updateGroupDeliveryStatus(id, code);
         } else {
@@ -813,7 +813,7 @@ public class SIPProvider implements SocketChangeListener {
     /**
      * Asks the switch for the group's name, members and creator (handleGroupQuery).
      */
-    public void subscribeToGroup(String groupId) {
+    public void queryGroup(String groupId) {
         messageQueue.queueControlMessage(groupId, "", groupId, "", Message.MessageStatus.IM_GROUP_QUERY, Message.MessageType.IM_GROUP_SEND);
     }
 
