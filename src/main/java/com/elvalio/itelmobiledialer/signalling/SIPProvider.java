@@ -14,7 +14,7 @@ import com.elvalio.itelmobiledialer.media.receiver.ReceiverThread;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.MessageQueue;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider2;
+import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider;
 import com.elvalio.itelmobiledialer.signalling.receiver.ExtensionSocketRecvThread;
 import com.elvalio.itelmobiledialer.signalling.receiver.SocketChangeListener;
 import com.elvalio.itelmobiledialer.signalling.receiver.SocketRecvThread;
@@ -145,7 +145,7 @@ public class SIPProvider implements SocketChangeListener {
     private SipRegistrationThread registrationThread;
     private SubscriptionSyncThread subscriptionSyncThread;
     private InCallRetransmissionThread retransmissionThread;
-    private TcpSocketProvider2 tcpSocketProvider;
+    private TcpSocketProvider tcpSocketProvider;
     private TcpKeepAliveThread keepAliveThread;
     private SocketRecvThread socketRecvThread;
     private ExtensionSocketRecvThread extensionRecvThread;
@@ -311,7 +311,7 @@ public class SIPProvider implements SocketChangeListener {
             DialerService.state = 103;
             signalingServerAddress = new InetSocketAddress(info.SWITCH_IP.toString(), info.tcpBase64Port);
         }
-        tcpSocketProvider = new TcpSocketProvider2();
+        tcpSocketProvider = new TcpSocketProvider();
         if (extension.startsWith("5")) {
             extensionRecvThread = new ExtensionSocketRecvThread(this, "ExtensionSocketRecvThread", null, this, true);
             extensionRecvThread.start();

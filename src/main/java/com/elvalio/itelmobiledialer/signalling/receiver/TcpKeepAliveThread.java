@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling.receiver;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider2;
+import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider;
 import com.elvalio.itelmobiledialer.util.Base64Codec;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
@@ -19,10 +19,10 @@ public class TcpKeepAliveThread extends Thread {
    Socket socket = null;
    volatile boolean running;
    volatile boolean paused;
-   TcpSocketProvider2 connection;
+   TcpSocketProvider connection;
    private SIPProvider provider;
 
-   public TcpKeepAliveThread(SIPProvider provider, String name, TcpSocketProvider2 connection) {
+   public TcpKeepAliveThread(SIPProvider provider, String name, TcpSocketProvider connection) {
       super(name);
       this.provider = provider;
       this.connection = connection;

@@ -9,7 +9,7 @@ import java.net.Socket;
 /**
  * Opens the TCP connections of the signalling transport to SIPProvider.signalingServerAddress.
  */
-public class TcpSocketProvider2 {
+public class TcpSocketProvider {
     private Socket socket;
 
     /**
