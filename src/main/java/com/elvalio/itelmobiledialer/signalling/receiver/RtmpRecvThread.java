@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
  * Receive loop for one PseudoRtmpSocket. It reads records and hands each one to the SIPProvider
  * until either the provider or this thread stops running.
  */
-public class TcpRecvThread2 extends Thread {
+public class RtmpRecvThread extends Thread {
     private SIPProvider provider;
     public volatile PseudoRtmpSocket connection = null;
     String threadName = "";
@@ -20,7 +20,7 @@ public class TcpRecvThread2 extends Thread {
     public volatile boolean needsReconnect;
     boolean running;
 
-    public TcpRecvThread2(SIPProvider paramSIPProvider, String paramString, PseudoRtmpSocket paramSocket) {
+    public RtmpRecvThread(SIPProvider paramSIPProvider, String paramString, PseudoRtmpSocket paramSocket) {
         super(paramString);
         this.provider = paramSIPProvider;
         getName();
