@@ -8,9 +8,9 @@ import java.util.Random;
 public class PacketCipher {
     static Random random = new SecureRandom();
 
-    static int decodeBody(byte[] data, int offset, int length, int keyLength, byte[] randomBytes) {
+    static int decodeBody(byte[] data, int offset, int length, int keyLength, byte[] key) {
         if (data == null) return -1;
-        if (randomBytes == null) return -1;
+        if (key == null) return -1;
         if (offset < 0) return -1;
         if (length <= 0) return -1;
         if (keyLength <= 0) return -1;
@@ -20,13 +20,13 @@ public class PacketCipher {
 
         try {
             int len = length - keyLength;
-            byte[] b = new byte[keyLength];
+            byte[] randomKey = new byte[keyLength];
 
-            System.arraycopy(data, offset, b, 0, keyLength);
+            System.arraycopy(data, offset, randomKey, 0, keyLength);
 
             for (int i = 0; i < len; i++) {
-                data[offset + i] = (byte) (data[offset + keyLength + i] ^ b[i % keyLength]);
-                data[offset + i] -= randomBytes[i % randomBytes.length];
+                data[offset + i] = (byte) (data[offset + keyLength + i] ^ randomKey[i % keyLength]);
+                data[offset + i] -= key[i % key.length];
             }
             return offset + len;
         } catch (Exception e) {
@@ -34,9 +34,9 @@ public class PacketCipher {
         return -1;
     }
 
-    static int decodeHeader(byte[] data, int offset, int length, byte[] randomBytes) {
+    static int decode(byte[] data, int offset, int length, byte[] key) {
         if (data == null) return -1;
-        if (randomBytes == null) return -1;
+        if (key == null) return -1;
         if (offset < 0) return -1;
         if (length <= 0) return -1;
         if (offset >= length) return -1;
@@ -55,15 +55,15 @@ public class PacketCipher {
             data[offset + 1] = data[length + 1];
             data[firstPos] = data[length + 2];
             data[secondPos] = data[length + 3];
-            return decodeBody(data, offset, length, keyLength, randomBytes);
+            return decodeBody(data, offset, length, keyLength, key);
         } catch (Exception e) {
         }
         return -1;
     }
 
-    static int encodeHeader(byte[] data, int offset, int length, byte[] randomBytes) {
+    static int encode(byte[] data, int offset, int length, byte[] key) {
         int keyLength = random.nextInt(250) + 5;
-        int ret = encodeBody(data, offset, length, randomBytes, DeviceUtils.randomBytes(keyLength), keyLength);
+        int ret = encodeBody(data, offset, length, key, DeviceUtils.randomBytes(keyLength), keyLength);
         if (ret <= 0) return -1;
         length = ret;
         byte n = (byte) (random.nextInt(keyLength - 2) + 2 & 0xff);
@@ -86,23 +86,23 @@ public class PacketCipher {
         return length;
     }
 
-    static int encodeBody(byte[] data, int offset, int length, byte[] randomBytes, byte[] b, int keyLength) {
+    static int encodeBody(byte[] data, int offset, int length, byte[] key, byte[] randomKey, int keyLength) {
         if (data == null) return -1;
-        if (randomBytes == null) return -1;
-        if (b == null) return -1;
-        if (keyLength > b.length) return -1;
+        if (key == null) return -1;
+        if (randomKey == null) return -1;
+        if (keyLength > randomKey.length) return -1;
         if (offset < 0) return -1;
         if (length <= 0) return -1;
         if (keyLength <= 0) return -1;
         if ((offset + length + keyLength) > data.length) return -1;
 
         for (int i = length - 1; i >= 0; i--) {
-            data[offset + keyLength + i] = (byte) (((data[offset + i] + randomBytes[i % randomBytes.length]) & 0xff));
-            data[offset + keyLength + i] = (byte) (data[offset + keyLength + i] ^ b[i % keyLength]);
+            data[offset + keyLength + i] = (byte) (((data[offset + i] + key[i % key.length]) & 0xff));
+            data[offset + keyLength + i] = (byte) (data[offset + keyLength + i] ^ randomKey[i % keyLength]);
         }
 
         for (int i = 0; i < keyLength; i++) {
-            data[offset + i] = b[i];
+            data[offset + i] = randomKey[i];
         }
 
         return offset + keyLength + length;

@@ -902,7 +902,7 @@ public class SIPProvider implements SocketChangeListener {
      */
     public void encodePayload(ByteArray data) {
         data.copy(data);
-        int end = PacketCipher.encodeHeader(data.arr, 0, data.length, getStunInfo().keys.getBytes());
+        int end = PacketCipher.encode(data.arr, 0, data.length, getStunInfo().keys.getBytes());
         if (end > 0) {
             data.length = end;
         }
@@ -910,7 +910,7 @@ public class SIPProvider implements SocketChangeListener {
 
     public void decodePayload(ByteArray data) {
         data.copy(data);
-        int end = PacketCipher.decodeHeader(data.arr, 0, data.length, getStunInfo().keys.getBytes());
+        int end = PacketCipher.decode(data.arr, 0, data.length, getStunInfo().keys.getBytes());
         if (end > 0) {
             data.length = end;
         }

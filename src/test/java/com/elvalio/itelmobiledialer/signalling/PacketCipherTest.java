@@ -24,9 +24,9 @@ public class PacketCipherTest {
 			random.nextBytes(plain);
 			byte[] data = Arrays.copyOf(plain, plain.length + 260);
 
-			int encoded = PacketCipher.encodeHeader(data, 0, plain.length, key);
+			int encoded = PacketCipher.encode(data, 0, plain.length, key);
 			assertFalse(Arrays.equals(plain, Arrays.copyOf(data, plain.length)) && plain.length > 8);
-			int decoded = PacketCipher.decodeHeader(data, 0, encoded, key);
+			int decoded = PacketCipher.decode(data, 0, encoded, key);
 
 			assertEquals(plain.length, decoded);
 			assertArrayEquals(plain, Arrays.copyOf(data, decoded));
@@ -35,6 +35,6 @@ public class PacketCipherTest {
 
 	@Test
 	public void aPacketTooShortForItsKeyIsRefused() {
-		assertEquals(-1, PacketCipher.decodeHeader(new byte[] {1, 2, 3, 4, 5, 6}, 0, 6, "k".getBytes()));
+		assertEquals(-1, PacketCipher.decode(new byte[] {1, 2, 3, 4, 5, 6}, 0, 6, "k".getBytes()));
 	}
 }
