@@ -52,7 +52,7 @@ public class SipRegistrationThread extends Thread {
         this.waiting = true;
     }
 
-    public void pause() {
+    public void release() {
         this.getName();
         this.waiting = false;
         synchronized (this) {
