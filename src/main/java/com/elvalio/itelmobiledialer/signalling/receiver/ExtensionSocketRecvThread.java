@@ -26,10 +26,10 @@ public class ExtensionSocketRecvThread extends Thread {
     public volatile boolean paused;
     volatile boolean running;
 
-    public ExtensionSocketRecvThread(SIPProvider paramSIPProvider, String paramString, Socket paramSocket, SocketChangeListener paramSocketChangeListener, boolean paramBoolean) {
-        super(paramString);
-        this.provider = paramSIPProvider;
-        this.listener = paramSocketChangeListener;
+    public ExtensionSocketRecvThread(SIPProvider provider, String name, Socket socket, SocketChangeListener listener, boolean paramBoolean) {
+        super(name);
+        this.provider = provider;
+        this.listener = listener;
         getName();
         this.paused = true;
         running = true;
@@ -39,7 +39,7 @@ public class ExtensionSocketRecvThread extends Thread {
      * Swaps sockets under the monitor: an open old socket is closed, then the new socket and
      * sessionId are installed, paused is cleared and the loop is notified.
      */
-    public void setSocket(Socket paramSocket, int paramInt) {
+    public void setSocket(Socket socket, int sessionId) {
 
         synchronized (this) {
             getName();
@@ -58,8 +58,8 @@ public class ExtensionSocketRecvThread extends Thread {
                 Thread.sleep(5L);
             } catch (Exception localException) {
             }
-            this.socket = paramSocket;
-            this.sessionId = paramInt;
+            this.socket = socket;
+            this.sessionId = sessionId;
             this.paused = false;
             synchronized (this) {
                 notify();

@@ -27,17 +27,17 @@ public class HttpsRecvThread extends Thread{
     volatile boolean running;
     volatile boolean waiting;
 
-    public HttpsRecvThread(SIPProvider paramSIPProvider, String paramString, HttpsURLConnection connection) {
-        super(paramString);
-        this.provider = paramSIPProvider;
+    public HttpsRecvThread(SIPProvider provider, String name, HttpsURLConnection connection) {
+        super(name);
+        this.provider = provider;
         this.connection = connection;
         running = true;
         waiting = true;
     }
 
-    public HttpsRecvThread(SIPProvider paramSIPProvider, String paramString) {
-        super(paramString);
-        this.provider = paramSIPProvider;
+    public HttpsRecvThread(SIPProvider provider, String name) {
+        super(name);
+        this.provider = provider;
         running = true;
         // The thread starts waiting; run() blocks until setConnection, wakeUp or shutdown notifies
         // it.

@@ -20,14 +20,14 @@ public class RtmpRecvThread extends Thread {
     public volatile boolean needsReconnect;
     boolean running;
 
-    public RtmpRecvThread(SIPProvider paramSIPProvider, String paramString, PseudoRtmpSocket paramSocket) {
-        super(paramString);
-        this.provider = paramSIPProvider;
+    public RtmpRecvThread(SIPProvider provider, String name, PseudoRtmpSocket socket) {
+        super(name);
+        this.provider = provider;
         getName();
         // The thread starts with needsReconnect set, so run() parks in wait() until setConnection
         // supplies a connection.
         needsReconnect = true;
-        threadName = paramString;
+        threadName = name;
         running = true;
     }
 
@@ -35,7 +35,7 @@ public class RtmpRecvThread extends Thread {
      * Replaces the active connection. The old one is closed first, so a read blocked on it fails;
      * then the new one is installed and the loop is woken.
      */
-    public void setConnection(PseudoRtmpSocket connection, int paramInt) {
+    public void setConnection(PseudoRtmpSocket connection, int connectionId) {
         getName();
 
         if (this.connection != null) {
@@ -49,7 +49,7 @@ public class RtmpRecvThread extends Thread {
             localException2.printStackTrace();
         }
         this.connection = connection;
-        this.connectionId = paramInt;
+        this.connectionId = connectionId;
 
         try {
             // With a 30000 ms read timeout, readRecord returns every 30 s at most with

@@ -21,9 +21,9 @@ public class SocketRecvThread extends Thread {
     volatile boolean running;
     FrameReader messageReader;
 
-    public SocketRecvThread(SIPProvider paramSIPProvider, String paramString, Socket paramSocket, SocketChangeListener listener, boolean paramBoolean) {
-        super(paramString);
-        this.provider = paramSIPProvider;
+    public SocketRecvThread(SIPProvider provider, String name, Socket socket, SocketChangeListener listener, boolean paramBoolean) {
+        super(name);
+        this.provider = provider;
         this.listener = null;
         getName();
         this.paused = true;
@@ -35,7 +35,7 @@ public class SocketRecvThread extends Thread {
      * Swaps sockets under the monitor: an open old socket is closed, then the new socket and
      * sessionId are installed, paused is cleared and the waiting loop is notified.
      */
-    public void setSocket(Socket paramSocket, int paramInt) {
+    public void setSocket(Socket socket, int sessionId) {
 
         synchronized (this) {
             getName();
@@ -52,8 +52,8 @@ public class SocketRecvThread extends Thread {
                 Thread.sleep(5L);
             } catch (Exception localException) {
             }
-            this.socket = paramSocket;
-            this.sessionId = paramInt;
+            this.socket = socket;
+            this.sessionId = sessionId;
             this.paused = false;
             synchronized (this) {
                 notify();

@@ -19,12 +19,11 @@ public class SslRecvThread extends Thread {
     public volatile boolean needsReconnect;
     boolean running;
 
-    public SslRecvThread(SIPProvider paramSIPProvider, String paramString, TlsSocket paramSocket) {
-        super(paramString);
-        this.provider = paramSIPProvider;
-        String name = getName();
+    public SslRecvThread(SIPProvider provider, String name, TlsSocket socket) {
+        super(name);
+        this.provider = provider;
         needsReconnect = true;
-        threadName = paramString;
+        threadName = name;
         running = true;
     }
 
@@ -32,7 +31,7 @@ public class SslRecvThread extends Thread {
      * The old connection is closed first so a read blocked on it fails. The new one gets a 30000
      * ms read timeout before the loop is woken.
      */
-    public void setConnection(TlsSocket connection, int paramInt) {
+    public void setConnection(TlsSocket connection, int connectionId) {
         String name = getName();
         if (this.connection != null) {
             try {
@@ -46,7 +45,7 @@ public class SslRecvThread extends Thread {
             localException2.printStackTrace();
         }
         this.connection = connection;
-        this.connectionId = paramInt;
+        this.connectionId = connectionId;
         try {
             this.connection.setTimeout(30000);
         } catch (Exception localException3) {
