@@ -48,12 +48,10 @@ public class SipRegistrationThread extends Thread {
     }
 
     public void hold() {
-        this.getName();
         this.waiting = true;
     }
 
     public void release() {
-        this.getName();
         this.waiting = false;
         synchronized (this) {
             this.notify();
@@ -77,7 +75,6 @@ public class SipRegistrationThread extends Thread {
     }
 
     public void wakeUp() {
-        this.getName();
         this.waiting = false;
         synchronized (this) {
             this.notify();
@@ -103,7 +100,6 @@ public class SipRegistrationThread extends Thread {
 
             synchronized (this) {
                 while (waiting) {
-                    this.getName();
                     try {
                         this.wait();
                     } catch (InterruptedException e) {

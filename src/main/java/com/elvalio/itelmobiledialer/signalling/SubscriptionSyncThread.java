@@ -146,7 +146,6 @@ public class SubscriptionSyncThread extends Thread {
 							continue;
 						provider.sendSubscribe(chunk.payload, chunk.kind, index);
 						Thread.sleep(30);
-						String logLine = "dev: sending sub " + index;
 					}
 
 					Thread.sleep(3000);

@@ -30,7 +30,6 @@ public class ExtensionSocketRecvThread extends Thread {
         super(name);
         this.provider = provider;
         this.listener = listener;
-        getName();
         this.paused = true;
         running = true;
     }
@@ -42,7 +41,6 @@ public class ExtensionSocketRecvThread extends Thread {
     public void setSocket(Socket socket, int sessionId) {
 
         synchronized (this) {
-            getName();
             if ((this.socket != null) && (!this.socket.isClosed())) {
                 // A read that fails because of this close leaves socketValid false, so finally
                 // does not report that failure to the listener.
@@ -65,12 +63,10 @@ public class ExtensionSocketRecvThread extends Thread {
                 notify();
             }
             this.socketValid = true;
-            getName();
         }
     }
 
     public void shutdown() {
-        getName();
         this.running = false;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -92,7 +88,6 @@ public class ExtensionSocketRecvThread extends Thread {
      * called.
      */
     public void pause() {
-        getName();
         this.paused = true;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -112,11 +107,9 @@ public class ExtensionSocketRecvThread extends Thread {
             try {
                 synchronized (this) {
                     while (this.paused || socket == null || this.socket.isClosed()) {
-                        getName();
                         wait();
                     }
                 }
-                getName();
                 int readBytes;
 
                 if (!SIPProvider.getStunInfo().getCurrentSignalingExtension().equals("504")) {
@@ -199,11 +192,9 @@ public class ExtensionSocketRecvThread extends Thread {
                         localException.printStackTrace();
                     }
 
-                    getName();
                     this.listener.onSocketChanged(this.socket, "finally");
                 }
             }
         }
-        getName();
     }
 }

@@ -141,19 +141,15 @@ public class HttpsRecvThread extends Thread{
                 str = localStringBuilder.toString();
 
                 JSONObject streamInfo = new JSONObject(str);
-                getName();
                 streamInfo.toString(4);
                 String data2 = joinAnswers(streamInfo);
 
-                getName();
 
                 data.copy(data2.getBytes());
-                getName();
                 data.toString();
                 // Decoding happens in place over data.arr, and data.length becomes the decoded
                 // byte count.
                 data.length = Base64Codec.decode(data.arr, 0, data.length);
-                getName();
                 data2.length();
 
                 // Decoded payloads of 10 bytes or fewer are dropped.
@@ -161,7 +157,6 @@ public class HttpsRecvThread extends Thread{
                     provider.stripHeader(data);
                     provider.processIncomingMessage(data);
                 }
-                getName();
             } catch (InterruptedException e) {
             } catch (Exception e) {
             } finally {

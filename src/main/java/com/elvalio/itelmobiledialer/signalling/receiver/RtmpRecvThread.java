@@ -23,7 +23,6 @@ public class RtmpRecvThread extends Thread {
     public RtmpRecvThread(SIPProvider provider, String name, PseudoRtmpSocket socket) {
         super(name);
         this.provider = provider;
-        getName();
         // The thread starts with needsReconnect set, so run() parks in wait() until setConnection
         // supplies a connection.
         needsReconnect = true;
@@ -36,7 +35,6 @@ public class RtmpRecvThread extends Thread {
      * then the new one is installed and the loop is woken.
      */
     public void setConnection(PseudoRtmpSocket connection, int connectionId) {
-        getName();
 
         if (this.connection != null) {
             try {
@@ -111,27 +109,19 @@ public class RtmpRecvThread extends Thread {
                         this.provider.processIncomingMessage(data);
                     } else {
                         synchronized (this) {
-                            getName();
                             wait();
                         }
                     }
                 } else {
                     synchronized (this) {
-                        getName();
                         wait();
                     }
                 }
             } catch (SocketTimeoutException localSocketTimeoutException) {
                 // Timeouts and interrupts keep the current connection; the loop simply tries
                 // again.
-                getName();
-                String str = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + this.connection + " Exception: " + localSocketTimeoutException;
             } catch (InterruptedException localInterruptedException) {
-                getName();
-                String str = " SIPRecvThreadTCP->InterruptedException: for Socket: " + this.connection + " Exception: " + localInterruptedException;
             } catch (SocketException localSocketException) {
-                getName();
-                String str = " SIPRecvThreadTCP->SocketException: for Socket: " + this.connection + " Exception: " + localSocketException;
                 // Other failures mark the connection dead, so later passes wait for setConnection
                 // rather than reading a closed socket.
                 if (current == this.connection) {
@@ -142,8 +132,6 @@ public class RtmpRecvThread extends Thread {
                     current.close();
                 } catch (Exception localException1) {}
             } catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-                getName();
-                String str = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.connection + " Exception: " + localArrayIndexOutOfBoundsException;
                 if (current == this.connection) {
                     needsReconnect = true;
                 }
@@ -153,8 +141,6 @@ public class RtmpRecvThread extends Thread {
                 } catch (Exception localException2) {}
 
             } catch (Exception localException) {
-                getName();
-                String str = " SIPRecvThreadTCP->Exception: for Socket: " + this.connection + " Exception: " + localException;
                 if (current == this.connection) {
                     needsReconnect = true;
                 }
@@ -163,6 +149,5 @@ public class RtmpRecvThread extends Thread {
                 } catch (Exception localException3) {}
             }
         }
-        getName();
     }
 }

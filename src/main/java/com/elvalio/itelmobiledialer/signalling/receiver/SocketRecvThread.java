@@ -25,7 +25,6 @@ public class SocketRecvThread extends Thread {
         super(name);
         this.provider = provider;
         this.listener = null;
-        getName();
         this.paused = true;
         running = true;
         messageReader = new FrameReader();
@@ -38,7 +37,6 @@ public class SocketRecvThread extends Thread {
     public void setSocket(Socket socket, int sessionId) {
 
         synchronized (this) {
-            getName();
             if ((this.socket != null) && (!this.socket.isClosed())) {
                 this.socketValid = false;
                 try {
@@ -59,7 +57,6 @@ public class SocketRecvThread extends Thread {
                 notify();
             }
             this.socketValid = true;
-            getName();
         }
     }
 
@@ -68,7 +65,6 @@ public class SocketRecvThread extends Thread {
      * blocked loop exits.
      */
     public void shutdown() {
-        getName();
         this.running = false;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -90,7 +86,6 @@ public class SocketRecvThread extends Thread {
      * waits for setSocket.
      */
     public void pause() {
-        getName();
         this.paused = true;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -117,11 +112,9 @@ public class SocketRecvThread extends Thread {
             try {
                 synchronized (this) {
                     while (this.paused || socket == null || this.socket.isClosed()) {
-                        getName();
                         wait();
                     }
                 }
-                getName();
                 data.reset();
                 int readBytes;
 
@@ -159,11 +152,9 @@ public class SocketRecvThread extends Thread {
                         localException.printStackTrace();
                     }
 
-                    getName();
                     this.listener.onSocketChanged(this.socket, "finally");
                 }
             }
         }
-        getName();
     }
 }

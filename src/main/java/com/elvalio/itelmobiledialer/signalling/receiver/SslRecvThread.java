@@ -32,7 +32,6 @@ public class SslRecvThread extends Thread {
      * ms read timeout before the loop is woken.
      */
     public void setConnection(TlsSocket connection, int connectionId) {
-        String name = getName();
         if (this.connection != null) {
             try {
                 this.connection.close();
@@ -100,17 +99,13 @@ public class SslRecvThread extends Thread {
                     continue;
                 }
                 synchronized (this) {
-                    String name = getName();
                     wait();
                 }
 
             } catch (SocketTimeoutException localSocketTimeoutException) {
                 // The connection is kept after a timeout, and the next pass reads again.
-                String i= " SIPRecvThreadSSL->SocketTimeoutException: for Socket: " + this.connection + " Exception: " + localSocketTimeoutException;
             } catch (InterruptedException localInterruptedException) {
-                String n = " SIPRecvThreadSSL->InterruptedException: for Socket: " + this.connection + " Exception: " + localInterruptedException;
             } catch (Exception e) {
-                String i = " SIPRecvThreadSSL->Exception: for Socket: " + this.connection + " Exception: " + e;
                 needsReconnect = true;
                 try {
                     this.connection.close();
@@ -119,6 +114,5 @@ public class SslRecvThread extends Thread {
                 }
             }
         }
-        String i = getName();
     }
 }

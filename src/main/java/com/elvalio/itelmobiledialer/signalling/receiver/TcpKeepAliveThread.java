@@ -26,7 +26,6 @@ public class TcpKeepAliveThread extends Thread {
       super(name);
       this.provider = provider;
       this.connection = connection;
-      this.getName();
       this.paused = false;
       this.running = true;
    }
@@ -115,14 +114,12 @@ public class TcpKeepAliveThread extends Thread {
       message.prepend(prefix);
       target.getOutputStream().write(message.arr, message.offset, message.length);
       target.getOutputStream().flush();
-      this.getName();
       StringBuilder logBuilder = (new StringBuilder()).append("Ping sent to ");
       logBuilder.append(target);
       String logMessage = logBuilder.toString();
    }
 
    public void terminate() {
-      this.getName();
       this.running = false;
       Socket current = this.socket;
       if (current != null && !current.isClosed()) {
@@ -158,8 +155,6 @@ public class TcpKeepAliveThread extends Thread {
                      this.sendPing(this.socket);
                   }
 
-                  this.getName();
-                  String logMessage = " Waiting to receive data from : " + this.socket;
                   int bodyRead = 0;
                   int headerRead = 0;
 
@@ -198,7 +193,6 @@ public class TcpKeepAliveThread extends Thread {
                }
 
                synchronized(this) {
-                  this.getName();
                   this.wait();
                }
             }
@@ -215,6 +209,5 @@ public class TcpKeepAliveThread extends Thread {
          }
       }
 
-      this.getName();
    }
 }

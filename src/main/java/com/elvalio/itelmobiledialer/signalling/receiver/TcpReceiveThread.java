@@ -20,7 +20,6 @@ public class TcpReceiveThread extends Thread {
    public TcpReceiveThread(SIPProvider provider, String name, TlsSocketClient connection) {
       super(name);
       this.provider = provider;
-      this.getName();
       this.needsConnection = true;
       this.threadName = name;
       this.running = true;
@@ -28,7 +27,6 @@ public class TcpReceiveThread extends Thread {
    }
 
    public void attach(TlsSocketClient newConnection, int newSessionId) {
-      this.getName();
       if (this.connection != null) {
          try {
             this.connection.close();
@@ -57,7 +55,6 @@ public class TcpReceiveThread extends Thread {
          this.notify();
       }
 
-      this.getName();
    }
 
    public void shutdown() {
@@ -92,13 +89,11 @@ public class TcpReceiveThread extends Thread {
          try {
             if (this.needsConnection || this.connection == null || this.connection.isClosed()) {
                synchronized(this) {
-                  this.getName();
                   this.reading = false;
                   this.wait();
                }
             }
 
-            this.getName();
             this.reading = true;
             current = this.connection;
             int headerRead = 0;
@@ -142,14 +137,8 @@ public class TcpReceiveThread extends Thread {
                this.provider.processIncomingMessage(buffer);
             }
          } catch (SocketTimeoutException e) {
-            this.getName();
-            String logMessage = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + this.connection + " Exception: " + e;
          } catch (InterruptedException e) {
-            this.getName();
-            String logMessage = " SIPRecvThreadTCP->InterruptedException: for Socket: " + this.connection + " Exception: " + e;
          } catch (SocketException e) {
-            this.getName();
-            String logMessage = " SIPRecvThreadTCP->SocketException: for Socket: " + this.connection + " Exception: " + e;
             if (current == this.connection) {
                this.needsConnection = true;
             }
@@ -159,8 +148,6 @@ public class TcpReceiveThread extends Thread {
             } catch (Exception ignored) {
             }
          } catch (ArrayIndexOutOfBoundsException e) {
-            this.getName();
-            String logMessage = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.connection + " Exception: " + e;
             if (current == this.connection) {
                this.needsConnection = true;
             }
@@ -170,8 +157,6 @@ public class TcpReceiveThread extends Thread {
             } catch (Exception ignored) {
             }
          } catch (Exception e) {
-            this.getName();
-            String logMessage = " SIPRecvThreadTCP->Exception: for Socket: " + this.connection + " Exception: " + e;
             if (current == this.connection) {
                this.needsConnection = true;
             }
@@ -184,6 +169,5 @@ public class TcpReceiveThread extends Thread {
       }
 
       this.reading = false;
-      this.getName();
    }
 }
