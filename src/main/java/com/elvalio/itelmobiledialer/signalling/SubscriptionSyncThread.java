@@ -85,7 +85,6 @@ public class SubscriptionSyncThread extends Thread {
 			try {
 				join();
 			} catch (InterruptedException e1) {
-				e1.getMessage();
 			}
 		}
 	}

@@ -146,11 +146,9 @@ public class HttpsRecvThread extends Thread{
 
 
                 data.copy(data2.getBytes());
-                data.toString();
                 // Decoding happens in place over data.arr, and data.length becomes the decoded
                 // byte count.
                 data.length = Base64Codec.decode(data.arr, 0, data.length);
-                data2.length();
 
                 // Decoded payloads of 10 bytes or fewer are dropped.
                 if(data.length>10) {

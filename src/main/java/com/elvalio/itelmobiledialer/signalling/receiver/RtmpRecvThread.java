@@ -95,8 +95,7 @@ public class RtmpRecvThread extends Thread {
             PseudoRtmpSocket current = this.connection;
             try {
                 if ((!needsReconnect) && (current != null)) {
-                    boolean bool1=current.isClosed();
-                    if(bool1!=true) {
+                    if (!current.isClosed()) {
                         int i = current.readRecord(data.arr);
                         data.length = i;
 

@@ -114,9 +114,6 @@ public class TcpKeepAliveThread extends Thread {
       message.prepend(prefix);
       target.getOutputStream().write(message.arr, message.offset, message.length);
       target.getOutputStream().flush();
-      StringBuilder logBuilder = (new StringBuilder()).append("Ping sent to ");
-      logBuilder.append(target);
-      String logMessage = logBuilder.toString();
    }
 
    public void terminate() {

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling.receiver;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.StunProvisioner;
 import com.elvalio.itelmobiledialer.util.Base64Codec;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
@@ -116,10 +115,7 @@ public class UdpReceiveThread extends Thread {
             this.socket.receive(packet);
             buffer.length = packet.getLength();
             int length = buffer.length = Base64Codec.decode(buffer.arr, buffer.offset, buffer.length);
-            StunProvisioner stunProvisioner = this.provider.stunProvisioner;
-            byte[] data = buffer.arr;
-            packet.getSocketAddress().toString();
-            stunProvisioner.processStunResponse(data, length, 2);
+            this.provider.stunProvisioner.processStunResponse(buffer.arr, length, 2);
          } catch (Exception ignored) {
          }
       }
