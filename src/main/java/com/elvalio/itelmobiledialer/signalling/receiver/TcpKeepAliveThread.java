@@ -19,13 +19,13 @@ public class TcpKeepAliveThread extends Thread {
    Socket socket = null;
    volatile boolean running;
    volatile boolean paused;
-   TcpSocketProvider connection;
+   TcpSocketProvider socketProvider;
    private SIPProvider provider;
 
-   public TcpKeepAliveThread(SIPProvider provider, String name, TcpSocketProvider connection) {
+   public TcpKeepAliveThread(SIPProvider provider, String name, TcpSocketProvider socketProvider) {
       super(name);
       this.provider = provider;
-      this.connection = connection;
+      this.socketProvider = socketProvider;
       this.paused = false;
       this.running = true;
    }
@@ -147,7 +147,7 @@ public class TcpKeepAliveThread extends Thread {
          try {
             while(true) {
                if (!this.paused && TransportState.isTerminal() && !NetworkLogSharingManager.canShareLogs()) {
-                  (this.socket = this.connection.createSocket(true)).setSoTimeout(90000);
+                  (this.socket = this.socketProvider.createSocket(true)).setSoTimeout(90000);
                   if (SIPProvider.getStunInfo().signallingReplySendingAddress.size() == 0) {
                      this.sendPing(this.socket);
                   }
