@@ -81,7 +81,6 @@ public class InCallRetransmissionThread extends Thread {
                     provider.sendMessage(provider.signalingSocket, retransmitBuffer, SIPProvider.signalingServerAddress);
                     retryCount ++;
                     synchronized (this) {
-                        double delay = Math.pow(2, retryCount - 1);
                         if(StunProvisioner.getOrCreateStunInfo().getCurrentSignalingExtension().startsWith("5")) {
                             wait(2000);
                         }
