@@ -144,7 +144,6 @@ public class HttpsRecvThread extends Thread{
                 streamInfo.toString(4);
                 String data2 = joinAnswers(streamInfo);
 
-
                 data.copy(data2.getBytes());
                 // Decoding happens in place over data.arr, and data.length becomes the decoded
                 // byte count.

@@ -205,6 +205,5 @@ public class TcpKeepAliveThread extends Thread {
             }
          }
       }
-
    }
 }

@@ -54,7 +54,6 @@ public class TcpReceiveThread extends Thread {
       synchronized(this) {
          this.notify();
       }
-
    }
 
    public void shutdown() {
