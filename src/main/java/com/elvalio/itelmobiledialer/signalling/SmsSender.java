@@ -136,7 +136,7 @@ public class SmsSender {
 			return;
 		}
 		int pos = 2;
-		int version = ((pdu.charAt(0) & 0xff) << 8) | (pdu.charAt(1) & 0xff);
+		int result = ((pdu.charAt(0) & 0xff) << 8) | (pdu.charAt(1) & 0xff);
 		int type;
 		int length;
 		String recipient = "";
@@ -168,12 +168,12 @@ public class SmsSender {
 			return;
 		}
 		SessionInfo pendingSms = sms.pendingSms;
-		if (version == 1025) {
+		if (result == 1025) {
 			pendingSms.version = 0;
 			pendingSms.app = recipient;
 			provider.databaseHelper.insertSmsLog(pendingSms);
 			info = "SMS Successfully sent";
-		} else if (version == 1026) {
+		} else if (result == 1026) {
 			pendingSms.version = 1;
 			pendingSms.app = recipient;
 			provider.databaseHelper.insertSmsLog(pendingSms);
