@@ -14,7 +14,7 @@ import com.elvalio.itelmobiledialer.media.receiver.ReceiverThread;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.MessageQueue;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider2;
+import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider;
 import com.elvalio.itelmobiledialer.signalling.receiver.ExtensionSocketRecvThread;
 import com.elvalio.itelmobiledialer.signalling.receiver.SocketChangeListener;
 import com.elvalio.itelmobiledialer.signalling.receiver.SocketRecvThread;
@@ -103,7 +103,7 @@ public class SIPProvider implements SocketChangeListener {
     public static boolean usePacketDecryptor;
     public static boolean subscriberIconEnabled;
     public static boolean callRoutingAvailable;
-    public static boolean T2;
+    public static boolean allowIMEISend;
     public static String creditBalance = "";
     public static InetSocketAddress signalingServerAddress;
     public static InetSocketAddress smsServerAddress;
@@ -145,7 +145,7 @@ public class SIPProvider implements SocketChangeListener {
     private SipRegistrationThread registrationThread;
     private SubscriptionSyncThread subscriptionSyncThread;
     private InCallRetransmissionThread retransmissionThread;
-    private TcpSocketProvider2 tcpSocketProvider;
+    private TcpSocketProvider tcpSocketProvider;
     private TcpKeepAliveThread keepAliveThread;
     private SocketRecvThread socketRecvThread;
     private ExtensionSocketRecvThread extensionRecvThread;
@@ -199,7 +199,7 @@ public class SIPProvider implements SocketChangeListener {
     /**
      * Whether the signalling runs over plain UDP, so there is no TCP connection to keep.
      */
-    public static boolean c0() {
+    public static boolean isUdpSignalling() {
         return getStunInfo().getCurrentSignalingExtension().equals("0");
     }
 
@@ -264,7 +264,7 @@ public class SIPProvider implements SocketChangeListener {
         rateDurationEnabled = info.RATE;
         callRoutingAvailable = info.VOIP && info.CALLTHROUGH;
         subscriberIconEnabled = info.IM;
-        T2 = info.allowIMEISend;
+        allowIMEISend = info.allowIMEISend;
         imei.reset();
         if (info.allowIMEISend) {
             imei.append(DeviceUtils.getUniqueId(context));
@@ -311,7 +311,7 @@ public class SIPProvider implements SocketChangeListener {
             DialerService.state = 103;
             signalingServerAddress = new InetSocketAddress(info.SWITCH_IP.toString(), info.tcpBase64Port);
         }
-        tcpSocketProvider = new TcpSocketProvider2();
+        tcpSocketProvider = new TcpSocketProvider();
         if (extension.startsWith("5")) {
             extensionRecvThread = new ExtensionSocketRecvThread(this, "ExtensionSocketRecvThread", null, this, true);
             extensionRecvThread.start();
@@ -527,7 +527,7 @@ public class SIPProvider implements SocketChangeListener {
             }
             data.length = Base64Codec.encodeInPlace(data.arr, data.offset, data.length);
             // SMS goes to its own server, always by UDP
-            if (c0() || tcpSocketProvider == null || !address.equals(signalingServerAddress)) {
+            if (isUdpSignalling() || tcpSocketProvider == null || !address.equals(signalingServerAddress)) {
                 socket.send(new DatagramPacket(data.arr, data.offset, data.length, address));
                 return;
             }
@@ -540,7 +540,7 @@ public class SIPProvider implements SocketChangeListener {
             signallingTcpSocket().getOutputStream().write(data.arr, data.offset, data.length);
         } catch (IOException e) {
             e.printStackTrace();
-            if (!c0()) {
+            if (!isUdpSignalling()) {
                 connectionLost();
             }
         } catch (Exception e) {
@@ -770,7 +770,7 @@ public class SIPProvider implements SocketChangeListener {
      * Records the state a sent message has reached (100 at the switch, 200 delivered, 404 not) as
      * its delivery status.
      */
-    public void sendResponse(String id, short code, boolean group) {
+    public void updateDeliveryStatus(String id, short code, boolean group) {
         if (group) {
             databaseHelper.updateGroupDeliveryStatus(id, code);
         } else {
@@ -813,7 +813,7 @@ public class SIPProvider implements SocketChangeListener {
     /**
      * Asks the switch for the group's name, members and creator (handleGroupQuery).
      */
-    public void subscribeToGroup(String groupId) {
+    public void queryGroup(String groupId) {
         messageQueue.queueControlMessage(groupId, "", groupId, "", Message.MessageStatus.IM_GROUP_QUERY, Message.MessageType.IM_GROUP_SEND);
     }
 
@@ -902,7 +902,7 @@ public class SIPProvider implements SocketChangeListener {
      */
     public void encodePayload(ByteArray data) {
         data.copy(data);
-        int end = PacketCipher.encodeHeader(data.arr, 0, data.length, getStunInfo().keys.getBytes());
+        int end = PacketCipher.encode(data.arr, 0, data.length, getStunInfo().keys.getBytes());
         if (end > 0) {
             data.length = end;
         }
@@ -910,7 +910,7 @@ public class SIPProvider implements SocketChangeListener {
 
     public void decodePayload(ByteArray data) {
         data.copy(data);
-        int end = PacketCipher.decodeHeader(data.arr, 0, data.length, getStunInfo().keys.getBytes());
+        int end = PacketCipher.decode(data.arr, 0, data.length, getStunInfo().keys.getBytes());
         if (end > 0) {
             data.length = end;
         }

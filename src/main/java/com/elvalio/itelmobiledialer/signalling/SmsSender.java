@@ -136,7 +136,7 @@ public class SmsSender {
 			return;
 		}
 		int pos = 2;
-		int version = ((pdu.charAt(0) & 0xff) << 8) | (pdu.charAt(1) & 0xff);
+		int result = ((pdu.charAt(0) & 0xff) << 8) | (pdu.charAt(1) & 0xff);
 		int type;
 		int length;
 		String recipient = "";
@@ -168,12 +168,12 @@ public class SmsSender {
 			return;
 		}
 		SmsLogRow pendingSms = sms.pendingSms;
-		if (version == 1025) {
+		if (result == 1025) {
 			pendingSms.status = 0;
 			pendingSms.number = recipient;
 			provider.databaseHelper.insertSmsLog(pendingSms);
 			info = "SMS Successfully sent";
-		} else if (version == 1026) {
+		} else if (result == 1026) {
 			pendingSms.status = 1;
 			pendingSms.number = recipient;
 			provider.databaseHelper.insertSmsLog(pendingSms);

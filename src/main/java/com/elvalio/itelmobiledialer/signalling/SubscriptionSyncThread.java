@@ -85,7 +85,6 @@ public class SubscriptionSyncThread extends Thread {
 			try {
 				join();
 			} catch (InterruptedException e1) {
-				e1.getMessage();
 			}
 		}
 	}
@@ -146,7 +145,6 @@ public class SubscriptionSyncThread extends Thread {
 							continue;
 						provider.sendSubscribe(chunk.payload, chunk.kind, index);
 						Thread.sleep(30);
-						String logLine = "dev: sending sub " + index;
 					}
 
 					Thread.sleep(3000);

@@ -26,11 +26,10 @@ public class ExtensionSocketRecvThread extends Thread {
     public volatile boolean paused;
     volatile boolean running;
 
-    public ExtensionSocketRecvThread(SIPProvider paramSIPProvider, String paramString, Socket paramSocket, SocketChangeListener paramSocketChangeListener, boolean paramBoolean) {
-        super(paramString);
-        this.provider = paramSIPProvider;
-        this.listener = paramSocketChangeListener;
-        getName();
+    public ExtensionSocketRecvThread(SIPProvider provider, String name, Socket socket, SocketChangeListener listener, boolean paramBoolean) {
+        super(name);
+        this.provider = provider;
+        this.listener = listener;
         this.paused = true;
         running = true;
     }
@@ -39,10 +38,9 @@ public class ExtensionSocketRecvThread extends Thread {
      * Swaps sockets under the monitor: an open old socket is closed, then the new socket and
      * sessionId are installed, paused is cleared and the loop is notified.
      */
-    public void setSocket(Socket paramSocket, int paramInt) {
+    public void setSocket(Socket socket, int sessionId) {
 
         synchronized (this) {
-            getName();
             if ((this.socket != null) && (!this.socket.isClosed())) {
                 // A read that fails because of this close leaves socketValid false, so finally
                 // does not report that failure to the listener.
@@ -58,19 +56,17 @@ public class ExtensionSocketRecvThread extends Thread {
                 Thread.sleep(5L);
             } catch (Exception localException) {
             }
-            this.socket = paramSocket;
-            this.sessionId = paramInt;
+            this.socket = socket;
+            this.sessionId = sessionId;
             this.paused = false;
             synchronized (this) {
                 notify();
             }
             this.socketValid = true;
-            getName();
         }
     }
 
     public void shutdown() {
-        getName();
         this.running = false;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -92,7 +88,6 @@ public class ExtensionSocketRecvThread extends Thread {
      * called.
      */
     public void pause() {
-        getName();
         this.paused = true;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -112,11 +107,9 @@ public class ExtensionSocketRecvThread extends Thread {
             try {
                 synchronized (this) {
                     while (this.paused || socket == null || this.socket.isClosed()) {
-                        getName();
                         wait();
                     }
                 }
-                getName();
                 int readBytes;
 
                 if (!SIPProvider.getStunInfo().getCurrentSignalingExtension().equals("504")) {
@@ -199,11 +192,9 @@ public class ExtensionSocketRecvThread extends Thread {
                         localException.printStackTrace();
                     }
 
-                    getName();
                     this.listener.onSocketChanged(this.socket, "finally");
                 }
             }
         }
-        getName();
     }
 }

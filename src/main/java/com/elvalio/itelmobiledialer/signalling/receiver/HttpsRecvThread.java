@@ -27,17 +27,17 @@ public class HttpsRecvThread extends Thread{
     volatile boolean running;
     volatile boolean waiting;
 
-    public HttpsRecvThread(SIPProvider paramSIPProvider, String paramString, HttpsURLConnection connection) {
-        super(paramString);
-        this.provider = paramSIPProvider;
+    public HttpsRecvThread(SIPProvider provider, String name, HttpsURLConnection connection) {
+        super(name);
+        this.provider = provider;
         this.connection = connection;
         running = true;
         waiting = true;
     }
 
-    public HttpsRecvThread(SIPProvider paramSIPProvider, String paramString) {
-        super(paramString);
-        this.provider = paramSIPProvider;
+    public HttpsRecvThread(SIPProvider provider, String name) {
+        super(name);
+        this.provider = provider;
         running = true;
         // The thread starts waiting; run() blocks until setConnection, wakeUp or shutdown notifies
         // it.
@@ -141,27 +141,19 @@ public class HttpsRecvThread extends Thread{
                 str = localStringBuilder.toString();
 
                 JSONObject streamInfo = new JSONObject(str);
-                getName();
                 streamInfo.toString(4);
                 String data2 = joinAnswers(streamInfo);
 
-                getName();
-
                 data.copy(data2.getBytes());
-                getName();
-                data.toString();
                 // Decoding happens in place over data.arr, and data.length becomes the decoded
                 // byte count.
                 data.length = Base64Codec.decode(data.arr, 0, data.length);
-                getName();
-                data2.length();
 
                 // Decoded payloads of 10 bytes or fewer are dropped.
                 if(data.length>10) {
                     provider.stripHeader(data);
                     provider.processIncomingMessage(data);
                 }
-                getName();
             } catch (InterruptedException e) {
             } catch (Exception e) {
             } finally {

@@ -21,11 +21,10 @@ public class SocketRecvThread extends Thread {
     volatile boolean running;
     FrameReader messageReader;
 
-    public SocketRecvThread(SIPProvider paramSIPProvider, String paramString, Socket paramSocket, SocketChangeListener listener, boolean paramBoolean) {
-        super(paramString);
-        this.provider = paramSIPProvider;
+    public SocketRecvThread(SIPProvider provider, String name, Socket socket, SocketChangeListener listener, boolean paramBoolean) {
+        super(name);
+        this.provider = provider;
         this.listener = null;
-        getName();
         this.paused = true;
         running = true;
         messageReader = new FrameReader();
@@ -35,10 +34,9 @@ public class SocketRecvThread extends Thread {
      * Swaps sockets under the monitor: an open old socket is closed, then the new socket and
      * sessionId are installed, paused is cleared and the waiting loop is notified.
      */
-    public void setSocket(Socket paramSocket, int paramInt) {
+    public void setSocket(Socket socket, int sessionId) {
 
         synchronized (this) {
-            getName();
             if ((this.socket != null) && (!this.socket.isClosed())) {
                 this.socketValid = false;
                 try {
@@ -52,14 +50,13 @@ public class SocketRecvThread extends Thread {
                 Thread.sleep(5L);
             } catch (Exception localException) {
             }
-            this.socket = paramSocket;
-            this.sessionId = paramInt;
+            this.socket = socket;
+            this.sessionId = sessionId;
             this.paused = false;
             synchronized (this) {
                 notify();
             }
             this.socketValid = true;
-            getName();
         }
     }
 
@@ -68,7 +65,6 @@ public class SocketRecvThread extends Thread {
      * blocked loop exits.
      */
     public void shutdown() {
-        getName();
         this.running = false;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -90,7 +86,6 @@ public class SocketRecvThread extends Thread {
      * waits for setSocket.
      */
     public void pause() {
-        getName();
         this.paused = true;
         if ((this.socket != null) && (!this.socket.isClosed())) {
             this.socketValid = false;
@@ -117,11 +112,9 @@ public class SocketRecvThread extends Thread {
             try {
                 synchronized (this) {
                     while (this.paused || socket == null || this.socket.isClosed()) {
-                        getName();
                         wait();
                     }
                 }
-                getName();
                 data.reset();
                 int readBytes;
 
@@ -159,11 +152,9 @@ public class SocketRecvThread extends Thread {
                         localException.printStackTrace();
                     }
 
-                    getName();
                     this.listener.onSocketChanged(this.socket, "finally");
                 }
             }
         }
-        getName();
     }
 }

@@ -19,12 +19,11 @@ public class SslRecvThread extends Thread {
     public volatile boolean needsReconnect;
     boolean running;
 
-    public SslRecvThread(SIPProvider paramSIPProvider, String paramString, TlsSocket paramSocket) {
-        super(paramString);
-        this.provider = paramSIPProvider;
-        String name = getName();
+    public SslRecvThread(SIPProvider provider, String name, TlsSocket socket) {
+        super(name);
+        this.provider = provider;
         needsReconnect = true;
-        threadName = paramString;
+        threadName = name;
         running = true;
     }
 
@@ -32,8 +31,7 @@ public class SslRecvThread extends Thread {
      * The old connection is closed first so a read blocked on it fails. The new one gets a 30000
      * ms read timeout before the loop is woken.
      */
-    public void setConnection(TlsSocket connection, int paramInt) {
-        String name = getName();
+    public void setConnection(TlsSocket connection, int connectionId) {
         if (this.connection != null) {
             try {
                 this.connection.close();
@@ -46,7 +44,7 @@ public class SslRecvThread extends Thread {
             localException2.printStackTrace();
         }
         this.connection = connection;
-        this.connectionId = paramInt;
+        this.connectionId = connectionId;
         try {
             this.connection.setTimeout(30000);
         } catch (Exception localException3) {
@@ -101,17 +99,13 @@ public class SslRecvThread extends Thread {
                     continue;
                 }
                 synchronized (this) {
-                    String name = getName();
                     wait();
                 }
 
             } catch (SocketTimeoutException localSocketTimeoutException) {
                 // The connection is kept after a timeout, and the next pass reads again.
-                String i= " SIPRecvThreadSSL->SocketTimeoutException: for Socket: " + this.connection + " Exception: " + localSocketTimeoutException;
             } catch (InterruptedException localInterruptedException) {
-                String n = " SIPRecvThreadSSL->InterruptedException: for Socket: " + this.connection + " Exception: " + localInterruptedException;
             } catch (Exception e) {
-                String i = " SIPRecvThreadSSL->Exception: for Socket: " + this.connection + " Exception: " + e;
                 needsReconnect = true;
                 try {
                     this.connection.close();
@@ -120,6 +114,5 @@ public class SslRecvThread extends Thread {
                 }
             }
         }
-        String i = getName();
     }
 }

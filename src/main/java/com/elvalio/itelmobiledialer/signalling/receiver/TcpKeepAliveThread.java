@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling.receiver;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider2;
+import com.elvalio.itelmobiledialer.signalling.provider.TcpSocketProvider;
 import com.elvalio.itelmobiledialer.util.Base64Codec;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
@@ -19,14 +19,13 @@ public class TcpKeepAliveThread extends Thread {
    Socket socket = null;
    volatile boolean running;
    volatile boolean paused;
-   TcpSocketProvider2 connection;
+   TcpSocketProvider socketProvider;
    private SIPProvider provider;
 
-   public TcpKeepAliveThread(SIPProvider provider, String name, TcpSocketProvider2 connection) {
+   public TcpKeepAliveThread(SIPProvider provider, String name, TcpSocketProvider socketProvider) {
       super(name);
       this.provider = provider;
-      this.connection = connection;
-      this.getName();
+      this.socketProvider = socketProvider;
       this.paused = false;
       this.running = true;
    }
@@ -115,14 +114,9 @@ public class TcpKeepAliveThread extends Thread {
       message.prepend(prefix);
       target.getOutputStream().write(message.arr, message.offset, message.length);
       target.getOutputStream().flush();
-      this.getName();
-      StringBuilder logBuilder = (new StringBuilder()).append("Ping sent to ");
-      logBuilder.append(target);
-      String logMessage = logBuilder.toString();
    }
 
    public void terminate() {
-      this.getName();
       this.running = false;
       Socket current = this.socket;
       if (current != null && !current.isClosed()) {
@@ -153,13 +147,11 @@ public class TcpKeepAliveThread extends Thread {
          try {
             while(true) {
                if (!this.paused && TransportState.isTerminal() && !NetworkLogSharingManager.canShareLogs()) {
-                  (this.socket = this.connection.createSocket(true)).setSoTimeout(90000);
+                  (this.socket = this.socketProvider.createSocket(true)).setSoTimeout(90000);
                   if (SIPProvider.getStunInfo().signallingReplySendingAddress.size() == 0) {
                      this.sendPing(this.socket);
                   }
 
-                  this.getName();
-                  String logMessage = " Waiting to receive data from : " + this.socket;
                   int bodyRead = 0;
                   int headerRead = 0;
 
@@ -198,7 +190,6 @@ public class TcpKeepAliveThread extends Thread {
                }
 
                synchronized(this) {
-                  this.getName();
                   this.wait();
                }
             }
@@ -214,7 +205,5 @@ public class TcpKeepAliveThread extends Thread {
             }
          }
       }
-
-      this.getName();
    }
 }

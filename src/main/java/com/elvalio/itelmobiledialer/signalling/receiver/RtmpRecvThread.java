@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
  * Receive loop for one PseudoRtmpSocket. It reads records and hands each one to the SIPProvider
  * until either the provider or this thread stops running.
  */
-public class TcpRecvThread2 extends Thread {
+public class RtmpRecvThread extends Thread {
     private SIPProvider provider;
     public volatile PseudoRtmpSocket connection = null;
     String threadName = "";
@@ -20,14 +20,13 @@ public class TcpRecvThread2 extends Thread {
     public volatile boolean needsReconnect;
     boolean running;
 
-    public TcpRecvThread2(SIPProvider paramSIPProvider, String paramString, PseudoRtmpSocket paramSocket) {
-        super(paramString);
-        this.provider = paramSIPProvider;
-        getName();
+    public RtmpRecvThread(SIPProvider provider, String name, PseudoRtmpSocket socket) {
+        super(name);
+        this.provider = provider;
         // The thread starts with needsReconnect set, so run() parks in wait() until setConnection
         // supplies a connection.
         needsReconnect = true;
-        threadName = paramString;
+        threadName = name;
         running = true;
     }
 
@@ -35,8 +34,7 @@ public class TcpRecvThread2 extends Thread {
      * Replaces the active connection. The old one is closed first, so a read blocked on it fails;
      * then the new one is installed and the loop is woken.
      */
-    public void setConnection(PseudoRtmpSocket connection, int paramInt) {
-        getName();
+    public void setConnection(PseudoRtmpSocket connection, int connectionId) {
 
         if (this.connection != null) {
             try {
@@ -49,7 +47,7 @@ public class TcpRecvThread2 extends Thread {
             localException2.printStackTrace();
         }
         this.connection = connection;
-        this.connectionId = paramInt;
+        this.connectionId = connectionId;
 
         try {
             // With a 30000 ms read timeout, readRecord returns every 30 s at most with
@@ -97,8 +95,7 @@ public class TcpRecvThread2 extends Thread {
             PseudoRtmpSocket current = this.connection;
             try {
                 if ((!needsReconnect) && (current != null)) {
-                    boolean bool1=current.isClosed();
-                    if(bool1!=true) {
+                    if (!current.isClosed()) {
                         int i = current.readRecord(data.arr);
                         data.length = i;
 
@@ -111,27 +108,19 @@ public class TcpRecvThread2 extends Thread {
                         this.provider.processIncomingMessage(data);
                     } else {
                         synchronized (this) {
-                            getName();
                             wait();
                         }
                     }
                 } else {
                     synchronized (this) {
-                        getName();
                         wait();
                     }
                 }
             } catch (SocketTimeoutException localSocketTimeoutException) {
                 // Timeouts and interrupts keep the current connection; the loop simply tries
                 // again.
-                getName();
-                String str = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + this.connection + " Exception: " + localSocketTimeoutException;
             } catch (InterruptedException localInterruptedException) {
-                getName();
-                String str = " SIPRecvThreadTCP->InterruptedException: for Socket: " + this.connection + " Exception: " + localInterruptedException;
             } catch (SocketException localSocketException) {
-                getName();
-                String str = " SIPRecvThreadTCP->SocketException: for Socket: " + this.connection + " Exception: " + localSocketException;
                 // Other failures mark the connection dead, so later passes wait for setConnection
                 // rather than reading a closed socket.
                 if (current == this.connection) {
@@ -142,8 +131,6 @@ public class TcpRecvThread2 extends Thread {
                     current.close();
                 } catch (Exception localException1) {}
             } catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-                getName();
-                String str = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.connection + " Exception: " + localArrayIndexOutOfBoundsException;
                 if (current == this.connection) {
                     needsReconnect = true;
                 }
@@ -153,8 +140,6 @@ public class TcpRecvThread2 extends Thread {
                 } catch (Exception localException2) {}
 
             } catch (Exception localException) {
-                getName();
-                String str = " SIPRecvThreadTCP->Exception: for Socket: " + this.connection + " Exception: " + localException;
                 if (current == this.connection) {
                     needsReconnect = true;
                 }
@@ -163,6 +148,5 @@ public class TcpRecvThread2 extends Thread {
                 } catch (Exception localException3) {}
             }
         }
-        getName();
     }
 }
