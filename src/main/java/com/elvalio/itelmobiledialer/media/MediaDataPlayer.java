@@ -364,7 +364,7 @@ public class MediaDataPlayer extends Thread {
 			if (packetDataBuffer == null)
 				continue;
 
-			int seq = packetDataBuffer.getType();
+			int seq = packetDataBuffer.getSequence();
 			offset = packetDataBuffer.getOffset();
 			headerLength = packetDataBuffer.getHeaderLength();
 			payloadLength = packetDataBuffer.getPayloadLength();
@@ -426,7 +426,7 @@ public class MediaDataPlayer extends Thread {
 					}
 					else {
 						// Updated only after the whole payload has been played.
-						lastSequence = packetDataBuffer.getType();
+						lastSequence = packetDataBuffer.getSequence();
 						break;
 					}
 

@@ -10,15 +10,14 @@ public class PacketBuffer {
 	int headerLength;
 	// end of the RTP payload, counted from offset, header included
 	int payloadLength;
-	// the RTP sequence number
-	int type;
+	int sequence;
 
 	public PacketBuffer(int size) {
 		data = new byte[size];
 	}
 
-	public int getType() {
-		return type;
+	public int getSequence() {
+		return sequence;
 	}
 
 	public int getOffset() {

@@ -143,7 +143,7 @@ public class PacketQueue implements Serializable
 	
 	public synchronized void reorder()
 	{ 
-		// This is a single pass, so a packet with a high type can move far toward the tail, but a
+		// This is a single pass, so a packet with a high sequence can move far toward the tail, but a
 		// low one moves back only one slot.
 		int compareIndex = 0, sortIndex = 0;
 		PacketBuffer temp; 
@@ -154,7 +154,7 @@ public class PacketQueue implements Serializable
 		
 			compareIndex = ( sortIndex + 1 ) % size; 
 
-			if(queue[sortIndex%size].getType() > queue[compareIndex].getType()) { 
+			if(queue[sortIndex%size].getSequence() > queue[compareIndex].getSequence()) { 
 				temp = queue[sortIndex%size]; 
 				queue[sortIndex%size] = queue[compareIndex]; 
 				queue[compareIndex] = temp; 

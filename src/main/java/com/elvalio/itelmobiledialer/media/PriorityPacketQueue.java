@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.PriorityQueue;
 
 /**
- * Heap ordered by getType, with the lowest type dequeued first. enqueue caps it at size entries.
+ * Heap ordered by getSequence, with the lowest sequence dequeued first. enqueue caps it at size entries.
  */
 public class PriorityPacketQueue implements Serializable
 {
@@ -30,7 +30,7 @@ public class PriorityPacketQueue implements Serializable
 				PacketBuffer left = (PacketBuffer)lhs;
 				PacketBuffer right = (PacketBuffer)rhs;
 				
-				return left.getType() - right.getType();
+				return left.getSequence() - right.getSequence();
 			}
 			
 		});
@@ -51,7 +51,7 @@ public class PriorityPacketQueue implements Serializable
 				PacketBuffer left = (PacketBuffer)lhs;
 				PacketBuffer right = (PacketBuffer)rhs;
 				
-				return left.getType() - right.getType();
+				return left.getSequence() - right.getSequence();
 			}
 			
 		});
@@ -93,7 +93,7 @@ public class PriorityPacketQueue implements Serializable
 			notify();
 		}
 
-		// remove() drops the head, which is the lowest type, not the oldest arrival.
+		// remove() drops the head, which is the lowest sequence, not the oldest arrival.
 		if(isFull()) { 		 
 			queue.remove();
 		} 

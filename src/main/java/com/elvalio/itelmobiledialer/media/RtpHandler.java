@@ -55,7 +55,7 @@ public class RtpHandler {
 		buffer.offset = start - packet.getOffset();
 		buffer.headerLength = headerLength;
 		buffer.payloadLength = end - start;
-		buffer.type = seq;
+		buffer.sequence = seq;
 		player.addPacket(buffer);
 	}
 }

@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class JitterQueueTest {
 	private static PacketBuffer packet(int seq) {
 		PacketBuffer buffer = new PacketBuffer(12);
-		buffer.type = seq;
+		buffer.sequence = seq;
 		return buffer;
 	}
 
@@ -30,9 +30,9 @@ public class JitterQueueTest {
 		assertFalse(queue.isUniqueSequence(11));
 		// full: the lowest sequence (10) makes room for 13
 		queue.enqueue(packet(13));
-		assertEquals(11, queue.dequeue().getType());
-		assertEquals(12, queue.dequeue().getType());
-		assertEquals(13, queue.dequeue().getType());
+		assertEquals(11, queue.dequeue().getSequence());
+		assertEquals(12, queue.dequeue().getSequence());
+		assertEquals(13, queue.dequeue().getSequence());
 	}
 
 	@Test
