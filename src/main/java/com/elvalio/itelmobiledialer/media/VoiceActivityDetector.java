@@ -15,7 +15,7 @@ public class VoiceActivityDetector {
 	 * Walks the input in frames of 80 samples; returns false as soon as a frame
 	 * rises above the adaptive threshold, true if none does.
 	 */
-	public static boolean detectVoiceActivity(short wave[],int inputSize) {
+	public static boolean isSilent(short wave[],int inputSize) {
 		boolean vad;
 
 		double FrameRms = 0;

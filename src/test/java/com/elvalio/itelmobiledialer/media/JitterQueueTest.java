@@ -51,10 +51,10 @@ public class JitterQueueTest {
 	public void voiceInTheSecondFrameIsHeardAsInTheFirst() {
 		short[] wave = new short[160];
 		Arrays.fill(wave, (short) 1000);
-		VoiceActivityDetector.detectVoiceActivity(wave, 80);
+		VoiceActivityDetector.isSilent(wave, 80);
 		// a silent frame, then speech a quarter as loud as the peak
 		Arrays.fill(wave, 0, 80, (short) 0);
 		Arrays.fill(wave, 80, 160, (short) 250);
-		assertFalse(VoiceActivityDetector.detectVoiceActivity(wave, 160));
+		assertFalse(VoiceActivityDetector.isSilent(wave, 160));
 	}
 }
