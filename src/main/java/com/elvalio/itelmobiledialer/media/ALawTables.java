@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.media;
 
-final class MuLawTables {
+final class ALawTables {
 
     /**
      * Upper magnitude bound of each of the eight segments. Each span doubles the previous one.

@@ -1,15 +1,15 @@
 package com.elvalio.itelmobiledialer.media;
 
-public class MuLawEncoder {
+public class ALawEncoder {
 
-	public static MuLawEncoder instance = null;
+	public static ALawEncoder instance = null;
 	
-	private MuLawEncoder() {
+	private ALawEncoder() {
 	}
 
-	public static synchronized MuLawEncoder getInstance(){
+	public static synchronized ALawEncoder getInstance(){
 		if(instance == null)
-			instance = new MuLawEncoder();
+			instance = new ALawEncoder();
 			
 		return instance;
 	}
@@ -18,7 +18,7 @@ public class MuLawEncoder {
 	 * Input is always read from index 0. off only positions the output, and in must hold len
 	 * samples.
 	 */
-	public int encodeMuLaw(short [] in, int off, byte [] out, int len)
+	public int encodeALaw(short [] in, int off, byte [] out, int len)
 	{
 		int outOffset;
 		int pcmVal;
@@ -42,7 +42,7 @@ public class MuLawEncoder {
 			for (seg = 0; seg < 8; seg++) {
 				// The first segment whose end is at least the magnitude wins. For example, 1000
 				// falls in segment 2 (end 1023).
-				if (pcmVal <= MuLawTables.segmentEnds[seg])
+				if (pcmVal <= ALawTables.segmentEnds[seg])
 					break;
 			}
 
