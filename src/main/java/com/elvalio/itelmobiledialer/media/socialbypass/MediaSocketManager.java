@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.media.socialbypass;
 
 import app.tls.TlsSocketClient;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
-import com.elvalio.itelmobiledialer.media.receiver.TlsReceiverThread2;
+import com.elvalio.itelmobiledialer.media.receiver.TlsClientReceiverThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * Relays outgoing media packets over a rotating set of TLS sockets. A connector thread keeps
- * packetQueue filled, and one TlsReceiverThread2 per slot reads on the socket attached to it.
+ * packetQueue filled, and one TlsClientReceiverThread per slot reads on the socket attached to it.
  */
 public class MediaSocketManager {
 
@@ -26,7 +26,7 @@ public class MediaSocketManager {
 
     private long[] lastSendTimes = null;
 
-    private TlsReceiverThread2[] senderThreads = null;
+    private TlsClientReceiverThread[] senderThreads = null;
     private HashSet<DatagramPacket> pendingPackets = new HashSet<DatagramPacket>(100);
 
     private MediaDataPlayer mediaSession;
@@ -56,13 +56,13 @@ public class MediaSocketManager {
         // put() blocks while it is full.
         packetQueue = new ArrayBlockingQueue<TlsSocketClient>(SIPProvider.getStunInfo().maxNumberOfTLSConnection);
         lastSendTimes = new long[socketCount];
-        senderThreads = new TlsReceiverThread2[socketCount];
+        senderThreads = new TlsClientReceiverThread[socketCount];
 
         mediaSession = MediaDataPlayer.getInstance(sipProvider);
 
         // One reader per slot starts here with no socket and waits until dispatch attaches one.
         for (int i = 0; i < socketCount; ++i) {
-            senderThreads[i] = new TlsReceiverThread2(sipProvider, mediaSession, sipProvider.rtpHandler, null);
+            senderThreads[i] = new TlsClientReceiverThread(sipProvider, mediaSession, sipProvider.rtpHandler, null);
             senderThreads[i].start();
         }
         sendIndex = 0;
@@ -96,7 +96,7 @@ public class MediaSocketManager {
                     senderThreads[pos].pause();
                     senderThreads[pos].attach(socket, index);
                 } else {
-                    senderThreads[pos] = new TlsReceiverThread2(sipProvider, mediaSession, sipProvider.rtpHandler, null);
+                    senderThreads[pos] = new TlsClientReceiverThread(sipProvider, mediaSession, sipProvider.rtpHandler, null);
                     senderThreads[pos].start();
                     senderThreads[pos].attach(socket, index);
                 }

@@ -9,7 +9,7 @@ import app.tls.TlsSocketClient;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 
-public class TlsReceiverThread2 extends Thread {
+public class TlsClientReceiverThread extends Thread {
 	private static int instanceCount = 0;
 
 	private SIPProvider provider;
@@ -25,7 +25,7 @@ public class TlsReceiverThread2 extends Thread {
 	public int index = -1;
 
 
-	public TlsReceiverThread2(SIPProvider provider, MediaDataPlayer handler, RtpHandler sink,
+	public TlsClientReceiverThread(SIPProvider provider, MediaDataPlayer handler, RtpHandler sink,
 			TlsSocketClient connection) {
 		super(new StringBuilder("ReceiverThreadTLS_").append(++instanceCount).toString());
 
