@@ -10,7 +10,6 @@ import com.elvalio.itelmobiledialer.util.DeviceUtils;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -34,7 +33,6 @@ public class TcpMediaSocketProvider {
 	private SenderThread[] connectors;
     private int packetSendingLimit;
     public TcpMediaSocketProvider(SIPProvider provider) {
-        new ArrayList<>();
         this.provider = provider;
         // Clamps the configured count to 4..25, then doubles anything up to 10. For example 3
         // becomes 8, 10 becomes 20, 11 stays 11 and 30 becomes 25.
@@ -118,7 +116,7 @@ public class TcpMediaSocketProvider {
         socketQueue.clear();
     }
 
-    public void start4() {
+    public void restart() {
         this.enabled = false;
         this.active = false;
         this.sendIndex = 0;
@@ -131,7 +129,6 @@ public class TcpMediaSocketProvider {
                 senderWorkers[i].index = -1;
             }
         }
-        long currentTime = System.currentTimeMillis();
     }
 
     public void sendPacket(DatagramPacket audioPacket) throws IOException {
@@ -144,7 +141,6 @@ public class TcpMediaSocketProvider {
 
         // Once set, sending no longer waits for a full queue, until reset or stop clears it.
         active = true;
-        long currentTime = System.currentTimeMillis();
         Socket s = null;
 
         s = socketQueue.peek();
@@ -183,14 +179,14 @@ public class TcpMediaSocketProvider {
 
             try {
 
-                byte[] both = SIPProvider.getRtpHeaderPrefix();
+                byte[] headerPrefix = SIPProvider.getRtpHeaderPrefix();
 
                 if (SIPProvider.getStunInfo().getRtpHeaderLength() > 0) {
 
                     // The header prefix is copied up to the header length. Any remaining header
                     // bytes are filled with random values.
-                    System.arraycopy(both, 0, packetBuffer, 0, (both.length > SIPProvider.getStunInfo().getRtpHeaderLength()) ? SIPProvider.getStunInfo().getRtpHeaderLength() : both.length);
-                    for (int i = both.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
+                    System.arraycopy(headerPrefix, 0, packetBuffer, 0, (headerPrefix.length > SIPProvider.getStunInfo().getRtpHeaderLength()) ? SIPProvider.getStunInfo().getRtpHeaderLength() : headerPrefix.length);
+                    for (int i = headerPrefix.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
                         int m = DeviceUtils.randomPositiveInt();
                         packetBuffer[i] = (byte)(m & 0xFF);
                     }
@@ -198,7 +194,7 @@ public class TcpMediaSocketProvider {
                 // Body length without the header. For example a 172-byte packet with a 12-byte
                 // header gives 160.
                 int len = (audioPacket.getLength()) - SIPProvider.getStunInfo().getRtpHeaderLength();
-                int playload = 0;
+                int frameLength = 0;
 				byte last = 0;
 
                 if (provider.payloadInfoType == -1) {
@@ -207,10 +203,10 @@ public class TcpMediaSocketProvider {
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)((len >> 8) & 0xFF);
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 1] = (byte)(len & 0xFF);
 
-					playload += audioPacket.getLength();
+					frameLength += audioPacket.getLength();
                     System.arraycopy(audioPacket.getData(), SIPProvider.getStunInfo().getRtpHeaderLength(), packetBuffer, SIPProvider.getStunInfo().getRtpHeaderLength()+2, len);
 					last = audioPacket.getData()[audioPacket.getLength()-1];
-					playload += 2;
+					frameLength += 2;
                 } else {
 					// The random padding is between min and max-1, or exactly min when max is not
 					// larger.
@@ -223,7 +219,7 @@ public class TcpMediaSocketProvider {
 
                     packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+2] = (byte)((provider.payloadInfoType >> 8) & 0xFF);
                     packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+3] = (byte)(provider.payloadInfoType & 0xFF);
-					playload += audioPacket.getLength() + 6;
+					frameLength += audioPacket.getLength() + 6;
 
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+4] = (byte)(random >> 8 & 0xFF);
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+5] = (byte)(random & 0xFF);
@@ -234,21 +230,17 @@ public class TcpMediaSocketProvider {
                     for (int i=0;i<random;i++){
 						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+6+len+i] =  (byte) (DeviceUtils.randomPositiveInt() & 0xFF);
 					}
-					playload += random;
+					frameLength += random;
                 }
 
 				if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty())
 				{
 					if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508"))
 					{
-						byte l1 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 2];
-						byte l2 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 3];
-						byte l3 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 4];
-						byte l4 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 5];
 						// Every byte after the length field is XORed with the low byte of its
 						// count. The value returned by encode becomes both the length field and
 						// the body size sent.
-						int v = playload - SIPProvider.getStunInfo().getRtpHeaderLength() - 2;
+						int v = frameLength - SIPProvider.getStunInfo().getRtpHeaderLength() - 2;
 						int ofs = SIPProvider.getStunInfo().getRtpHeaderLength() + 2;
 						byte k1 = (byte)(v & 0xFF);
 
@@ -257,21 +249,20 @@ public class TcpMediaSocketProvider {
 						{
 							packetBuffer[ofs + i1] ^= k1;
 						}
-						int crc = Base64Codec.encodeInPlace(packetBuffer, ofs, v);
-						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)(crc>>8 & 0xFF);
-						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+1] = (byte)(crc & 0xFF);
-						playload = SIPProvider.getStunInfo().getRtpHeaderLength() + 2 + crc;
+						int encodedLength = Base64Codec.encodeInPlace(packetBuffer, ofs, v);
+						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)(encodedLength>>8 & 0xFF);
+						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+1] = (byte)(encodedLength & 0xFF);
+						frameLength = SIPProvider.getStunInfo().getRtpHeaderLength() + 2 + encodedLength;
 					} else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("504"))
 					{
-						byte data[] = packetBuffer;
 						// The encoder rewrites the buffer in place and returns the new size to
 						// send.
-						playload = MediaPacketEncoder.encode(data, playload);
+						frameLength = MediaPacketEncoder.encode(packetBuffer, frameLength);
 					}
 				}
 
                 if (!s.isClosed()) {
-                    s.getOutputStream().write(packetBuffer, 0, playload);
+                    s.getOutputStream().write(packetBuffer, 0, frameLength);
                     s.getOutputStream().flush();
 
                     if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
@@ -324,7 +315,6 @@ public class TcpMediaSocketProvider {
 
         public SenderThread() {
             super("SocketProviderTCPMedia");
-            int socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
             sentCount = 0;
             attemptCount = 0;
             running = true;
@@ -385,7 +375,6 @@ public class TcpMediaSocketProvider {
 
                 try {
                     if (SIPProvider.mediaServerAddresses.size() > 0) {
-                        long currentTime = System.currentTimeMillis();
                         Socket s = new Socket();
 
 						// Servers are tried round robin by attemptCount, except that plain mode
