@@ -9,7 +9,6 @@ import com.elvalio.itelmobiledialer.util.DeviceUtils;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.SocketAddress;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -39,7 +38,6 @@ public class MediaSocketManager {
     private SocketConnectorThread connectorThread;
 
     public MediaSocketManager(SIPProvider sipProvider) {
-        new ArrayList<TlsSocketClient>();
         this.sipProvider = sipProvider;
         socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
         // socketCount from config is clamped to 4..25, so 2 becomes 4 and 40 becomes 25. It sizes
@@ -124,10 +122,10 @@ public class MediaSocketManager {
         try {
             // The header area takes the media header, cut to the configured header length; if the
             // media header is shorter, the remaining header bytes are random.
-            byte[] mid = SIPProvider.getRtpHeaderPrefix();
+            byte[] headerPrefix = SIPProvider.getRtpHeaderPrefix();
             if (SIPProvider.getStunInfo().getRtpHeaderLength() > 0) {
-                System.arraycopy(mid, 0, packetBuffer, 0, (mid.length > SIPProvider.getStunInfo().getRtpHeaderLength() ? SIPProvider.getStunInfo().getRtpHeaderLength() : mid.length));
-                for (int i = mid.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
+                System.arraycopy(headerPrefix, 0, packetBuffer, 0, (headerPrefix.length > SIPProvider.getStunInfo().getRtpHeaderLength() ? SIPProvider.getStunInfo().getRtpHeaderLength() : headerPrefix.length));
+                for (int i = headerPrefix.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
                     packetBuffer[i] = (byte) (DeviceUtils.randomPositiveInt() & 0xFF);
                 }
             }
@@ -267,7 +265,6 @@ public class MediaSocketManager {
                 senderThreads[i].index = -1;
             }
         }
-        long currentTime = System.currentTimeMillis();
     }
 
     /**
@@ -278,7 +275,6 @@ public class MediaSocketManager {
         if (SIPProvider.socialBypassAddresses.size() == 0) {
             return;
         }
-        long currentMillis = System.currentTimeMillis();
         TlsSocketClient socket = packetQueue.peek();
         dispatch(socket, sendIndex);
 
@@ -346,7 +342,6 @@ public class MediaSocketManager {
 
         public SocketConnectorThread() {
             super("SocketProviderTLS");
-            int count = SIPProvider.getStunInfo().socialMediaSocketCount;
             connectCount = 0;
             attemptCount = 0;
             running = true;
@@ -404,7 +399,6 @@ public class MediaSocketManager {
                 try {
                     int count = SIPProvider.socialBypassAddresses.size();
                     if (count > 0) {
-                        long currentMillis = System.currentTimeMillis();
                         SocketAddress socketAddr;
                         // Without a tunnel and outside mode 1 the first address is always used.
                         // Otherwise addresses rotate by attempt: with 3 addresses, attempt 4 picks
@@ -421,8 +415,6 @@ public class MediaSocketManager {
                         newSocket.setTimeout(60000);
                         newSocket.setTcpNoDelay(true);
                         if (newSocket.isConnected()) {
-                            String log = getName() + "MediaSocketManagerTLS New socket Connected to : " + newSocket.getRemoteSocketAddress();
-
                             int pos = connectCount % socketCount;
 
                             // Blocks while the queue is full.
