@@ -40,13 +40,9 @@ public class DnsReceiverThread extends Thread {
 
         running = true;
         socketIdle = true;
-
-        getName();
     }
 
     public void stopReceiving() {
-        getName();
-
         running = false;
         interrupt();
 
@@ -95,8 +91,6 @@ public class DnsReceiverThread extends Thread {
 
         byte[] buffers = new byte[1600];
         DatagramPacket packet = new DatagramPacket(buffers, buffers.length);
-        getName();
-        getName();
 
         // Ends only when running is false at the top, or on an exception after stopReceiving.
         while (true) {
@@ -104,7 +98,6 @@ public class DnsReceiverThread extends Thread {
                 return;
             }
             if (provider.ringbackPlaying) {
-                getName();
                 mediaSession.playRingbackChunk();
                 continue;
             }
@@ -112,15 +105,11 @@ public class DnsReceiverThread extends Thread {
             synchronized (this) {
                 if (socketIdle || socket == null || socket.isClosed()) {
                     try {
-                        getName();
                         wait();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        getName();
-                        ex.getMessage();
                     }
 
-                    getName();
                     if (provider.ringbackPlaying) {
                         continue;
                     }
@@ -154,23 +143,16 @@ public class DnsReceiverThread extends Thread {
                     lastDecoded = encodedByteArray;
                     if (encodedByteArray != null) {
                         packet.setData(encodedByteArray);
-                        getName();
-                        packet.getLength();
                         byte lastByte = packet.getData()[packet.getLength() - 1];
                         // Only decoded payloads longer than 15 bytes reach the handler.
                         if (packet.getLength() > 15) {
                             packetSink.processPacket(packet);
-                        } else {
-                            getName();
                         }
-                    } else {
-                        getName();
                     }
                 }
             } catch (Exception ex) {
                 // While running, errors are only logged and the loop retries.
                 if (running) {
-                    getName();
                     String log2 = "ReceivedPacket: " + packetCount + " Exception reading data: Exception: " + ex;
                 } else {
                     break;

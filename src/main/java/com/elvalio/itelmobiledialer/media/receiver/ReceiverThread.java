@@ -37,13 +37,9 @@ public class ReceiverThread extends Thread {
 
         running = true;
         socketIdle = true;
-
-        getName();
     }
 
     public void stopReceiving() {
-        getName();
-
         running = false;
         interrupt();
 
@@ -97,14 +93,11 @@ public class ReceiverThread extends Thread {
 
         byte[] buffers = new byte[1600];
         DatagramPacket packet = new DatagramPacket(buffers, buffers.length);
-        getName();
-        getName();
 
         while (running) {
             // While ringback plays, the loop only plays ringback chunks and does not receive.
             if(provider.ringbackPlaying)
             {
-                getName();
                 mediaSession.playRingbackChunk();
                 continue;
             }
@@ -112,15 +105,11 @@ public class ReceiverThread extends Thread {
             {
                 if (socketIdle || socket == null || socket.isClosed()) {
                     try {
-                        getName();
                         wait();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        getName();
-                        ex.getMessage();
                     }
 
-                    getName();
                     if(provider.ringbackPlaying)
                         continue;
                 }
@@ -145,7 +134,6 @@ public class ReceiverThread extends Thread {
                 // stopReceiving the loop ends.
                 if (running) 
                 {
-                    getName();
                     continue;
                 }
                 else

@@ -18,10 +18,6 @@ import javax.net.ssl.HttpsURLConnection;
 public class SdnsReceiverThread extends Thread {
 	private static int instanceCount = 0;
 
-	static {
-		System.currentTimeMillis();
-	}
-
 	private SIPProvider provider;
 	private MediaDataPlayer handler;
 	private RtpHandler sink;

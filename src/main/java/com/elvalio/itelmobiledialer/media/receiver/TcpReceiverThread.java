@@ -88,8 +88,6 @@ public class TcpReceiverThread extends Thread {
 		}
 
 		packetCount = 0;
-
-		System.currentTimeMillis();
 	}
 
 
@@ -142,8 +140,6 @@ public class TcpReceiverThread extends Thread {
 						System.arraycopy(buffer, SIPProvider.getStunInfo().getRtpHeaderLength()+6, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen-SIPProvider.getStunInfo().getRtpHeaderLength());
 					}
 					else if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("505")) {
-						getName();
-
 						ret= reader.readFrame(socket.getInputStream(), buffer);
 						i= SIPProvider.getStunInfo().getRtpHeaderLength();
 
@@ -160,18 +156,12 @@ public class TcpReceiverThread extends Thread {
 						}
 					}
 					else if(SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() == false && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("507")) {
-						getName();
-
 						ret= TlsHelper.readRecord(socket.getInputStream(), buffer, 0);
-
-						getName();
 
 						if(ret > 0) {
 							int bufPos= SIPProvider.getStunInfo().getRtpHeaderLength();
 							i= bufPos;
 							int packetLen0= ((buffer[bufPos++]&0xFF)<<8|(buffer[bufPos++]&0xFF)); // packet len
-
-							getName();
 
 							if(provider.multiplexMode > 0) {
 								byte rtpId= buffer[bufPos++];
@@ -188,7 +178,6 @@ public class TcpReceiverThread extends Thread {
 							}
 						}
 						else {
-							getName();
 							continue;
 						}
 					}
@@ -239,7 +228,6 @@ public class TcpReceiverThread extends Thread {
 					continue;
 				}
 				else {
-					getName();
 					Thread.sleep(5);
 					continue;
 				}

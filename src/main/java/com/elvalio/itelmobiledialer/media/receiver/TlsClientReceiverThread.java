@@ -163,7 +163,6 @@ public class TlsClientReceiverThread extends Thread {
 					continue;
 				}
 				else {
-					getName();
 					Thread.sleep(5);
 					continue;
 				}
