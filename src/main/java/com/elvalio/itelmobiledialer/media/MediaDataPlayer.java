@@ -67,7 +67,6 @@ public class MediaDataPlayer extends Thread {
 		this.provider = provider;
 
 		audioManager = (AudioManager) provider.context.getSystemService(Context.AUDIO_SERVICE);
-		int playbackBufferLenth =SIPProvider.getStunInfo().OUTGOING_FRAME_PER_PACKET;
 		echoCanceller = WebRTCEchoCanceller.getInstance(audioManager);
 		
 		audioInterface = AudioInterface.getInstance();
@@ -108,7 +107,7 @@ public class MediaDataPlayer extends Thread {
 	public static void applyGain(short[] buffer, int offset, int length, double gain) {
 		// Bounds are taken in the input domain so the product is never cast out of range. For
 		// example, at gain 2, inputs above 16383.5 clip to MAX_VALUE.
-		double temp = Short.MIN_VALUE / gain;
+		double min = Short.MIN_VALUE / gain;
 		double max = Short.MAX_VALUE / gain;
 
 		double d;
@@ -118,7 +117,7 @@ public class MediaDataPlayer extends Thread {
 			if (d > max) {
 				buffer[i + offset] = Short.MAX_VALUE;
 				clipCount++;
-			} else if (d < temp) {
+			} else if (d < min) {
 				buffer[i + offset] = Short.MIN_VALUE;
 				clipCount++;
 			} else {
@@ -351,7 +350,6 @@ public class MediaDataPlayer extends Thread {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 		while(running) {
-			long currTime = System.currentTimeMillis();
 			packetDataBuffer = null;
 
 			try {
@@ -385,7 +383,7 @@ public class MediaDataPlayer extends Thread {
 				// A sequence gap counts a miss and reports the previous packet's chunk count to
 				// RtpHandler.
 				if(lastSequence != -1 && seq != lastSequence+1) {
-					RtpHandler.addByteCount(bufferedChunks);
+					RtpHandler.addChunkCount(bufferedChunks);
 					missCount++;
 				} else {
 					missCount = 0;
@@ -432,8 +430,6 @@ public class MediaDataPlayer extends Thread {
 
 				}
 			}
-			long countTime = System.currentTimeMillis() - currTime;
-
 		}
 	}
 }

@@ -11,7 +11,7 @@ import java.net.DatagramPacket;
 public class RtpHandler {
 	// frames played and chunks reported at sequence gaps (MediaDataPlayer)
 	public static int packetCount = 0;
-	public static int byteCount = 0;
+	public static int chunkCount = 0;
 
 	private SIPProvider provider;
 
@@ -23,8 +23,8 @@ public class RtpHandler {
 		packetCount++;
 	}
 
-	public static void addByteCount(int count) {
-		byteCount += count;
+	public static void addChunkCount(int count) {
+		chunkCount += count;
 	}
 
 	public void processPacket(DatagramPacket packet) {
