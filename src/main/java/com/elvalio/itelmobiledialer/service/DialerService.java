@@ -78,7 +78,7 @@ public class DialerService extends Service {
     SIPProvider sipProvider;
     private SharedPreferences prefs;
     private StunInfo stunInfo;
-    private Ringer mediaHelper;
+    private Ringer ringer;
     static DialerService instance;
     public static boolean autoProvisioned;
     public static boolean inCall;    
@@ -105,7 +105,7 @@ public class DialerService extends Service {
         ready=false;                
         InitThread initThread=new InitThread(this, new InitThread.InitListener() {});
         initThread.start();
-        mediaHelper=new Ringer(this);
+        ringer=new Ringer(this);
         autoProvisioned=false;             
         contactManager=NotificationHelper.getInstance(this);
         // The foreground notification is started early in onCreate, before the slower setup steps.
@@ -369,8 +369,8 @@ public class DialerService extends Service {
         broadcastDialpadIntent("com.elvalio.itelmobiledialer.message.update_balance",balanceString);
         Log.d("DialerService", "called update blance: "+balanceString);
     }
-    public void resetMediaHelper() {
-        this.mediaHelper.startRinging();
+    public void startRinging() {
+        this.ringer.startRinging();
     }
     public void saveIncomingMessage(String callId,
             com.elvalio.itelmobiledialer.newMessaging.Message message) {
@@ -1027,8 +1027,8 @@ public class DialerService extends Service {
     public void sendEmptyNumberUpdate() {
         broadcastDialpadIntent("com.elvalio.itelmobiledialer.message.update_number","");
     }
-    public void setMediaEnabled(boolean mediaEnabled) {
-        this.mediaHelper.stopRinging(mediaEnabled);        
+    public void stopRinging(boolean mediaEnabled) {
+        this.ringer.stopRinging(mediaEnabled);        
     }
 
   public void requestRateDuration(final String number) {

@@ -1108,7 +1108,7 @@ public class SIPProvider implements SocketChangeListener {
                 callState = CallState.INCOMING;
                 startCallRecord(2);
                 respond(message, 180, "Ringing");
-                dialerService.resetMediaHelper();
+                dialerService.startRinging();
                 context.startActivity(new Intent(context, IncomingCallDialogue.class).putExtra("phonenumber", remoteNumber).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } else if (method.equals("DISCONNECT")) {
@@ -1135,7 +1135,7 @@ public class SIPProvider implements SocketChangeListener {
     public void dial(ByteArray number) {
         if (callState == CallState.INCOMING) {
             callRecord.kind = 1;
-            dialerService.setMediaEnabled(true);
+            dialerService.stopRinging(true);
             retransmissionThread.scheduleSend(request("ACCEPT", remoteNumber, callId, ++cseq, "", sdp()), InCallRetransmissionThread.State.ACCEPT);
             return;
         }
@@ -1184,7 +1184,7 @@ public class SIPProvider implements SocketChangeListener {
 
     private void endCall() {
         if (callState == CallState.INCOMING) {
-            dialerService.setMediaEnabled(false);
+            dialerService.stopRinging(false);
         }
         if (callRecord != null) {
             // the time it was connected, in milliseconds
