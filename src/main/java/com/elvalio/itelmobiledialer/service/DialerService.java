@@ -94,7 +94,7 @@ public class DialerService extends Service {
     public static boolean canPlaceCall=true;
     private static boolean skipNextOutgoingCall;
     public volatile boolean ready=false;
-    private NotificationHelper contactManager;
+    private NotificationHelper notificationHelper;
     private PowerManager.WakeLock cpuWakeLock;
     private WifiManager.WifiLock wifiLock;
     private PendingIntent pauseIntent=null;
@@ -107,9 +107,9 @@ public class DialerService extends Service {
         initThread.start();
         ringer=new Ringer(this);
         autoProvisioned=false;             
-        contactManager=NotificationHelper.getInstance(this);
+        notificationHelper=NotificationHelper.getInstance(this);
         // The foreground notification is started early in onCreate, before the slower setup steps.
-        this.contactManager.startForegroundNotification(this);
+        this.notificationHelper.startForegroundNotification(this);
         // instance must be set before messageStore is created below, because that lookup passes
         // DialerService.instance.
         DialerService.instance=this;
@@ -1007,8 +1007,8 @@ public class DialerService extends Service {
                         ||groupId.equalsIgnoreCase(SendMessageActivity.groupId))) {
             
         }else {
-            contactManager=NotificationHelper.getInstance(this);
-            contactManager.showIncomingCall(sender, msgText);
+            notificationHelper=NotificationHelper.getInstance(this);
+            notificationHelper.showIncomingCall(sender, msgText);
         }        
     }
     public void notifyCallFinished() {
