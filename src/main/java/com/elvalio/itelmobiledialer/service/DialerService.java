@@ -214,7 +214,7 @@ public class DialerService extends Service {
     }
     public void saveVersionCode() {
         // This stores the constant 4010030, not the versionCode of the installed package.
-        prefs.edit().putInt("version_code", 4010030).commit();;
+        prefs.edit().putInt("version_code", 4010030).commit();
     }
 
     public void saveSignallingSolution(int sigSol) {
@@ -317,7 +317,6 @@ public class DialerService extends Service {
     public void onStunProcessed() {
         String username=getUsername();
         String password=getPassword();
-        String access=this.prefs.getString("access", "");
         stunInfo=SIPProvider.getStunInfo();
         // Sign-up is needed only when username or password is empty and no auto-provisioning has
         // happened yet in this process. onCreate resets the flag.
@@ -378,9 +377,7 @@ public class DialerService extends Service {
         // before the message row is inserted.
         if (message.getGroupId().length()!=0) {
             if (!this.messageStore.groupExists(message.getGroupId())) {
-                DialerDatabase dialerDatabase = messageStore;
-                message.getCallID();
-                dialerDatabase.insertGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
+                this.messageStore.insertGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
                 this.sipProvider.subscribeToGroup(message.getGroupId());                
             }
         }
@@ -616,8 +613,6 @@ public class DialerService extends Service {
         public void run() {
             String status=prefs.getString("presence_status", "available");
             String note=prefs.getString("presence_note", "");
-            if (note.length()==0) {
-            }
             sipProvider.publishPresence(status, note);
         }
     };
@@ -886,12 +881,12 @@ public class DialerService extends Service {
 
     public void parseCallReason(String reasonHeader) {
         ByteArray reason= new ByteArray(reasonHeader);
-        ByteArray armb=new ByteArray(300);
+        ByteArray reasonText=new ByteArray(300);
         
         if (reason.iTelStrstr("Reason: ")>0) {
-            reason.getStrValueUptoSlashR("text=", armb, 300);
+            reason.getStrValueUptoSlashR("text=", reasonText, 300);
         }else if (reason.iTelStrstr("RSN=")>0) {
-            reason.getStrValueUptoSlashR("RSN=", armb, 300);
+            reason.getStrValueUptoSlashR("RSN=", reasonText, 300);
             
         }
         
@@ -1277,8 +1272,8 @@ public class DialerService extends Service {
         return START_STICKY;
         
     }
-    public void broadcastDisplayDuration(String numbercase) {
-        broadcastDialerIntent("display_duration", numbercase);        
+    public void broadcastDisplayDuration(String duration) {
+        broadcastDialerIntent("display_duration", duration);        
     }
     public Message newMessage() {
         return this.handler.obtainMessage();
