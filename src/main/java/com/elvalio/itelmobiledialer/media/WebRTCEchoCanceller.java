@@ -24,12 +24,12 @@ public class WebRTCEchoCanceller{
         if(instance == null){
             // Playout delay for the native canceller is 220 up to API 21 and 110 above it. The
             // sample rate is fixed at 8000 to match the player's AudioTrack.
-            int cap = 220;
+            int playoutDelay = 220;
             if(Build.VERSION.SDK_INT>21)
-                cap = 110;
+                playoutDelay = 110;
             instance = new WebRTCEchoCanceller();
             int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-            instance.initializeAECPJ(8000, cap,  maxVolume);
+            instance.initializeAECPJ(8000, playoutDelay,  maxVolume);
         }
 
         return instance;

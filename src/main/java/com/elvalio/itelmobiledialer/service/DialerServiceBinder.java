@@ -14,9 +14,9 @@ import android.util.Log;
 public class DialerServiceBinder
 {
 
-    public DialerServiceBinder(Context context2)
+    public DialerServiceBinder(Context context)
     {
-        this.context = context2;
+        this.context = context;
     }
 
     private volatile DialerService service = null;
