@@ -468,32 +468,32 @@ public class DialerService extends Service {
                                 cursor.close();
                             }     
                         }
-                        ArrayList<String> localContacts1=new ArrayList<String>(localContacts);
-                        Set<String> old_contacts = DialerService.contactNames.getKeys();
-                        ArrayList<String> old_contacts_add = new ArrayList<String>(old_contacts);
-                        // old_contacts_add ends up holding numbers known before but no longer on
+                        ArrayList<String> addedNumbers=new ArrayList<String>(localContacts);
+                        Set<String> knownNumbers = DialerService.contactNames.getKeys();
+                        ArrayList<String> removedNumbers = new ArrayList<String>(knownNumbers);
+                        // removedNumbers ends up holding numbers known before but no longer on
                         // the phone. They are removed from the maps and sent
                         // updateContactSubscription(..., 1).
-                        old_contacts_add.removeAll(localContacts1);
-                        for (int i = 0; i < old_contacts_add.size(); i++){
-                        ((MultiValueMap<String, String>)DialerService.contactNames).removeValues((old_contacts_add.get(i)));
-                        DialerService.lastContacts.remove((old_contacts_add.get(i)));
-                        sipProvider.updateContactSubscription((old_contacts_add.get(i)), 1);
-                        if(messageStore.subscriberNumberExists(old_contacts_add.get(i))){
-                            messageStore.deleteSubscriber(old_contacts_add.get(i));
-                            Log.i("morven", "morven testing sending unsubsribe"+old_contacts_add.get(i));
+                        removedNumbers.removeAll(addedNumbers);
+                        for (int i = 0; i < removedNumbers.size(); i++){
+                        DialerService.contactNames.removeValues(removedNumbers.get(i));
+                        DialerService.lastContacts.remove(removedNumbers.get(i));
+                        sipProvider.updateContactSubscription(removedNumbers.get(i), 1);
+                        if(messageStore.subscriberNumberExists(removedNumbers.get(i))){
+                            messageStore.deleteSubscriber(removedNumbers.get(i));
+                            Log.i("morven", "morven testing sending unsubsribe"+removedNumbers.get(i));
                         }
                         }
-                        // localContacts1 ends up holding numbers on the phone that are not yet
+                        // addedNumbers ends up holding numbers on the phone that are not yet
                         // known. They are added with their display name and sent
                         // updateContactSubscription(..., 0). Removals run first, so a number is
                         // never both added and removed in one pass.
-                        localContacts1.removeAll(DialerService.contactNames.getKeys());
-                        for(int i =0;i<localContacts1.size();i++){
-                        ((MultiValueMap<String, String>)DialerService.contactNames).addValue((localContacts1.get(i)), ContactUtils.getContactName(DialerService.this, localContacts1.get(i)));
-                        DialerService.lastContacts.add((localContacts1.get(i)));
-                        sipProvider.updateContactSubscription((localContacts1.get(i)), 0);
-                        Log.i("morven", "morven testing sending subscribe"+localContacts1.get(i));
+                        addedNumbers.removeAll(DialerService.contactNames.getKeys());
+                        for(int i =0;i<addedNumbers.size();i++){
+                        DialerService.contactNames.addValue(addedNumbers.get(i), ContactUtils.getContactName(DialerService.this, addedNumbers.get(i)));
+                        DialerService.lastContacts.add(addedNumbers.get(i));
+                        sipProvider.updateContactSubscription(addedNumbers.get(i), 0);
+                        Log.i("morven", "morven testing sending subscribe"+addedNumbers.get(i));
                         }
                         messageStore.refreshSubscriberContacts();
                     }
