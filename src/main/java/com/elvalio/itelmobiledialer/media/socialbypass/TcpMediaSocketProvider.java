@@ -30,7 +30,7 @@ public class TcpMediaSocketProvider {
     private TcpReceiverThread[] senderWorkers = null;
     private int socketCount;
     private MediaDataPlayer mediaSession;
-	private SenderThread[] connectors;
+	private SocketConnectorThread[] connectors;
     private int packetSendingLimit;
     public TcpMediaSocketProvider(SIPProvider provider) {
         this.provider = provider;
@@ -60,13 +60,13 @@ public class TcpMediaSocketProvider {
 
         if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
             // Bypass mode uses two connector threads to fill the queue; otherwise one is enough.
-            connectors = new SenderThread[2];
+            connectors = new SocketConnectorThread[2];
         } else {
-            connectors = new SenderThread[1];
+            connectors = new SocketConnectorThread[1];
         }
         for (int i = 0; i < connectors.length; i++) {
 
-            connectors[i] = new SenderThread();
+            connectors[i] = new SocketConnectorThread();
         }
 
         this.enabled = true;
@@ -89,7 +89,7 @@ public class TcpMediaSocketProvider {
         }
         socketQueue.clear();
 
-        for (SenderThread sth: connectors) sth.terminate();
+        for (SocketConnectorThread sth: connectors) sth.terminate();
 	}
 
     public boolean isEnabled() {
@@ -101,7 +101,7 @@ public class TcpMediaSocketProvider {
         this.active = false;
         this.sentCount = 0;
 
-		for (SenderThread sth: connectors) sth.pauseConnecting();
+		for (SocketConnectorThread sth: connectors) sth.pauseConnecting();
         for (int i = 0; i < socketCount; i++) {
             if (senderWorkers[i] != null) {
                 senderWorkers[i].paused = true;
@@ -121,7 +121,7 @@ public class TcpMediaSocketProvider {
         this.active = false;
         this.sendIndex = 0;
         this.packetSendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
-        for (SenderThread sth: connectors) sth.resumeConnecting();
+        for (SocketConnectorThread sth: connectors) sth.resumeConnecting();
         for (int i = 0; i < socketCount; i++) {
             if (senderWorkers[i] != null) {
                 // An index of -1 never equals a send index, so the next send re-attaches this
@@ -173,7 +173,7 @@ public class TcpMediaSocketProvider {
             // is not sent.
             if (s.isClosed()) {
                 socketQueue.remove(s);
-				for (SenderThread sth: connectors) sth.wake();
+				for (SocketConnectorThread sth: connectors) sth.wake();
                 return;
             }
 
@@ -275,7 +275,7 @@ public class TcpMediaSocketProvider {
                         socketQueue.remove(s);
                     } catch (Exception e) {
                     }
-                    for (SenderThread sth: connectors) sth.wake();
+                    for (SocketConnectorThread sth: connectors) sth.wake();
                 }
             } catch (Exception e) {
                 try {
@@ -283,12 +283,12 @@ public class TcpMediaSocketProvider {
                     // exception is passed on to the caller.
                     socketQueue.remove();
                 } catch (Exception e2) {}
-                for (SenderThread sth: connectors) sth.wake();
+                for (SocketConnectorThread sth: connectors) sth.wake();
                 throw e;
             }
 
         } else {
-            for (SenderThread sth: connectors) sth.wake();
+            for (SocketConnectorThread sth: connectors) sth.wake();
         }
 
 
@@ -297,7 +297,7 @@ public class TcpMediaSocketProvider {
         if (sentCount > 0 && sentCount % packetSendingLimit == 0) {
 
             sentCount = 0;
-			for (SenderThread sth: connectors) sth.wake();
+			for (SocketConnectorThread sth: connectors) sth.wake();
             sendIndex++;
             if (s != null) {
                 socketQueue.remove(s);
@@ -305,17 +305,17 @@ public class TcpMediaSocketProvider {
         }
     }
 
-    private class SenderThread extends Thread {
+    private class SocketConnectorThread extends Thread {
         /**
          * Threads start suspended and sendReady, so they wait until resumeConnecting.
          */
         private boolean running = false, suspended = true, sendReady = true;
-        int sentCount;
+        int connectCount;
         private int attemptCount;
 
-        public SenderThread() {
+        public SocketConnectorThread() {
             super("SocketProviderTCPMedia");
-            sentCount = 0;
+            connectCount = 0;
             attemptCount = 0;
             running = true;
             suspended = true;
@@ -349,7 +349,7 @@ public class TcpMediaSocketProvider {
                 suspended = false;
                 sendReady = false;
                 attemptCount = 0;
-                sentCount = 0;
+                connectCount = 0;
                 synchronized(this) {
                     notify();
                 }
@@ -359,7 +359,7 @@ public class TcpMediaSocketProvider {
         @Override
         public void run() {
             running = true;
-	        sentCount = 0;
+	        connectCount = 0;
             while (running) {
                 // Sleeps while paused, after a non-bypass connect, with no servers, or when the
                 // queue is full.
@@ -389,11 +389,11 @@ public class TcpMediaSocketProvider {
                         s.setTcpNoDelay(true);
 
                         if (s.isConnected()) {
-	                        int index = sentCount % socketCount;
+	                        int index = connectCount % socketCount;
                             socketQueue.put(s);
                             lastSendTimes[index] = System.currentTimeMillis();
                             if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
-                                sentCount++;
+                                connectCount++;
                             } else {
                                 // Outside bypass mode only one socket is opened per wake.
                                 sendReady = true;
