@@ -130,19 +130,19 @@ public class DnsReceiverThread extends Thread {
                             + " Seq No: " + (int) packet.getData()[packet.getLength() - 1]
                             + " from local port: " + socket.getLocalPort() + " from remote address: " + packet.getSocketAddress();
                     packetCount++;
-                    byte[] encodedByteArray;
+                    byte[] decoded;
                     // usePacketDecryptor chooses between the two decoders; a null result drops the
                     // datagram.
                     if (SIPProvider.usePacketDecryptor) {
-                        encodedByteArray = PacketDecryptor.decrypt(packet.getData(), sessionKey);
+                        decoded = PacketDecryptor.decrypt(packet.getData(), sessionKey);
                     } else {
-                        encodedByteArray = PacketCodec.decode(packet.getData(),
+                        decoded = PacketCodec.decode(packet.getData(),
                                 "###",
                                 sessionKey);
                     }
-                    lastDecoded = encodedByteArray;
-                    if (encodedByteArray != null) {
-                        packet.setData(encodedByteArray);
+                    lastDecoded = decoded;
+                    if (decoded != null) {
+                        packet.setData(decoded);
                         byte lastByte = packet.getData()[packet.getLength() - 1];
                         // Only decoded payloads longer than 15 bytes reach the handler.
                         if (packet.getLength() > 15) {
