@@ -132,9 +132,9 @@ public class TcpReceiverThread extends Thread {
 							continue;
 						}
 
-						int counter= SIPProvider.getStunInfo().getRtpHeaderLength()+4;
-						int wrappedPacketLen= (buffer[counter]&0xFF)<<8|(buffer[counter+1]&0xFF);
-						packetLen= ret- wrappedPacketLen- 6;
+						int paddingOffset= SIPProvider.getStunInfo().getRtpHeaderLength()+4;
+						int paddingLength= (buffer[paddingOffset]&0xFF)<<8|(buffer[paddingOffset+1]&0xFF);
+						packetLen= ret- paddingLength- 6;
 
 						System.arraycopy(buffer, 0, packetSrc, 0, SIPProvider.getStunInfo().getRtpHeaderLength());
 						System.arraycopy(buffer, SIPProvider.getStunInfo().getRtpHeaderLength()+6, packetSrc, SIPProvider.getStunInfo().getRtpHeaderLength(), packetLen-SIPProvider.getStunInfo().getRtpHeaderLength());
