@@ -78,7 +78,7 @@ public class DialerService extends Service {
     SIPProvider sipProvider;
     private SharedPreferences prefs;
     private StunInfo stunInfo;
-    private Ringer mediaHelper;
+    private Ringer ringer;
     static DialerService instance;
     public static boolean autoProvisioned;
     public static boolean inCall;    
@@ -94,7 +94,7 @@ public class DialerService extends Service {
     public static boolean canPlaceCall=true;
     private static boolean skipNextOutgoingCall;
     public volatile boolean ready=false;
-    private NotificationHelper contactManager;
+    private NotificationHelper notificationHelper;
     private PowerManager.WakeLock cpuWakeLock;
     private WifiManager.WifiLock wifiLock;
     private PendingIntent pauseIntent=null;
@@ -105,11 +105,11 @@ public class DialerService extends Service {
         ready=false;                
         InitThread initThread=new InitThread(this, new InitThread.InitListener() {});
         initThread.start();
-        mediaHelper=new Ringer(this);
+        ringer=new Ringer(this);
         autoProvisioned=false;             
-        contactManager=NotificationHelper.getInstance(this);
+        notificationHelper=NotificationHelper.getInstance(this);
         // The foreground notification is started early in onCreate, before the slower setup steps.
-        this.contactManager.startForegroundNotification(this);
+        this.notificationHelper.startForegroundNotification(this);
         // instance must be set before messageStore is created below, because that lookup passes
         // DialerService.instance.
         DialerService.instance=this;
@@ -214,7 +214,7 @@ public class DialerService extends Service {
     }
     public void saveVersionCode() {
         // This stores the constant 4010030, not the versionCode of the installed package.
-        prefs.edit().putInt("version_code", 4010030).commit();;
+        prefs.edit().putInt("version_code", 4010030).commit();
     }
 
     public void saveSignallingSolution(int sigSol) {
@@ -317,7 +317,6 @@ public class DialerService extends Service {
     public void onStunProcessed() {
         String username=getUsername();
         String password=getPassword();
-        String access=this.prefs.getString("access", "");
         stunInfo=SIPProvider.getStunInfo();
         // Sign-up is needed only when username or password is empty and no auto-provisioning has
         // happened yet in this process. onCreate resets the flag.
@@ -369,8 +368,8 @@ public class DialerService extends Service {
         broadcastDialpadIntent("com.elvalio.itelmobiledialer.message.update_balance",balanceString);
         Log.d("DialerService", "called update blance: "+balanceString);
     }
-    public void resetMediaHelper() {
-        this.mediaHelper.startRinging();
+    public void startRinging() {
+        this.ringer.startRinging();
     }
     public void saveIncomingMessage(String callId,
             com.elvalio.itelmobiledialer.newMessaging.Message message) {
@@ -378,9 +377,7 @@ public class DialerService extends Service {
         // before the message row is inserted.
         if (message.getGroupId().length()!=0) {
             if (!this.messageStore.groupExists(message.getGroupId())) {
-                DialerDatabase dialerDatabase = messageStore;
-                message.getCallID();
-                dialerDatabase.insertGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
+                this.messageStore.insertGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
                 this.sipProvider.queryGroup(message.getGroupId());                
             }
         }
@@ -472,32 +469,32 @@ public class DialerService extends Service {
                                 cursor.close();
                             }     
                         }
-                        ArrayList<String> localContacts1=new ArrayList<String>(localContacts);
-                        Set<String> old_contacts = DialerService.contactNames.getKeys();
-                        ArrayList<String> old_contacts_add = new ArrayList<String>(old_contacts);
-                        // old_contacts_add ends up holding numbers known before but no longer on
+                        ArrayList<String> addedNumbers=new ArrayList<String>(localContacts);
+                        Set<String> knownNumbers = DialerService.contactNames.getKeys();
+                        ArrayList<String> removedNumbers = new ArrayList<String>(knownNumbers);
+                        // removedNumbers ends up holding numbers known before but no longer on
                         // the phone. They are removed from the maps and sent
                         // updateContactSubscription(..., 1).
-                        old_contacts_add.removeAll(localContacts1);
-                        for (int i = 0; i < old_contacts_add.size(); i++){
-                        ((MultiValueMap<String, String>)DialerService.contactNames).removeValues((old_contacts_add.get(i)));
-                        DialerService.lastContacts.remove((old_contacts_add.get(i)));
-                        sipProvider.updateContactSubscription((old_contacts_add.get(i)), 1);
-                        if(messageStore.subscriberNumberExists(old_contacts_add.get(i))){
-                            messageStore.deleteSubscriber(old_contacts_add.get(i));
-                            Log.i("morven", "morven testing sending unsubsribe"+old_contacts_add.get(i));
+                        removedNumbers.removeAll(addedNumbers);
+                        for (int i = 0; i < removedNumbers.size(); i++){
+                        DialerService.contactNames.removeValues(removedNumbers.get(i));
+                        DialerService.lastContacts.remove(removedNumbers.get(i));
+                        sipProvider.updateContactSubscription(removedNumbers.get(i), 1);
+                        if(messageStore.subscriberNumberExists(removedNumbers.get(i))){
+                            messageStore.deleteSubscriber(removedNumbers.get(i));
+                            Log.i("morven", "morven testing sending unsubsribe"+removedNumbers.get(i));
                         }
                         }
-                        // localContacts1 ends up holding numbers on the phone that are not yet
+                        // addedNumbers ends up holding numbers on the phone that are not yet
                         // known. They are added with their display name and sent
                         // updateContactSubscription(..., 0). Removals run first, so a number is
                         // never both added and removed in one pass.
-                        localContacts1.removeAll(DialerService.contactNames.getKeys());
-                        for(int i =0;i<localContacts1.size();i++){
-                        ((MultiValueMap<String, String>)DialerService.contactNames).addValue((localContacts1.get(i)), ContactUtils.getContactName(DialerService.this, localContacts1.get(i)));
-                        DialerService.lastContacts.add((localContacts1.get(i)));
-                        sipProvider.updateContactSubscription((localContacts1.get(i)), 0);
-                        Log.i("morven", "morven testing sending subscribe"+localContacts1.get(i));
+                        addedNumbers.removeAll(DialerService.contactNames.getKeys());
+                        for(int i =0;i<addedNumbers.size();i++){
+                        DialerService.contactNames.addValue(addedNumbers.get(i), ContactUtils.getContactName(DialerService.this, addedNumbers.get(i)));
+                        DialerService.lastContacts.add(addedNumbers.get(i));
+                        sipProvider.updateContactSubscription(addedNumbers.get(i), 0);
+                        Log.i("morven", "morven testing sending subscribe"+addedNumbers.get(i));
                         }
                         messageStore.refreshSubscriberContacts();
                     }
@@ -617,8 +614,6 @@ public class DialerService extends Service {
         public void run() {
             String status=prefs.getString("presence_status", "available");
             String note=prefs.getString("presence_note", "");
-            if (note.length()==0) {
-            }
             sipProvider.publishPresence(status, note);
         }
     };
@@ -887,12 +882,12 @@ public class DialerService extends Service {
 
     public void parseCallReason(String reasonHeader) {
         ByteArray reason= new ByteArray(reasonHeader);
-        ByteArray armb=new ByteArray(300);
+        ByteArray reasonText=new ByteArray(300);
         
         if (reason.iTelStrstr("Reason: ")>0) {
-            reason.getStrValueUptoSlashR("text=", armb, 300);
+            reason.getStrValueUptoSlashR("text=", reasonText, 300);
         }else if (reason.iTelStrstr("RSN=")>0) {
-            reason.getStrValueUptoSlashR("RSN=", armb, 300);
+            reason.getStrValueUptoSlashR("RSN=", reasonText, 300);
             
         }
         
@@ -1008,8 +1003,8 @@ public class DialerService extends Service {
                         ||groupId.equalsIgnoreCase(SendMessageActivity.groupId))) {
             
         }else {
-            contactManager=NotificationHelper.getInstance(this);
-            contactManager.showIncomingCall(sender, msgText);
+            notificationHelper=NotificationHelper.getInstance(this);
+            notificationHelper.showIncomingCall(sender, msgText);
         }        
     }
     public void notifyCallFinished() {
@@ -1028,8 +1023,8 @@ public class DialerService extends Service {
     public void sendEmptyNumberUpdate() {
         broadcastDialpadIntent("com.elvalio.itelmobiledialer.message.update_number","");
     }
-    public void setMediaEnabled(boolean mediaEnabled) {
-        this.mediaHelper.stopRinging(mediaEnabled);        
+    public void stopRinging(boolean mediaEnabled) {
+        this.ringer.stopRinging(mediaEnabled);        
     }
 
   public void requestRateDuration(final String number) {
@@ -1278,8 +1273,8 @@ public class DialerService extends Service {
         return START_STICKY;
         
     }
-    public void broadcastDisplayDuration(String numbercase) {
-        broadcastDialerIntent("display_duration", numbercase);        
+    public void broadcastDisplayDuration(String duration) {
+        broadcastDialerIntent("display_duration", duration);        
     }
     public Message newMessage() {
         return this.handler.obtainMessage();

@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class JitterQueueTest {
 	private static PacketBuffer packet(int seq) {
 		PacketBuffer buffer = new PacketBuffer(12);
-		buffer.type = seq;
+		buffer.sequence = seq;
 		return buffer;
 	}
 
@@ -30,9 +30,9 @@ public class JitterQueueTest {
 		assertFalse(queue.isUniqueSequence(11));
 		// full: the lowest sequence (10) makes room for 13
 		queue.enqueue(packet(13));
-		assertEquals(11, queue.dequeue().getType());
-		assertEquals(12, queue.dequeue().getType());
-		assertEquals(13, queue.dequeue().getType());
+		assertEquals(11, queue.dequeue().getSequence());
+		assertEquals(12, queue.dequeue().getSequence());
+		assertEquals(13, queue.dequeue().getSequence());
 	}
 
 	@Test
@@ -51,10 +51,10 @@ public class JitterQueueTest {
 	public void voiceInTheSecondFrameIsHeardAsInTheFirst() {
 		short[] wave = new short[160];
 		Arrays.fill(wave, (short) 1000);
-		VoiceActivityDetector.detectVoiceActivity(wave, 80);
+		VoiceActivityDetector.isSilent(wave, 80);
 		// a silent frame, then speech a quarter as loud as the peak
 		Arrays.fill(wave, 0, 80, (short) 0);
 		Arrays.fill(wave, 80, 160, (short) 250);
-		assertFalse(VoiceActivityDetector.detectVoiceActivity(wave, 160));
+		assertFalse(VoiceActivityDetector.isSilent(wave, 160));
 	}
 }

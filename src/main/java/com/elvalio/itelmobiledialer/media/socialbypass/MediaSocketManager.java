@@ -2,20 +2,19 @@ package com.elvalio.itelmobiledialer.media.socialbypass;
 
 import app.tls.TlsSocketClient;
 import com.elvalio.itelmobiledialer.media.MediaDataPlayer;
-import com.elvalio.itelmobiledialer.media.receiver.TlsReceiverThread2;
+import com.elvalio.itelmobiledialer.media.receiver.TlsClientReceiverThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.DeviceUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.SocketAddress;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * Relays outgoing media packets over a rotating set of TLS sockets. A connector thread keeps
- * packetQueue filled, and one TlsReceiverThread2 per slot reads on the socket attached to it.
+ * packetQueue filled, and one TlsClientReceiverThread per slot reads on the socket attached to it.
  */
 public class MediaSocketManager {
 
@@ -26,7 +25,7 @@ public class MediaSocketManager {
 
     private long[] lastSendTimes = null;
 
-    private TlsReceiverThread2[] senderThreads = null;
+    private TlsClientReceiverThread[] senderThreads = null;
     private HashSet<DatagramPacket> pendingPackets = new HashSet<DatagramPacket>(100);
 
     private MediaDataPlayer mediaSession;
@@ -39,7 +38,6 @@ public class MediaSocketManager {
     private SocketConnectorThread connectorThread;
 
     public MediaSocketManager(SIPProvider sipProvider) {
-        new ArrayList<TlsSocketClient>();
         this.sipProvider = sipProvider;
         socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
         // socketCount from config is clamped to 4..25, so 2 becomes 4 and 40 becomes 25. It sizes
@@ -56,13 +54,13 @@ public class MediaSocketManager {
         // put() blocks while it is full.
         packetQueue = new ArrayBlockingQueue<TlsSocketClient>(SIPProvider.getStunInfo().maxNumberOfTLSConnection);
         lastSendTimes = new long[socketCount];
-        senderThreads = new TlsReceiverThread2[socketCount];
+        senderThreads = new TlsClientReceiverThread[socketCount];
 
         mediaSession = MediaDataPlayer.getInstance(sipProvider);
 
         // One reader per slot starts here with no socket and waits until dispatch attaches one.
         for (int i = 0; i < socketCount; ++i) {
-            senderThreads[i] = new TlsReceiverThread2(sipProvider, mediaSession, sipProvider.rtpHandler, null);
+            senderThreads[i] = new TlsClientReceiverThread(sipProvider, mediaSession, sipProvider.rtpHandler, null);
             senderThreads[i].start();
         }
         sendIndex = 0;
@@ -96,7 +94,7 @@ public class MediaSocketManager {
                     senderThreads[pos].pause();
                     senderThreads[pos].attach(socket, index);
                 } else {
-                    senderThreads[pos] = new TlsReceiverThread2(sipProvider, mediaSession, sipProvider.rtpHandler, null);
+                    senderThreads[pos] = new TlsClientReceiverThread(sipProvider, mediaSession, sipProvider.rtpHandler, null);
                     senderThreads[pos].start();
                     senderThreads[pos].attach(socket, index);
                 }
@@ -124,10 +122,10 @@ public class MediaSocketManager {
         try {
             // The header area takes the media header, cut to the configured header length; if the
             // media header is shorter, the remaining header bytes are random.
-            byte[] mid = SIPProvider.getRtpHeaderPrefix();
+            byte[] headerPrefix = SIPProvider.getRtpHeaderPrefix();
             if (SIPProvider.getStunInfo().getRtpHeaderLength() > 0) {
-                System.arraycopy(mid, 0, packetBuffer, 0, (mid.length > SIPProvider.getStunInfo().getRtpHeaderLength() ? SIPProvider.getStunInfo().getRtpHeaderLength() : mid.length));
-                for (int i = mid.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
+                System.arraycopy(headerPrefix, 0, packetBuffer, 0, (headerPrefix.length > SIPProvider.getStunInfo().getRtpHeaderLength() ? SIPProvider.getStunInfo().getRtpHeaderLength() : headerPrefix.length));
+                for (int i = headerPrefix.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
                     packetBuffer[i] = (byte) (DeviceUtils.randomPositiveInt() & 0xFF);
                 }
             }
@@ -267,7 +265,6 @@ public class MediaSocketManager {
                 senderThreads[i].index = -1;
             }
         }
-        long currentTime = System.currentTimeMillis();
     }
 
     /**
@@ -278,7 +275,6 @@ public class MediaSocketManager {
         if (SIPProvider.socialBypassAddresses.size() == 0) {
             return;
         }
-        long currentMillis = System.currentTimeMillis();
         TlsSocketClient socket = packetQueue.peek();
         dispatch(socket, sendIndex);
 
@@ -346,7 +342,6 @@ public class MediaSocketManager {
 
         public SocketConnectorThread() {
             super("SocketProviderTLS");
-            int count = SIPProvider.getStunInfo().socialMediaSocketCount;
             connectCount = 0;
             attemptCount = 0;
             running = true;
@@ -404,7 +399,6 @@ public class MediaSocketManager {
                 try {
                     int count = SIPProvider.socialBypassAddresses.size();
                     if (count > 0) {
-                        long currentMillis = System.currentTimeMillis();
                         SocketAddress socketAddr;
                         // Without a tunnel and outside mode 1 the first address is always used.
                         // Otherwise addresses rotate by attempt: with 3 addresses, attempt 4 picks
@@ -421,8 +415,6 @@ public class MediaSocketManager {
                         newSocket.setTimeout(60000);
                         newSocket.setTcpNoDelay(true);
                         if (newSocket.isConnected()) {
-                            String log = getName() + "MediaSocketManagerTLS New socket Connected to : " + newSocket.getRemoteSocketAddress();
-
                             int pos = connectCount % socketCount;
 
                             // Blocks while the queue is full.

@@ -10,7 +10,6 @@ import com.elvalio.itelmobiledialer.util.DeviceUtils;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -31,10 +30,9 @@ public class TcpMediaSocketProvider {
     private TcpReceiverThread[] senderWorkers = null;
     private int socketCount;
     private MediaDataPlayer mediaSession;
-	private SenderThread[] connectors;
+	private SocketConnectorThread[] connectors;
     private int packetSendingLimit;
     public TcpMediaSocketProvider(SIPProvider provider) {
-        new ArrayList<>();
         this.provider = provider;
         // Clamps the configured count to 4..25, then doubles anything up to 10. For example 3
         // becomes 8, 10 becomes 20, 11 stays 11 and 30 becomes 25.
@@ -62,13 +60,13 @@ public class TcpMediaSocketProvider {
 
         if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
             // Bypass mode uses two connector threads to fill the queue; otherwise one is enough.
-            connectors = new SenderThread[2];
+            connectors = new SocketConnectorThread[2];
         } else {
-            connectors = new SenderThread[1];
+            connectors = new SocketConnectorThread[1];
         }
         for (int i = 0; i < connectors.length; i++) {
 
-            connectors[i] = new SenderThread();
+            connectors[i] = new SocketConnectorThread();
         }
 
         this.enabled = true;
@@ -91,7 +89,7 @@ public class TcpMediaSocketProvider {
         }
         socketQueue.clear();
 
-        for (SenderThread sth: connectors) sth.terminate();
+        for (SocketConnectorThread sth: connectors) sth.terminate();
 	}
 
     public boolean isEnabled() {
@@ -103,7 +101,7 @@ public class TcpMediaSocketProvider {
         this.active = false;
         this.sentCount = 0;
 
-		for (SenderThread sth: connectors) sth.pauseConnecting();
+		for (SocketConnectorThread sth: connectors) sth.pauseConnecting();
         for (int i = 0; i < socketCount; i++) {
             if (senderWorkers[i] != null) {
                 senderWorkers[i].paused = true;
@@ -118,12 +116,12 @@ public class TcpMediaSocketProvider {
         socketQueue.clear();
     }
 
-    public void start4() {
+    public void restart() {
         this.enabled = false;
         this.active = false;
         this.sendIndex = 0;
         this.packetSendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
-        for (SenderThread sth: connectors) sth.resumeConnecting();
+        for (SocketConnectorThread sth: connectors) sth.resumeConnecting();
         for (int i = 0; i < socketCount; i++) {
             if (senderWorkers[i] != null) {
                 // An index of -1 never equals a send index, so the next send re-attaches this
@@ -131,7 +129,6 @@ public class TcpMediaSocketProvider {
                 senderWorkers[i].index = -1;
             }
         }
-        long currentTime = System.currentTimeMillis();
     }
 
     public void sendPacket(DatagramPacket audioPacket) throws IOException {
@@ -144,7 +141,6 @@ public class TcpMediaSocketProvider {
 
         // Once set, sending no longer waits for a full queue, until reset or stop clears it.
         active = true;
-        long currentTime = System.currentTimeMillis();
         Socket s = null;
 
         s = socketQueue.peek();
@@ -177,20 +173,20 @@ public class TcpMediaSocketProvider {
             // is not sent.
             if (s.isClosed()) {
                 socketQueue.remove(s);
-				for (SenderThread sth: connectors) sth.wake();
+				for (SocketConnectorThread sth: connectors) sth.wake();
                 return;
             }
 
             try {
 
-                byte[] both = SIPProvider.getRtpHeaderPrefix();
+                byte[] headerPrefix = SIPProvider.getRtpHeaderPrefix();
 
                 if (SIPProvider.getStunInfo().getRtpHeaderLength() > 0) {
 
                     // The header prefix is copied up to the header length. Any remaining header
                     // bytes are filled with random values.
-                    System.arraycopy(both, 0, packetBuffer, 0, (both.length > SIPProvider.getStunInfo().getRtpHeaderLength()) ? SIPProvider.getStunInfo().getRtpHeaderLength() : both.length);
-                    for (int i = both.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
+                    System.arraycopy(headerPrefix, 0, packetBuffer, 0, (headerPrefix.length > SIPProvider.getStunInfo().getRtpHeaderLength()) ? SIPProvider.getStunInfo().getRtpHeaderLength() : headerPrefix.length);
+                    for (int i = headerPrefix.length; i < SIPProvider.getStunInfo().getRtpHeaderLength(); i++) {
                         int m = DeviceUtils.randomPositiveInt();
                         packetBuffer[i] = (byte)(m & 0xFF);
                     }
@@ -198,7 +194,7 @@ public class TcpMediaSocketProvider {
                 // Body length without the header. For example a 172-byte packet with a 12-byte
                 // header gives 160.
                 int len = (audioPacket.getLength()) - SIPProvider.getStunInfo().getRtpHeaderLength();
-                int playload = 0;
+                int frameLength = 0;
 				byte last = 0;
 
                 if (provider.payloadInfoType == -1) {
@@ -207,10 +203,10 @@ public class TcpMediaSocketProvider {
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)((len >> 8) & 0xFF);
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 1] = (byte)(len & 0xFF);
 
-					playload += audioPacket.getLength();
+					frameLength += audioPacket.getLength();
                     System.arraycopy(audioPacket.getData(), SIPProvider.getStunInfo().getRtpHeaderLength(), packetBuffer, SIPProvider.getStunInfo().getRtpHeaderLength()+2, len);
 					last = audioPacket.getData()[audioPacket.getLength()-1];
-					playload += 2;
+					frameLength += 2;
                 } else {
 					// The random padding is between min and max-1, or exactly min when max is not
 					// larger.
@@ -223,7 +219,7 @@ public class TcpMediaSocketProvider {
 
                     packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+2] = (byte)((provider.payloadInfoType >> 8) & 0xFF);
                     packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+3] = (byte)(provider.payloadInfoType & 0xFF);
-					playload += audioPacket.getLength() + 6;
+					frameLength += audioPacket.getLength() + 6;
 
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+4] = (byte)(random >> 8 & 0xFF);
 					packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+5] = (byte)(random & 0xFF);
@@ -234,21 +230,17 @@ public class TcpMediaSocketProvider {
                     for (int i=0;i<random;i++){
 						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+6+len+i] =  (byte) (DeviceUtils.randomPositiveInt() & 0xFF);
 					}
-					playload += random;
+					frameLength += random;
                 }
 
 				if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty())
 				{
 					if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508"))
 					{
-						byte l1 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 2];
-						byte l2 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 3];
-						byte l3 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 4];
-						byte l4 = packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength() + 5];
 						// Every byte after the length field is XORed with the low byte of its
 						// count. The value returned by encode becomes both the length field and
 						// the body size sent.
-						int v = playload - SIPProvider.getStunInfo().getRtpHeaderLength() - 2;
+						int v = frameLength - SIPProvider.getStunInfo().getRtpHeaderLength() - 2;
 						int ofs = SIPProvider.getStunInfo().getRtpHeaderLength() + 2;
 						byte k1 = (byte)(v & 0xFF);
 
@@ -257,21 +249,20 @@ public class TcpMediaSocketProvider {
 						{
 							packetBuffer[ofs + i1] ^= k1;
 						}
-						int crc = Base64Codec.encodeInPlace(packetBuffer, ofs, v);
-						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)(crc>>8 & 0xFF);
-						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+1] = (byte)(crc & 0xFF);
-						playload = SIPProvider.getStunInfo().getRtpHeaderLength() + 2 + crc;
+						int encodedLength = Base64Codec.encodeInPlace(packetBuffer, ofs, v);
+						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()] = (byte)(encodedLength>>8 & 0xFF);
+						packetBuffer[SIPProvider.getStunInfo().getRtpHeaderLength()+1] = (byte)(encodedLength & 0xFF);
+						frameLength = SIPProvider.getStunInfo().getRtpHeaderLength() + 2 + encodedLength;
 					} else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("504"))
 					{
-						byte data[] = packetBuffer;
 						// The encoder rewrites the buffer in place and returns the new size to
 						// send.
-						playload = MediaPacketEncoder.encode(data, playload);
+						frameLength = MediaPacketEncoder.encode(packetBuffer, frameLength);
 					}
 				}
 
                 if (!s.isClosed()) {
-                    s.getOutputStream().write(packetBuffer, 0, playload);
+                    s.getOutputStream().write(packetBuffer, 0, frameLength);
                     s.getOutputStream().flush();
 
                     if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
@@ -284,7 +275,7 @@ public class TcpMediaSocketProvider {
                         socketQueue.remove(s);
                     } catch (Exception e) {
                     }
-                    for (SenderThread sth: connectors) sth.wake();
+                    for (SocketConnectorThread sth: connectors) sth.wake();
                 }
             } catch (Exception e) {
                 try {
@@ -292,12 +283,12 @@ public class TcpMediaSocketProvider {
                     // exception is passed on to the caller.
                     socketQueue.remove();
                 } catch (Exception e2) {}
-                for (SenderThread sth: connectors) sth.wake();
+                for (SocketConnectorThread sth: connectors) sth.wake();
                 throw e;
             }
 
         } else {
-            for (SenderThread sth: connectors) sth.wake();
+            for (SocketConnectorThread sth: connectors) sth.wake();
         }
 
 
@@ -306,7 +297,7 @@ public class TcpMediaSocketProvider {
         if (sentCount > 0 && sentCount % packetSendingLimit == 0) {
 
             sentCount = 0;
-			for (SenderThread sth: connectors) sth.wake();
+			for (SocketConnectorThread sth: connectors) sth.wake();
             sendIndex++;
             if (s != null) {
                 socketQueue.remove(s);
@@ -314,18 +305,17 @@ public class TcpMediaSocketProvider {
         }
     }
 
-    private class SenderThread extends Thread {
+    private class SocketConnectorThread extends Thread {
         /**
          * Threads start suspended and sendReady, so they wait until resumeConnecting.
          */
         private boolean running = false, suspended = true, sendReady = true;
-        int sentCount;
+        int connectCount;
         private int attemptCount;
 
-        public SenderThread() {
+        public SocketConnectorThread() {
             super("SocketProviderTCPMedia");
-            int socketCount = SIPProvider.getStunInfo().socialMediaSocketCount;
-            sentCount = 0;
+            connectCount = 0;
             attemptCount = 0;
             running = true;
             suspended = true;
@@ -359,7 +349,7 @@ public class TcpMediaSocketProvider {
                 suspended = false;
                 sendReady = false;
                 attemptCount = 0;
-                sentCount = 0;
+                connectCount = 0;
                 synchronized(this) {
                     notify();
                 }
@@ -369,7 +359,7 @@ public class TcpMediaSocketProvider {
         @Override
         public void run() {
             running = true;
-	        sentCount = 0;
+	        connectCount = 0;
             while (running) {
                 // Sleeps while paused, after a non-bypass connect, with no servers, or when the
                 // queue is full.
@@ -385,7 +375,6 @@ public class TcpMediaSocketProvider {
 
                 try {
                     if (SIPProvider.mediaServerAddresses.size() > 0) {
-                        long currentTime = System.currentTimeMillis();
                         Socket s = new Socket();
 
 						// Servers are tried round robin by attemptCount, except that plain mode
@@ -400,11 +389,11 @@ public class TcpMediaSocketProvider {
                         s.setTcpNoDelay(true);
 
                         if (s.isConnected()) {
-	                        int index = sentCount % socketCount;
+	                        int index = connectCount % socketCount;
                             socketQueue.put(s);
                             lastSendTimes[index] = System.currentTimeMillis();
                             if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
-                                sentCount++;
+                                connectCount++;
                             } else {
                                 // Outside bypass mode only one socket is opened per wake.
                                 sendReady = true;
