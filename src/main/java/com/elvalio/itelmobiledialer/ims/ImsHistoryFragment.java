@@ -79,18 +79,18 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 	
 	static class ViewHolder
 	{
-		String a; //groupid
-		TextView b; //pcl_header;
-		CheckBox c; //item_select;
-		ImageView d; //pcl_type;
-		TextView e; //pcl_number;
-		TextView f; //pcl_name;
-		TextView g; //pcl_time;
-		ImageView h; //contact_image;
-		TextView i; //pcl_duration;
-		TextView j; //notification;
-		LinearLayout k; //pcl_content;
-		LinearLayout l; //header;
+		String groupId;
+		TextView dateHeader;
+		CheckBox checkBox;
+		ImageView typeIcon;
+		TextView numberText;
+		TextView nameText;
+		TextView timeText;
+		ImageView contactImage;
+		TextView messageText;
+		TextView notificationText;
+		LinearLayout contentLayout;
+		LinearLayout headerLayout;
 	}
 
 	@Override
@@ -154,17 +154,17 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			View view = getLayoutInflater().inflate(R.layout.ims_history_items, null);
 			
 			ViewHolder holder = new ViewHolder();
-			holder.b = (TextView) view.findViewById(R.id.pcl_header);
-			holder.c = (CheckBox) view.findViewById(R.id.item_select);
-			holder.f = (TextView) view.findViewById(R.id.pcl_name);
-			holder.d = (ImageView) view.findViewById(R.id.pcl_type);
-			holder.e = (TextView) view.findViewById(R.id.pcl_number);
-			holder.g = (TextView) view.findViewById(R.id.pcl_time);
-			holder.h = (ImageView) view.findViewById(R.id.contact_image);
-			holder.i = (TextView) view.findViewById(R.id.pcl_duration);
-			holder.j = (TextView) view.findViewById(R.id.notification);
-			holder.k = (LinearLayout) view.findViewById(R.id.pcl_content);
-			holder.l = (LinearLayout) view.findViewById(R.id.header);
+			holder.dateHeader = (TextView) view.findViewById(R.id.pcl_header);
+			holder.checkBox = (CheckBox) view.findViewById(R.id.item_select);
+			holder.nameText = (TextView) view.findViewById(R.id.pcl_name);
+			holder.typeIcon = (ImageView) view.findViewById(R.id.pcl_type);
+			holder.numberText = (TextView) view.findViewById(R.id.pcl_number);
+			holder.timeText = (TextView) view.findViewById(R.id.pcl_time);
+			holder.contactImage = (ImageView) view.findViewById(R.id.contact_image);
+			holder.messageText = (TextView) view.findViewById(R.id.pcl_duration);
+			holder.notificationText = (TextView) view.findViewById(R.id.notification);
+			holder.contentLayout = (LinearLayout) view.findViewById(R.id.pcl_content);
+			holder.headerLayout = (LinearLayout) view.findViewById(R.id.header);
 			
 			 
 			view.setTag(holder);
@@ -185,12 +185,12 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			
 			if(inSelectionMode)
 			{
-				holder.c.setVisibility(View.VISIBLE);
+				holder.checkBox.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				holder.c.setVisibility(View.GONE);
-				holder.c.setChecked(false);
+				holder.checkBox.setVisibility(View.GONE);
+				holder.checkBox.setChecked(false);
 			}
 			
 			// Binding the last loaded row starts another load. This stops once updateCursor sees a
@@ -226,7 +226,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 	        
 			if(dateOn)
 			{
-				holder.l.setVisibility(View.VISIBLE);
+				holder.headerLayout.setVisibility(View.VISIBLE);
 				DateFormat df1 = new SimpleDateFormat("dd, MMM yyyy"); // Just the date
 		        String dateString = df1.format(date);
 		        String todayString = df1.format(new Date());
@@ -240,28 +240,28 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 		            dateString = getString(R.string.yesterday);
 		        }
 	
-		        holder.b.setText(dateString);
+		        holder.dateHeader.setText(dateString);
 			}
 			else
 			{
-				holder.l.setVisibility(View.GONE);
+				holder.headerLayout.setVisibility(View.GONE);
 			}
-			// holder.a is set before setChecked so that a listener left from an earlier bind acts
+			// holder.groupId is set before setChecked so that a listener left from an earlier bind acts
 			// on this row's group id. The checked state mirrors selectedGroupIds, so that listener
 			// leaves the list unchanged.
-			holder.a = groupId;
+			holder.groupId = groupId;
 			if(selectedGroupIds.contains(groupId))
-				holder.c.setChecked(true);
+				holder.checkBox.setChecked(true);
 			else
-				holder.c.setChecked(false);
-			holder.g.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
+				holder.checkBox.setChecked(false);
+			holder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
 			
 			if (messageType == 0)			
-				holder.d.setBackgroundResource(R.drawable.ims_outgoing);
+				holder.typeIcon.setBackgroundResource(R.drawable.ims_outgoing);
 			else if (messageType == 1)			
-				holder.d.setBackgroundResource(R.drawable.ims_incoming);
+				holder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
 			else if (messageType == 2) 
-				holder.d.setBackgroundResource(R.drawable.ims_incoming);
+				holder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
 			
 			String name = "";
 			// containsKey is used so a lookup that found no name is also cached and not repeated.
@@ -277,21 +277,21 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			// Group rows show the group name and participant count instead of contact details.
 			if(groupId != null)
 			{
-				holder.f.setText(DialerDatabase.getInstance(getActivity()).getGroupName(groupId));
-				holder.e.setText(DialerDatabase.getInstance(getActivity()).getGroupNumbers(groupId).length+" Participants");
+				holder.nameText.setText(DialerDatabase.getInstance(getActivity()).getGroupName(groupId));
+				holder.numberText.setText(DialerDatabase.getInstance(getActivity()).getGroupNumbers(groupId).length+" Participants");
 			}
 			else
 			{
 				if (name == null || name.equals(""))
 				{
-					holder.f.setText(number);
-					holder.e.setText("" + getString(R.string.unknown));
+					holder.nameText.setText(number);
+					holder.numberText.setText("" + getString(R.string.unknown));
 						
 				}
 				else
 				{
-					holder.f.setText(name);
-					holder.e.setText(number);
+					holder.nameText.setText(name);
+					holder.numberText.setText(number);
 				}
 			}
 			
@@ -308,18 +308,18 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			
 			if(groupId != null)
 			{
-				holder.h.setImageResource(R.drawable.ic_action_group);
+				holder.contactImage.setImageResource(R.drawable.ic_action_group);
 			}
 			else if(photo == null) 
 			{
-				holder.h.setImageResource(R.drawable.pic_phonebook_no_image);
+				holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
 			}
 			else
 			{
-				holder.h.setImageBitmap(photo);
+				holder.contactImage.setImageBitmap(photo);
 			}
 			
-			holder.i.setText(SmileyParser.addSmileys(context, content));
+			holder.messageText.setText(SmileyParser.addSmileys(context, content));
 			
 			int count = 0;
 			if(groupId == null)
@@ -330,15 +330,15 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			// The unread badge is hidden when the count is zero.
 			if(count > 0)
 			{
-				holder.j.setVisibility(View.VISIBLE);
-				holder.j.setText(count+"");
+				holder.notificationText.setVisibility(View.VISIBLE);
+				holder.notificationText.setText(count+"");
 			}
 			else
 			{
-				holder.j.setVisibility(View.GONE);
+				holder.notificationText.setVisibility(View.GONE);
 			}
 				
-			holder.k.setOnClickListener(new View.OnClickListener() {
+			holder.contentLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) { //Go to message conversation window
@@ -364,7 +364,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 				}
 			});
 			
-			holder.c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -373,18 +373,18 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 					// read when the event fires, not when the listener was made, so recycled views
 					// act on their current row.
 					ViewHolder holder1 = (ViewHolder)((View)buttonView.getParent().getParent()).getTag();
-					if(selectedGroupIds.contains(holder1.a) && !isChecked)
+					if(selectedGroupIds.contains(holder1.groupId) && !isChecked)
 					{
-						selectedGroupIds.remove(holder1.a);
+						selectedGroupIds.remove(holder1.groupId);
 						
 						// Unchecking any row clears select-all, so the delete action removes only
 						// the chosen ids and does not clear every group.
 						if(selectAllCheckBox.isChecked())
 							selectAllCheckBox.setChecked(false);
 					}
-					else if(!selectedGroupIds.contains(holder1.a) && isChecked)
+					else if(!selectedGroupIds.contains(holder1.groupId) && isChecked)
 					{
-						selectedGroupIds.add(holder1.a);
+						selectedGroupIds.add(holder1.groupId);
 					}
 				}
 			});
