@@ -81,9 +81,9 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
         TextView dateHeader;
         TextView nameText;
         TextView timeText;
-        TextView durationText;
+        TextView messageText;
         TextView notificationText;
-        TextView participantCountText;
+        TextView numberText;
         ImageView typeIcon;
         ImageView contactImage;
         LinearLayout contentLayout;
@@ -217,15 +217,15 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
             if(groupId != null) {
                 viewHolder.nameText.setText(DialerDatabase.getInstance(getActivity()).getGroupName(groupId));
                 String[] participants = DialerDatabase.getInstance(getActivity()).getGroupNumbers(groupId);
-                viewHolder.participantCountText.setText(participants.length + " Participants");
+                viewHolder.numberText.setText(participants.length + " Participants");
             }
             else {
                 if (name != null && !name.equals("")) {
                     viewHolder.nameText.setText(name);
-                    viewHolder.participantCountText.setText(number);
+                    viewHolder.numberText.setText(number);
                 } else {
                     viewHolder.nameText.setText(number);
-                    viewHolder.participantCountText.setText(getString(R.string.unknown));
+                    viewHolder.numberText.setText(getString(R.string.unknown));
                 }
             }
             Bitmap bitmap;
@@ -249,7 +249,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
                 viewHolder.contactImage.setImageBitmap(bitmap);
             }
 
-            viewHolder.durationText.setText(SmileyParser.addSmileys(context, message));
+            viewHolder.messageText.setText(SmileyParser.addSmileys(context, message));
 
             int messageCount;
             if(groupId == null)
@@ -332,10 +332,10 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
             viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.item_select);
             viewHolder.nameText = (TextView) convertView.findViewById(R.id.pcl_name);
             viewHolder.typeIcon = (ImageView) convertView.findViewById(R.id.pcl_type);
-            viewHolder.participantCountText = (TextView) convertView.findViewById(R.id.pcl_number);
+            viewHolder.numberText = (TextView) convertView.findViewById(R.id.pcl_number);
             viewHolder.timeText = (TextView) convertView.findViewById(R.id.pcl_time);
             viewHolder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-            viewHolder.durationText = (TextView) convertView.findViewById(R.id.pcl_duration);
+            viewHolder.messageText = (TextView) convertView.findViewById(R.id.pcl_duration);
             viewHolder.notificationText = (TextView) convertView.findViewById(R.id.notification);
             viewHolder.contentLayout = (LinearLayout) convertView.findViewById(R.id.pcl_content);
             viewHolder.headerLayout = (LinearLayout) convertView.findViewById(R.id.header);
