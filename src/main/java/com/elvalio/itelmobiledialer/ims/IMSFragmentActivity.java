@@ -53,8 +53,8 @@ public class IMSFragmentActivity extends FragmentActivity {
 
     private PresenceStatusFragment statusFragment = null;
 
-    ImsHistoryFragment2 messagesFragment = null;
-    ImsHistoryFragment groupMessagesFragment = null;
+    ImsMessageHistoryFragment messagesFragment = null;
+    ImsGroupHistoryFragment groupMessagesFragment = null;
 
     /**
      * Static helpers so ViewPagerListener can toggle the private buttons.
@@ -197,10 +197,10 @@ public class IMSFragmentActivity extends FragmentActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
 
         // Adding the fragments in this order fixes positions 0, 1 and 2.
-        messagesFragment = new ImsHistoryFragment2();
+        messagesFragment = new ImsMessageHistoryFragment();
         fragments.add(messagesFragment);
 
-        groupMessagesFragment = new ImsHistoryFragment();
+        groupMessagesFragment = new ImsGroupHistoryFragment();
         fragments.add(groupMessagesFragment);
 
         statusFragment = new PresenceStatusFragment();

@@ -53,7 +53,7 @@ import java.util.HashMap;
  * Lists conversation summaries, or search results, from DialerDatabase through a loader. A
  * selection mode lets the user delete conversations, keyed by phone number or by group id.
  */
-public class ImsHistoryFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> , View.OnClickListener{
+public class ImsMessageHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> , View.OnClickListener{
     private final int LOADER_ID = 0;
     private ListView imsHistoryListview;
     private ViewGroup rootView = null;
@@ -127,7 +127,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
             // the same row count as before, and that stops this from restarting on every later
             // bind of the last row.
             if(cursor.getPosition()==rowCount-1 && !endReached ){
-                LoaderManager.getInstance(ImsHistoryFragment2.this).restartLoader(LOADER_ID, null, ImsHistoryFragment2.this);
+                LoaderManager.getInstance(ImsMessageHistoryFragment.this).restartLoader(LOADER_ID, null, ImsMessageHistoryFragment.this);
             }
 
             final String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -652,7 +652,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
         if (searchQuery != null || newQuery != null) {
             if (searchQuery == null || !searchQuery.equals(newQuery)) {
                 searchQuery = newQuery;
-                LoaderManager.getInstance(ImsHistoryFragment2.this).restartLoader(LOADER_ID, null, ImsHistoryFragment2.this);
+                LoaderManager.getInstance(ImsMessageHistoryFragment.this).restartLoader(LOADER_ID, null, ImsMessageHistoryFragment.this);
             }
         }
     }

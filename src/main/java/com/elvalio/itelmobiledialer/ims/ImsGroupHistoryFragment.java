@@ -48,7 +48,7 @@ import java.util.HashMap;
  * Lists message history grouped per contact or group, with paged loading, search, and a selection
  * mode for deleting groups.
  */
-public class ImsHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener{
+public class ImsGroupHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener{
 	private ViewGroup rootView = null;
 	private CursorAdapter adapter;
 	private Bundle savedState = null;
@@ -150,7 +150,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 		
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			Bundle savedState = ImsHistoryFragment.this.savedState;
+			Bundle savedState = ImsGroupHistoryFragment.this.savedState;
 			View view = getLayoutInflater().inflate(R.layout.ims_history_items, null);
 			
 			ViewHolder holder = new ViewHolder();
@@ -196,7 +196,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			// Binding the last loaded row starts another load. This stops once updateCursor sees a
 			// load return the same row count and sets allRowsLoaded.
 			if(cursor.getPosition() == rowCount -1 && allRowsLoaded ==  false)
-				LoaderManager.getInstance(ImsHistoryFragment.this).restartLoader(0, null, ImsHistoryFragment.this);
+				LoaderManager.getInstance(ImsGroupHistoryFragment.this).restartLoader(0, null, ImsGroupHistoryFragment.this);
 			final String number = cursor.getString(cursor.getColumnIndex("number"));
 			
 			String content = cursor.getString(cursor.getColumnIndex("messagecontent"));
@@ -510,7 +510,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
 			if ((searchQuery != null || search != null) &&
 					(searchQuery == null || !searchQuery.equals(search) )){
 				searchQuery = search;				
-				LoaderManager.getInstance(ImsHistoryFragment.this).restartLoader(0, null, ImsHistoryFragment.this);
+				LoaderManager.getInstance(ImsGroupHistoryFragment.this).restartLoader(0, null, ImsGroupHistoryFragment.this);
 
 			}
 
