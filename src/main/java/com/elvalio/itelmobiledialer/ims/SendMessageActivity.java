@@ -512,7 +512,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		}
 
 		contactInfoBar = (LinearLayout)findViewById(R.id.contact_info_bar);
-		contactInfoBar.setOnClickListener(new HideAndSendClickListener(this));
+		contactInfoBar.setOnClickListener(new ShowMembersClickListener(this));
 
 		avatarView = (ImageView)findViewById(R.id.imageViewMenu);
 		avatarView.setOnClickListener(new CloseClickListener(this));
@@ -544,7 +544,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		addPeopleView.setOnClickListener(new PickContactsClickListener(this));
 		removePeopleView.setOnClickListener(new PickGroupMembersClickListener(this));
 		leaveGroupView.setOnClickListener(new LeaveGroupClickListener(this));
-		changeGroupNameView.setOnClickListener(new AttachDialogClickListener(this));
+		changeGroupNameView.setOnClickListener(new ChangeGroupNameClickListener(this));
 		if(getIntent().hasExtra("compose")){
 			composeText = getIntent().getStringExtra("compose");
 			messageInput.setText(composeText);

@@ -6,9 +6,9 @@ import android.view.View;
  * Hides the options panel, then shows the members dialog for every group member or for the
  * single contact.
  */
-class HideAndSendClickListener implements View.OnClickListener {
+class ShowMembersClickListener implements View.OnClickListener {
 	final SendMessageActivity activity;
-	HideAndSendClickListener(SendMessageActivity a) {
+	ShowMembersClickListener(SendMessageActivity a) {
 		activity = a;
 	}
 	@Override

@@ -6,9 +6,9 @@ import android.view.View;
  * Opens the group rename dialog and hides the options panel right after showing it. A name is
  * applied only when the dialog returns a non-null one.
  */
-class AttachDialogClickListener implements View.OnClickListener {
+class ChangeGroupNameClickListener implements View.OnClickListener {
 	final SendMessageActivity activity;
-	AttachDialogClickListener(SendMessageActivity a) {
+	ChangeGroupNameClickListener(SendMessageActivity a) {
 		activity = a;
 	}
 	@Override
