@@ -138,18 +138,18 @@ public class ProfilePicHelper {
 	 * Does nothing without a server address. The task gets a null view, so only the broadcast and
 	 * list refreshes follow.
 	 */
-	public void sendImageUpdate(File file, ImageView imageView, String serverAddress, String apiKey, String uid, String contactNumber) {
+	public void sendImageUpdate(File file, ImageView imageView, String serverAddress, String user, String password, String contactNumber) {
 
 		if (serverAddress == null || serverAddress.length() == 0) {
 			return;
 		}
 		new ImageUpdateTask(file, null).execute(new String[]{
-				serverAddress, apiKey, uid, contactNumber
+				serverAddress, user, password, contactNumber
 		});
 
 	}
 
-	public void uploadImage(String serverAddress, ImageView imageView, String apiKey, String uid, String imagePath) {
+	public void uploadImage(String serverAddress, ImageView imageView, String user, String password, String imagePath) {
 
 		if (serverAddress == null || serverAddress.length() == 0) {
 			return;
@@ -177,7 +177,7 @@ public class ProfilePicHelper {
 		}
 		imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		new ImageUploadTask(imageView).execute(new String[]{
-				serverAddress, apiKey, uid, tempFile.getAbsolutePath()
+				serverAddress, user, password, tempFile.getAbsolutePath()
 		});
 	}
 
@@ -209,8 +209,7 @@ public class ProfilePicHelper {
 
 	/**
 	 * The picture service's proof of the account for one request: a nonce asked of the service,
-	 * then MD5(nonce:user:password). The callers pass the user name as apiKey and the password as
-	 * uid.
+	 * then MD5(nonce:user:password).
 	 */
 	private static String auth(String serverAddress, String user, String password) throws IOException {
 		String nonce = new String(request(serverAddress + "/nonce?user=" + URLEncoder.encode(user, "UTF-8"), null), "UTF-8");
@@ -278,13 +277,13 @@ public class ProfilePicHelper {
 
 			try {
 				String serverAddress = params[0];
-				String apiKey = params[1];
-				String uid = params[2];
+				String user = params[1];
+				String password = params[2];
 				contactNumber = params[3];
 
-				if (serverAddress != null && apiKey != null && uid != null) {
+				if (serverAddress != null && user != null && password != null) {
 					Log.d("Jdoe", "**********Inside get nonce new************");
-					byte[] picture = request(serverAddress + "/download?user=" + URLEncoder.encode(apiKey, "UTF-8") + "&auth=" + auth(serverAddress, apiKey, uid)
+					byte[] picture = request(serverAddress + "/download?user=" + URLEncoder.encode(user, "UTF-8") + "&auth=" + auth(serverAddress, user, password)
 							+ "&number=" + URLEncoder.encode(contactNumber, "UTF-8"), null);
 					FileOutputStream out = new FileOutputStream(file);
 					out.write(picture);
@@ -352,10 +351,10 @@ public class ProfilePicHelper {
 
 			try {
 				String serverAddress = params[0];
-				String apiKey = params[1];
-				String uid = params[2];
+				String user = params[1];
+				String password = params[2];
 				this.filePath = params[3];
-				if (serverAddress == null || apiKey == null || uid == null || filePath == null) {
+				if (serverAddress == null || user == null || password == null || filePath == null) {
 					Log.d( "Jdoe","ImageUploader params not properly set");
 					return -1;
 				}
@@ -398,7 +397,7 @@ public class ProfilePicHelper {
 				Log.d( "Jdoe","Image Hash " + imageHash);
 
 				Log.d( "Jdoe","**********Inside get nonce new************");
-				String answer = new String(request(serverAddress + "/upload?user=" + URLEncoder.encode(apiKey, "UTF-8") + "&auth=" + auth(serverAddress, apiKey, uid)
+				String answer = new String(request(serverAddress + "/upload?user=" + URLEncoder.encode(user, "UTF-8") + "&auth=" + auth(serverAddress, user, password)
 						+ "&hash=" + imageHash, readFileBytes(filePath)), "UTF-8");
 				return Integer.parseInt(answer.trim());
 			} catch (Exception e) {
