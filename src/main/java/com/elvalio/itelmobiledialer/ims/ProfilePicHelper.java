@@ -63,18 +63,18 @@ public class ProfilePicHelper {
 		// Calculate inSampleSize
 
 		// Raw height and width of image
-		int targetHeight = options.outHeight;
-		int targetWidth = options.outWidth;
+		int imageHeight = options.outHeight;
+		int imageWidth = options.outWidth;
 		int inSampleSize = 1;
 
 		// Worked example: a 1000x800 image with 200x200 requested gives ratios 5 and 4, so the
 		// sample starts at 4. Then 800000/16 = 50000 is within the 80000 cap, so 4 is kept.
-		if (targetHeight > reqHeight || targetWidth > reqWidth) {
+		if (imageHeight > reqHeight || imageWidth > reqWidth) {
 
 			// Calculate ratios of height and width to requested height and
 			// width
-			final int heightRatio = Math.round((float) targetHeight / (float) reqHeight);
-			final int widthRatio = Math.round((float) targetWidth / (float) reqWidth);
+			final int heightRatio = Math.round((float) imageHeight / (float) reqHeight);
+			final int widthRatio = Math.round((float) imageWidth / (float) reqWidth);
 
 			// Choose the smallest ratio as inSampleSize value, this will
 			// guarantee
@@ -88,7 +88,7 @@ public class ProfilePicHelper {
 			// end up being too large to fit into memory. So we should be more
 			// aggressive with sample down the image (=larger inSampleSize).
 
-			final float totalPixels = targetWidth * targetHeight;
+			final float totalPixels = imageWidth * imageHeight;
 
 			// Anything more than 2x the requested pixels we'll sample down
 			// further
@@ -381,8 +381,8 @@ public class ProfilePicHelper {
 					tlen = len > 359 ? 359 : len;
 					len -= tlen;
 					do {
-						int sargin = ((content[index] & 0xff) << 8) | (content[index + 1] & 0xff);
-						sum1 += sargin;
+						int word = ((content[index] & 0xff) << 8) | (content[index + 1] & 0xff);
+						sum1 += word;
 						sum2 += sum1;
 						index += 2;
 					} while (--tlen > 0);
