@@ -115,12 +115,12 @@ public class MessageQueue extends Thread{
         int i;
         int queuePos = -1;
 
-        String s = message.callID;
+        String callId = message.callID;
 
         for (i = 0;i < queue.size();i++) {
-            Message message1 = queue.get(i);
+            Message queued = queue.get(i);
 
-            if (message1.callID.equals(s)) {
+            if (queued.callID.equals(callId)) {
                 queuePos = i;
                 break;
             }
@@ -162,7 +162,7 @@ public class MessageQueue extends Thread{
         Log.i("zarek", "bal sal queue size " + queueLimit + " crnt size " + queueSize + " exists " + queuePos);
     }
 
-    public Message handleIncoming(ByteArray buffer, int bodyStart, Message.MessageType incomingMessageType, Message
+    public Message handleIncoming(ByteArray buffer, int sequenceNumber, Message.MessageType incomingMessageType, Message
             .MessageStatus messageStatus) {
 
         synchronized (this) {
@@ -173,17 +173,14 @@ public class MessageQueue extends Thread{
             final String toTag;
             final String user;
             String body = "";
-            String groupID;
-            String groupNAme;
-            String groupmembers;
-            String tg = "tag=";
-            String atr = "@";
+            String groupId;
+            String groupName;
+            String groupMembers;
             String branch;
             long timeStamp;
             String contentLength = "Content-Length: ";
             String groupcreator = "X-GroupCreator: ";
             int crAtIndex;
-            String forr = "branch=";
 
             fieldBuffer.reset();
             contentBuffer.reset();
@@ -196,7 +193,7 @@ public class MessageQueue extends Thread{
 
             buffer.getStrValueUptoSlashR("From:", fieldBuffer, 500);
 
-            fieldBuffer.getStrValueUptoSlashR(tg, contentBuffer, 74);
+            fieldBuffer.getStrValueUptoSlashR("tag=", contentBuffer, 74);
             fromTag = contentBuffer.toString();
 
             fieldBuffer.reset();
@@ -204,7 +201,7 @@ public class MessageQueue extends Thread{
 
             buffer.getStrValueUptoSlashR("To:", fieldBuffer, 500);
 
-            fieldBuffer.getStrValueUptoSlashR(tg, contentBuffer, 74);
+            fieldBuffer.getStrValueUptoSlashR("tag=", contentBuffer, 74);
             if (contentBuffer.isEmpty()) {
 
                 contentBuffer.append("555");
@@ -215,7 +212,7 @@ public class MessageQueue extends Thread{
             toTag = contentBuffer.toString();
 
             fieldBuffer.reset();
-            buffer.getStrValueUptoSlashR(forr, fieldBuffer, 99);
+            buffer.getStrValueUptoSlashR("branch=", fieldBuffer, 99);
             branch = fieldBuffer.toString();
 
             fieldBuffer.reset();
@@ -236,18 +233,18 @@ public class MessageQueue extends Thread{
 
             int contentLengthInt;
             buffer.getStrValueUptoSlashR(contentLength, fieldBuffer, 150);
-            String crLeinthstr = fieldBuffer.toString();
+            String contentLengthText = fieldBuffer.toString();
 
-            Log.i("MobileDialer", "Content Length: " + crLeinthstr);
+            Log.i("MobileDialer", "Content Length: " + contentLengthText);
             contentBuffer.reset();
 
             contentBuffer.copy(buffer);
 
             try
             {
-                contentLengthInt = Integer.parseInt(crLeinthstr.trim());
+                contentLengthInt = Integer.parseInt(contentLengthText.trim());
                 if (contentLengthInt > 0) {
-                    contentBuffer.forward(contentBuffer.iTelStrstr(contentLength) + contentLength.length() + crLeinthstr.length() + 4);
+                    contentBuffer.forward(contentBuffer.iTelStrstr(contentLength) + contentLength.length() + contentLengthText.length() + 4);
                     fieldBuffer.reset();
                     fieldBuffer.append(contentBuffer, contentLengthInt);
 
@@ -277,7 +274,7 @@ public class MessageQueue extends Thread{
             fieldBuffer.reset();
             contentBuffer.reset();
             buffer.getStrValueUptoSlashR("To: <sip:", fieldBuffer, 150);
-            crAtIndex = fieldBuffer.iTelStrstr(atr);
+            crAtIndex = fieldBuffer.iTelStrstr("@");
 
             contentBuffer.append(fieldBuffer, crAtIndex).toString();
             user = contentBuffer.toString();
@@ -285,21 +282,21 @@ public class MessageQueue extends Thread{
             fieldBuffer.reset();
             contentBuffer.reset();
             buffer.getStrValueUptoSlashR("From: <sip:", fieldBuffer, 150);
-            crAtIndex = fieldBuffer.iTelStrstr(atr);
+            crAtIndex = fieldBuffer.iTelStrstr("@");
             contentBuffer.append(fieldBuffer, crAtIndex).toString();
             from = contentBuffer.toString();
 
             fieldBuffer.reset();
             buffer.getStrValueUptoSlashR("X-GroupID: ", fieldBuffer, 150);
-            groupID = fieldBuffer.toString();
+            groupId = fieldBuffer.toString();
 
             fieldBuffer.reset();
             buffer.getStrValueUptoSlashR("Subject: ", fieldBuffer, 150);
-            groupNAme = fieldBuffer.toString();
+            groupName = fieldBuffer.toString();
 
             fieldBuffer.reset();
             buffer.getStrValueUptoSlashR("X-Members: ", fieldBuffer, 1000);
-            groupmembers = fieldBuffer.toString();
+            groupMembers = fieldBuffer.toString();
 
             int existsInQueue = 0;
             Message recoveredMessage;
@@ -317,7 +314,7 @@ public class MessageQueue extends Thread{
 
             buffer.toString();
             recoveredMessage = findOrCreateMessage(from, user, fromTag, toTag, branch, callId, body, timeStamp,
-                    bodyStart, incomingMessageType, messageStatus, groupID, groupNAme, groupmembers);
+                    sequenceNumber, incomingMessageType, messageStatus, groupId, groupName, groupMembers);
 
             // case values are Message.MessageType ordinals
             switch (incomingMessageType.ordinal()) {
@@ -430,14 +427,14 @@ public class MessageQueue extends Thread{
 
                         if (isvalid != 0) {
                             fieldBuffer.forward(groupcreator.length());
-                            String tempd = fieldBuffer.toString();
+                            String creator = fieldBuffer.toString();
 
-                            if (tempd.equals(sipProvider.username.toString())) {
+                            if (creator.equals(sipProvider.username.toString())) {
                                 valid = 1;
                             }
                         }
 
-                        sipProvider.handleGroupQuery(recoveredMessage.getCallID(), recoveredMessage.getGroupId(), groupNAme, groupmembers, valid);
+                        sipProvider.handleGroupQuery(recoveredMessage.getCallID(), recoveredMessage.getGroupId(), groupName, groupMembers, valid);
 
                         recoveredMessage.isSuccessful = true;
                     } else {
@@ -539,17 +536,16 @@ public class MessageQueue extends Thread{
     }
 
     public void sendMultiPart(String toUser, String msgContent, long oldTimeStamp, boolean isGroupMessage) {
-        String tempId = new String(toUser);
-        String user2 = new String(msgContent);
+        String recipient = new String(toUser);
         long currentTimeMillis;
 
-        ArrayList<String> messageParts = new ArrayList<>((user2.length() + 425
+        ArrayList<String> messageParts = new ArrayList<>((msgContent.length() + 425
                 - 1) / 425);
 
         int startIndex = 0;
-        while (startIndex < user2.length()) {
+        while (startIndex < msgContent.length()) {
 
-            messageParts.add(user2.substring(startIndex, Math.min(user2.length(),
+            messageParts.add(msgContent.substring(startIndex, Math.min(msgContent.length(),
                     startIndex + 425)));
             startIndex += 425;
         }
@@ -577,10 +573,10 @@ public class MessageQueue extends Thread{
             messageToSend.setSequenceNumber(++sequenceCounter);
             messageToSend.setTimeStamp(currentTimeMillis);
             messageToSend.setToTag(sipProvider.getToTag());
-            messageToSend.setUser(tempId);
+            messageToSend.setUser(recipient);
 
             if (isGroupMessage) {
-                messageToSend.setGroupId(tempId);
+                messageToSend.setGroupId(recipient);
             }
 
             ByteArray branchBuffer = new ByteArray();
@@ -591,10 +587,10 @@ public class MessageQueue extends Thread{
 
             if (messageParts.size() > 1) {
                 messageToSend.multiPart = true;
-                StringBuilder builder3 = new StringBuilder("");
+                StringBuilder partNumber = new StringBuilder("");
                 partIndex++;
-                builder3.append(partIndex).append("/").append(messageParts.size());
-                messageToSend.multiPartNumber = builder3.toString();
+                partNumber.append(partIndex).append("/").append(messageParts.size());
+                messageToSend.multiPartNumber = partNumber.toString();
             }
 
             multiPartMessageList.add(messageToSend);
@@ -609,7 +605,7 @@ public class MessageQueue extends Thread{
 
         startProcessor();
 
-        Message firstMessage = (Message) multiPartMessageList.get(0);
+        Message firstMessage = multiPartMessageList.get(0);
         Message cloneMessage = (Message) firstMessage.clone();
         cloneMessage.msgContent = combinedContentBuilder.toString();
         sipProvider.onMessageQueued(cloneMessage, msgContent);
@@ -618,7 +614,7 @@ public class MessageQueue extends Thread{
     public void queueControlMessage(String user, String groupName, String groupId, String groupMembers,
                                    Message.MessageStatus messageStatus,
                                     Message.MessageType messageType) {
-        int SQNo = ++sequenceCounter;
+        int sequenceNumber = ++sequenceCounter;
 
         Message msg2send = new Message();
         msg2send.setCallID(makeUniqueId(sipProvider.username.toString()));
@@ -633,7 +629,7 @@ public class MessageQueue extends Thread{
         if (messageStatus != null) msg2send.setMsgStatus(messageStatus);
         if (messageType != null) msg2send.setMsgType(messageType);
 
-        msg2send.setSequenceNumber(SQNo);
+        msg2send.setSequenceNumber(sequenceNumber);
         msg2send.setTimeStamp(System.currentTimeMillis());
         msg2send.setToTag(sipProvider.getToTag());
         msg2send.setUser(user);
