@@ -17,7 +17,7 @@ class ViewPagerListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
 
@@ -25,9 +25,9 @@ class ViewPagerListener implements ViewPager.OnPageChangeListener {
      * Values 0, 1 and 2 are matched against the tab positions. Any other value changes nothing.
      */
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
 
-        switch (state) {
+        switch (position) {
             case 0:
                 activity.messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
                 activity.groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
@@ -72,11 +72,12 @@ class ViewPagerListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * Leaving selection mode on a message list here. Position 2 has no case and is left untouched.
+     * Ends selection mode on a message list by scroll state: 0 (idle) the messages list, 1
+     * (dragging) the group list. State 2 (settling) has no case and is left untouched.
      */
     @Override
-    public void onPageScrollStateChanged(int pos) {
-        switch (pos) {
+    public void onPageScrollStateChanged(int state) {
+        switch (state) {
             case 0:
                 // The two fragments use different calls to end selection mode: hideSelectionMode
                 // here, exitSelectionMode for group messages.
