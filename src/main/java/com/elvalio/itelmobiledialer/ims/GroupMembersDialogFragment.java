@@ -50,7 +50,7 @@ public class GroupMembersDialogFragment extends DialogFragment implements Loader
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(1, R.style.Dialog_No_Border);
+		setStyle(STYLE_NO_TITLE, R.style.Dialog_No_Border);
 		setCancelable(true);
 		contactStore=DialerDatabase.getInstance(getActivity());
 		// The args must hold "numbersArray". It is copied into a list, and its size decides

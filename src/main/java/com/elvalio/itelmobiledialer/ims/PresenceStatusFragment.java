@@ -130,7 +130,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 			Bundle savedInstanceState) {
 		rootView=(ViewGroup)inflater.inflate(R.layout.ims_status_change_new_layout, null);
 
-		preferences=getActivity().getSharedPreferences("MobileDialer", 0);
+		preferences=getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		username = preferences.getString("username", "");
 		password = preferences.getString("password", "");
 
@@ -298,8 +298,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		intent.putExtra("changestatus", new String[]{});
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		statusText.setTextKeepState(SmileyParser.addSmileys(getActivity(),statusText.getText().toString()));
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(getActivity(), R.string.status_posted, 1).show();
+		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override

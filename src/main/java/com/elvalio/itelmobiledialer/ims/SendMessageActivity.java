@@ -312,8 +312,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		public void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
-			// A style of 1 is DialogFragment.STYLE_NO_TITLE.
-			this.setStyle(1, R.style.Dialog_No_Border);
+			this.setStyle(STYLE_NO_TITLE, R.style.Dialog_No_Border);
 		}
 		
 		/**
