@@ -58,7 +58,7 @@ public class GroupMembersDialogFragment extends DialogFragment implements Loader
 		numbers=new ArrayList<String>(Arrays.asList(getArguments().getStringArray("numbersArray")));
 		groupName=getArguments().getString("groupname");
 		groupId=getArguments().getString("groupid");
-		// Remove buttons are allowed only when both lookups return exactly 1. Otherwise line 247
+		// Remove buttons are allowed only when both lookups return exactly 1. Otherwise bindView
 		// hides them in every row.
 		canRemoveMembers=(DialerDatabase.getInstance(getActivity()).getGroupCreator(groupId) == 1) && (DialerDatabase.getInstance(getActivity()).getGroupMemberCount(groupId) == 1);
 		placeholderBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
@@ -273,12 +273,9 @@ public class GroupMembersDialogFragment extends DialogFragment implements Loader
 			holder.removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String creator = groupId;
-					String member = number;
-
 					// The extra is a two-element array with groupId first and the member's number
 					// second.
-					broadcastDialerCommand("removegroupmember", new String[] {creator, member});
+					broadcastDialerCommand("removegroupmember", new String[] {groupId, number});
 					dismiss();
 				}
 			});

@@ -567,7 +567,7 @@ public class ImsGroupHistoryFragment extends Fragment implements LoaderManager.L
 			{
 				// The numbers are passed on as a String[], the same form used for
 				// "selectednumbers" when a group row is opened.
-				ArrayList<String> numbers = (ArrayList<String>) data.getStringArrayListExtra("selectednumbers");
+				ArrayList<String> numbers = data.getStringArrayListExtra("selectednumbers");
 				String groupName = data.getStringExtra("groupname");
 				
 				Log.d("MobileDialer", "Selected numbers "+numbers);

@@ -431,7 +431,7 @@ public class ImsMessageHistoryFragment extends Fragment implements LoaderManager
         		String groupname = data.getStringExtra("groupname");
         		Log.d("MobileDialer", "Selected numbers " + selectednumbers);
         		Intent intent = new Intent(getActivity(), SendMessageActivity.class);
-        		intent.putExtra("selectednumbers", (String[])(selectednumbers.toArray(new String[selectednumbers.size()])));
+        		intent.putExtra("selectednumbers", selectednumbers.toArray(new String[selectednumbers.size()]));
         		intent.putExtra("groupname", groupname);
         		intent.putExtra("create_group", true);
         		startActivity(intent);
@@ -536,7 +536,7 @@ public class ImsMessageHistoryFragment extends Fragment implements LoaderManager
     		selectedNumbers.clear();
     		selectedGroupIds.clear();
     		mHeader.setVisibility(View.GONE);
-    		((View)getActivity().findViewById(R.id.delete_ims_log)).setBackgroundResource(android.R.drawable.ic_menu_delete);
+    		getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
     		historyAdapterObj.notifyDataSetChanged();
     	}
     }
@@ -551,7 +551,7 @@ public class ImsMessageHistoryFragment extends Fragment implements LoaderManager
                 selectionMode = true;
                 mHeader.setVisibility(View.VISIBLE);
                 selectAllCheckBox.setChecked(false);
-                ((View)getActivity().findViewById(R.id.delete_ims_log)).setBackgroundResource(android.R.drawable.ic_delete);
+                getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
                 historyAdapterObj.notifyDataSetChanged();
             }
     	}

@@ -446,7 +446,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		display.getSize(size);
 		float iconSize = 50;
 		float density = getResources().getDisplayMetrics().density;
-		int padWidth = (int)size.x;
+		int padWidth = size.x;
 		// The column count is the screen width divided by 50 dp in pixels. For example, 1080 px at
 		// density 3 gives 1080 / 150 = 7 columns.
 		int cnt = (int)(padWidth/(iconSize*density));
