@@ -106,11 +106,11 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		default:
 			return;
 		}
-		for (int c2=0; c2 < 4; c2++) {
+		for (int i=0; i < 4; i++) {
 			// A check is skipped if it is the chosen view itself or shares its id.
-			if (allStatusCheck[c2] != statusCheck && !(statusCheck.getId() == allStatusCheck[c2].getId())) {
-				if (allStatusCheck[c2].isChecked()) {
-					allStatusCheck[c2].toggle();
+			if (allStatusCheck[i] != statusCheck && !(statusCheck.getId() == allStatusCheck[i].getId())) {
+				if (allStatusCheck[i].isChecked()) {
+					allStatusCheck[i].toggle();
 				}
 			}
 		}
@@ -174,12 +174,12 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 				ownerImage.setImageResource(R.drawable.pic_phonebook_no_image);
 		}
 
-		ImageView uploadimge = (ImageView)rootView.findViewById(R.id.upload_image);
+		ImageView uploadButton = (ImageView)rootView.findViewById(R.id.upload_image);
 		// With no upload URL the button is hidden, though its listener is still attached.
 		if(SIPProvider.getStunInfo().profilePictureBaseUrl.isEmpty()){
-			uploadimge.setVisibility(View.GONE);
+			uploadButton.setVisibility(View.GONE);
 		}
-		uploadimge.setOnClickListener(new OnClickListener() {
+		uploadButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				launchImageChooser(PresenceStatusFragment.this);
@@ -197,10 +197,10 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 	 * Camera apps write to imageUri. If the image file cannot be created, imageUri keeps its
 	 * previous value. Request code 100 must match onActivityResult.
 	 */
-	static void launchImageChooser(PresenceStatusFragment activity){
+	static void launchImageChooser(PresenceStatusFragment fragment){
 		try {
 			File imageFile = DeviceUtils.createImageFile();
-			activity.imageUri = Uri.fromFile(imageFile);
+			fragment.imageUri = Uri.fromFile(imageFile);
 		} catch (IOException e2) {
 			Log.e("Jdoe", "Expetion creating Image File "+e2);
 			e2.printStackTrace();
@@ -209,7 +209,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		// camera apps are offered next to the gallery picker
 		List<Intent> cameraIntents = new ArrayList<Intent>();
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		PackageManager packageManager = activity.getActivity().getPackageManager();
+		PackageManager packageManager = fragment.getActivity().getPackageManager();
 		List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
 		for(ResolveInfo res : listCam) {
 			final String packageName = res.activityInfo.packageName;
@@ -217,7 +217,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 			// An explicit component per camera app makes the chooser list each app on its own.
 			intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 			intent.setPackage(packageName);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUri);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, fragment.imageUri);
 			cameraIntents.add(intent);
 		}
 
@@ -226,7 +226,7 @@ public class PresenceStatusFragment extends Fragment implements OnClickListener 
 		galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 		Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Source");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
-		activity.startActivityForResult(chooserIntent, 100);
+		fragment.startActivityForResult(chooserIntent, 100);
 	}
 
 	@Override
