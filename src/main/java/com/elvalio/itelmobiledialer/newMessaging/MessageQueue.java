@@ -345,7 +345,7 @@ public class MessageQueue extends Thread{
                                 }
                             }
 
-                            callId = multiPartBuffer.getUserOrDefault(callId, timeStamp);
+                            callId = multiPartBuffer.getCallIdOrDefault(callId, timeStamp);
                             multiPartBuffer.addPart(timeStamp, currentId, body, callId);
                             recoveredMessage.msgContent = multiPartBuffer.assemble(timeStamp);
                             multiPartBuffer.clearIfComplete(timeStamp, totalParts);

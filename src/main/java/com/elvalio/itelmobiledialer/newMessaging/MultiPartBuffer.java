@@ -16,12 +16,12 @@ public class MultiPartBuffer {
     private class MultiPartEntry implements Comparable {
         int sequence;
         String content;
-        String user;
+        String callId;
 
-        MultiPartEntry(int sequence, String content, String user) {
+        MultiPartEntry(int sequence, String content, String callId) {
             this.sequence = sequence;
             this.content = content;
-            this.user = user;
+            this.callId = callId;
         }
 
         @Override
@@ -38,12 +38,12 @@ public class MultiPartBuffer {
         }
     }
 
-    public String getUserOrDefault(String defaultUser, long key) {
+    public String getCallIdOrDefault(String defaultCallId, long key) {
         List<MultiPartEntry> entries = parts.getValues(key);
         if (entries == null || entries.size() == 0) {
-            return defaultUser;
+            return defaultCallId;
         } else {
-            return entries.get(0).user;
+            return entries.get(0).callId;
         }
     }
 
@@ -57,8 +57,8 @@ public class MultiPartBuffer {
         return builder.toString();
     }
 
-    public void addPart(Long timestamp, int sequence, String content, String user) {
-        MultiPartEntry entry = new MultiPartEntry(sequence, content, user);
+    public void addPart(Long timestamp, int sequence, String content, String callId) {
+        MultiPartEntry entry = new MultiPartEntry(sequence, content, callId);
         parts.addValue(timestamp, entry);
     }
 }
