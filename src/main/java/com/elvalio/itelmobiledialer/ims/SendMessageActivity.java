@@ -126,7 +126,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		String messageContent = parent.messageInput.getText().toString();
 		parent.findViewById(R.id.emo_pad).setVisibility(View.GONE);
 		// Sending requires SIP registration. Empty input sends nothing, and messageSent is set so
-		// the next load scrolls to the selection.
+		// the next load scrolls to the end.
 		if(SIPProvider.registered){
 			if (!parent.messageInput.getText().toString().equals("")) {
 				messageSent = true;
@@ -1079,12 +1079,12 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	        }
 			Log.d("Position", "" + loadedCount);
 			// These branches run only after a page-back request. If a message was just sent, the
-			// list scrolls to the selection. If the page number rose and the row count grew, the
+			// list scrolls to the end. If the page number rose and the row count grew, the
 			// list keeps the reader's place. If the page number rose but the count stayed the
 			// same, nothing older exists, so paging stops.
 			if (loadingMore) {
 				if (messageSent) {
-					messageList.post(new ScrollToSelectedRunnable(this));
+					messageList.post(new ScrollToEndRunnable(this));
 					previousCount = messages.getCount();
 				} else if (pageNumber != lastPageNumber && cursorCount != previousCount) {
 					messageList.post(new ScrollToLastRunnable(this));

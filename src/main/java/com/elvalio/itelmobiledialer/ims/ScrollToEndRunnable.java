@@ -7,9 +7,9 @@ import app.misc.util.MiscUtils;
 /**
  * Moves the message list to cursorCount as read when this runs, not when built.
  */
-class ScrollToSelectedRunnable implements Runnable {
+class ScrollToEndRunnable implements Runnable {
 	final SendMessageActivity activity;
-	ScrollToSelectedRunnable(SendMessageActivity a) {
+	ScrollToEndRunnable(SendMessageActivity a) {
 		activity = a;
 	}
 	@Override
