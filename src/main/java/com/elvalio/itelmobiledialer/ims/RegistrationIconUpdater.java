@@ -19,7 +19,7 @@ class RegistrationIconUpdater implements Runnable {
 
     @Override
     public void run() {
-        ImageView reg_status = (ImageView) activity.findViewById(R.id.registration_status);
-        reg_status.setBackgroundResource(iconRes);
+        ImageView statusIcon = (ImageView) activity.findViewById(R.id.registration_status);
+        statusIcon.setBackgroundResource(iconRes);
     }
 }
