@@ -126,7 +126,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		String messageContent = parent.messageInput.getText().toString();
 		parent.findViewById(R.id.emo_pad).setVisibility(View.GONE);
 		// Sending requires SIP registration. Empty input sends nothing, and messageSent is set so
-		// the next load scrolls to the selection.
+		// the next load scrolls to the end.
 		if(SIPProvider.registered){
 			if (!parent.messageInput.getText().toString().equals("")) {
 				messageSent = true;
@@ -312,8 +312,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		public void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
-			// A style of 1 is DialogFragment.STYLE_NO_TITLE.
-			this.setStyle(1, R.style.Dialog_No_Border);
+			this.setStyle(STYLE_NO_TITLE, R.style.Dialog_No_Border);
 		}
 		
 		/**
@@ -447,7 +446,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		display.getSize(size);
 		float iconSize = 50;
 		float density = getResources().getDisplayMetrics().density;
-		int padWidth = (int)size.x;
+		int padWidth = size.x;
 		// The column count is the screen width divided by 50 dp in pixels. For example, 1080 px at
 		// density 3 gives 1080 / 150 = 7 columns.
 		int cnt = (int)(padWidth/(iconSize*density));
@@ -512,7 +511,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		}
 
 		contactInfoBar = (LinearLayout)findViewById(R.id.contact_info_bar);
-		contactInfoBar.setOnClickListener(new HideAndSendClickListener(this));
+		contactInfoBar.setOnClickListener(new ShowMembersClickListener(this));
 
 		avatarView = (ImageView)findViewById(R.id.imageViewMenu);
 		avatarView.setOnClickListener(new CloseClickListener(this));
@@ -544,7 +543,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		addPeopleView.setOnClickListener(new PickContactsClickListener(this));
 		removePeopleView.setOnClickListener(new PickGroupMembersClickListener(this));
 		leaveGroupView.setOnClickListener(new LeaveGroupClickListener(this));
-		changeGroupNameView.setOnClickListener(new AttachDialogClickListener(this));
+		changeGroupNameView.setOnClickListener(new ChangeGroupNameClickListener(this));
 		if(getIntent().hasExtra("compose")){
 			composeText = getIntent().getStringExtra("compose");
 			messageInput.setText(composeText);
@@ -1079,12 +1078,12 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	        }
 			Log.d("Position", "" + loadedCount);
 			// These branches run only after a page-back request. If a message was just sent, the
-			// list scrolls to the selection. If the page number rose and the row count grew, the
+			// list scrolls to the end. If the page number rose and the row count grew, the
 			// list keeps the reader's place. If the page number rose but the count stayed the
 			// same, nothing older exists, so paging stops.
 			if (loadingMore) {
 				if (messageSent) {
-					messageList.post(new ScrollToSelectedRunnable(this));
+					messageList.post(new ScrollToEndRunnable(this));
 					previousCount = messages.getCount();
 				} else if (pageNumber != lastPageNumber && cursorCount != previousCount) {
 					messageList.post(new ScrollToLastRunnable(this));

@@ -53,7 +53,7 @@ import java.util.HashMap;
  * Lists conversation summaries, or search results, from DialerDatabase through a loader. A
  * selection mode lets the user delete conversations, keyed by phone number or by group id.
  */
-public class ImsHistoryFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> , View.OnClickListener{
+public class ImsMessageHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> , View.OnClickListener{
     private final int LOADER_ID = 0;
     private ListView imsHistoryListview;
     private ViewGroup rootView = null;
@@ -81,9 +81,9 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
         TextView dateHeader;
         TextView nameText;
         TextView timeText;
-        TextView durationText;
+        TextView messageText;
         TextView notificationText;
-        TextView participantCountText;
+        TextView numberText;
         ImageView typeIcon;
         ImageView contactImage;
         LinearLayout contentLayout;
@@ -127,7 +127,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
             // the same row count as before, and that stops this from restarting on every later
             // bind of the last row.
             if(cursor.getPosition()==rowCount-1 && !endReached ){
-                LoaderManager.getInstance(ImsHistoryFragment2.this).restartLoader(LOADER_ID, null, ImsHistoryFragment2.this);
+                LoaderManager.getInstance(ImsMessageHistoryFragment.this).restartLoader(LOADER_ID, null, ImsMessageHistoryFragment.this);
             }
 
             final String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -217,15 +217,15 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
             if(groupId != null) {
                 viewHolder.nameText.setText(DialerDatabase.getInstance(getActivity()).getGroupName(groupId));
                 String[] participants = DialerDatabase.getInstance(getActivity()).getGroupNumbers(groupId);
-                viewHolder.participantCountText.setText(participants.length + " Participants");
+                viewHolder.numberText.setText(participants.length + " Participants");
             }
             else {
                 if (name != null && !name.equals("")) {
                     viewHolder.nameText.setText(name);
-                    viewHolder.participantCountText.setText(number);
+                    viewHolder.numberText.setText(number);
                 } else {
                     viewHolder.nameText.setText(number);
-                    viewHolder.participantCountText.setText(getString(R.string.unknown));
+                    viewHolder.numberText.setText(getString(R.string.unknown));
                 }
             }
             Bitmap bitmap;
@@ -249,7 +249,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
                 viewHolder.contactImage.setImageBitmap(bitmap);
             }
 
-            viewHolder.durationText.setText(SmileyParser.addSmileys(context, message));
+            viewHolder.messageText.setText(SmileyParser.addSmileys(context, message));
 
             int messageCount;
             if(groupId == null)
@@ -332,10 +332,10 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
             viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.item_select);
             viewHolder.nameText = (TextView) convertView.findViewById(R.id.pcl_name);
             viewHolder.typeIcon = (ImageView) convertView.findViewById(R.id.pcl_type);
-            viewHolder.participantCountText = (TextView) convertView.findViewById(R.id.pcl_number);
+            viewHolder.numberText = (TextView) convertView.findViewById(R.id.pcl_number);
             viewHolder.timeText = (TextView) convertView.findViewById(R.id.pcl_time);
             viewHolder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-            viewHolder.durationText = (TextView) convertView.findViewById(R.id.pcl_duration);
+            viewHolder.messageText = (TextView) convertView.findViewById(R.id.pcl_duration);
             viewHolder.notificationText = (TextView) convertView.findViewById(R.id.notification);
             viewHolder.contentLayout = (LinearLayout) convertView.findViewById(R.id.pcl_content);
             viewHolder.headerLayout = (LinearLayout) convertView.findViewById(R.id.header);
@@ -431,7 +431,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
         		String groupname = data.getStringExtra("groupname");
         		Log.d("MobileDialer", "Selected numbers " + selectednumbers);
         		Intent intent = new Intent(getActivity(), SendMessageActivity.class);
-        		intent.putExtra("selectednumbers", (String[])(selectednumbers.toArray(new String[selectednumbers.size()])));
+        		intent.putExtra("selectednumbers", selectednumbers.toArray(new String[selectednumbers.size()]));
         		intent.putExtra("groupname", groupname);
         		intent.putExtra("create_group", true);
         		startActivity(intent);
@@ -536,7 +536,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
     		selectedNumbers.clear();
     		selectedGroupIds.clear();
     		mHeader.setVisibility(View.GONE);
-    		((View)getActivity().findViewById(R.id.delete_ims_log)).setBackgroundResource(android.R.drawable.ic_menu_delete);
+    		getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
     		historyAdapterObj.notifyDataSetChanged();
     	}
     }
@@ -551,7 +551,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
                 selectionMode = true;
                 mHeader.setVisibility(View.VISIBLE);
                 selectAllCheckBox.setChecked(false);
-                ((View)getActivity().findViewById(R.id.delete_ims_log)).setBackgroundResource(android.R.drawable.ic_delete);
+                getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
                 historyAdapterObj.notifyDataSetChanged();
             }
     	}
@@ -652,7 +652,7 @@ public class ImsHistoryFragment2 extends Fragment implements LoaderManager.Loade
         if (searchQuery != null || newQuery != null) {
             if (searchQuery == null || !searchQuery.equals(newQuery)) {
                 searchQuery = newQuery;
-                LoaderManager.getInstance(ImsHistoryFragment2.this).restartLoader(LOADER_ID, null, ImsHistoryFragment2.this);
+                LoaderManager.getInstance(ImsMessageHistoryFragment.this).restartLoader(LOADER_ID, null, ImsMessageHistoryFragment.this);
             }
         }
     }
