@@ -31,9 +31,9 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 	
 	private Button deleteButton;
 	
-	CallLogFragment3 voipFragment = null;
+	VoipCallsFragment voipFragment = null;
 	CallLogFragment accessNumberFragment = null;
-	CallLogFragment2 allCallsFragment = null;
+	AllCallsFragment allCallsFragment = null;
 	
 	ArrayList<androidx.fragment.app.Fragment> fragments = new ArrayList<androidx.fragment.app.Fragment>();
 
@@ -97,13 +97,13 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		
 		// The order of adds decides each page's index, and onClick relies on that order.
-		allCallsFragment = new CallLogFragment2();
+		allCallsFragment = new AllCallsFragment();
 		
 		fragments.add(allCallsFragment);
 		
 		if(SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH)
 		{
-			voipFragment = new CallLogFragment3();
+			voipFragment = new VoipCallsFragment();
 			fragments.add(voipFragment);
 		}
 		

@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 class CallLogCheckListener implements CompoundButton.OnCheckedChangeListener {
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallsFragment.CallLogAdapter adapter;
 
-    CallLogCheckListener(CallLogFragment3.CallLogAdapter adapter) {
+    CallLogCheckListener(VoipCallsFragment.CallLogAdapter adapter) {
         this.adapter = adapter;
     }
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The box's parent's parent must be the row view carrying the ViewHolder tag.
-        CallLogFragment3.ViewHolder holder = (CallLogFragment3.ViewHolder) ((View) buttonView.getParent().getParent()).getTag();
+        VoipCallsFragment.ViewHolder holder = (VoipCallsFragment.ViewHolder) ((View) buttonView.getParent().getParent()).getTag();
         if (adapter.fragment.selectedIds.contains(holder.id) == true && isChecked == false) {
             // holder.id boxes to Long, so this removes by value, not by index.
             adapter.fragment.selectedIds.remove(holder.id);

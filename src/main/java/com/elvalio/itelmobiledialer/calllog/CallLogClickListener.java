@@ -6,10 +6,10 @@ import android.view.View;
  * A tap opens the dialpad with the row's number.
  */
 class CallLogClickListener implements View.OnClickListener {
-	final CallLogFragment2.CallLogAdapter adapter;
+	final AllCallsFragment.CallLogAdapter adapter;
 	final String number;
-	final CallLogFragment2.CallLogViewHolder holder;
-	CallLogClickListener(CallLogFragment2.CallLogAdapter adapter, String number, CallLogFragment2.CallLogViewHolder holder) {
+	final AllCallsFragment.CallLogViewHolder holder;
+	CallLogClickListener(AllCallsFragment.CallLogAdapter adapter, String number, AllCallsFragment.CallLogViewHolder holder) {
 		this.adapter = adapter;
 		this.number = number;
 		this.holder = holder;
@@ -19,9 +19,9 @@ class CallLogClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// For a number equal to "unknown" in any case, the name line's text is dialed instead.
 		if (number.equalsIgnoreCase("unknown")) {
-			CallLogFragment2.dialNumber(this.adapter.fragment, this.holder.nameText.getText().toString());
+			AllCallsFragment.dialNumber(this.adapter.fragment, this.holder.nameText.getText().toString());
 		} else {
-			CallLogFragment2.dialNumber(this.adapter.fragment, number);
+			AllCallsFragment.dialNumber(this.adapter.fragment, number);
 		}
 	}
 }

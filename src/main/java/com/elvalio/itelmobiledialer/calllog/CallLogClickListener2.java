@@ -3,11 +3,11 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.view.View;
 
 class CallLogClickListener2 implements View.OnClickListener {
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallsFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment3.ViewHolder holder;
+    final VoipCallsFragment.ViewHolder holder;
 
-    CallLogClickListener2(CallLogFragment3.CallLogAdapter adapter, String number, CallLogFragment3.ViewHolder holder) {
+    CallLogClickListener2(VoipCallsFragment.CallLogAdapter adapter, String number, VoipCallsFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;
@@ -18,9 +18,9 @@ class CallLogClickListener2 implements View.OnClickListener {
         // A stored number equal to "unknown", ignoring case, dials whatever text the name line
         // currently shows instead.
         if (number.equalsIgnoreCase("unknown")) {
-            CallLogFragment3.dialNumber(adapter.fragment, holder.nameText.getText().toString());
+            VoipCallsFragment.dialNumber(adapter.fragment, holder.nameText.getText().toString());
         } else {
-            CallLogFragment3.dialNumber(adapter.fragment, number);
+            VoipCallsFragment.dialNumber(adapter.fragment, number);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.view.View;
 
 class CallLogLongClickListener implements View.OnLongClickListener {
-    CallLogLongClickListener(CallLogFragment3.CallLogAdapter adapter) {
+    CallLogLongClickListener(VoipCallsFragment.CallLogAdapter adapter) {
     }
 
     @Override

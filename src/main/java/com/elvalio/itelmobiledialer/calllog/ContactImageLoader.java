@@ -6,10 +6,10 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.inaani_pro.R;
 
 class ContactImageLoader implements Runnable {
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallsFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment3.ViewHolder holder;
-    ContactImageLoader(CallLogFragment3.CallLogAdapter adapter, String number, CallLogFragment3.ViewHolder holder) {
+    final VoipCallsFragment.ViewHolder holder;
+    ContactImageLoader(VoipCallsFragment.CallLogAdapter adapter, String number, VoipCallsFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;

@@ -5,11 +5,11 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 class ContactNameLoader implements Runnable {
 
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallsFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment3.ViewHolder holder;
+    final VoipCallsFragment.ViewHolder holder;
 
-    ContactNameLoader(CallLogFragment3.CallLogAdapter adapter, String number, CallLogFragment3.ViewHolder holder) {
+    ContactNameLoader(VoipCallsFragment.CallLogAdapter adapter, String number, VoipCallsFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;

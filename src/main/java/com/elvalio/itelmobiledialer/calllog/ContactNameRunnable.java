@@ -8,10 +8,10 @@ import com.elvalio.mobiledialer.inaani_pro.R;
  */
 class ContactNameRunnable implements Runnable {
 
-	final CallLogFragment2.CallLogAdapter adapter;
+	final AllCallsFragment.CallLogAdapter adapter;
 	final String number;
-	final CallLogFragment2.CallLogViewHolder holder;
-	ContactNameRunnable(CallLogFragment2.CallLogAdapter adapter, String number, CallLogFragment2.CallLogViewHolder holder) {
+	final AllCallsFragment.CallLogViewHolder holder;
+	ContactNameRunnable(AllCallsFragment.CallLogAdapter adapter, String number, AllCallsFragment.CallLogViewHolder holder) {
 		this.adapter = adapter;
 		this.number = number;
 		this.holder = holder;

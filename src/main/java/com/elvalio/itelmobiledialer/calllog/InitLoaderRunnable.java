@@ -6,8 +6,8 @@ import androidx.loader.app.LoaderManager;
  * Starts loader 0 with the fragment as its callbacks, after onActivityCreated returns.
  */
 class InitLoaderRunnable implements Runnable {
-	final CallLogFragment2 fragment;
-	InitLoaderRunnable(CallLogFragment2 fragment) {
+	final AllCallsFragment fragment;
+	InitLoaderRunnable(AllCallsFragment fragment) {
 		this.fragment = fragment;
 	}
 	@Override

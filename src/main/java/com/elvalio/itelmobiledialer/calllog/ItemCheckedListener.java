@@ -8,8 +8,8 @@ import android.widget.CompoundButton;
  */
 class ItemCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
-	final CallLogFragment2.CallLogAdapter adapter;
-	ItemCheckedListener(CallLogFragment2.CallLogAdapter adapter) {
+	final AllCallsFragment.CallLogAdapter adapter;
+	ItemCheckedListener(AllCallsFragment.CallLogAdapter adapter) {
 		this.adapter = adapter;
 	}
 	@Override
@@ -18,7 +18,7 @@ class ItemCheckedListener implements CompoundButton.OnCheckedChangeListener {
 		// tag.
 		View parent2 = (View) buttonView.getParent();
 		View parent1 = (View) parent2.getParent();
-		CallLogFragment2.CallLogViewHolder holder = (CallLogFragment2.CallLogViewHolder) parent1.getTag();
+		AllCallsFragment.CallLogViewHolder holder = (AllCallsFragment.CallLogViewHolder) parent1.getTag();
 		if (this.adapter.fragment.selectedIds.contains(holder.rowId) && !isChecked) {
 			this.adapter.fragment.selectedIds.remove(Long.valueOf(holder.rowId));
 			// Unchecking any row also unchecks select-all, so delete removes only the chosen ids

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.view.View;
 
 class ItemLongClickListener2 implements View.OnLongClickListener {
-	ItemLongClickListener2(CallLogFragment2.CallLogAdapter adapter) {
+	ItemLongClickListener2(AllCallsFragment.CallLogAdapter adapter) {
 
     }
     @Override

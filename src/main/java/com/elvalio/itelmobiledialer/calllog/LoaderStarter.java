@@ -6,8 +6,8 @@ import androidx.loader.app.LoaderManager;
  * Posted from onActivityCreated; starts loader id 0 with no arguments, passing the fragment itself.
  */
 class LoaderStarter implements Runnable {
-    final CallLogFragment3 fragment;
-    LoaderStarter(CallLogFragment3 fragment) {
+    final VoipCallsFragment fragment;
+    LoaderStarter(VoipCallsFragment fragment) {
         this.fragment = fragment;
     }
     @Override

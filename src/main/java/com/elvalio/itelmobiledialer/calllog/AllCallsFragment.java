@@ -47,7 +47,7 @@ import java.util.HashMap;
  * The call log list; rows are paged in from DialerDatabase fifty at a time, and a selection mode
  * lets several entries be deleted together.
  */
-public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class AllCallsFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 
 	private ListView listView = null;
 	private Handler handler = null;
@@ -69,7 +69,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	private LinearLayout selectAllHeader;
 	private ViewGroup rootView = null;
 
-	public CallLogFragment2() {
+	public AllCallsFragment() {
 		// Required empty public constructor
 	}
 	
@@ -78,7 +78,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	 * The activity's parent must be a RootActivity whose current activity is an
 	 * ITelMobileDialerGUI, otherwise the casts throw.
 	 */
-	static void dialNumber(CallLogFragment2 fragment, String number) {
+	static void dialNumber(AllCallsFragment fragment, String number) {
 		
 		RootActivity parent = ((RootActivity) fragment.getActivity().getParent());
 
@@ -240,12 +240,12 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	class CallLogAdapter extends CursorAdapter {
 		final HashMap<String, String> nameCache = new HashMap<String, String>();
 		final HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
-		final CallLogFragment2 fragment = CallLogFragment2.this;
+		final AllCallsFragment fragment = AllCallsFragment.this;
 
 		public CallLogAdapter(Cursor cursor) {
 			// The cursor argument is ignored. The adapter always starts with no cursor and
 			// autoRequery off, and data comes only through swapCursor.
-			super(CallLogFragment2.this.getActivity(), null, false);
+			super(AllCallsFragment.this.getActivity(), null, false);
 		}
 
 		@Override
@@ -277,7 +277,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			// no rows.
 			if(cursor.getPosition() == rowCount - 1){
 				if (!allLoaded) {
-					LoaderManager.getInstance(CallLogFragment2.this).restartLoader(0, null, CallLogFragment2.this);
+					LoaderManager.getInstance(AllCallsFragment.this).restartLoader(0, null, AllCallsFragment.this);
 				}
 			}
 			if (holder.showHeader) {

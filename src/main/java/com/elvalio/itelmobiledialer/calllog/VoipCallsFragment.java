@@ -41,12 +41,12 @@ import java.util.HashMap;
  * Call log list that loads rows in growing pages of 50 and offers a selection mode for deleting
  * several entries at once.
  */
-public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class VoipCallsFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 	/**
 	 * Static, so it is shared by every instance of this fragment.
 	 */
 	private static Bundle savedState;
-	public CallLogFragment3(){}
+	public VoipCallsFragment(){}
 	private ListView listView = null;
 	private Handler handler = null;
 	CallLogAdapter adapter;
@@ -289,12 +289,12 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
 	class CallLogAdapter extends CursorAdapter {
-		final CallLogFragment3 fragment = CallLogFragment3.this;
+		final VoipCallsFragment fragment = VoipCallsFragment.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();
 		HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter(Cursor c) {
-			super(CallLogFragment3.this.getActivity(), null, false);
+			super(VoipCallsFragment.this.getActivity(), null, false);
 		}
 		@Override
 		public boolean areAllItemsEnabled() {
@@ -332,7 +332,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
 			// Binding the last loaded row requests the next, larger page
 			if ((cursor.getPosition() == count - 1) && !noMoreData) {
-				LoaderManager.getInstance(CallLogFragment3.this).restartLoader(0, null, CallLogFragment3.this);
+				LoaderManager.getInstance(VoipCallsFragment.this).restartLoader(0, null, VoipCallsFragment.this);
 			}
 
 			if (view.showHeader) {
@@ -346,9 +346,9 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 				// Header dates have day precision, so any call from today or from the date 24
 				// hours ago gets the word label.
 				if (headerText.equals(currentDate)) {
-					headerText = CallLogFragment3.this.getString(R.string.today);
+					headerText = VoipCallsFragment.this.getString(R.string.today);
 				} else if (headerText.equals(yesterday)) {
-					headerText = CallLogFragment3.this.getString(R.string.yesterday);
+					headerText = VoipCallsFragment.this.getString(R.string.yesterday);
 				}
 				view.headerText.setText(headerText);
 			} else {
@@ -406,7 +406,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 			// The ViewHolder is stored as the view's tag so bindView can reuse the looked-up child views.
-			View convertView = CallLogFragment3.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
+			View convertView = VoipCallsFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.selectBox = (CheckBox) convertView.findViewById(R.id.item_select);
 			viewHolder.itemLayout = (LinearLayout) convertView.findViewById(R.id.log_item);
@@ -476,7 +476,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 	 * Requires the parent activity to be a RootActivity whose current activity is an
 	 * ITelMobileDialerGUI; otherwise the casts throw ClassCastException.
 	 */
-	static void dialNumber(CallLogFragment3 fr, String number) {
+	static void dialNumber(VoipCallsFragment fr, String number) {
 		RootActivity activity = (RootActivity) fr.getActivity().getParent();
 		activity.showDialpadTab();
 		ITelMobileDialerGUI dalerActivity = (ITelMobileDialerGUI) activity.getCurrentActivity();
