@@ -338,7 +338,7 @@ public class AllCallsFragment extends Fragment implements LoaderManager.LoaderCa
 
 			holder.itemLayout.setOnClickListener(new CallLogClickListener(this, number, holder));
 
-			holder.itemLayout.setOnLongClickListener(new ItemLongClickListener2(this));
+			holder.itemLayout.setOnLongClickListener(new AllCallsLongClickListener(this));
 
 			// add event when check box is checked
 			holder.selectCheckBox.setOnCheckedChangeListener(new ItemCheckedListener(this));

@@ -395,7 +395,7 @@ public class VoipCallsFragment extends Fragment implements LoaderManager.LoaderC
 			String s = ((StringBuilder) DeviceUtils.formatDurationMillis(durat)).toString();
 			view.durationText.setText(s);
 
-			CallLogClickListener2 eachListItem = new CallLogClickListener2(this, number, view);
+			VoipCallClickListener eachListItem = new VoipCallClickListener(this, number, view);
 			view.itemLayout.setOnClickListener(eachListItem);
 			view.itemLayout.setOnLongClickListener(new CallLogLongClickListener(this));
 			view.selectBox.setOnCheckedChangeListener(new CallLogCheckListener(this));

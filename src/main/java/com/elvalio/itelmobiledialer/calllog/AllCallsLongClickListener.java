@@ -2,8 +2,8 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import android.view.View;
 
-class ItemLongClickListener2 implements View.OnLongClickListener {
-	ItemLongClickListener2(AllCallsFragment.CallLogAdapter adapter) {
+class AllCallsLongClickListener implements View.OnLongClickListener {
+	AllCallsLongClickListener(AllCallsFragment.CallLogAdapter adapter) {
 
     }
     @Override

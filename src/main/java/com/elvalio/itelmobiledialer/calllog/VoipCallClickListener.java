@@ -2,12 +2,12 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import android.view.View;
 
-class CallLogClickListener2 implements View.OnClickListener {
+class VoipCallClickListener implements View.OnClickListener {
     final VoipCallsFragment.CallLogAdapter adapter;
     final String number;
     final VoipCallsFragment.ViewHolder holder;
 
-    CallLogClickListener2(VoipCallsFragment.CallLogAdapter adapter, String number, VoipCallsFragment.ViewHolder holder) {
+    VoipCallClickListener(VoipCallsFragment.CallLogAdapter adapter, String number, VoipCallsFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;
