@@ -263,7 +263,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 			holder.headerLayout = (LinearLayout) view
 					.findViewById(R.id.header_spec);
 
-			holder.durationText = (TextView) view.findViewById(R.id.pcl_duration);;
+			holder.durationText = (TextView) view.findViewById(R.id.pcl_duration);
 			view.setTag(holder);
 
 			return view;
@@ -336,9 +336,9 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 		this.rootView = (ViewGroup) inflater.inflate(
 				R.layout.calllog_main, null);
 		
-		Button take_action = (Button) rootView.findViewById(R.id.take_action);
+		Button takeAction = (Button) rootView.findViewById(R.id.take_action);
 		
-		take_action.setOnClickListener(this);
+		takeAction.setOnClickListener(this);
 		
 		selectAllHeader = (LinearLayout) rootView.findViewById(R.id.select_all_header);
 		

@@ -392,7 +392,7 @@ public class VoipCallsFragment extends Fragment implements LoaderManager.LoaderC
 			// The duration column must hold a decimal integer; null or other text throws
 			// NumberFormatException.
 			long durat = Long.parseLong(duration);
-			String s = ((StringBuilder) DeviceUtils.formatDurationMillis(durat)).toString();
+			String s = DeviceUtils.formatDurationMillis(durat).toString();
 			view.durationText.setText(s);
 
 			VoipCallClickListener eachListItem = new VoipCallClickListener(this, number, view);
@@ -479,7 +479,7 @@ public class VoipCallsFragment extends Fragment implements LoaderManager.LoaderC
 	static void dialNumber(VoipCallsFragment fr, String number) {
 		RootActivity activity = (RootActivity) fr.getActivity().getParent();
 		activity.showDialpadTab();
-		ITelMobileDialerGUI dalerActivity = (ITelMobileDialerGUI) activity.getCurrentActivity();
-		dalerActivity.setNumber(number);
+		ITelMobileDialerGUI dialer = (ITelMobileDialerGUI) activity.getCurrentActivity();
+		dialer.setNumber(number);
 	}
 }
