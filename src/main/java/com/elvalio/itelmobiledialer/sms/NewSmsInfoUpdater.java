@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.sms;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.inaani_pro.R;
 
 /**
  * Sets the info text from a handler post, after the activity's layout is set.

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.sms;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.inaani_pro.R;
 
 /**
- * Sets the "info" text view. The id comes from the imported com.karumi.dexter.R.
+ * Sets the "info" text view.
  */
 class SetInfoTextRunnable implements Runnable
 {

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.sms;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.inaani_pro.R;
 
 /**
  * Sets the balance text in the info view from a handler post, after the layout is set.

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.topup;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.inaani_pro.R;
 
 /**
  * Sets the activity's info text. It is posted to the handler so it runs on the main thread.
