@@ -33,7 +33,7 @@ class ContactImageUpdater implements Runnable
             adapter.bitmapCache.put(number, cachedBitmap);
         }
         else
-            cachedBitmap = (Bitmap) adapter.bitmapCache.get(number);
+            cachedBitmap = adapter.bitmapCache.get(number);
         // A missing photo falls back to the no-image placeholder.
         if(cachedBitmap == null)
         {

@@ -32,7 +32,7 @@ class ContactNameUpdater implements Runnable
             adapter.labelCache.put(number, name);
         }
         else
-            name = (String) adapter.labelCache.get(number);
+            name = adapter.labelCache.get(number);
         // When there is no name, the number moves to the name line and the "unknown" string goes
         // below it.
         if((name != null) && (!name.equals("")))

@@ -63,7 +63,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 	private ImageView contactImageView;
 	private TextView contactNumberView;
 	private Button deleteThreadButton;
-	DialerDatabase smsDatabase;;
+	DialerDatabase smsDatabase;
 	/**
 	 * Holds the resolved number. The query and the thread deletion use it, while the header and
 	 * outgoing messages use the raw "number" extra.
@@ -100,7 +100,6 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Bundle extraInfo = intent.getExtras();
 		}
 	};
 
@@ -125,7 +124,6 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 			{
 				// Any editor action hides the emoticon pad. Returning false leaves the default
 				// handling of the action in place.
-				requireActivity(ShowSMSDetailsActivity.this);
 				findViewById(R.id.emo_pad).setVisibility(View.GONE);
 				return false;
 			}
@@ -549,14 +547,5 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 	{
 		TextView shortcutView;
 		ImageView iconView;
-	}
-
-	/**
-	 * Throws NullPointerException for a null activity and otherwise does nothing.
-	 */
-	static void requireActivity(ShowSMSDetailsActivity activity) {
-		if (activity == null) {
-			throw new NullPointerException();
-		}
 	}
 }
