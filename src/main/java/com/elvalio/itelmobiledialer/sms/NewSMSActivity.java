@@ -295,8 +295,8 @@ public class NewSMSActivity extends Activity {
         handler.post(new NewSmsInfoUpdater(this, text));
     }
 
-    public void updateRegistrationStatus(boolean b) {
-        int res = b ? R.drawable.active : R.drawable.inactive;
+    public void updateRegistrationStatus(boolean registered) {
+        int res = registered ? R.drawable.active : R.drawable.inactive;
 
         handler.post(new NewSmsStatusUpdater(this, res));
     }

@@ -249,7 +249,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 
 			// Messages of 50 chars or more are cut to 47 plus "...", e.g. a 60-char message shows
 			// as 50 chars.
-			h.durationText.setText(sms.length() < 50 ? SmileyParser
+			h.messageText.setText(sms.length() < 50 ? SmileyParser
 					.addSmileys(SMSHistoryFragmentActivity.this, sms)
 					: SmileyParser.addSmileys(SMSHistoryFragmentActivity.this,
 							sms.substring(0, 47) + "..."));
@@ -276,7 +276,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 			h.numberText = (TextView) v.findViewById(R.id.pcl_number);
 			h.timeText = (TextView) v.findViewById(R.id.pcl_time);
 			h.contactImage = (ImageView) v.findViewById(R.id.contact_image);
-			h.durationText = (TextView) v.findViewById(R.id.pcl_duration);
+			h.messageText = (TextView) v.findViewById(R.id.pcl_duration);
 			h.headerSpec = (LinearLayout) v.findViewById(R.id.header_spec);
 			
 			v.setTag(h);
@@ -357,7 +357,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 		TextView header;
 		TextView nameText;
 		TextView numberText;
-		TextView durationText;
+		TextView messageText;
 		TextView timeText;
 		ImageView typeIcon;
 		ImageView contactImage;
@@ -429,8 +429,8 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 		handler.post(new SmsHistoryInfoUpdater(this, text));
 	}
 	
-	public void updateRegistrationStatus(boolean b) {
-		int res = b ? R.drawable.active : R.drawable.inactive;
+	public void updateRegistrationStatus(boolean registered) {
+		int res = registered ? R.drawable.active : R.drawable.inactive;
 		
 		handler.post(new SmsHistoryStatusUpdater(this, res));
 	}
