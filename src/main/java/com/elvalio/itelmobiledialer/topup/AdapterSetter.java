@@ -2,8 +2,8 @@ package com.elvalio.itelmobiledialer.topup;
 
 class AdapterSetter implements Runnable {
 
-    AdapterSetter(TopUpLogReportActivity topuplogreportactivity) {
-        activity = topuplogreportactivity;
+    AdapterSetter(TopUpLogReportActivity logActivity) {
+        activity = logActivity;
     }
 
     /**
@@ -11,10 +11,10 @@ class AdapterSetter implements Runnable {
      * it must run on the UI thread.
      */
     public void run() {
-        TopUpLogReportActivity.TopUpLogAdapter topuplogreportactivity_topuplogadapter = activity.new TopUpLogAdapter(
+        TopUpLogReportActivity.TopUpLogAdapter adapter = activity.new TopUpLogAdapter(
                 activity.topUpApi.getTopupLogs(), "date");
         activity.topUpHistoryList
-                .setAdapter(topuplogreportactivity_topuplogadapter);
+                .setAdapter(adapter);
     }
 
     final TopUpLogReportActivity activity;

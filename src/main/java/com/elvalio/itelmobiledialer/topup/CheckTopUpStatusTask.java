@@ -11,12 +11,12 @@ import java.net.Socket;
 
 class CheckTopUpStatusTask extends AsyncTask<String, Void, String> {
 
-    CheckTopUpStatusTask(TopUpLogReportActivity topuplogreportactivity) {
-        activity = topuplogreportactivity;
+    CheckTopUpStatusTask(TopUpLogReportActivity logActivity) {
+        activity = logActivity;
     }
 
     @Override
-	protected String doInBackground(String... aurl) { 
+	protected String doInBackground(String... params) { 
     	// Tries to connect once; if still unconnected, the outer else dismisses the dialog and
     	// posts the failure toast.
     	if (!activity.topUpManager.isConnected()){

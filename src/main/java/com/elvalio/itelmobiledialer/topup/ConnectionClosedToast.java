@@ -10,14 +10,14 @@ import com.elvalio.mobiledialer.inaani_pro.R;
  */
 class ConnectionClosedToast implements Runnable {
 
-    ConnectionClosedToast(TopUpLogReportActivity topuplogreportactivity$a) {
-        topuplogreportactivity = topuplogreportactivity$a;
+    ConnectionClosedToast(TopUpLogReportActivity logActivity) {
+        activity = logActivity;
     }
 
     public void run() {
-        Toast.makeText(topuplogreportactivity,
+        Toast.makeText(activity,
                 R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 
-    final TopUpLogReportActivity topuplogreportactivity;
+    final TopUpLogReportActivity activity;
 }

@@ -8,11 +8,11 @@ import com.elvalio.mobiledialer.inaani_pro.R;
  * Shows the not-connected toast on the confirm activity. It must run on the main thread.
  */
 class ConnectionErrorToast implements Runnable{
-	final ConfirmTopUpSender.TopUpRequestTask activity;
+	final ConfirmTopUpSender.TopUpRequestTask task;
 	ConnectionErrorToast(ConfirmTopUpSender.TopUpRequestTask task){
-		activity = task;
+		this.task = task;
 	}
 	public void run(){
-		Toast.makeText(activity.sender.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+		Toast.makeText(task.sender.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 class UpdateFailedToast implements Runnable {
 
-    UpdateFailedToast(CheckTopUpStatusTask checktopupstatustask) {
-        this.checktopupstatustask = checktopupstatustask;
+    UpdateFailedToast(CheckTopUpStatusTask task) {
+        this.task = task;
     }
 
     /**
@@ -16,11 +16,11 @@ class UpdateFailedToast implements Runnable {
      */
     public void run() {
         Toast.makeText(
-                checktopupstatustask.activity,
+                task.activity,
                 R.string.update_failed_alert, Toast.LENGTH_LONG)
                 .show();
     }
 
-    final CheckTopUpStatusTask checktopupstatustask;
+    final CheckTopUpStatusTask task;
 
 }
