@@ -23,23 +23,20 @@ class CheckTopUpStatusTask extends AsyncTask<String, Void, String> {
     		activity.topUpManager.connect();
     	}
     	if (activity.topUpManager.isConnected()){
-            if (activity.pendingNumbers.length > 0) {  
+            if (activity.pendingTopUpIds.length > 0) {  
             	Socket socket = activity.topUpManager.getSocket();
-            	String aNumber[] = activity.pendingNumbers;
-            	TopUpEngine topupengine = activity.topUpManager;
-            	String s1 = topupengine.loginUser;
-            	String s = "sendCheckTopupStatusRequest ";
-            	Log.v("In method", s); 
+            	String[] topUpIds = activity.pendingTopUpIds;
+            	Log.v("In method", "sendCheckTopupStatusRequest "); 
             	 
-            	// Packet 270 carries one 0x310 parameter per pending number, followed by the login
-            	// user as 0x301.
+            	// Packet 270 carries one 784 parameter per pending top-up id, followed by the login
+            	// user as 769.
             	PacketBuilder packetbuilder = new PacketBuilder(270);
             	packetbuilder.writeHeader();  
-            	for (int i = 0; i < aNumber.length; i++) {    
-            		packetbuilder.addStringParam(0x310, aNumber[i]);    
+            	for (int i = 0; i < topUpIds.length; i++) {    
+            		packetbuilder.addStringParam(784, topUpIds[i]);    
             	}   
             	
-            	packetbuilder.addStringParam(0x301, s1);   
+            	packetbuilder.addStringParam(769, TopUpEngine.loginUser);   
             	
             	try { 
             		OutputStream outputstream = socket.getOutputStream();
@@ -49,8 +46,7 @@ class CheckTopUpStatusTask extends AsyncTask<String, Void, String> {
             		outputstream.write(buffer); 
             	} catch (Exception exception) { 
             		exception.printStackTrace();
-            		s = "while writing socket closed!!"; 
-            		Log.e("Socket closed", s);
+            		Log.e("Socket closed", "while writing socket closed!!");
             		 
             	}  
             } else { 

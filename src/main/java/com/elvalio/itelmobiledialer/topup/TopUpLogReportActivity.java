@@ -36,7 +36,7 @@ public class TopUpLogReportActivity extends Activity{
     TopUpEngine topUpManager;
     DialerDatabase topUpApi;
     Handler handler;
-    String[] pendingNumbers;
+    String[] pendingTopUpIds;
 
     /**
      * The new-top-up check and connect run in the background. MobileTopUpActivity opens only if
@@ -303,7 +303,7 @@ public class TopUpLogReportActivity extends Activity{
     @Override
     protected void onResume(){
         // Pending ids are loaded before the status check task starts.
-        pendingNumbers = topUpApi.getPendingTopupIds();
+        pendingTopUpIds = topUpApi.getPendingTopupIds();
         new CheckTopUpStatusTask(TopUpLogReportActivity.this).execute("");
         IntentFilter intf = new IntentFilter();
         intf.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
