@@ -298,7 +298,7 @@ public class MobileTopUpActivity extends Activity
 		countrySpinner = (Spinner)findViewById(R.id.topup_country);
 		
 		operatorSpinner = (Spinner)findViewById(R.id.topup_operator);
-		operatorSpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
+		operatorSpinner.setOnItemSelectedListener(new OperatorSelectionListener(this));
 		
 		serviceSpinner = (Spinner)findViewById(R.id.topup_service_type);
 		continueButton = (Button)findViewById(R.id.button_continue);
@@ -313,7 +313,7 @@ public class MobileTopUpActivity extends Activity
 		backButton.setOnClickListener(new BackButtonClickListener (this));
 		
 		phonebookButton = (ImageButton)findViewById(R.id.button_phonebook);
-		phonebookButton.setOnClickListener(new ClearButtonClickListener (this));
+		phonebookButton.setOnClickListener(new PhonebookClickListener (this));
 		
 		lowerLayout = (LinearLayout)findViewById(R.id.lower_layout);
 		lowerLayout.setVisibility(View.GONE);

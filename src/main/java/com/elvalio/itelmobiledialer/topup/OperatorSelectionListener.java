@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.topup;
 import android.view.View;
 import android.widget.AdapterView;
 
-class CountrySelectionListener implements AdapterView.OnItemSelectedListener {
+class OperatorSelectionListener implements AdapterView.OnItemSelectedListener {
     final MobileTopUpActivity activity;
 
-    CountrySelectionListener(MobileTopUpActivity x) {
+    OperatorSelectionListener(MobileTopUpActivity x) {
         activity = x;
     }
     @Override

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ContactWrapper;
 
-class ClearButtonClickListener implements View.OnClickListener {
+class PhonebookClickListener implements View.OnClickListener {
     final MobileTopUpActivity activity;
 
-    ClearButtonClickListener(MobileTopUpActivity x) {
+    PhonebookClickListener(MobileTopUpActivity x) {
         activity = x;
     }
     @Override
