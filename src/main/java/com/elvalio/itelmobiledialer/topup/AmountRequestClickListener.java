@@ -39,13 +39,13 @@ class AmountRequestClickListener implements View.OnClickListener {
                             i++;
                         }
                         Socket s1 = activity.topUpEngine.getSocket();
-                        String mobile = activity.amountView.getText().toString();
+                        String amount = activity.amountView.getText().toString();
                         int operatorId = activity.topUpEngine.operatorData.operators.get(i).getId();
                         int serviceId = activity.topUpEngine.operatorData.operatorAmounts.get(i).get(activity.serviceSpinner.getSelectedItemPosition()).getId();
                         Log.v("In method", "sendTopupAmountRequest ");
                         PacketBuilder hdr = new PacketBuilder(268);
                         hdr.writeHeader();
-                        hdr.addStringParam(774, mobile);
+                        hdr.addStringParam(774, amount);
                         hdr.addIntParam(802, operatorId);
                         hdr.addIntParam(803, serviceId);
                         try {

@@ -24,7 +24,7 @@ class ConfirmTopUpSender implements View.OnClickListener{
 
 	/**
 	 * Connects if needed, then writes packet type 269 carrying the operator id (802), the mobile
-	 * number (773) and the account id (774).
+	 * number (773) and the amount (774).
 	 */
 	class TopUpRequestTask extends AsyncTask<String, String, Object> {
 		final ConfirmTopUpSender sender = ConfirmTopUpSender.this;
@@ -39,8 +39,8 @@ class ConfirmTopUpSender implements View.OnClickListener{
 				Socket socket = activity.topUpEngine.getSocket();
 				// operatorIndex must be a valid index into the operator list.
 				int opid = activity.topUpEngine.operatorData.operators.get(activity.operatorIndex).getId();
-				String mobile_number = activity.mobileNumber;
-				String accountId = activity.topUpEngine.amountData.topUpAmount;
+				String mobileNumber = activity.mobileNumber;
+				String amount = activity.topUpEngine.amountData.topUpAmount;
 
 				Log.v("In method", "sendDialerTopupRequest ");
 
@@ -49,8 +49,8 @@ class ConfirmTopUpSender implements View.OnClickListener{
 				PacketBuilder builder = new PacketBuilder( 269 );
 				builder.writeHeader();
 				builder.addIntParam( 802, opid );
-				builder.addStringParam( 773, mobile_number );
-				builder.addStringParam( 774, accountId );
+				builder.addStringParam( 773, mobileNumber );
+				builder.addStringParam( 774, amount );
 
 				try{
 

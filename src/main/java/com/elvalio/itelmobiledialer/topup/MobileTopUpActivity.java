@@ -379,7 +379,7 @@ public class MobileTopUpActivity extends Activity
 	@Override
 	protected Dialog onCreateDialog (int id)
 	{
-		AlertDialog puraskar;
+		AlertDialog dialog;
 		// Reached through showDialog(2), so numbers holds a name plus at least two numbers. A screen
 		// rebuilt with the dialog open (the phone turned) has no list: the dialog is not restored.
 		// Example: a size of 4 gives 3 items, and item "which" maps back to numbers.get(which+1).
@@ -399,8 +399,8 @@ public class MobileTopUpActivity extends Activity
 				mobileNumberView.setText(numbers.get(which+1));
 			}
 		});
-		puraskar = builder.create();
-		return puraskar;
+		dialog = builder.create();
+		return dialog;
 	}
 	
 
