@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 class AmountNotConnectedToast implements Runnable {
     final MobileTopUpActivity owner;
-    AmountNotConnectedToast(MobileTopUpActivity x) {
-        owner = x;
+    AmountNotConnectedToast(MobileTopUpActivity topUpActivity) {
+        owner = topUpActivity;
     }
     @Override
     public void run() {

@@ -15,7 +15,7 @@ class AmountRequestClickListener implements View.OnClickListener {
 
     final MobileTopUpActivity activity;
 
-    AmountRequestClickListener(MobileTopUpActivity x) { activity = x; }
+    AmountRequestClickListener(MobileTopUpActivity topUpActivity) { activity = topUpActivity; }
 
     @Override
     public void onClick(View arg0) {

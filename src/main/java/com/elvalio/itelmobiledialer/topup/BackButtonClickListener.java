@@ -6,7 +6,7 @@ class BackButtonClickListener implements View.OnClickListener {
 
     final MobileTopUpActivity activity;
 
-    BackButtonClickListener(MobileTopUpActivity x) { activity = x; }
+    BackButtonClickListener(MobileTopUpActivity topUpActivity) { activity = topUpActivity; }
 
     @Override
     public void onClick(View arg0) {

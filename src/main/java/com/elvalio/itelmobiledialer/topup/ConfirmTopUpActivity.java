@@ -57,7 +57,7 @@ public class ConfirmTopUpActivity extends Activity
 			TopUpEngine.progressDialog.dismiss();
 			if(intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP"))
 			{
-				Toast.makeText((Context)ConfirmTopUpActivity.this, topUpEngine.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
+				Toast.makeText(ConfirmTopUpActivity.this, topUpEngine.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 				
 				Header header = new Header ();
 				

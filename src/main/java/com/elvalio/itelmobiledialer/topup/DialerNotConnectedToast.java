@@ -6,7 +6,7 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 class DialerNotConnectedToast implements Runnable {
     final MobileTopUpActivity owner;
-    DialerNotConnectedToast(MobileTopUpActivity x) {  owner = x; }
+    DialerNotConnectedToast(MobileTopUpActivity topUpActivity) {  owner = topUpActivity; }
     @Override
     public void run() {
         Toast.makeText(owner, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();

@@ -100,7 +100,7 @@ public class MobileTopUpActivity extends Activity
 				// message.
 				if(!topUpEngine.amountData.balanceStatus.equals("0"))
 				{
-					Toast.makeText((Context)MobileTopUpActivity.this, topUpEngine.amountData.statusMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(MobileTopUpActivity.this, topUpEngine.amountData.statusMessage, Toast.LENGTH_LONG).show();
 				}
 				else
 				{

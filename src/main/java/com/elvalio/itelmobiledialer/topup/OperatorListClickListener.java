@@ -17,8 +17,8 @@ import java.security.NoSuchAlgorithmException;
 class OperatorListClickListener implements View.OnClickListener {
 		final MobileTopUpActivity activity;
 		
-		OperatorListClickListener(MobileTopUpActivity x) {
-			activity = x;
+		OperatorListClickListener(MobileTopUpActivity topUpActivity) {
+			activity = topUpActivity;
 		}
 		@Override
 		public void onClick(View arg0) {

@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 class OperatorNotConnectedToast implements Runnable {
     final MobileTopUpActivity  owner;
-    OperatorNotConnectedToast(MobileTopUpActivity x) {
-        owner = x;
+    OperatorNotConnectedToast(MobileTopUpActivity topUpActivity) {
+        owner = topUpActivity;
     }
     @Override
     public void run() {

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 class OperatorSelectionListener implements AdapterView.OnItemSelectedListener {
     final MobileTopUpActivity activity;
 
-    OperatorSelectionListener(MobileTopUpActivity x) {
-        activity = x;
+    OperatorSelectionListener(MobileTopUpActivity topUpActivity) {
+        activity = topUpActivity;
     }
     @Override
     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {

@@ -7,8 +7,8 @@ import com.elvalio.itelmobiledialer.util.ContactWrapper;
 class PhonebookClickListener implements View.OnClickListener {
     final MobileTopUpActivity activity;
 
-    PhonebookClickListener(MobileTopUpActivity x) {
-        activity = x;
+    PhonebookClickListener(MobileTopUpActivity topUpActivity) {
+        activity = topUpActivity;
     }
     @Override
     public void onClick(View arg0) {
