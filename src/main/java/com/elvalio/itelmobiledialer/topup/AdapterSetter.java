@@ -12,7 +12,7 @@ class AdapterSetter implements Runnable {
      */
     public void run() {
         TopUpLogReportActivity.TopUpLogAdapter adapter = activity.new TopUpLogAdapter(
-                activity.topUpApi.getTopupLogs(), "date");
+                activity.database.getTopupLogs(), "date");
         activity.topUpHistoryList
                 .setAdapter(adapter);
     }

@@ -34,7 +34,7 @@ import java.util.Date;
 public class TopUpLogReportActivity extends Activity{
     ListView topUpHistoryList;
     TopUpEngine topUpManager;
-    DialerDatabase topUpApi;
+    DialerDatabase database;
     Handler handler;
     String[] pendingTopUpIds;
 
@@ -175,7 +175,6 @@ public class TopUpLogReportActivity extends Activity{
 
                     // The amount is shown in the duration field, after the amount label.
                     holder.durationText.setText(getString(R.string.amount) + amount);
-                    final long _id = cursor.getLong(cursor.getColumnIndex("_id"));
                 } else { // group date headers
 
 
@@ -215,7 +214,7 @@ public class TopUpLogReportActivity extends Activity{
 				for(int i=0; i<topUpManager.statusList.size(); i++){
 					int id = Integer.parseInt(topUpManager.statusList.get(i).topUpId);
 					int status = Integer.parseInt(topUpManager.statusList.get(i).statusId);
-					topUpApi.updateTopupStatus(id, status);
+					database.updateTopupStatus(id, status);
 				}
 				refreshLog(TopUpLogReportActivity.this);
 				TopUpEngine.progressDialog.dismiss();
@@ -252,8 +251,8 @@ public class TopUpLogReportActivity extends Activity{
     /**
      * true selects the active image and false the inactive one.
      */
-    public void updateRegistrationStatus(boolean offline){
-    	int imageResource = offline ? R.drawable.active: R.drawable.inactive;			    	
+    public void updateRegistrationStatus(boolean registered){
+    	int imageResource = registered ? R.drawable.active: R.drawable.inactive;			    	
     	handler.post(new RegistrationImageSetter(this,imageResource));
     }
     /**
@@ -273,7 +272,7 @@ public class TopUpLogReportActivity extends Activity{
         setContentView(R.layout.mtu_log);
 
         topUpManager = TopUpEngine.getInstance(this);
-        topUpApi = DialerDatabase.getInstance(TopUpLogReportActivity.this);
+        database = DialerDatabase.getInstance(TopUpLogReportActivity.this);
         handler = new Handler();
         topUpHistoryList =(ListView) this.findViewById(R.id.topup_history);
 
@@ -283,8 +282,8 @@ public class TopUpLogReportActivity extends Activity{
         String balText = ITelMobileDialerGUI.balance;
         handler.post(new InfoTextSetter(this,balText));
 
-        int mwiImage = SIPProvider.registered ? R.drawable.active: R.drawable.inactive;
-        handler.post(new RegistrationImageSetter(this,mwiImage));
+        int statusImage = SIPProvider.registered ? R.drawable.active: R.drawable.inactive;
+        handler.post(new RegistrationImageSetter(this,statusImage));
     }
 
     @Override
@@ -303,7 +302,7 @@ public class TopUpLogReportActivity extends Activity{
     @Override
     protected void onResume(){
         // Pending ids are loaded before the status check task starts.
-        pendingTopUpIds = topUpApi.getPendingTopupIds();
+        pendingTopUpIds = database.getPendingTopupIds();
         new CheckTopUpStatusTask(TopUpLogReportActivity.this).execute("");
         IntentFilter intf = new IntentFilter();
         intf.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
