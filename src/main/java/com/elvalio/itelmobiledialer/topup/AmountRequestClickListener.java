@@ -41,7 +41,7 @@ class AmountRequestClickListener implements View.OnClickListener {
                         Socket s1 = activity.topUpEngine.getSocket();
                         String amount = activity.amountView.getText().toString();
                         int operatorId = activity.topUpEngine.operatorData.operators.get(i).getId();
-                        int serviceId = activity.topUpEngine.operatorData.operatorAmounts.get(i).get(activity.serviceSpinner.getSelectedItemPosition()).getId();
+                        int serviceId = activity.topUpEngine.operatorData.operatorServices.get(i).get(activity.serviceSpinner.getSelectedItemPosition()).getId();
                         Log.v("In method", "sendTopupAmountRequest ");
                         PacketBuilder hdr = new PacketBuilder(268);
                         hdr.writeHeader();

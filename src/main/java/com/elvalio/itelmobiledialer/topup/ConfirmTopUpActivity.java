@@ -179,7 +179,7 @@ public class ConfirmTopUpActivity extends Activity
 	 	amountView.setText(topUpEngine.amountData.topUpAmount+" "+topUpEngine.operatorData.currency);
 	 	countryView.setText(topUpEngine.countryData.countries.get(countryIndex).getName());
 	 	operatorView.setText(topUpEngine.operatorData.operators.get(operatorIndex).getName());
-	 	serviceView.setText(topUpEngine.operatorData.operatorAmounts.get(operatorIndex).get(serviceIndex).getName());
+	 	serviceView.setText(topUpEngine.operatorData.operatorServices.get(operatorIndex).get(serviceIndex).getName());
 	 	// Appends to the label text that comes from the layout.
 	 	costView.setText(costView.getText()+" "+topUpEngine.amountData.orgCost+" "+topUpEngine.amountData.systemCurrency);
 	}

@@ -174,10 +174,10 @@ public class MobileTopUpActivity extends Activity
 			operatorIndex++;
 		}
 		
-		int sCount = mobileTopUpActivity.topUpEngine.operatorData.operatorAmounts.get(operatorIndex).size();
+		int sCount = mobileTopUpActivity.topUpEngine.operatorData.operatorServices.get(operatorIndex).size();
 		String [] serviceNames = new String [sCount];
 		for (int ccount=0; ccount< sCount; ccount++)
-			serviceNames[ccount] = mobileTopUpActivity.topUpEngine.operatorData.operatorAmounts.get(operatorIndex).get(ccount).getName();
+			serviceNames[ccount] = mobileTopUpActivity.topUpEngine.operatorData.operatorServices.get(operatorIndex).get(ccount).getName();
 		
 		ArrayAdapter<String> aa = new ArrayAdapter<String> (mobileTopUpActivity, android.R.layout.simple_spinner_item, serviceNames);
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -7,11 +7,11 @@ class OperatorData {
     public String currency = "";
     public ArrayList<TopUpOption> operators;
 
-    public ArrayList<ArrayList<TopUpOption>> operatorAmounts;
+    public ArrayList<ArrayList<TopUpOption>> operatorServices;
 
     public OperatorData(){
         operators = new ArrayList<>();
-        operatorAmounts = new ArrayList<>();
+        operatorServices = new ArrayList<>();
     }
 
 }

@@ -181,7 +181,7 @@ public class TopUpEngine {
                 Log.v("In method", "processTopupOperatorListResponse");
 
                 OperatorData oData = new OperatorData();
-                ArrayList<TopUpOption> operatorAmountList = new ArrayList<>();
+                ArrayList<TopUpOption> serviceList = new ArrayList<>();
                 //TLV_HEADER
                 length = PacketBuilder.readLength(data);
 
@@ -196,17 +196,17 @@ public class TopUpEngine {
                         oData.currency = new String(byteValue);
                         MiscUtils.logAppend(MiscUtils.newBuilder("Currency : "), oData.currency, "MTU");
                     }else if(type == 772){
-                        operatorAmountList = new ArrayList<>();
+                        serviceList = new ArrayList<>();
                         int id = PacketBuilder.readUnsignedShort(data, index);
                         String name = new String(ByteArrayCopier.copyRange(data, index + 2, l2-2));
                         Log.v("MTU", "Operator Name : " + name);
                         oData.operators.add(new TopUpOption(id, name));
-                        oData.operatorAmounts.add(operatorAmountList);
+                        oData.operatorServices.add(serviceList);
                     }else if(type == 787){
                         int id = PacketBuilder.readUnsignedShort(data, index);
                         String name = new String(ByteArrayCopier.copyRange(data, index + 2, l2-2));
                         Log.v("MTU", "TopUp Name : "+name);
-                        operatorAmountList.add(new TopUpOption(id, name));
+                        serviceList.add(new TopUpOption(id, name));
                     }
                 }
                 operatorData = oData;
