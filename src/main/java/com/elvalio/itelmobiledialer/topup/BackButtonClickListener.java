@@ -10,12 +10,12 @@ class BackButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        if(activity.pendingIndex == 1){
+        if(activity.formStep == 1){
             activity.nextButton.setVisibility(View.VISIBLE);
             activity.continueButton.setVisibility(View.GONE);
             activity.lowerLayout.setVisibility(View.GONE);
             activity.countrySpinner.setEnabled(true);
-            activity.pendingIndex = 0;
+            activity.formStep = 0;
         }else {
             activity.finish();
         }

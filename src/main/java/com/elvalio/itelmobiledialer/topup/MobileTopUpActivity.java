@@ -59,7 +59,7 @@ public class MobileTopUpActivity extends Activity
 	private ImageButton phonebookButton = null;
 	
 	Handler handler = null;
-	int pendingIndex = 0;
+	int formStep = 0;
 	
 	LinearLayout lowerLayout = null;
 	

@@ -26,7 +26,7 @@ class OperatorListClickListener implements View.OnClickListener {
 				Toast.makeText(activity, "Country data is not loaded. Please restart the activity...", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			activity.pendingIndex = 1;
+			activity.formStep = 1;
 			activity.operatorSpinner.requestFocus();
 			activity.nextButton.setVisibility(View.GONE);
 			activity.continueButton.setVisibility(View.VISIBLE);
