@@ -32,7 +32,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 	private Button deleteButton;
 	
 	VoipCallsFragment voipFragment = null;
-	CallLogFragment accessNumberFragment = null;
+	AccessNumberCallsFragment accessNumberFragment = null;
 	AllCallsFragment allCallsFragment = null;
 	
 	ArrayList<androidx.fragment.app.Fragment> fragments = new ArrayList<androidx.fragment.app.Fragment>();
@@ -111,7 +111,7 @@ public class CallLogActivity extends FragmentActivity implements android.view.Vi
 		// entries, never 2.
 		if(SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) 
 		{
-			accessNumberFragment = new CallLogFragment();
+			accessNumberFragment = new AccessNumberCallsFragment();
 			fragments.add(accessNumberFragment);
 		}
 			

@@ -4,11 +4,11 @@ import android.view.View;
 
 class DialClickListener implements View.OnClickListener 
 {
-	final CallLogFragment.CallLogAdapter adapter;
+	final AccessNumberCallsFragment.CallLogAdapter adapter;
 	final String number;
-	final CallLogFragment.CallLogViewHolder holder;
+	final AccessNumberCallsFragment.CallLogViewHolder holder;
 	
-	DialClickListener(CallLogFragment.CallLogAdapter a, String number, CallLogFragment.CallLogViewHolder h)
+	DialClickListener(AccessNumberCallsFragment.CallLogAdapter a, String number, AccessNumberCallsFragment.CallLogViewHolder h)
 	{
 		adapter = a;
 		this.number = number;
@@ -20,9 +20,9 @@ class DialClickListener implements View.OnClickListener
 		// Matches the literal "unknown" in any case. It then dials the text in the name line,
 		// which NameLookupRunnable fills with the number when no contact is found.
 		if(number.equalsIgnoreCase("unknown"))
-			CallLogFragment.dialNumber(adapter.fragment, holder.nameText.getText().toString());
+			AccessNumberCallsFragment.dialNumber(adapter.fragment, holder.nameText.getText().toString());
 		else
-			CallLogFragment.dialNumber(adapter.fragment, number);
+			AccessNumberCallsFragment.dialNumber(adapter.fragment, number);
 	}
 
 }

@@ -8,7 +8,7 @@ class ItemLongClickListener implements View.OnLongClickListener
 	/**
 	 * The adapter argument is not kept.
 	 */
-	ItemLongClickListener(CallLogFragment.CallLogAdapter a)
+	ItemLongClickListener(AccessNumberCallsFragment.CallLogAdapter a)
 	{
 		
 	}

@@ -7,8 +7,8 @@ import androidx.loader.app.LoaderManager;
  */
 class LoaderInitRunnable implements Runnable 
 {
-	final CallLogFragment fragment;
-	LoaderInitRunnable(CallLogFragment fragment)
+	final AccessNumberCallsFragment fragment;
+	LoaderInitRunnable(AccessNumberCallsFragment fragment)
 	{
 		this.fragment = fragment;
 	}

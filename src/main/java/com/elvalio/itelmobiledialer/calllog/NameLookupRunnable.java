@@ -5,11 +5,11 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 class NameLookupRunnable implements Runnable
 {
-	final CallLogFragment.CallLogAdapter adapter;
+	final AccessNumberCallsFragment.CallLogAdapter adapter;
 	final String number;
-	final CallLogFragment.CallLogViewHolder holder;
+	final AccessNumberCallsFragment.CallLogViewHolder holder;
 	
-	NameLookupRunnable(CallLogFragment.CallLogAdapter a, String num, CallLogFragment.CallLogViewHolder h)
+	NameLookupRunnable(AccessNumberCallsFragment.CallLogAdapter a, String num, AccessNumberCallsFragment.CallLogViewHolder h)
 	{
 		adapter = a;
 		number = num;

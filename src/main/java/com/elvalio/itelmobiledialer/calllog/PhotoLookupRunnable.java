@@ -7,11 +7,11 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 
 class PhotoLookupRunnable implements Runnable
 {
-	final CallLogFragment.CallLogAdapter adapter;
+	final AccessNumberCallsFragment.CallLogAdapter adapter;
 	final String number;
-	final CallLogFragment.CallLogViewHolder holder;
+	final AccessNumberCallsFragment.CallLogViewHolder holder;
 	
-	PhotoLookupRunnable(CallLogFragment.CallLogAdapter a, String num, CallLogFragment.CallLogViewHolder h)
+	PhotoLookupRunnable(AccessNumberCallsFragment.CallLogAdapter a, String num, AccessNumberCallsFragment.CallLogViewHolder h)
 	{
 		adapter = a;
 		number = num;

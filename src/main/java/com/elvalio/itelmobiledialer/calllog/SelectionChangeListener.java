@@ -5,9 +5,9 @@ import android.widget.CompoundButton;
 
 class SelectionChangeListener implements CompoundButton.OnCheckedChangeListener
 {
-	final CallLogFragment.CallLogAdapter adapter;
+	final AccessNumberCallsFragment.CallLogAdapter adapter;
 	
-	SelectionChangeListener(CallLogFragment.CallLogAdapter a)
+	SelectionChangeListener(AccessNumberCallsFragment.CallLogAdapter a)
 	{
 		adapter = a;
 	}
@@ -18,7 +18,7 @@ class SelectionChangeListener implements CompoundButton.OnCheckedChangeListener
 		// Assumes the checkbox sits two levels below the view that holds the CallLogViewHolder
 		// tag.
 		View parentView = (View) button.getParent().getParent();
-		CallLogFragment.CallLogViewHolder holder = (CallLogFragment.CallLogViewHolder) parentView.getTag();
+		AccessNumberCallsFragment.CallLogViewHolder holder = (AccessNumberCallsFragment.CallLogViewHolder) parentView.getTag();
 		
 		// The contains checks stop one rowId from being added twice. Unchecking any row also
 		// clears select-all, so the delete button removes only the listed ids.

@@ -43,7 +43,7 @@ import java.util.HashMap;
  * 100. When a reload returns the same row count as before, endReached is set and no more pages are
  * requested.
  */
-public class CallLogFragment extends androidx.fragment.app.Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class AccessNumberCallsFragment extends androidx.fragment.app.Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 	private ListView listView = null;
 	private Handler handler=null;
 	private int savedFirstPosition = 0;
@@ -69,7 +69,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	private static Bundle savedBundle;
 	private boolean editMode = false;
 
-	public CallLogFragment() {
+	public AccessNumberCallsFragment() {
 		super();
 	}	
 
@@ -84,7 +84,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 		HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
 		// Gives the lookup runnables access to the owning fragment
-		final CallLogFragment fragment = CallLogFragment.this;
+		final AccessNumberCallsFragment fragment = AccessNumberCallsFragment.this;
 
 		@Override
 		public boolean areAllItemsEnabled() {
@@ -92,7 +92,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 		}
 
 		public CallLogAdapter(Cursor c) {
-			super(CallLogFragment.this.getActivity(), null, false);
+			super(AccessNumberCallsFragment.this.getActivity(), null, false);
 
 		}
 
@@ -121,7 +121,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 
 			// Last loaded row reached: load the next page
 			if (cursor.getPosition() == cursorCount - 1 && !endReached) {
-				LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
+				LoaderManager.getInstance(AccessNumberCallsFragment.this).restartLoader(0, null, AccessNumberCallsFragment.this);
 			}
 				
 
@@ -472,7 +472,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 					// showCursor takes the cursor and its count once onLoadFinished delivers it. If
 					// an SQLException is thrown, no cursor is returned. The access-number page:
 					// the call-through calls (type 3).
-					cursor = DialerDatabase.getInstance(getContext()).getSpamCallLogs(CallLogFragment.this.page
+					cursor = DialerDatabase.getInstance(getContext()).getSpamCallLogs(AccessNumberCallsFragment.this.page
 							* 50);
 				} 
 				catch (SQLException e) 
@@ -550,7 +550,7 @@ public class CallLogFragment extends androidx.fragment.app.Fragment implements L
 	 * Requires the host activity's parent to be a RootActivity whose current activity is an
 	 * ITelMobileDialerGUI; the casts throw otherwise.
 	 */
-	static void dialNumber(CallLogFragment fragment, String number)
+	static void dialNumber(AccessNumberCallsFragment fragment, String number)
 	{
 		RootActivity root = (RootActivity) fragment.getActivity().getParent();
 		
