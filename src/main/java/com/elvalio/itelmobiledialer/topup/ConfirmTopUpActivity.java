@@ -57,7 +57,7 @@ public class ConfirmTopUpActivity extends Activity
 			TopUpEngine.progressDialog.dismiss();
 			if(intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP"))
 			{
-				Toast.makeText((Context)ConfirmTopUpActivity.this, topUpEngine.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
+				Toast.makeText(ConfirmTopUpActivity.this, topUpEngine.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 				
 				TopUpLogRow logRow = new TopUpLogRow ();
 				
@@ -179,7 +179,7 @@ public class ConfirmTopUpActivity extends Activity
 	 	amountView.setText(topUpEngine.amountData.topUpAmount+" "+topUpEngine.operatorData.currency);
 	 	countryView.setText(topUpEngine.countryData.countries.get(countryIndex).getName());
 	 	operatorView.setText(topUpEngine.operatorData.operators.get(operatorIndex).getName());
-	 	serviceView.setText(topUpEngine.operatorData.operatorAmounts.get(operatorIndex).get(serviceIndex).getName());
+	 	serviceView.setText(topUpEngine.operatorData.operatorServices.get(operatorIndex).get(serviceIndex).getName());
 	 	// Appends to the label text that comes from the layout.
 	 	costView.setText(costView.getText()+" "+topUpEngine.amountData.orgCost+" "+topUpEngine.amountData.systemCurrency);
 	}

@@ -59,7 +59,7 @@ public class MobileTopUpActivity extends Activity
 	private ImageButton phonebookButton = null;
 	
 	Handler handler = null;
-	int pendingIndex = 0;
+	int formStep = 0;
 	
 	LinearLayout lowerLayout = null;
 	
@@ -100,7 +100,7 @@ public class MobileTopUpActivity extends Activity
 				// message.
 				if(!topUpEngine.amountData.balanceStatus.equals("0"))
 				{
-					Toast.makeText((Context)MobileTopUpActivity.this, topUpEngine.amountData.statusMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(MobileTopUpActivity.this, topUpEngine.amountData.statusMessage, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -174,10 +174,10 @@ public class MobileTopUpActivity extends Activity
 			operatorIndex++;
 		}
 		
-		int sCount = mobileTopUpActivity.topUpEngine.operatorData.operatorAmounts.get(operatorIndex).size();
+		int sCount = mobileTopUpActivity.topUpEngine.operatorData.operatorServices.get(operatorIndex).size();
 		String [] serviceNames = new String [sCount];
 		for (int ccount=0; ccount< sCount; ccount++)
-			serviceNames[ccount] = mobileTopUpActivity.topUpEngine.operatorData.operatorAmounts.get(operatorIndex).get(ccount).getName();
+			serviceNames[ccount] = mobileTopUpActivity.topUpEngine.operatorData.operatorServices.get(operatorIndex).get(ccount).getName();
 		
 		ArrayAdapter<String> aa = new ArrayAdapter<String> (mobileTopUpActivity, android.R.layout.simple_spinner_item, serviceNames);
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -298,7 +298,7 @@ public class MobileTopUpActivity extends Activity
 		countrySpinner = (Spinner)findViewById(R.id.topup_country);
 		
 		operatorSpinner = (Spinner)findViewById(R.id.topup_operator);
-		operatorSpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
+		operatorSpinner.setOnItemSelectedListener(new OperatorSelectionListener(this));
 		
 		serviceSpinner = (Spinner)findViewById(R.id.topup_service_type);
 		continueButton = (Button)findViewById(R.id.button_continue);
@@ -313,7 +313,7 @@ public class MobileTopUpActivity extends Activity
 		backButton.setOnClickListener(new BackButtonClickListener (this));
 		
 		phonebookButton = (ImageButton)findViewById(R.id.button_phonebook);
-		phonebookButton.setOnClickListener(new ClearButtonClickListener (this));
+		phonebookButton.setOnClickListener(new PhonebookClickListener (this));
 		
 		lowerLayout = (LinearLayout)findViewById(R.id.lower_layout);
 		lowerLayout.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class MobileTopUpActivity extends Activity
 	@Override
 	protected Dialog onCreateDialog (int id)
 	{
-		AlertDialog puraskar;
+		AlertDialog dialog;
 		// Reached through showDialog(2), so numbers holds a name plus at least two numbers. A screen
 		// rebuilt with the dialog open (the phone turned) has no list: the dialog is not restored.
 		// Example: a size of 4 gives 3 items, and item "which" maps back to numbers.get(which+1).
@@ -399,8 +399,8 @@ public class MobileTopUpActivity extends Activity
 				mobileNumberView.setText(numbers.get(which+1));
 			}
 		});
-		puraskar = builder.create();
-		return puraskar;
+		dialog = builder.create();
+		return dialog;
 	}
 	
 

@@ -17,8 +17,8 @@ import java.security.NoSuchAlgorithmException;
 class OperatorListClickListener implements View.OnClickListener {
 		final MobileTopUpActivity activity;
 		
-		OperatorListClickListener(MobileTopUpActivity x) {
-			activity = x;
+		OperatorListClickListener(MobileTopUpActivity topUpActivity) {
+			activity = topUpActivity;
 		}
 		@Override
 		public void onClick(View arg0) {
@@ -26,7 +26,7 @@ class OperatorListClickListener implements View.OnClickListener {
 				Toast.makeText(activity, "Country data is not loaded. Please restart the activity...", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			activity.pendingIndex = 1;
+			activity.formStep = 1;
 			activity.operatorSpinner.requestFocus();
 			activity.nextButton.setVisibility(View.GONE);
 			activity.continueButton.setVisibility(View.VISIBLE);

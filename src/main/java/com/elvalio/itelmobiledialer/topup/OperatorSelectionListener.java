@@ -3,11 +3,11 @@ package com.elvalio.itelmobiledialer.topup;
 import android.view.View;
 import android.widget.AdapterView;
 
-class CountrySelectionListener implements AdapterView.OnItemSelectedListener {
+class OperatorSelectionListener implements AdapterView.OnItemSelectedListener {
     final MobileTopUpActivity activity;
 
-    CountrySelectionListener(MobileTopUpActivity x) {
-        activity = x;
+    OperatorSelectionListener(MobileTopUpActivity topUpActivity) {
+        activity = topUpActivity;
     }
     @Override
     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ContactWrapper;
 
-class ClearButtonClickListener implements View.OnClickListener {
+class PhonebookClickListener implements View.OnClickListener {
     final MobileTopUpActivity activity;
 
-    ClearButtonClickListener(MobileTopUpActivity x) {
-        activity = x;
+    PhonebookClickListener(MobileTopUpActivity topUpActivity) {
+        activity = topUpActivity;
     }
     @Override
     public void onClick(View arg0) {
