@@ -16,10 +16,10 @@ import com.elvalio.mobiledialer.inaani_pro.R;
  * flag is cleared first, so one request costs one query.
  */
 class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
-    final ContactsFragment adapter;
+    final ContactsFragment fragment;
 
-    SideIndexPreDrawListener(ContactsFragment adapter) {
-        this.adapter = adapter;
+    SideIndexPreDrawListener(ContactsFragment fragment) {
+        this.fragment = fragment;
 
     }
 
@@ -32,7 +32,7 @@ class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
             Cursor c=null;
             // With an empty search, every contact with a phone number is indexed; otherwise the
             // filter URI narrows to matches for the search text. Both are sorted by display name.
-            if(adapter.searchText.getText().toString().equals("")) {
+            if(fragment.searchText.getText().toString().equals("")) {
                 Log.d("Rlopez", "empty search text");
                 c = ContactsFragment.appContext.getContentResolver().query(
                         ContactsContract.Contacts.CONTENT_URI,
@@ -46,7 +46,7 @@ class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
                 c = ContactsFragment.appContext.getContentResolver().query(
                         Uri.withAppendedPath(
                                 ContactsContract.Contacts.CONTENT_FILTER_URI,
-                                adapter.searchText.getText().toString()),
+                                fragment.searchText.getText().toString()),
                         new String[]{ContactsContract.Contacts._ID,
                                 ContactsContract.Contacts.DISPLAY_NAME},
                         ContactsContract.Contacts.HAS_PHONE_NUMBER + " = '1'", null,
@@ -56,11 +56,11 @@ class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
             // The query may return null; the index then stays as it was.
             if (c != null) {
 
-                adapter.sideIndex.populateSideIndex(adapter.sideIndex.buildIndexFromCursor(c,
+                fragment.sideIndex.populateSideIndex(fragment.sideIndex.buildIndexFromCursor(c,
                         ContactsContract.Contacts.DISPLAY_NAME));
                 c.close();
-                adapter.indexPopupText.setVisibility(View.INVISIBLE);
-            adapter.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+                fragment.indexPopupText.setVisibility(View.INVISIBLE);
+            fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
             }
         }
         // Returning true lets the current draw proceed.

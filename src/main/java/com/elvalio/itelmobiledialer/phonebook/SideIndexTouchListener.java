@@ -9,10 +9,10 @@ import com.elvalio.mobiledialer.inaani_pro.R;
  * The finger position goes into static fields on every event, before updateIndexHeader runs.
  */
 class SideIndexTouchListener implements View.OnTouchListener {
-    final ContactsFragment adapter;
+    final ContactsFragment fragment;
 
-    SideIndexTouchListener(ContactsFragment adapter) {
-        this.adapter = adapter;
+    SideIndexTouchListener(ContactsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -24,17 +24,17 @@ class SideIndexTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN
                 || event.getAction() == MotionEvent.ACTION_MOVE) {
 
-            adapter.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_pressed);
+            fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_pressed);
 
 
         }
-        adapter.updateIndexHeader();
+        fragment.updateIndexHeader();
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            adapter.indexPopupText.setVisibility(View.INVISIBLE);
-            adapter.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+            fragment.indexPopupText.setVisibility(View.INVISIBLE);
+            fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
         }
         // The gesture detector's result decides whether the event is consumed.
-        return adapter.indexGestureDetector.onTouchEvent(event);
+        return fragment.indexGestureDetector.onTouchEvent(event);
     }
 
 
