@@ -6,5 +6,5 @@ package com.elvalio.itelmobiledialer.phonebook;
 public interface OnContactClickedListener
 {
 	// Notified by the contact list when a contact row is clicked
-	public void onContactClicked(int presentContact);
+	public void onContactClicked(int clickedList);
 }

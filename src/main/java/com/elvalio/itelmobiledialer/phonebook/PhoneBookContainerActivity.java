@@ -41,11 +41,11 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
 	 * ContactsFragment reports here (its host); the pages' fragment keeps the lists in step.
 	 */
 	@Override
-	public void onContactClicked(int presentContact)
+	public void onContactClicked(int clickedList)
 	{
 		PhoneBookFrargment phoneBookFragment = (PhoneBookFrargment) getSupportFragmentManager().findFragmentById(
 				R.id.phonebook_fragment);
-		phoneBookFragment.onContactClicked(presentContact);
+		phoneBookFragment.onContactClicked(clickedList);
 	}
 
 	public void hideOptionsLayout()

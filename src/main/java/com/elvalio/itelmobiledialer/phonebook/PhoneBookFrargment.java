@@ -98,15 +98,15 @@ public class PhoneBookFrargment extends Fragment implements OnContactClickedList
 	 * ones after a restart.
 	 */
 	@Override
-	public void onContactClicked(int presentContact)
+	public void onContactClicked(int clickedList)
 	{
 		for (Fragment page : getChildFragmentManager().getFragments())
 		{
-			if (presentContact == 1 && page instanceof ShowFavoriteFragment)
+			if (clickedList == 1 && page instanceof ShowFavoriteFragment)
 			{
 				((ShowFavoriteFragment) page).clearSelection();
 			}
-			else if (presentContact != 1 && page instanceof ContactsFragment)
+			else if (clickedList != 1 && page instanceof ContactsFragment)
 			{
 				((ContactsFragment) page).clearSelection();
 			}
