@@ -266,20 +266,20 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		 * section, while "anna" after "Adam" and "3M" after "Zed" do not. It relies on the sort
 		 * order keeping names with the same initial together.
 		 */
-		public boolean isFirstInSection(Cursor curentName)
+		public boolean isFirstInSection(Cursor cursor)
 		{
-			int position = curentName.getPosition();
+			int position = cursor.getPosition();
 			String previous = "";
-			String current = curentName.getString(curentName.getColumnIndex(Phone.DISPLAY_NAME));
+			String current = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 
 			// This fails at position 0 and leaves previous empty. The query excludes empty names,
 			// so an empty previous means there is no previous row.
-			if (curentName.moveToPosition(position - 1))
+			if (cursor.moveToPosition(position - 1))
 			{
-				previous = curentName.getString(curentName.getColumnIndex(Phone.DISPLAY_NAME));
+				previous = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 			}
 
-			curentName.moveToPosition(position); // reset the cursor to current
+			cursor.moveToPosition(position); // reset the cursor to current
 													// position
 
 			return previous.equalsIgnoreCase("")
