@@ -110,7 +110,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 

@@ -219,7 +219,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                 // Toggles STARRED: "1" when the contact is not yet a favourite, "0" otherwise. The
@@ -258,7 +258,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         });
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // No contact is shown before showContact, so there is none to edit.
                 if (contactId == null) return;
                 Intent intent = new Intent(Intent.ACTION_EDIT);

@@ -183,7 +183,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 

@@ -21,10 +21,10 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int state)
 	{
 		// / Hide scroll text
-		if (arg0 == ViewPager.SCROLL_STATE_IDLE)
+		if (state == ViewPager.SCROLL_STATE_IDLE)
 		{
 			// Hides the index popup once the pager settles. findViewById returns null when no view
 			// in rootView has scroll_text, hence the check.
