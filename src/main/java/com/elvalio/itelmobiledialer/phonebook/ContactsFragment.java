@@ -650,10 +650,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor newCursor)
 	{
-		Cursor newCursor = (Cursor) data;
-
 		// Id 0 is the contacts list. Any other id is the subscriber list.
 		if (loader.getId() == 0)
 		{
@@ -869,9 +867,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 	public void clearSelection()
 	{
-		ListView listView = contactList;
-		int position = listView.getCheckedItemPosition();
-		listView.setItemChecked(position, false);
+		int position = contactList.getCheckedItemPosition();
+		contactList.setItemChecked(position, false);
 
 	}
 
