@@ -140,7 +140,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // onCreateView sets scrollView only when it found a bundle, so showContact can get here
         // with it unset; look it up lazily.
         if (scrollView == null) {
-        scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+        scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
         }
             scrollView.setHeaderImage(contactImage);
 
@@ -274,7 +274,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!hasNoArgs) {
 
             // Must be set before loadPhoto, which attaches the header image to it.
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
             loadPhoto();
         }
 
