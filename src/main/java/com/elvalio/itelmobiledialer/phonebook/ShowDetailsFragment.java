@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -79,9 +78,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private BroadcastReceiver dialpadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            Bundle thisPacket = intent.getExtras();
-
         }
     };
 
@@ -188,8 +184,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             name = arguments.getString("name");
             contactId = arguments.getLong("_id", -1);
         }
-
-        Handler handler = new Handler(getActivity().getMainLooper());
 
         optionsLayout = (LinearLayout) rootView.findViewById(R.id.show_options_layout);
         callButton = (ImageButton) optionsLayout.findViewById(R.id.call_button);
@@ -400,7 +394,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.number = getItem(position).number;
             holder.numberView.setText(getItem(position).number);
             holder.typeView.setText(getItem(position).type);
-            int signalState = getItem(position).signalState;
 
             // The free-call icon and IMS button are shown when SIP is registered and the
             // digits-only number is in DialerDatabase.
@@ -434,7 +427,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.imsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NumberRowHolder viewHolder = (NumberRowHolder) view.getTag();
                     number = rowHolder.number.replaceAll("\\D", "");
 
                     // IMS and calls use the number returned by getDialNumber; SMS sends the bare
@@ -446,7 +438,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.smsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NumberRowHolder viewHolder = (NumberRowHolder) view.getTag();
                     number = rowHolder.number.replaceAll("\\D", "");
 
                     sendDialerIntent("startsms", number);
