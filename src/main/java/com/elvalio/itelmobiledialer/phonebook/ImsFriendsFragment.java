@@ -187,11 +187,10 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			}
 
 			int notifNumber = DialerDatabase.getInstance(ImsFriendsFragment.this.getActivity()).getUnreadMessageCount(number);
-			String notifNumberString = notifNumber + "";
 
 			if (notifNumber > 0) {
 				holder.notificationText.setVisibility(View.VISIBLE);
-				holder.notificationText.setText(notifNumberString);
+				holder.notificationText.setText(notifNumber + "");
 			}
 
 			else {
@@ -201,11 +200,11 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent sendMessageActivity = new Intent(ImsFriendsFragment.this.getActivity(), SendMessageActivity.class);
-					sendMessageActivity.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					Intent intent = new Intent(ImsFriendsFragment.this.getActivity(), SendMessageActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-					sendMessageActivity.putExtra("number", number);
-					ImsFriendsFragment.this.startActivity(sendMessageActivity);
+					intent.putExtra("number", number);
+					ImsFriendsFragment.this.startActivity(intent);
 					DialerDatabase.getInstance(ImsFriendsFragment.this.getActivity()).markMessagesNotified(number);
 					((RootActivity) ((PhoneBookContainerActivity) ImsFriendsFragment.this.getActivity()).getParent()).updateTabBadge();
 				}
