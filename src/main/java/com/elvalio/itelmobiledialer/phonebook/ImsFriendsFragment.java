@@ -213,7 +213,6 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			if (savedState != null);
 			View view = ImsFriendsFragment.this.getLayoutInflater().inflate(R.layout.ims_contact_row, null);
 			ContactViewHolder holder = new ContactViewHolder();
 			holder.nameText = (TextView) view.findViewById(R.id.name);

@@ -271,7 +271,6 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			if (savedState != null);
 			View view = ShowFavoriteFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 
 			// Set view background, header and list status indicator
