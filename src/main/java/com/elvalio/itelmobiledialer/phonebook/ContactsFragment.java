@@ -367,12 +367,12 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		{
 
 			// / Find the index header item we've scrolled to
-			double checkPoint = sideIndex.getHeight();
+			double sectionHeight = sideIndex.getHeight();
 			// Example: a height of 520 px with 26 sections gives 20 px per section, so
 			// indexScrollY 130 selects item 6.
-			checkPoint = checkPoint / sectionIndex.size();
+			sectionHeight = sectionHeight / sectionIndex.size();
 
-			int itemPosition = (int) (indexScrollY / checkPoint);
+			int itemPosition = (int) (indexScrollY / sectionHeight);
 			// The result is clamped to 0..size-1 because the offset can run past either end of the
 			// strip.
 			if (itemPosition >= sectionIndex.size())
