@@ -51,9 +51,9 @@ public class TwoTextButton extends Button {
 		// 50 gives 70.
 		firstX = (int)(w - (primaryPaint.measureText("2 ")) - (secondaryPaint.measureText("ABC")))/3;
 		secondX = (int)(firstX + primaryPaint.measureText("2 "));
-		Rect relatevBounds = new Rect();
-		primaryPaint.getTextBounds("2", 0, 1, relatevBounds);
-		int height = relatevBounds.height();
+		Rect digitBounds = new Rect();
+		primaryPaint.getTextBounds("2", 0, 1, digitBounds);
+		int height = digitBounds.height();
 		// Centres the height of a digit vertically.
 		baselineY = (int)((h + height) / 2);
 		
