@@ -112,7 +112,7 @@ public class CustomLinearLayout extends LinearLayout  {
 		return indexItems;
 	}
 
-	public void populateSideIndex(ArrayList<Object[]> IndexItems) {
+	public void populateSideIndex(ArrayList<Object[]> items) {
 
 		Log.v("In method", "Load Side Index");
 		int height = getHeight();
@@ -123,7 +123,7 @@ public class CustomLinearLayout extends LinearLayout  {
 			return;
 		}
 
-		this.indexItems =IndexItems;
+		this.indexItems =items;
 		removeAllViews();
 
 		Log.d("Index List Size", indexItems.size()+"");
