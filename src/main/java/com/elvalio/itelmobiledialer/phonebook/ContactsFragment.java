@@ -700,8 +700,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 					Message2 message = new Message2();
 					message.code = newCursor.getInt(newCursor.getColumnIndex("_id"));
 					message.text = newCursor.getString(newCursor.getColumnIndex("number"));
-					int presenceState = newCursor.getInt(newCursor.getColumnIndex("presencestate"));
-					String presenceNote = newCursor.getString(newCursor.getColumnIndex("presencenote"));
 
 					synchronized (presenceById)
 					{
