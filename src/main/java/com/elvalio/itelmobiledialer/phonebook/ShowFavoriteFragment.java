@@ -89,7 +89,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
 					}
 				}
 
-				Log.d("Jdoe", new StringBuilder().append("Favourite fragment ").append(listView.getCheckedItemPosition()).toString());
+				Log.d("Jdoe", "Favourite fragment " + listView.getCheckedItemPosition());
 			}
 		}
 	}
