@@ -55,7 +55,7 @@ public class TwoTextButton extends Button {
 		primaryPaint.getTextBounds("2", 0, 1, digitBounds);
 		int height = digitBounds.height();
 		// Centres the height of a digit vertically.
-		baselineY = (int)((h + height) / 2);
+		baselineY = (h + height) / 2;
 		
         canvas.drawText(firstText, firstX, baselineY, primaryPaint);        
         canvas.drawText(secondText, secondX, baselineY, secondaryPaint);
