@@ -253,7 +253,7 @@ public class RootActivity extends TabActivity
 				if (getCurrentActivity() instanceof PhoneBookContainerActivity)
 				{
 				    PhoneBookContainerActivity activity = (PhoneBookContainerActivity) getCurrentActivity();
-				    activity.hideOptionsLayout();
+				    activity.hideDetails();
 				}
 			    }
 			});

@@ -16,7 +16,7 @@ import com.elvalio.mobiledialer.inaani_pro.R;
 public class PhoneBookContainerActivity extends FragmentActivity implements OnContactSelectedListener,
 		OnContactClickedListener
 {
-	private View optionsLayout;
+	private View detailsLayout;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -25,7 +25,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
 
 		setContentView(R.layout.phonebook_container);
 
-		optionsLayout = findViewById(R.id.details_layout);
+		detailsLayout = findViewById(R.id.details_layout);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
 		ShowDetailsFragment detailsFragment = (ShowDetailsFragment) getSupportFragmentManager().findFragmentById(
 				R.id.showdetails_fragment);
 		detailsFragment.showContact(arguments);
-		optionsLayout.setVisibility(View.VISIBLE);
+		detailsLayout.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
 		phoneBookFragment.onContactClicked(clickedList);
 	}
 
-	public void hideOptionsLayout()
+	public void hideDetails()
 	{
-		optionsLayout.setVisibility(View.GONE);
+		detailsLayout.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -59,9 +59,9 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
 		// Back first closes the details, then goes to the dialpad tab like the other tabs.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (optionsLayout.getVisibility() == View.VISIBLE)
+			if (detailsLayout.getVisibility() == View.VISIBLE)
 			{
-				hideOptionsLayout();
+				hideDetails();
 			}
 			else
 			{
