@@ -429,7 +429,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 public void onClick(View view) {
                     number = rowHolder.number.replaceAll("\\D", "");
 
-                    // IMS and calls use the number returned by getDialNumber; SMS sends the bare
+                    // IMS and calls use the number returned by resolveNumber; SMS sends the bare
                     // digits.
                     sendDialerIntent("startims", DialerDatabase.getInstance(getActivity()).resolveNumber(number));
                 }
