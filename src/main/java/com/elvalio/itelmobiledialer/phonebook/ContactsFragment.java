@@ -266,20 +266,20 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		 * section, while "anna" after "Adam" and "3M" after "Zed" do not. It relies on the sort
 		 * order keeping names with the same initial together.
 		 */
-		public boolean isFirstInSection(Cursor curentName)
+		public boolean isFirstInSection(Cursor cursor)
 		{
-			int position = curentName.getPosition();
+			int position = cursor.getPosition();
 			String previous = "";
-			String current = curentName.getString(curentName.getColumnIndex(Phone.DISPLAY_NAME));
+			String current = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 
 			// This fails at position 0 and leaves previous empty. The query excludes empty names,
 			// so an empty previous means there is no previous row.
-			if (curentName.moveToPosition(position - 1))
+			if (cursor.moveToPosition(position - 1))
 			{
-				previous = curentName.getString(curentName.getColumnIndex(Phone.DISPLAY_NAME));
+				previous = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 			}
 
-			curentName.moveToPosition(position); // reset the cursor to current
+			cursor.moveToPosition(position); // reset the cursor to current
 													// position
 
 			return previous.equalsIgnoreCase("")
@@ -367,12 +367,12 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		{
 
 			// / Find the index header item we've scrolled to
-			double checkPoint = sideIndex.getHeight();
+			double sectionHeight = sideIndex.getHeight();
 			// Example: a height of 520 px with 26 sections gives 20 px per section, so
 			// indexScrollY 130 selects item 6.
-			checkPoint = checkPoint / sectionIndex.size();
+			sectionHeight = sectionHeight / sectionIndex.size();
 
-			int itemPosition = (int) (indexScrollY / checkPoint);
+			int itemPosition = (int) (indexScrollY / sectionHeight);
 			// The result is clamped to 0..size-1 because the offset can run past either end of the
 			// strip.
 			if (itemPosition >= sectionIndex.size())
@@ -650,10 +650,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor newCursor)
 	{
-		Cursor newCursor = (Cursor) data;
-
 		// Id 0 is the contacts list. Any other id is the subscriber list.
 		if (loader.getId() == 0)
 		{
@@ -702,8 +700,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 					SubscriberEntry entry = new SubscriberEntry();
 					entry.id = newCursor.getInt(newCursor.getColumnIndex("_id"));
 					entry.number = newCursor.getString(newCursor.getColumnIndex("number"));
-					int presenceState = newCursor.getInt(newCursor.getColumnIndex("presencestate"));
-					String presenceNote = newCursor.getString(newCursor.getColumnIndex("presencenote"));
 
 					synchronized (presenceById)
 					{
@@ -869,9 +865,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 	public void clearSelection()
 	{
-		ListView listView = contactList;
-		int position = listView.getCheckedItemPosition();
-		listView.setItemChecked(position, false);
+		int position = contactList.getCheckedItemPosition();
+		contactList.setItemChecked(position, false);
 
 	}
 

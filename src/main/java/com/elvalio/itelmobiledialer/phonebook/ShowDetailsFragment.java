@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -79,9 +78,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private BroadcastReceiver dialpadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            Bundle thisPacket = intent.getExtras();
-
         }
     };
 
@@ -140,7 +136,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // onCreateView sets scrollView only when it found a bundle, so showContact can get here
         // with it unset; look it up lazily.
         if (scrollView == null) {
-        scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+        scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
         }
             scrollView.setHeaderImage(contactImage);
 
@@ -189,8 +185,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             contactId = arguments.getLong("_id", -1);
         }
 
-        Handler handler = new Handler(getActivity().getMainLooper());
-
         optionsLayout = (LinearLayout) rootView.findViewById(R.id.show_options_layout);
         callButton = (ImageButton) optionsLayout.findViewById(R.id.call_button);
         callButton.setOnClickListener(this);
@@ -219,7 +213,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                 // Toggles STARRED: "1" when the contact is not yet a favourite, "0" otherwise. The
@@ -258,7 +252,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         });
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // No contact is shown before showContact, so there is none to edit.
                 if (contactId == null) return;
                 Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -274,7 +268,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!hasNoArgs) {
 
             // Must be set before loadPhoto, which attaches the header image to it.
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
             loadPhoto();
         }
 
@@ -400,7 +394,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.number = getItem(position).number;
             holder.numberView.setText(getItem(position).number);
             holder.typeView.setText(getItem(position).type);
-            int signalState = getItem(position).signalState;
 
             // The free-call icon and IMS button are shown when SIP is registered and the
             // digits-only number is in DialerDatabase.
@@ -434,10 +427,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.imsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NumberRowHolder viewHolder = (NumberRowHolder) view.getTag();
                     number = rowHolder.number.replaceAll("\\D", "");
 
-                    // IMS and calls use the number returned by getDialNumber; SMS sends the bare
+                    // IMS and calls use the number returned by resolveNumber; SMS sends the bare
                     // digits.
                     sendDialerIntent("startims", DialerDatabase.getInstance(getActivity()).resolveNumber(number));
                 }
@@ -446,7 +438,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             holder.smsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NumberRowHolder viewHolder = (NumberRowHolder) view.getTag();
                     number = rowHolder.number.replaceAll("\\D", "");
 
                     sendDialerIntent("startsms", number);

@@ -89,7 +89,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
 					}
 				}
 
-				Log.d("Jdoe", new StringBuilder().append("Favourite fragment ").append(listView.getCheckedItemPosition()).toString());
+				Log.d("Jdoe", "Favourite fragment " + listView.getCheckedItemPosition());
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 
@@ -271,7 +271,6 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			if (savedState != null);
 			View view = ShowFavoriteFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 
 			// Set view background, header and list status indicator
