@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.inaani_pro.R;
 
 /**
  * Runnable posted to the activity's handler that replaces the info view's text

@@ -130,7 +130,7 @@ public class Options extends Activity {
 		accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
 		languageSpinner = (Spinner) findViewById(R.id.language);
 
-		pinField = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+		pinField = (EditText) findViewById(R.id.pin);
 		callThroughPassField = (EditText) findViewById(R.id.callThrough_pass);
 
 		usernameField.setText(prefs.getString("username", ""));

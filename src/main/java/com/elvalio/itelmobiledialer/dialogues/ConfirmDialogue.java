@@ -211,13 +211,13 @@ public class ConfirmDialogue extends Activity {
 				messageView.setVisibility(View.VISIBLE);
 				messageView.setText(R.string.continue_button);
 				confirmView.setVisibility(View.VISIBLE);
-				confirmView.setText("System will call to " + extras.get("Number") + " and you will hear your " + getString(com.karumi.dexter.R.string.app_name) + " account password through IVR. Do you want to continue?");
+				confirmView.setText("System will call to " + extras.get("Number") + " and you will hear your " + getString(R.string.app_name) + " account password through IVR. Do you want to continue?");
 			}
 			else if (extras.get("Action").equals("SignUpConfirmAlert")) {
 				messageView.setVisibility(View.VISIBLE);
 				messageView.setText(R.string.continue_button);
 				confirmView.setVisibility(View.VISIBLE);
-				confirmView.setText("System will SMS your " + getString(com.karumi.dexter.R.string.app_name) + " account password to " + extras.get("Number") + ". Do you want to continue?");
+				confirmView.setText("System will SMS your " + getString(R.string.app_name) + " account password to " + extras.get("Number") + ". Do you want to continue?");
 			}
 			else if(extras.get("Action").equals("PickFromMultipleContactsForMultipleLineNumbers")){
 				messageView.setVisibility(View.VISIBLE);

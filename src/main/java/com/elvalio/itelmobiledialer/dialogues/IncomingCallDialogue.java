@@ -41,7 +41,7 @@ public class IncomingCallDialogue extends Activity {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.dialogue_incoming);
-		setTitle(com.karumi.dexter.R.string.app_name);
+		setTitle(R.string.app_name);
 		TextView msg = (TextView) findViewById(R.id.msg);
 		phoneNumber = getIntent().getStringExtra("phonenumber");
 		String name = ContactUtils.getContactName(this, phoneNumber);

@@ -23,10 +23,10 @@ public class OutgoingCallDialogue extends Activity {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.dialogue_outgoing);
-		setTitle(com.karumi.dexter.R.string.app_name);
+		setTitle(R.string.app_name);
 		TextView msg = (TextView) findViewById(R.id.msg);
 		phoneNumber = getIntent().getStringExtra("phonenumber");
-		msg.setText("Do you want to make this call using " + getString(com.karumi.dexter.R.string.app_name));
+		msg.setText("Do you want to make this call using " + getString(R.string.app_name));
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
 	}
 
