@@ -257,7 +257,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
                 {
                     // The VoIP choice sends the number with command 13 and the call-through choice
                     // with command 14; both then clear the field.
-                    String tempNumber = getNumber2();
+                    String tempNumber = getNumber();
                     ((RootActivity) getParent()).sendCommand(tempNumber, 13);
                     setNumber("");
                 }
@@ -266,7 +266,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		            {
 		            public void onClick(DialogInterface dialog, int whichButton)
 		            {
-		                String tempNumber = getNumber2();
+		                String tempNumber = getNumber();
 		                ((RootActivity) getParent()).sendCommand(tempNumber, 14);
 		                setNumber("");
 		            }
@@ -363,7 +363,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
     }
     
     /**
-     * Synchronized on this, like getNumber2, setNumber and backspace, so edits to the number do
+     * Synchronized on this, like getNumber, setNumber and backspace, so edits to the number do
      * not interleave.
      */
     private synchronized void appendDigit(String digit)
@@ -600,7 +600,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 
             case R.id.call:
                 {
-                    String number = getNumber2();
+                    String number = getNumber();
                     dial(number);
                 }
                 break;
@@ -615,7 +615,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
             case R.id.add_contact:
             	Intent contactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
             	contactIntent.setType("vnd.android.cursor.item/contact");
-            	contactIntent.putExtra("phone", getNumber2());
+            	contactIntent.putExtra("phone", getNumber());
             	startActivity(contactIntent);
             	break;
         }
@@ -629,7 +629,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
         return true;
     }
 	
-	public synchronized String getNumber2()
+	public synchronized String getNumber()
     {
         return numberView.getText().toString();
     }
@@ -661,13 +661,13 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
     			@Override
     			public void afterTextChanged(Editable s)
     			{
-    				if(getNumber2().length()==0)
+    				if(getNumber().length()==0)
     				{
     					rateView.setText("");
         				durationView.setText("");
     				}else
     				{
-    					String number = getNumber2();
+    					String number = getNumber();
     			    	((RootActivity) getParent()).sendOperatorCode(number);
     				}
     			}
@@ -797,7 +797,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		}
 		else if(keyCode == KeyEvent.KEYCODE_CALL)
 		{
-			String number2 = getNumber2();
+			String number2 = getNumber();
 			dial(number2);
 		}
 		else if(keyCode == KeyEvent.KEYCODE_ENDCALL)

@@ -262,7 +262,7 @@ public class CallLogTest {
 		rowView(page, 0).findViewById(R.id.log_item).performClick();
 		TabHost tabs = host.root().findViewById(android.R.id.tabhost);
 		assertEquals(2, tabs.getCurrentTab());
-		assertEquals(BEN, dialPad.getNumber2());
+		assertEquals(BEN, dialPad.getNumber());
 
 		callLogTab();
 		log.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -90,9 +90,9 @@ public class CallTest {
 		ITelMobileDialerGUI dialPad = registeredDialPad();
 		type(dialPad, "99");
 		dialPad.findViewById(R.id.delete).performClick();
-		assertEquals("9", dialPad.getNumber2());
+		assertEquals("9", dialPad.getNumber());
 		dialPad.findViewById(R.id.delete).performLongClick();
-		assertEquals("", dialPad.getNumber2());
+		assertEquals("", dialPad.getNumber());
 		type(dialPad, FAR);
 		// each key played its tone
 		assertEquals(2 + FAR.length(), ShadowToneGenerator.getPlayedTones().size());
@@ -101,7 +101,7 @@ public class CallTest {
 		host.waitFor("the call screen", () -> host.opened(CallFrameGUIActivity.class) != null, 5000);
 		CallFrameGUIActivity frame = host.opened(CallFrameGUIActivity.class);
 		assertEquals(FAR, text(frame, R.id.number));
-		assertEquals("", dialPad.getNumber2());
+		assertEquals("", dialPad.getNumber());
 		String id = event("call ").split(" ")[1];
 		assertEquals("call " + id + " " + ANN + " " + FAR, event("call "));
 		event("answered " + id);
@@ -118,7 +118,7 @@ public class CallTest {
 
 		// call with an empty number: the last number called comes back
 		dialPad.findViewById(R.id.call).performClick();
-		assertEquals(FAR, dialPad.getNumber2());
+		assertEquals(FAR, dialPad.getNumber());
 		assertNull(host.opened(CallFrameGUIActivity.class));
 	}
 
