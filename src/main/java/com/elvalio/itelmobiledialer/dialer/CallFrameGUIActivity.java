@@ -102,7 +102,7 @@ public class CallFrameGUIActivity extends Activity {
     /**
      * The Bluetooth toggle: routes the call's audio to a Bluetooth headset or back.
      */
-    static void onCallFrameToggled(CallFrameGUIActivity activity, boolean on) {
+    static void onBluetoothToggled(CallFrameGUIActivity activity, boolean on) {
         activity.sendCallAction(on ? "start_bluetooth" : "stop_bluetooth");
     }
 
@@ -189,7 +189,7 @@ public class CallFrameGUIActivity extends Activity {
         speakerButton = (CompoundButton) findViewById(R.id.speaker);
         speakerButton.setOnCheckedChangeListener(new CallFrameSpeakerToggleListener(this));
         bluetoothButton = (CompoundButton) findViewById(R.id.bluetooth);
-        bluetoothButton.setOnCheckedChangeListener(new CallFrameToggleListener(this));
+        bluetoothButton.setOnCheckedChangeListener(new CallFrameBluetoothToggleListener(this));
         ((CompoundButton) findViewById(R.id.options)).setOnCheckedChangeListener(new CallFrameOptionToggleListener(this));
 
         voiceGainPanel = findViewById(R.id.voice_gain);
@@ -204,7 +204,7 @@ public class CallFrameGUIActivity extends Activity {
         showVoiceGain(this, orgVoiceGainBar, orgVoiceGainLevel);
         showVoiceGain(this, terVoiceGainBar, terVoiceGainLevel);
         orgVoiceGainBar.setOnSeekBarChangeListener(new CallFrameOrgVoiceGainListener(this));
-        terVoiceGainBar.setOnSeekBarChangeListener(new CallFrameVoiceGainListener(this));
+        terVoiceGainBar.setOnSeekBarChangeListener(new CallFrameTerVoiceGainListener(this));
 
         dtmfPadButton = (ImageView) findViewById(R.id.dtmf_pad_button);
         MultiDirectionSlidingDrawer dtmfPad = (MultiDirectionSlidingDrawer) findViewById(R.id.dtmf_pad);

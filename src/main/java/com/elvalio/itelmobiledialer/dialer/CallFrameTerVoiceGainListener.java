@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-class CallFrameVoiceGainListener implements SeekBar.OnSeekBarChangeListener {
+class CallFrameTerVoiceGainListener implements SeekBar.OnSeekBarChangeListener {
     final CallFrameGUIActivity activity;
 
-    CallFrameVoiceGainListener(CallFrameGUIActivity screen) {
+    CallFrameTerVoiceGainListener(CallFrameGUIActivity screen) {
         this.activity = screen;
     }
 

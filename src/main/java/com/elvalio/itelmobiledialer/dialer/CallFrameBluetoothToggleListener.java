@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.widget.CompoundButton;
 
-class CallFrameToggleListener implements CompoundButton.OnCheckedChangeListener {
+class CallFrameBluetoothToggleListener implements CompoundButton.OnCheckedChangeListener {
     final CallFrameGUIActivity activity;
 
-    CallFrameToggleListener(CallFrameGUIActivity screen) {
+    CallFrameBluetoothToggleListener(CallFrameGUIActivity screen) {
         this.activity = screen;
     }
 
@@ -14,6 +14,6 @@ class CallFrameToggleListener implements CompoundButton.OnCheckedChangeListener 
      */
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        CallFrameGUIActivity.onCallFrameToggled(activity, checked);
+        CallFrameGUIActivity.onBluetoothToggled(activity, checked);
     }
 };
