@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLongClickListener
 {
-    public static boolean isActive = true;
+    public static boolean firstLaunch = true;
 	
 	private boolean exiting; 
 	private View callButton;

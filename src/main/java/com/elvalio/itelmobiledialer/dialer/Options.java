@@ -73,9 +73,9 @@ public class Options extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// In IM mode or while ITelMobileDialerGUI.isActive is set, back behaves normally;
+		// In IM mode or while ITelMobileDialerGUI.firstLaunch is set, back behaves normally;
 		// otherwise the host is asked to show the dialpad.
-		if (stunInfo.IM || ITelMobileDialerGUI.isActive) {
+		if (stunInfo.IM || ITelMobileDialerGUI.firstLaunch) {
 			super.onBackPressed();
 		} else {
 			returnToParent();
@@ -85,7 +85,7 @@ public class Options extends Activity {
 	public void onCancel(View w) {
 		// Same condition as the end of onOk, so cancel and OK leave the screen the same way; with
 		// auto-provisioning an active GUI still returns to the parent.
-		if (stunInfo.IM || (ITelMobileDialerGUI.isActive && !stunInfo.AUTO_PROVISION)) {
+		if (stunInfo.IM || (ITelMobileDialerGUI.firstLaunch && !stunInfo.AUTO_PROVISION)) {
 			setResult(RESULT_CANCELED);
 			finish();
 		} else
@@ -326,15 +326,15 @@ public class Options extends Activity {
 		}
 		// The result is set before finish() so the caller receives RESULT_OK.
 		setResult(RESULT_OK);
-		if (stunInfo.IM || (ITelMobileDialerGUI.isActive && !stunInfo.AUTO_PROVISION))
+		if (stunInfo.IM || (ITelMobileDialerGUI.firstLaunch && !stunInfo.AUTO_PROVISION))
 			finish();
 		else
 			returnToParent();
-		// Clearing isActive and storing it as "first_launch" makes later back presses outside IM
+		// Clearing firstLaunch and storing it as "first_launch" makes later back presses outside IM
 		// mode use returnToParent.
-		ITelMobileDialerGUI.isActive = false;
+		ITelMobileDialerGUI.firstLaunch = false;
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("first_launch", ITelMobileDialerGUI.isActive).commit();
+		editor.putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch).commit();
 	}
 
 	@Override

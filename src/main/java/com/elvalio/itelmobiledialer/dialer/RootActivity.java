@@ -321,7 +321,7 @@ public class RootActivity extends TabActivity
 	super.onCreate(savedInstanceState);
 
 	preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
-	ITelMobileDialerGUI.isActive = preferences.getBoolean("first_launch", true);
+	ITelMobileDialerGUI.firstLaunch = preferences.getBoolean("first_launch", true);
 
 	dialerServiceIntent = new Intent(this, DialerService.class);
 	// The service is started as well as bound, so it runs beyond the binding until onDestroy stops
