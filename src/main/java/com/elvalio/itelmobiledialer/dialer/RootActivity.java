@@ -72,7 +72,7 @@ public class RootActivity extends TabActivity
      * Extras are checked in this order, so an intent carrying several keys triggers only the first
      * matching action.
      */
-    BroadcastReceiver callReceiver = new BroadcastReceiver()
+    BroadcastReceiver splashReceiver = new BroadcastReceiver()
     {
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -331,7 +331,7 @@ public class RootActivity extends TabActivity
 	serviceConnector = new DialerServiceBinder(this);
 	serviceConnector.bind();
 
-	LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver, new IntentFilter("splash_intent"));
+	LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
 
 	String opCode = preferences.getString("op_code", "");
 	// op_code is seeded from the string resource only while it is empty.
@@ -408,7 +408,7 @@ public class RootActivity extends TabActivity
     protected void onDestroy()
     {
 	// Unbind before stopService: a service is not destroyed while clients are still bound to it.
-	LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
+	LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
 	serviceConnector.unbind();
 	stopService(dialerServiceIntent);
 	super.onDestroy();
