@@ -183,11 +183,11 @@ public class RootActivity extends TabActivity
 	TabHost.TabSpec msgTab = tabHost.newTabSpec("tid4");
 	TabHost.TabSpec moreTab = tabHost.newTabSpec("tid5");
 
-	int tabddrawableRes = R.drawable.tab_history_icon_selector;
-	int tabdcontactcrawableRes = R.drawable.tab_contacts_icon_selector;
-	int tabdialpaddrawableRes = R.drawable.tab_dialpad_icon_selector;
-	int tabdmsgdrawableRes = R.drawable.tab_message_icon_selector;
-	int tabdmoredrawableRes = R.drawable.tab_more_icon_selector;
+	int historyIconRes = R.drawable.tab_history_icon_selector;
+	int contactsIconRes = R.drawable.tab_contacts_icon_selector;
+	int dialpadIconRes = R.drawable.tab_dialpad_icon_selector;
+	int messagesIconRes = R.drawable.tab_message_icon_selector;
+	int moreIconRes = R.drawable.tab_more_icon_selector;
 
 	Intent historyIntent = new Intent(this, CallLogActivity.class);
 	Intent contactIntent = new Intent(this, PhoneBookContainerActivity.class);
@@ -195,11 +195,11 @@ public class RootActivity extends TabActivity
 	Intent msgIntent = new Intent(this, SMSHistoryFragmentActivity.class);
 	Intent moreIntent = new Intent(this, MorePageActivity.class);
 
-	addTab(phoneTab, "", this.getResources().getDrawable(tabddrawableRes), historyIntent);
-	addTab(contactTab, "", this.getResources().getDrawable(tabdcontactcrawableRes), contactIntent);
-	addTab(mainTab, "", this.getResources().getDrawable(tabdialpaddrawableRes), dialerIntent);
-	addTab(msgTab, "im", this.getResources().getDrawable(tabdmsgdrawableRes), msgIntent);
-	addTab(moreTab, "", this.getResources().getDrawable(tabdmoredrawableRes), moreIntent);
+	addTab(phoneTab, "", this.getResources().getDrawable(historyIconRes), historyIntent);
+	addTab(contactTab, "", this.getResources().getDrawable(contactsIconRes), contactIntent);
+	addTab(mainTab, "", this.getResources().getDrawable(dialpadIconRes), dialerIntent);
+	addTab(msgTab, "im", this.getResources().getDrawable(messagesIconRes), msgIntent);
+	addTab(moreTab, "", this.getResources().getDrawable(moreIconRes), moreIntent);
 
 	showDialpadTab();
 
