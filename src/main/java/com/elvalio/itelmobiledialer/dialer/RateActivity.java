@@ -72,7 +72,7 @@ public class RateActivity extends Activity {
 			
 			int pickListSize = phoneNumbers.size();
 			if (pickListSize < 2) {
-				Toast.makeText(this, R.string.no_number_found, 1).show();
+				Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
 			} else if (pickListSize == 2) {
 				String phoneNumber = phoneNumbers.get(1);
 				// Non-digits are stripped, e.g. "+1 (555) 010" becomes "1555010".

@@ -89,7 +89,7 @@ public class SettingsChangeActivity extends Activity
     this.newPasswordField = (EditText) SettingsChangeActivity.this.findViewById(R.id.new_pass);
     this.retypePasswordField = (EditText) SettingsChangeActivity.this.findViewById(R.id.retype_pass);
     
-    preferences = this.getSharedPreferences("MobileDialer", 0);
+    preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
     this.savedPassword = preferences.getString("password", "");
     
     ((TextView) this.findViewById(R.id.registered_number)).setText(preferences.getString("username", ""));

@@ -92,7 +92,7 @@ public class SignupActivity extends Activity
               {
                   SignupActivity.dismissSignupDialog(SignupActivity.this);
                   SignupActivity.dismissSignInProgressDialog(SignupActivity.this);
-                  Toast.makeText(SignupActivity.this, R.string.signup_success, 1).show();
+                  Toast.makeText(SignupActivity.this, R.string.signup_success, Toast.LENGTH_LONG).show();
                   accountRegistered = true;
                   sendRestartSipBroadcast();
                   finish();
@@ -184,7 +184,7 @@ private class PinVerificationTask implements Runnable
       {
     	  if(!accountRegistered)
     	  {
-    		  Toast.makeText(SignupActivity.this, R.string.invalid_password, 1).show();
+    		  Toast.makeText(SignupActivity.this, R.string.invalid_password, Toast.LENGTH_LONG).show();
     		  SignupActivity.showPinEntry(SignupActivity.this);
     		  SignupActivity.dismissSignInProgressDialog(SignupActivity.this);
     		  accountRegistered = false;
@@ -316,7 +316,7 @@ public void onActivate(View view)
     numberField = (EditText) findViewById(R.id.numberfield);
     usernameField = (EditText) findViewById(R.id.username);
     passwordField = (EditText) findViewById(R.id.password);
-    preferences = this.getSharedPreferences("MobileDialer", 0);
+    preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
     
     LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
     this.registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
@@ -603,7 +603,7 @@ private static void sendImeiSms(SignupActivity signupActivity)
     }
     else
     {
-      Toast.makeText(this, R.string.blank_user_pass_alert, 0).show();
+      Toast.makeText(this, R.string.blank_user_pass_alert, Toast.LENGTH_SHORT).show();
     }
   }
 

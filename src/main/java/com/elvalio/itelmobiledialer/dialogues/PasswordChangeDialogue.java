@@ -25,10 +25,10 @@ public class PasswordChangeDialogue extends Activity {
 		String oldPassword = oldPasswordField.getText().toString();
 		String newPassword = newPasswordField.getText().toString();
 
-		boolean passwordCorrect = oldPasswordField.getText().length() != 0 && newPasswordField.getText().length() != 0 && getSharedPreferences("MobileDialer",0).getString("password", newPasswordField.getText().toString()).equals(oldPasswordField.getText().toString());
+		boolean passwordCorrect = oldPasswordField.getText().length() != 0 && newPasswordField.getText().length() != 0 && getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("password", newPasswordField.getText().toString()).equals(oldPasswordField.getText().toString());
 
 		if (passwordCorrect) {
-			getSharedPreferences("MobileDialer", 0).edit().putString("password", newPassword).commit();
+			getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putString("password", newPassword).commit();
 
 			synchronized (this) {
 				Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
