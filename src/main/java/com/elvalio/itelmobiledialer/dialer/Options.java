@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -229,11 +228,11 @@ public class Options extends Activity {
 			// this in step afterwards.
 			checkedId = prefs.getInt("alwaysask", R.id.always_ask_no);
 			if (checkedId == R.id.always_ask_yes) {
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+				findViewById(R.id.wifionbar).setVisibility(View.GONE);
+				findViewById(R.id.gonbar).setVisibility(View.GONE);
 			} else {
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+				findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+				findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -389,15 +388,15 @@ public class Options extends Activity {
 		case R.id.always_ask_yes:
 			if (checked) {
 				prefs.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+				findViewById(R.id.wifionbar).setVisibility(View.GONE);
+				findViewById(R.id.gonbar).setVisibility(View.GONE);
 			}
 			break;
 		case R.id.always_ask_no:
 			if (checked) {
 				prefs.edit().putInt("alwaysask", R.id.always_ask_no).commit();
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+				findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+				findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
 			}
 			break;
 

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -152,7 +151,7 @@ public class RetailSettingsActivity extends PreferenceActivity implements Prefer
 	Matcher matcher = Pattern.compile(ipPattern).matcher(ip);
 	if (!matcher.matches())
 	{
-	    Toast.makeText(((ContextWrapper) RetailSettingsActivity.this), "please enter a valid ip", 3000).show();
+	    Toast.makeText(this, "please enter a valid ip", 3000).show();
 	}
 	else
 	{
@@ -160,7 +159,7 @@ public class RetailSettingsActivity extends PreferenceActivity implements Prefer
 	    // cleared field.
 	    if (port.equalsIgnoreCase("0") || port.length() == 0)
 	    {
-		Toast.makeText(((ContextWrapper) RetailSettingsActivity.this), "please enter a valid port", 3000).show();
+		Toast.makeText(this, "please enter a valid port", 3000).show();
 	    }
 	    else
 	    {

@@ -379,7 +379,7 @@ public void onActivate(View view)
 
               for(int i = 0; i < phoneList.size(); i++)
               {
-                  number = (String)phoneList.get(i);
+                  number = phoneList.get(i);
                   
                   if(number.startsWith("+"))
                       number = number.substring(1);
