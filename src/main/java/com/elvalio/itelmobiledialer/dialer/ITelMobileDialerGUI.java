@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -404,7 +403,6 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 
         dtmfPlayer = new TonePlayer();
         PresenceCache.getInstance(this, getSupportLoaderManager());
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
         
         Thread.currentThread().setName("GUI Thread");
         
@@ -431,7 +429,6 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		String defaultNumber = "";
         if(number.length() > 22)
         {
-        	String message = getString(R.string.dialed_number_too_long);
         	defaultNumber = balance;
             ((RootActivity) getParent()).setStatusText(defaultNumber);
         }
