@@ -171,7 +171,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		}
 		// Rounds to two decimals: a balance of 10 at a rate of 3 gives 3.3333, then 333.33,
 		// rounded to 333, then shown as 3.33.
-		final String tostr = Float.toString(Math.round(duration * 100.0F) / 100.0F);
+		final String durationText = Float.toString(Math.round(duration * 100.0F) / 100.0F);
 
 		// Rate and duration are shown only while a number is typed; the update is posted so the
 		// views are touched on the main thread.
@@ -184,7 +184,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		    	            public void run()
     	    	    	{
 		    	            	rateView.setText(getString(R.string.rate) + rate);
-    	    	                durationView.setText(getString(R.string.duration) + tostr);
+    	    	                durationView.setText(getString(R.string.duration) + durationText);
     	    	            }
     	    	    });
     	}

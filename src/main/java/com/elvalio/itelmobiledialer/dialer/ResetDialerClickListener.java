@@ -12,7 +12,7 @@ class ResetDialerClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dailog, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         // Raised before restartSipProvider so anything the restart reads sees the service marked
         // running.
         DialerService.running = true;

@@ -112,8 +112,8 @@ public class RetailSettingsActivity extends PreferenceActivity implements Prefer
 	}
 	textPref5.setOnPreferenceChangeListener(this);
 
-	CheckBoxPreference autStartPreference = (CheckBoxPreference) findPreference("auto_start_state");
-	autStartPreference.setOnPreferenceChangeListener(this);
+	CheckBoxPreference autoStartPreference = (CheckBoxPreference) findPreference("auto_start_state");
+	autoStartPreference.setOnPreferenceChangeListener(this);
 
 	Preference prf = getPreferenceScreen();
 	prf.setOnPreferenceChangeListener(this);

@@ -366,12 +366,12 @@ public void onActivate(View view)
 	  final TelephonyManager telMgr2 = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 	  this.countryIso = telMgr2.getSimCountryIso();
       final int position2 = CountryList.getCountryIndex(countryIso);
-      String temp2;
+      String countryCode;
       String number;
 
       if(position2 != -1)
       {
-          temp2 = CountryList.countryCodes[position2];
+          countryCode = CountryList.countryCodes[position2];
 
           phoneList = TelephonyInfo.getInstance(this).getPhoneNumbers();
           if(phoneList != null)
@@ -385,9 +385,9 @@ public void onActivate(View view)
                       number = number.substring(1);
 
                   // strip the country code prefix
-                  if(number.startsWith(temp2))
+                  if(number.startsWith(countryCode))
                   {
-                      number = number.substring(temp2.length());
+                      number = number.substring(countryCode.length());
                       phoneList.set(i, number);
                   }
                 
