@@ -369,7 +369,7 @@ public class RootActivity extends TabActivity
 	    input.setHint(R.string.operator_code_hint);
 
 	    builder.setPositiveButton(android.R.string.ok, new OpCodeSaveListener(this, input));
-	    builder.setOnCancelListener(new RootRetryCancelListener(this));
+	    builder.setOnCancelListener(new RootExitCancelListener(this));
 
 	    dialog = builder.create();
 	    ((AlertDialog) dialog).setView(input, 10, 10, 10, 10);
@@ -394,7 +394,7 @@ public class RootActivity extends TabActivity
 	case 100011:
 	{
 	    dialog = new AlertDialog.Builder(this).setTitle(R.string.empty_credential_title).setIcon(R.drawable.icon).setMessage(R.string.empty_credential_alert)
-		    .setPositiveButton(R.string.yes_button, new OptionsClickListener(this)).setNegativeButton(R.string.no_button, new RootOkClickListener(this))
+		    .setPositiveButton(R.string.yes_button, new OptionsClickListener(this)).setNegativeButton(R.string.no_button, new RootFinishClickListener(this))
 		    .setOnCancelListener(new RootCancelFinishListener(this)).create();
 	    return dialog;
 	}

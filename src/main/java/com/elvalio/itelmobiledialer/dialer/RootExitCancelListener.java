@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.content.DialogInterface;
 
-class RootRetryCancelListener implements DialogInterface.OnCancelListener {
+class RootExitCancelListener implements DialogInterface.OnCancelListener {
     final RootActivity activity;
 
-    RootRetryCancelListener(RootActivity activity) {
+    RootExitCancelListener(RootActivity activity) {
         this.activity = activity;
     }
 

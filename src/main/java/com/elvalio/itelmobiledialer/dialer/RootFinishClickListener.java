@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.content.DialogInterface;
 
-class RootOkClickListener implements DialogInterface.OnClickListener {
+class RootFinishClickListener implements DialogInterface.OnClickListener {
     final RootActivity activity;
 
-    RootOkClickListener(RootActivity activity) {
+    RootFinishClickListener(RootActivity activity) {
         this.activity = activity;
     }
 
