@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,7 +44,7 @@ import java.util.List;
  */
 public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLongClickListener
 {
-    public static boolean isActive = true;
+    public static boolean firstLaunch = true;
 	
 	private boolean exiting; 
 	private View callButton;
@@ -172,7 +171,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		}
 		// Rounds to two decimals: a balance of 10 at a rate of 3 gives 3.3333, then 333.33,
 		// rounded to 333, then shown as 3.33.
-		final String tostr = Float.toString(Math.round(duration * 100.0F) / 100.0F);
+		final String durationText = Float.toString(Math.round(duration * 100.0F) / 100.0F);
 
 		// Rate and duration are shown only while a number is typed; the update is posted so the
 		// views are touched on the main thread.
@@ -185,7 +184,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		    	            public void run()
     	    	    	{
 		    	            	rateView.setText(getString(R.string.rate) + rate);
-    	    	                durationView.setText(getString(R.string.duration) + tostr);
+    	    	                durationView.setText(getString(R.string.duration) + durationText);
     	    	            }
     	    	    });
     	}
@@ -257,7 +256,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
                 {
                     // The VoIP choice sends the number with command 13 and the call-through choice
                     // with command 14; both then clear the field.
-                    String tempNumber = getNumber2();
+                    String tempNumber = getNumber();
                     ((RootActivity) getParent()).sendCommand(tempNumber, 13);
                     setNumber("");
                 }
@@ -266,7 +265,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		            {
 		            public void onClick(DialogInterface dialog, int whichButton)
 		            {
-		                String tempNumber = getNumber2();
+		                String tempNumber = getNumber();
 		                ((RootActivity) getParent()).sendCommand(tempNumber, 14);
 		                setNumber("");
 		            }
@@ -363,7 +362,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
     }
     
     /**
-     * Synchronized on this, like getNumber2, setNumber and backspace, so edits to the number do
+     * Synchronized on this, like getNumber, setNumber and backspace, so edits to the number do
      * not interleave.
      */
     private synchronized void appendDigit(String digit)
@@ -404,7 +403,6 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 
         dtmfPlayer = new TonePlayer();
         PresenceCache.getInstance(this, getSupportLoaderManager());
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
         
         Thread.currentThread().setName("GUI Thread");
         
@@ -431,7 +429,6 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		String defaultNumber = "";
         if(number.length() > 22)
         {
-        	String message = getString(R.string.dialed_number_too_long);
         	defaultNumber = balance;
             ((RootActivity) getParent()).setStatusText(defaultNumber);
         }
@@ -600,7 +597,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 
             case R.id.call:
                 {
-                    String number = getNumber2();
+                    String number = getNumber();
                     dial(number);
                 }
                 break;
@@ -615,7 +612,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
             case R.id.add_contact:
             	Intent contactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
             	contactIntent.setType("vnd.android.cursor.item/contact");
-            	contactIntent.putExtra("phone", getNumber2());
+            	contactIntent.putExtra("phone", getNumber());
             	startActivity(contactIntent);
             	break;
         }
@@ -629,7 +626,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
         return true;
     }
 	
-	public synchronized String getNumber2()
+	public synchronized String getNumber()
     {
         return numberView.getText().toString();
     }
@@ -661,13 +658,13 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
     			@Override
     			public void afterTextChanged(Editable s)
     			{
-    				if(getNumber2().length()==0)
+    				if(getNumber().length()==0)
     				{
     					rateView.setText("");
         				durationView.setText("");
     				}else
     				{
-    					String number = getNumber2();
+    					String number = getNumber();
     			    	((RootActivity) getParent()).sendOperatorCode(number);
     				}
     			}
@@ -797,7 +794,7 @@ public class ITelMobileDialerGUI extends FragmentActivity  implements View.OnLon
 		}
 		else if(keyCode == KeyEvent.KEYCODE_CALL)
 		{
-			String number2 = getNumber2();
+			String number2 = getNumber();
 			dial(number2);
 		}
 		else if(keyCode == KeyEvent.KEYCODE_ENDCALL)

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -73,9 +72,9 @@ public class Options extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// In IM mode or while ITelMobileDialerGUI.isActive is set, back behaves normally;
+		// In IM mode or while ITelMobileDialerGUI.firstLaunch is set, back behaves normally;
 		// otherwise the host is asked to show the dialpad.
-		if (stunInfo.IM || ITelMobileDialerGUI.isActive) {
+		if (stunInfo.IM || ITelMobileDialerGUI.firstLaunch) {
 			super.onBackPressed();
 		} else {
 			returnToParent();
@@ -85,7 +84,7 @@ public class Options extends Activity {
 	public void onCancel(View w) {
 		// Same condition as the end of onOk, so cancel and OK leave the screen the same way; with
 		// auto-provisioning an active GUI still returns to the parent.
-		if (stunInfo.IM || (ITelMobileDialerGUI.isActive && !stunInfo.AUTO_PROVISION)) {
+		if (stunInfo.IM || (ITelMobileDialerGUI.firstLaunch && !stunInfo.AUTO_PROVISION)) {
 			setResult(RESULT_CANCELED);
 			finish();
 		} else
@@ -130,7 +129,7 @@ public class Options extends Activity {
 		accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
 		languageSpinner = (Spinner) findViewById(R.id.language);
 
-		pinField = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+		pinField = (EditText) findViewById(R.id.pin);
 		callThroughPassField = (EditText) findViewById(R.id.callThrough_pass);
 
 		usernameField.setText(prefs.getString("username", ""));
@@ -229,11 +228,11 @@ public class Options extends Activity {
 			// this in step afterwards.
 			checkedId = prefs.getInt("alwaysask", R.id.always_ask_no);
 			if (checkedId == R.id.always_ask_yes) {
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+				findViewById(R.id.wifionbar).setVisibility(View.GONE);
+				findViewById(R.id.gonbar).setVisibility(View.GONE);
 			} else {
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+				findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+				findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -326,15 +325,15 @@ public class Options extends Activity {
 		}
 		// The result is set before finish() so the caller receives RESULT_OK.
 		setResult(RESULT_OK);
-		if (stunInfo.IM || (ITelMobileDialerGUI.isActive && !stunInfo.AUTO_PROVISION))
+		if (stunInfo.IM || (ITelMobileDialerGUI.firstLaunch && !stunInfo.AUTO_PROVISION))
 			finish();
 		else
 			returnToParent();
-		// Clearing isActive and storing it as "first_launch" makes later back presses outside IM
+		// Clearing firstLaunch and storing it as "first_launch" makes later back presses outside IM
 		// mode use returnToParent.
-		ITelMobileDialerGUI.isActive = false;
+		ITelMobileDialerGUI.firstLaunch = false;
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("first_launch", ITelMobileDialerGUI.isActive).commit();
+		editor.putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch).commit();
 	}
 
 	@Override
@@ -389,15 +388,15 @@ public class Options extends Activity {
 		case R.id.always_ask_yes:
 			if (checked) {
 				prefs.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+				findViewById(R.id.wifionbar).setVisibility(View.GONE);
+				findViewById(R.id.gonbar).setVisibility(View.GONE);
 			}
 			break;
 		case R.id.always_ask_no:
 			if (checked) {
 				prefs.edit().putInt("alwaysask", R.id.always_ask_no).commit();
-				((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-				((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+				findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+				findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
 			}
 			break;
 

@@ -72,7 +72,7 @@ public class RootActivity extends TabActivity
      * Extras are checked in this order, so an intent carrying several keys triggers only the first
      * matching action.
      */
-    BroadcastReceiver callReceiver = new BroadcastReceiver()
+    BroadcastReceiver splashReceiver = new BroadcastReceiver()
     {
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -183,11 +183,11 @@ public class RootActivity extends TabActivity
 	TabHost.TabSpec msgTab = tabHost.newTabSpec("tid4");
 	TabHost.TabSpec moreTab = tabHost.newTabSpec("tid5");
 
-	int tabddrawableRes = R.drawable.tab_history_icon_selector;
-	int tabdcontactcrawableRes = R.drawable.tab_contacts_icon_selector;
-	int tabdialpaddrawableRes = R.drawable.tab_dialpad_icon_selector;
-	int tabdmsgdrawableRes = R.drawable.tab_message_icon_selector;
-	int tabdmoredrawableRes = R.drawable.tab_more_icon_selector;
+	int historyIconRes = R.drawable.tab_history_icon_selector;
+	int contactsIconRes = R.drawable.tab_contacts_icon_selector;
+	int dialpadIconRes = R.drawable.tab_dialpad_icon_selector;
+	int messagesIconRes = R.drawable.tab_message_icon_selector;
+	int moreIconRes = R.drawable.tab_more_icon_selector;
 
 	Intent historyIntent = new Intent(this, CallLogActivity.class);
 	Intent contactIntent = new Intent(this, PhoneBookContainerActivity.class);
@@ -195,11 +195,11 @@ public class RootActivity extends TabActivity
 	Intent msgIntent = new Intent(this, SMSHistoryFragmentActivity.class);
 	Intent moreIntent = new Intent(this, MorePageActivity.class);
 
-	addTab(phoneTab, "", this.getResources().getDrawable(tabddrawableRes), historyIntent);
-	addTab(contactTab, "", this.getResources().getDrawable(tabdcontactcrawableRes), contactIntent);
-	addTab(mainTab, "", this.getResources().getDrawable(tabdialpaddrawableRes), dialerIntent);
-	addTab(msgTab, "im", this.getResources().getDrawable(tabdmsgdrawableRes), msgIntent);
-	addTab(moreTab, "", this.getResources().getDrawable(tabdmoredrawableRes), moreIntent);
+	addTab(phoneTab, "", this.getResources().getDrawable(historyIconRes), historyIntent);
+	addTab(contactTab, "", this.getResources().getDrawable(contactsIconRes), contactIntent);
+	addTab(mainTab, "", this.getResources().getDrawable(dialpadIconRes), dialerIntent);
+	addTab(msgTab, "im", this.getResources().getDrawable(messagesIconRes), msgIntent);
+	addTab(moreTab, "", this.getResources().getDrawable(moreIconRes), moreIntent);
 
 	showDialpadTab();
 
@@ -321,7 +321,7 @@ public class RootActivity extends TabActivity
 	super.onCreate(savedInstanceState);
 
 	preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
-	ITelMobileDialerGUI.isActive = preferences.getBoolean("first_launch", true);
+	ITelMobileDialerGUI.firstLaunch = preferences.getBoolean("first_launch", true);
 
 	dialerServiceIntent = new Intent(this, DialerService.class);
 	// The service is started as well as bound, so it runs beyond the binding until onDestroy stops
@@ -331,7 +331,7 @@ public class RootActivity extends TabActivity
 	serviceConnector = new DialerServiceBinder(this);
 	serviceConnector.bind();
 
-	LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver, new IntentFilter("splash_intent"));
+	LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
 
 	String opCode = preferences.getString("op_code", "");
 	// op_code is seeded from the string resource only while it is empty.
@@ -369,7 +369,7 @@ public class RootActivity extends TabActivity
 	    input.setHint(R.string.operator_code_hint);
 
 	    builder.setPositiveButton(android.R.string.ok, new OpCodeSaveListener(this, input));
-	    builder.setOnCancelListener(new RootRetryCancelListener(this));
+	    builder.setOnCancelListener(new RootExitCancelListener(this));
 
 	    dialog = builder.create();
 	    ((AlertDialog) dialog).setView(input, 10, 10, 10, 10);
@@ -394,7 +394,7 @@ public class RootActivity extends TabActivity
 	case 100011:
 	{
 	    dialog = new AlertDialog.Builder(this).setTitle(R.string.empty_credential_title).setIcon(R.drawable.icon).setMessage(R.string.empty_credential_alert)
-		    .setPositiveButton(R.string.yes_button, new OptionsClickListener(this)).setNegativeButton(R.string.no_button, new RootOkClickListener(this))
+		    .setPositiveButton(R.string.yes_button, new OptionsClickListener(this)).setNegativeButton(R.string.no_button, new RootFinishClickListener(this))
 		    .setOnCancelListener(new RootCancelFinishListener(this)).create();
 	    return dialog;
 	}
@@ -408,7 +408,7 @@ public class RootActivity extends TabActivity
     protected void onDestroy()
     {
 	// Unbind before stopService: a service is not destroyed while clients are still bound to it.
-	LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
+	LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
 	serviceConnector.unbind();
 	stopService(dialerServiceIntent);
 	super.onDestroy();

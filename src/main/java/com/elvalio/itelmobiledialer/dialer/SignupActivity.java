@@ -92,7 +92,7 @@ public class SignupActivity extends Activity
               {
                   SignupActivity.dismissSignupDialog(SignupActivity.this);
                   SignupActivity.dismissSignInProgressDialog(SignupActivity.this);
-                  Toast.makeText(SignupActivity.this, R.string.signup_success, 1).show();
+                  Toast.makeText(SignupActivity.this, R.string.signup_success, Toast.LENGTH_LONG).show();
                   accountRegistered = true;
                   sendRestartSipBroadcast();
                   finish();
@@ -184,7 +184,7 @@ private class PinVerificationTask implements Runnable
       {
     	  if(!accountRegistered)
     	  {
-    		  Toast.makeText(SignupActivity.this, R.string.invalid_password, 1).show();
+    		  Toast.makeText(SignupActivity.this, R.string.invalid_password, Toast.LENGTH_LONG).show();
     		  SignupActivity.showPinEntry(SignupActivity.this);
     		  SignupActivity.dismissSignInProgressDialog(SignupActivity.this);
     		  accountRegistered = false;
@@ -316,7 +316,7 @@ public void onActivate(View view)
     numberField = (EditText) findViewById(R.id.numberfield);
     usernameField = (EditText) findViewById(R.id.username);
     passwordField = (EditText) findViewById(R.id.password);
-    preferences = this.getSharedPreferences("MobileDialer", 0);
+    preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
     
     LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
     this.registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
@@ -366,12 +366,12 @@ public void onActivate(View view)
 	  final TelephonyManager telMgr2 = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 	  this.countryIso = telMgr2.getSimCountryIso();
       final int position2 = CountryList.getCountryIndex(countryIso);
-      String temp2;
+      String countryCode;
       String number;
 
       if(position2 != -1)
       {
-          temp2 = CountryList.countryCodes[position2];
+          countryCode = CountryList.countryCodes[position2];
 
           phoneList = TelephonyInfo.getInstance(this).getPhoneNumbers();
           if(phoneList != null)
@@ -379,15 +379,15 @@ public void onActivate(View view)
 
               for(int i = 0; i < phoneList.size(); i++)
               {
-                  number = (String)phoneList.get(i);
+                  number = phoneList.get(i);
                   
                   if(number.startsWith("+"))
                       number = number.substring(1);
 
                   // strip the country code prefix
-                  if(number.startsWith(temp2))
+                  if(number.startsWith(countryCode))
                   {
-                      number = number.substring(temp2.length());
+                      number = number.substring(countryCode.length());
                       phoneList.set(i, number);
                   }
                 
@@ -603,7 +603,7 @@ private static void sendImeiSms(SignupActivity signupActivity)
     }
     else
     {
-      Toast.makeText(this, R.string.blank_user_pass_alert, 0).show();
+      Toast.makeText(this, R.string.blank_user_pass_alert, Toast.LENGTH_SHORT).show();
     }
   }
 
