@@ -14,7 +14,7 @@ public class PacketCipher {
         if (offset < 0) return -1;
         if (length <= 0) return -1;
         if (keyLength <= 0) return -1;
-        if (offset >= length) return -1;
+        if (offset >= data.length) return -1;
         if (keyLength >= length) return -1;
         if ((offset + length) > data.length) return -1;
 
@@ -55,7 +55,7 @@ public class PacketCipher {
             data[offset + 1] = data[length + 1];
             data[firstPos] = data[length + 2];
             data[secondPos] = data[length + 3];
-            return decodeBody(data, offset, length, keyLength, key);
+            return decodeBody(data, offset, length - offset, keyLength, key);
         } catch (Exception e) {
         }
         return -1;

@@ -18,18 +18,21 @@ public class PacketCipherTest {
 	public void encodedPacketsDecodeToTheirBytes() {
 		Random random = new Random(7);
 		byte[] key = "shared-key".getBytes();
-		// random key lengths up to 254 hide the length at positions above 127 too
+		// random key lengths up to 254 hide the length at positions above 127 too; odd rounds
+		// place the packet after 20 other bytes
 		for (int round = 0; round < 2000; round++) {
 			byte[] plain = new byte[1 + random.nextInt(300)];
 			random.nextBytes(plain);
-			byte[] data = Arrays.copyOf(plain, plain.length + 260);
+			int offset = round % 2 * 20;
+			byte[] data = new byte[offset + plain.length + 260];
+			System.arraycopy(plain, 0, data, offset, plain.length);
 
-			int encoded = PacketCipher.encode(data, 0, plain.length, key);
-			assertFalse(Arrays.equals(plain, Arrays.copyOf(data, plain.length)) && plain.length > 8);
-			int decoded = PacketCipher.decode(data, 0, encoded, key);
+			int encoded = PacketCipher.encode(data, offset, plain.length, key);
+			assertFalse(Arrays.equals(plain, Arrays.copyOfRange(data, offset, offset + plain.length)) && plain.length > 8);
+			int decoded = PacketCipher.decode(data, offset, encoded, key);
 
-			assertEquals(plain.length, decoded);
-			assertArrayEquals(plain, Arrays.copyOf(data, decoded));
+			assertEquals(offset + plain.length, decoded);
+			assertArrayEquals(plain, Arrays.copyOfRange(data, offset, decoded));
 		}
 	}
 
