@@ -54,6 +54,8 @@ class AmountRequestClickListener implements View.OnClickListener {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("Socket closed", "while writing socket closed!!");
+                            TopUpEngine.progressDialog.dismiss();
+                            activity.handler.post(new AmountNotConnectedToast(activity));
                         }
                     } else {
                         TopUpEngine.progressDialog.dismiss();

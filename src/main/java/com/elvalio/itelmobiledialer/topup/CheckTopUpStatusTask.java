@@ -42,11 +42,14 @@ class CheckTopUpStatusTask extends AsyncTask<String, Void, String> {
             		OutputStream outputstream = socket.getOutputStream();
             		byte[] buffer = PacketBuilder.copyPacket(packetbuilder
             				.getBuffer());
-            		// Write failures are only logged; the task still returns null either way.
+            		// A write failure closes the dialog and tells the user; the task still returns
+            		// null either way.
             		outputstream.write(buffer); 
             	} catch (Exception exception) { 
             		exception.printStackTrace();
             		Log.e("Socket closed", "while writing socket closed!!");
+            		TopUpEngine.progressDialog.dismiss();
+            		activity.handler.post(new UpdateFailedToast(this));
             		 
             	}  
             } else { 

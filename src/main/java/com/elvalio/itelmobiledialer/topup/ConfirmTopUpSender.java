@@ -62,10 +62,11 @@ class ConfirmTopUpSender implements View.OnClickListener{
 					outputStream.write(PacketBuilder.copyPacket( builder.getBuffer() ) );
 
 				}catch(Exception e){
-					// A write failure is only logged. There is no retry and no message to the
-					// user.
+					// A write failure closes the dialog and tells the user, with no retry.
 					e.printStackTrace();
 					Log.e("Socket closed", "while writing socket closed!!");    								
+					TopUpEngine.progressDialog.dismiss();
+					activity.handler.post(new ConnectionErrorToast(this));
 				}
 
 			}else{

@@ -73,6 +73,8 @@ class OperatorListClickListener implements View.OnClickListener {
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.e("Socket closed", "while writing socket closed!!");
+							TopUpEngine.progressDialog.dismiss();
+							activity.handler.post(new OperatorNotConnectedToast(activity));
 						}
 					} else {
 						TopUpEngine.progressDialog.dismiss();
